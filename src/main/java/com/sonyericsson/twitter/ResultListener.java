@@ -1,0 +1,6 @@
+package com.sonyericsson.twitter;
+
+public abstract interface ResultListener
+{
+    public abstract void onResult(int requestId, String response);
+}

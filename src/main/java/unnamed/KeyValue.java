@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Holds one key and its value, both public.
+ */
+final class KeyValue {
+   public String key;
+   public String value;
+
+   public KeyValue(String key, String value) {
+      this.key = key;
+      this.value = value;
+   }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import com.sonyericsson.twitter.Twitter2;
+import com.sonyericsson.twitter.TwitterCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * OptionsScreen - Settings
+ */
+public final class OptionsScreen extends Screen {
+	private ScrollableTextBox menu;
+
+	public OptionsScreen(GameLoopCanvas gameCanvas, Screen parent) {
+		// The parent argument is ignored; this screen is always created with no parent.
+		super(gameCanvas, null);
+		
+		int menuHeight = 196;
+		int lineHeight = LanguageManager.smallFont.getHeight();
+
+		// Rounds the box height to one pixel short of a whole number of lines. With a 16 px font,
+		// 196 % 16 = 4, so the height becomes (12 + 1) * 16 - 1 = 207. An exact multiple such as
+		// 196 with a 14 px font only gains one pixel, giving 197.
+		int remainder;
+
+		// Round the height so that it fits a whole number of lines
+		if ((remainder = menuHeight % lineHeight) != lineHeight - 1) {
+			if (remainder == 0) {
+				menuHeight++;
+			} else {
+				menuHeight = ((menuHeight / lineHeight) + 1) * lineHeight - 1;
+			}
+		}
+		
+		menu = new ScrollableTextBox(this, 0, 10, 75, LanguageManager.smallFont, false);
+		
+		menu.setSize(200, menuHeight);
+		menu.setOffset(20, 75);
+		
+		menu.enablePaging(true);
+		menu.setMinY(menuHeight);
+		
+		menu.setCapacity(1024);
+		menu.setText(LanguageManager.getString(208));
+		
+		relayout();
+	}
+
+	public boolean handleKeyRelease(int key) {
+		return menu.handleKeyRelease(key);
+	}
+
+	public void onCancel() {
+	}
+	
+	public final void onOpen() {
+		shown = true;
+		((TwitterCanvas)twitterCanvas).setSoftKeyItem(1, 0x2d);
+		((TwitterCanvas)twitterCanvas).setSoftKeyItem(0, -1);
+		((TwitterCanvas)twitterCanvas).setSoftKeyItem(2, 0x2e);
+	}
+
+	public final void onHide() {
+	}
+
+	public final void onCommand(int id, int code) {
+		switch (id) {
+			case 11:
+				// Saves the settings and runs the roaming check, the same as the key -5 path in
+				// handleKey.
+				Twitter2.saveSettings();
+				((TwitterCanvas)twitterCanvas).checkRoamingAndShow();
+				break;
+
+			case 46:
+				// Only command 46 reaches Screen; every other id is ignored here.
+				super.onCommand(id, code);
+				return;
+
+			default:
+				break;
+		}
+	}
+	
+	/**
+	 * Sets the same soft keys as onOpen again on every paint.
+	 */
+	public final void paint(Graphics g) {
+		((com.sonyericsson.twitter.TwitterCanvas)twitterCanvas).setSoftKeyItem(1, 0x2d);
+		((com.sonyericsson.twitter.TwitterCanvas)twitterCanvas).setSoftKeyItem(0, -1);
+		((com.sonyericsson.twitter.TwitterCanvas)twitterCanvas).setSoftKeyItem(2, 0x2e);
+		
+		g.setFont(LanguageManager.mediumFont);
+		g.setColor(0x000000);
+		// Anchor 0x11 is HCENTER | TOP, so x = 120 centres the title on the 240 px wide screen.
+		g.drawString(LanguageManager.getString(215), 120, 35, 0x11);
+		
+		super.paint(g);
+	}
+
+	public final boolean handleKey(int code) {
+		boolean handled = false;
+		
+		// Key -5 saves and leaves without reaching the menu; every other key goes to the menu.
+		if (code == -5) {
+			Twitter2.saveSettings();
+			((TwitterCanvas)twitterCanvas).checkRoamingAndShow();
+			
+			return true;
+		}
+		
+		handled = menu.handleKeyPress(code);
+		return handled;
+	}
+}

@@ -1,0 +1,253 @@
+package unnamed;
+
+import com.sonyericsson.twitter.Twitter2;
+import com.sonyericsson.twitter.TwitterCanvas;
+import com.sonyericsson.twitter.TwitterListener;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The search page
+ */
+public final class SearchScreen extends Screen implements TwitterListener {
+	/**
+	 * userId -1 means no user is selected. pendingRequest holds the command of the search in
+	 * flight, or -1 for none.
+	 */
+	private StatusBar bottomBar=null;
+	public SearchResultsScreen tweetList;
+	private TextInput searchField;
+	private ButtonItem toolbar;
+	private SpinnerItem timelineTab;
+	private SpinnerItem searchTab;
+	private CheckBoxItem favouritesItem;
+	private CheckBoxItem moreItem;
+	private int userId=-1;
+	private int pendingRequest=-1;
+	
+	public SearchScreen(GameLoopCanvas canvas, Screen parent) {
+		super(canvas, null);
+		tweetList = new SearchResultsScreen(canvas, this);
+		tweetList.setPosition(230, 320);
+		tweetList.resetPosition(5, 320);
+		searchField = new TextInput(this, 0, 5, 72, LanguageManager.FONT_SMALL, false);
+		toolbar = new ButtonItem(this, 1, 134, -1, LanguageManager.FONT_MEDIUM, null);
+		toolbar.setPosition(0, 112);
+		toolbar.setSize(230, 0);
+		toolbar.setAlignment(0);
+		toolbar.setOrigin(originX, originY);
+		this.searchTab = new SpinnerItem(this, 3);
+		this.searchTab.labelId = 137;
+		this.searchTab.setPosition(10, 157);
+		this.searchTab.clear();
+		this.timelineTab = new SpinnerItem(this, 2);
+		this.timelineTab.labelId = 136;
+		this.timelineTab.setPosition(10, 187);
+		this.timelineTab.refresh();
+		if(Twitter2.getStaticData().signedIn) {
+			// favouritesItem exists only when signed in, so other uses must check signedIn first.
+			this.favouritesItem = new CheckBoxItem(this, 4);
+			this.favouritesItem.labelId = 92;
+			this.favouritesItem.setPosition(25, 217);
+			this.favouritesItem.clear();
+		}
+		this.moreItem = new CheckBoxItem(this, 5);
+		this.moreItem.labelId = 252;
+		// When signed out, the "more" option takes the free slot at 217.
+		this.moreItem.setPosition(25, Twitter2.getStaticData().signedIn?247:217);
+		this.moreItem.clear();
+		bottomBar = new StatusBar(null, 134, LanguageManager.FONT_MEDIUM, 0, 40);
+		bottomBar.setAlignment(0);
+		onOpen();
+	}
+		
+	public final void tick(long delta) {
+		if(searchField.isEditing()) {
+			searchField.tick(delta);
+		}
+		// Switches to the results once they are loaded and not already on screen. Clearing
+		// pendingRequest makes this happen only once.
+		if(pendingRequest==1 && tweetList.isLoaded() && GameLoopCanvas.getCurrentScreen()!=tweetList) {
+			System.out.println("Done, turning off popup");
+			((TwitterCanvas)canvas).restoreCurrentPanel();
+			GameLoopCanvas.showScreen(tweetList);
+			pendingRequest=-1;
+		}
+	}
+	
+	public final void handleCommand(int cmd, int param) {
+		switch(cmd) {
+		case 24:
+			reset();
+			break;
+		case 0:
+		case 39:
+			((TwitterCanvas)canvas).showTextInput(searchField);
+			break;
+		case 1:	//Search
+			int requestId=-1;
+			// An empty query (after trim) with no user or with the search tab selected sends
+			// nothing. With a user selected, it loads that user's timeline instead, 20 items from
+			// page 1.
+			if(searchField.getText().trim().length()==0) {
+				if(userId==-1 || searchTab.isSelected()) {
+					showSoftKeys();
+					return;
+				}
+				tweetList.setQuery(null, userId, true);
+				requestId=Twitter2.getAPI().getUserTimeline(userId, Twitter2.getStaticData().withReplies, true, 20, 1, tweetList, tweetList.jsonParser);
+			} else if(searchTab.isSelected()) {
+				tweetList.setQuery(searchField.getText().trim(), -1, false);
+				requestId=Twitter2.getAPI().searchTweetsXml(searchField.getText().trim(), 20, 1, tweetList, tweetList.xmlParser);
+			} else {
+				tweetList.setQuery(searchField.getText().trim(), userId, true);
+				if(userId==-1) {
+					// The user lookup runs only when "more" is checked and visible. It is then
+					// unchecked, so it fires once per check.
+					if(moreItem.isChecked() && moreItem.isVisible()) {
+						Twitter2.getAPI().lookupUser(searchField.getText().trim(), this);
+						moreItem.clear();
+					}
+					requestId=Twitter2.getAPI().searchTweets(searchField.getText().trim(), 20, 1, tweetList, tweetList.jsonParser);
+				} else {
+					requestId=Twitter2.getAPI().searchUserTweets(searchField.getText().trim(), userId, Twitter2.getStaticData().withReplies, true, 20, 1, tweetList, tweetList.jsonParser);
+				}
+			}
+
+			// A negative id means no request was sent. Storing cmd (1) here is what tick waits
+			// for.
+			if(requestId>=0) {
+				pendingRequest=cmd;
+				tweetList.reset();
+				((TwitterCanvas)canvas).showPopupMenu(this, requestId);
+			}
+			break;
+		case 2:
+			// The two tabs exclude each other: choosing one clears the other and shows the options
+			// for that tab.
+			searchTab.clear();
+			if(Twitter2.getStaticData().signedIn) {
+				favouritesItem.show();
+				favouritesItem.enable();
+			}
+			moreItem.show();
+			moreItem.enable();
+			break;
+		case 3:
+			// The search tab hides and disables the timeline-only options.
+			timelineTab.clear();
+			if(Twitter2.getStaticData().signedIn) {
+				favouritesItem.hide();
+				favouritesItem.disable();
+			}
+			moreItem.hide();
+			moreItem.disable();
+			break;
+		case 4:
+			if(favouritesItem.isChecked()) {
+				Twitter2.getCanvas().searchPanel.searchField.setCursor(0, 0, true);
+				GameLoopCanvas.showScreen(Twitter2.getCanvas().searchPanel.searchField);
+			} else {
+				userId=-1;
+				moreItem.show();
+				moreItem.enable();
+			}
+			break;
+		default:
+			super.handleCommand(cmd, param);
+		}
+	}
+	
+	public final boolean handleKey(int keyCode) {
+		if(searchField.isEditing()) {
+			// Key -5 while editing goes through command 39, the same path as the soft key.
+			if(keyCode==-5) {
+				handleCommand(39, -1);
+				return true;
+			}
+			// In a multi-line field, keys -3 and -4 return false without reaching the superclass
+			// handler.
+			if(searchField.isMultiLine() && (keyCode==-3 || keyCode==-4)) {
+				return false;
+			}
+		}
+		return super.handleKey(keyCode);
+	}
+	
+	public final boolean handleEditKey(int keyCode) {
+		if(searchField.isEditing()) {
+			return searchField.handleKey(keyCode);
+		}
+		return false;
+	}
+
+	public final void paintScreen(Graphics g) {
+		super.paintScreen(g);
+		bottomBar.setOrigin(originX, originY);
+		bottomBar.draw(g, originX, 0);
+	}
+	
+	public final void setSelectedUser(int id) {
+		this.userId=id;
+		// With no user selected, the "more" option returns only while the timeline tab is active.
+		if(id==-1) {
+			if(Twitter2.getStaticData().signedIn) {
+				favouritesItem.clear();
+			}
+			if(!searchTab.isSelected()) {
+				moreItem.show();
+				moreItem.enable();
+			}
+		} else {
+			moreItem.hide();
+			moreItem.disable();
+		}
+		GameLoopCanvas.showScreen(this);
+	}
+	
+	public final void refreshSoftKeys() {
+		super.refreshSoftKeys();
+		if(searchField.isEditing()) {
+			((TwitterCanvas)canvas).setSoftKeyItem(1, 39);
+			return;
+		}
+		((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
+	}
+	
+	public final void showSoftKeys() {
+		super.showSoftKeys();
+		if(searchField.isEditing()) {
+			((TwitterCanvas)canvas).setSoftKeyItem(1, 39);
+			return;
+		}
+		((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
+	}
+	
+	public final void showScreen() {
+		entered=true;
+		onOpen();
+		// The fixed soft keys set below override whatever refreshSoftKeys chose.
+		if(!searchField.isMultiLine()) refreshSoftKeys();
+		((TwitterCanvas)canvas).setSoftKeyItem(0, 12);
+		((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
+		((TwitterCanvas)canvas).setSoftKeyItem(2, 27);
+	}
+	
+	public final void reset() {
+		// Both parsers are stopped before the screen returns. Clearing pendingRequest keeps tick
+		// from jumping to stale results.
+		tweetList.jsonParser.cancel();
+		tweetList.xmlParser.reset();
+		GameLoopCanvas.showScreen(this);
+		pendingRequest=-1;
+	}
+	
+	public final void layoutScreen() {
+		bottomBar.release();
+		toolbar.clear();
+		tweetList.layoutScreen();
+	}
+	
+	public final void twitterEvent(int requestId, String xml) {
+	}
+}

@@ -1,0 +1,265 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Single-line text field: wrapText keeps the whole string in lines[0], and a line wider than the
+ * field is shifted sideways so the caret stays inside it.
+ */
+public abstract class TextField
+        extends Item2 {
+    private int textWidth;
+    private int cursorY;
+
+    private String hint;
+    private boolean centered;
+    private boolean compact;
+    private boolean hintVisible;
+
+    /**
+     * The field is one font line high and selectable. The hint is centred until paintCompact says
+     * otherwise.
+     */
+    public TextField(Screen parentScreen, int action, int colors, int titleKey, Font font, boolean MODULE_TEST_DATA) {
+        super(parentScreen, action, colors, titleKey, font, MODULE_TEST_DATA);
+        hint = null;
+        textWidth = 0;
+        cursorY = 0;
+        centered = true;
+        compact = false;
+        hintVisible = false;
+        selectable = true;
+        height = font.getHeight();
+        textHeight = 0;
+    }
+
+    @Override
+    public final void enableMasking(boolean b) {
+        masked = true;
+    }
+
+    @Override
+    public final void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    @Override
+    public final void showHint(boolean centered) {
+        hintVisible = true;
+    }
+
+    /**
+     * Draws the line and sets textWidth, the caret's pixel offset from the left edge, or from the
+     * right edge when fromRight is set. paint draws the caret line from it.
+     */
+    private void paintText(Graphics graphics, boolean fromRight) {
+        // Clip to the field, because a scrolled line is drawn partly outside the field's bounds.
+        graphics.setClip(screenX, screenY, width, height);
+        // The hint shows only while both the masked text and the pending input are empty. Anchor
+        // 17 is HCENTER|TOP. 120 is the middle of the 240-pixel screen, and 105 is the middle of
+        // the compact layout (13 + 184 / 2).
+        if (maskedText.length() == 0 && trailingText.length() == 0 && hint != null) {
+            graphics.setColor(12303291);
+            graphics.drawString(hint, centered ? (compact ? 105 : 120) : screenX, screenY, centered ? 17 : 0);
+            return;
+        }
+        // The caret goes right after the pending input (trailingText), which is spliced in at the
+        // cursor position.
+        if (masked) {
+            // One asterisk per entered character, the pending input shown as typed
+            String shown = "";
+            if (cursor == -1) {
+                for (int i = 0; i < maskedText.length(); ++i) {
+                    shown = shown.concat("*");
+                }
+                if (trailingText != null) {
+                    shown = shown + trailingText;
+                }
+                textWidth = font.stringWidth(shown);
+            } else {
+                for (int i = 0; i < cursor; ++i) {
+                    shown = shown.concat("*");
+                }
+                if (trailingText != null) {
+                    shown = shown + trailingText;
+                    textWidth = font.stringWidth(shown);
+                }
+                for (int i = cursor; i < maskedText.length(); ++i) {
+                    shown = shown.concat("*");
+                }
+            }
+            graphics.drawString(shown, screenX, screenY, 0);
+            return;
+        }
+        // A cursor of -1 puts the caret at the end of the line. Anchor 24 is TOP|RIGHT.
+        if (cursor == -1) {
+            final int lineWidth = font.stringWidth(lines[0]);
+            if (lineWidth <= width) {
+                if (fromRight) {
+                    graphics.drawString(lines[0], screenX + width, screenY, 24);
+                } else {
+                    graphics.drawString(lines[0], screenX, screenY, 0);
+                }
+                textWidth = font.stringWidth(lines[0]);
+                visibleLength = lines[0].length();
+            } else {
+                if (fromRight) {
+                    graphics.drawString(lines[0], screenX + lineWidth, screenY, 24);
+                } else {
+                    graphics.drawString(lines[0], screenX - lineWidth + width, screenY, 0);
+                }
+                textWidth = font.stringWidth(lines[0]) - lineWidth + width;
+            }
+        } else if (cursor == 0) {
+            if (fromRight) {
+                graphics.drawString(lines[0], screenX + width, screenY, 24);
+            } else {
+                graphics.drawString(lines[0], screenX, screenY, 0);
+            }
+            if (trailingText.equals("")) {
+                textWidth = 0;
+            } else {
+                textWidth = font.stringWidth(trailingText);
+            }
+        } else {
+            int stringWidth = font.stringWidth(lines[0]);
+            int cursorWidth = font.stringWidth(lines[0].substring(0, cursor));
+            if (stringWidth > width) {
+                // Shift the line so the text before the cursor ends at the right edge. The caret
+                // then lands at width plus the width of the pending input.
+                if (cursorWidth > width) {
+                    // Scroll the line so that the cursor stays visible
+                    if (fromRight) {
+                        graphics.drawString(lines[0], screenX + cursorWidth, screenY, 24);
+                    } else {
+                        graphics.drawString(lines[0], screenX + width - cursorWidth, screenY, 0);
+                    }
+                    textWidth = width - cursorWidth + font.stringWidth(lines[0].substring(0, cursor) + trailingText);
+                    visibleLength = lines[0].substring(0, cursor).length() + width - cursorWidth;
+                } else {
+                    if (fromRight) {
+                        graphics.drawString(lines[0], screenX + width, screenY, 24);
+                    } else {
+                        graphics.drawString(lines[0], screenX, screenY, 0);
+                    }
+                    textWidth = font.stringWidth(lines[0].substring(0, cursor) + trailingText);
+                }
+            } else if (cursor > 0 && 0 + lines[0].length() >= cursor) {
+                final int end = cursor;
+                if (fromRight) {
+                    graphics.drawString(lines[0], screenX + width, screenY, 24);
+                } else {
+                    graphics.drawString(lines[0], screenX, screenY, 0);
+                }
+                textWidth = font.stringWidth(lines[0].substring(0, end) + trailingText);
+            } else if (fromRight) {
+                graphics.drawString(lines[0], screenX + width, screenY, 24);
+            } else {
+                graphics.drawString(lines[0], screenX, screenY, 0);
+            }
+        }
+    }
+
+    /**
+     * Each paint restores the cursor from savedCursor and grows the height to fit all lines, but
+     * never below minHeight.
+     */
+    @Override
+    public final void paint(Graphics graphics, int x, int y) {
+        // Right-to-left layouts anchor the text and the cursor to the right edge
+        if (LanguageManager.isRightToLeft() && !legacyRender) {
+            cursor = savedCursor;
+            height = lines.length * font.getHeight();
+            if (height < minHeight) {
+                height = minHeight;
+            }
+            drawBackground(graphics, screenX, screenY);
+            graphics.setFont(font);
+            graphics.setColor(0);
+            if (focused && decorWidth > 0 && (LanguageManager.hasSeparateKeymap() || legacyRender)) {
+                drawDecor(graphics, screenX, screenY);
+            }
+            cursorY = screenY + font.getHeight();
+            // Reset so that a field with no text and no hint gets its caret at the edge.
+            textWidth = 0;
+            if (lines[0].length() > 0 || hint != null) {
+                paintText(graphics, true);
+            }
+            graphics.setColor(0);
+            // paintText narrowed the clip, so the full 240x320 screen is restored before the
+            // border and caret are drawn.
+            graphics.setClip(0, 0, 240, 320);
+            if (leftInset > 0) {
+                drawBorder(graphics, 0, screenY);
+            }
+            if (underline > 0 && focused) {
+                // Caret: a vertical line one font height tall, ending one pixel above the bottom
+                // of the text line.
+                graphics.drawLine(screenX + width - textWidth, cursorY - 1, screenX + width - textWidth, cursorY - 1 - font.getHeight());
+            }
+            return;
+        }
+        cursor = savedCursor;
+        height = lines.length * font.getHeight();
+        if (height < minHeight) {
+            height = minHeight;
+        }
+        drawBackground(graphics, screenX, screenY);
+        graphics.setFont(font);
+        graphics.setColor(0);
+        if (focused && decorWidth > 0 && (LanguageManager.hasSeparateKeymap() || legacyRender)) {
+            drawDecor(graphics, screenX, screenY);
+        } else if (hintVisible && focused) {
+            if (!trailingText.equals("")) {
+                drawHintText(graphics, screenX, screenY);
+            }
+        }
+        cursorY = screenY + font.getHeight();
+        textWidth = 0;
+        if (lines[0].length() > 0 || hint != null) {
+            paintText(graphics, false);
+        }
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 240, 320);
+        if (leftInset > 0) {
+            drawBorder(graphics, 0, screenY);
+        }
+        if (underline > 0 && focused) {
+            graphics.drawLine(screenX + textWidth, cursorY - 1, screenX + textWidth, cursorY - 1 - font.getHeight());
+        }
+    }
+
+    /**
+     * Temporarily moves the field to x=13 with width 184 and draws it there. The saved position,
+     * width, centring and compact flag are restored afterwards, so the normal layout is unchanged.
+     * The x argument is not used.
+     */
+    @Override
+    public final void paintCompact(Graphics graphics, int x, int y, boolean centered) {
+        this.centered = centered;
+        int savedX = screenX;
+        final int savedY = screenY;
+        int width = this.width;
+        compact = true;
+        this.width = 184;
+        screenX = 13;
+        screenY = y;
+        paint(graphics, 13, y);
+        screenX = savedX;
+        screenY = savedY;
+        this.width = width;
+        this.centered = true;
+        compact = false;
+    }
+
+    @Override
+    public final String[] wrapText(String s, int maxWidth, Font font) {
+        lines[0] = s;
+        return lines;
+    }
+
+    public final boolean hasHint() {
+        return hint != null;
+    }
+}
