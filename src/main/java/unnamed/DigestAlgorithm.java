@@ -2,7 +2,7 @@
  * Computes SHA-1, starting from the standard initial state words. The BlockDigest base supplies
  * input four bytes at a time through processBlock, which packs them into the schedule and runs
  * compress once 16 words are stored. appendLength puts the 64-bit message length into the last two
- * words. digest calls the inherited finish, writes the five state words as 20 bytes and then
+ * words. read calls the inherited finish, writes the five state words as 20 bytes and then
  * flushes, so one instance can hash message after message.
  */
 package unnamed;
@@ -37,7 +37,7 @@ public final class DigestAlgorithm extends BlockDigest
         flush();
     }
 
-    public final String getAlgorithm()
+    public final String getName()
     {
         return "SHA-1";
     }
@@ -62,7 +62,7 @@ public final class DigestAlgorithm extends BlockDigest
         schedule[15] = (int)len;
     }
 
-    public final int digest(byte out[], int outOff)
+    public final int read(byte out[], int outOff)
     {
         finish();
         Widget.writeInt(h0, out, outOff);

@@ -173,7 +173,7 @@ public abstract class FormItem extends Widget
         checked = !checked;
         // The repaint request goes through the parent screen, carrying this widget's id.
         if (parent != null)
-            parent.repaint(id, 0);
+            parent.handleCommand(id, 0);
     }
 
     public final void check()

@@ -47,20 +47,20 @@ public abstract class GameLoopCanvas extends Canvas
     }
 
     /**
-     * The old screen gets onExit before the switch and the new one gets onEnter after it; null is
+     * The old screen gets deactivate before the switch and the new one gets activate after it; null is
      * allowed on either side.
      */
     protected void setScreen(Screen dump) {
 
 
         if (currentScreen != null) {
-            currentScreen.onExit();
+            currentScreen.deactivate();
         }
 
         currentScreen = dump;
 
         if (currentScreen != null) {
-            currentScreen.onEnter();
+            currentScreen.activate();
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class GameLoopCanvas extends Canvas
 
     protected void keyRepeated(int keyCode) {
         if (currentScreen != null) {
-            currentScreen.handleKeyRepeat(keyCode);
+            currentScreen.handleKeyRelease(keyCode);
         }
 
     }
@@ -92,7 +92,7 @@ public abstract class GameLoopCanvas extends Canvas
 
     protected void keyReleased(int keyCode) {
         if (currentScreen != null) {
-            currentScreen.handleKeyRelease(keyCode);
+            currentScreen.handleLongKey(keyCode);
         }
 
     }

@@ -26,18 +26,18 @@ public class HttpResponse
 
 	final void addEntry(String name, String value)
 	{
-		entries.addElement(new HttpHeader(name, value));
+		entries.addElement(new NameValuePair2(name, value));
 	}
 
 	/**
 	 * Names must match exactly, including case. Returns the first matching header, or null if
 	 * there is none.
 	 */
-	public final HttpHeader findEntry(String findname)
+	public final NameValuePair2 findEntry(String findname)
 	{
 		for (int i = 0; i < entries.size(); i++)
 		{
-			HttpHeader header = (HttpHeader)entries.elementAt(i);
+			NameValuePair2 header = (NameValuePair2)entries.elementAt(i);
 			if (header.name.equals(findname))
 				return header;
 		}
@@ -49,9 +49,9 @@ public class HttpResponse
 	 * The array is new on every call, so later addEntry calls do not change it. The header objects
 	 * themselves are shared.
 	 */
-	public final HttpHeader[] getEntries()
+	public final NameValuePair2[] getEntries()
 	{
-		HttpHeader out[] = new HttpHeader[entries.size()];
+		NameValuePair2 out[] = new NameValuePair2[entries.size()];
 		entries.copyInto(out);
 		return out;
 	}
@@ -64,7 +64,7 @@ public class HttpResponse
 	{
 		for (int i = 0; i < entries.size(); i++)
 		{
-			HttpHeader header = (HttpHeader)entries.elementAt(i);
+			NameValuePair2 header = (NameValuePair2)entries.elementAt(i);
 			if (header.name.equals(findname))
 				return i;
 		}

@@ -29,7 +29,7 @@ public final class ImageDialog extends MessagePopup {
     public final void draw(Graphics g, int x, int y) {
         // Centres the image plus the text block in 320 pixels. A 40-pixel image and one 20-pixel
         // line give (320 - 40 - 20) / 2 = 130.
-        imageY = (320 - (Twitter2.getStaticData().images[0].getHeight()) - (font.getHeight() * lines.length)) / 2;
+        imageY = (320 - (Twitter2.getStaticData().loadingFrames[0].getHeight()) - (font.getHeight() * lines.length)) / 2;
         if (dismissable) {
             ((TwitterCanvas)GameLoopCanvas.getInstance()).setSoftKeyItem(0,-1);
             ((TwitterCanvas)GameLoopCanvas.getInstance()).setSoftKeyItem(1,-1);
@@ -42,7 +42,7 @@ public final class ImageDialog extends MessagePopup {
         drawFrame(g, 0, 0);
         g.setColor(0xFFFFFF);
         g.setFont(font);
-        g.drawString(lines[0], (width - font.stringWidth(lines[0])) / 2, imageY + (Twitter2.getStaticData().images[animFrame / 4].getHeight()), 0);
+        g.drawString(lines[0], (width - font.stringWidth(lines[0])) / 2, imageY + (Twitter2.getStaticData().loadingFrames[animFrame / 4].getHeight()), 0);
 
     }
 
@@ -63,7 +63,7 @@ public final class ImageDialog extends MessagePopup {
         if (animFrame >= 20) {
             animFrame = 0;
         }
-        g.drawImage(Twitter2.getStaticData().images[animFrame / 2], px - 20 + (240 - Twitter2.getStaticData().images[animFrame / 2].getWidth()) / 2, imageY, 0);
+        g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], px - 20 + (240 - Twitter2.getStaticData().loadingFrames[animFrame / 2].getWidth()) / 2, imageY, 0);
 
     }
 
@@ -74,7 +74,7 @@ public final class ImageDialog extends MessagePopup {
     public final boolean handleKey(int keyCode) {
         if (keyCode == -7 && dismissable) {
             if (itemId >= 0) {
-                Twitter2.getAPI().select(itemId);
+                Twitter2.getAPI().cancelRequest(itemId);
             }
             ((TwitterCanvas)GameLoopCanvas.getInstance()).finishPopup(parentWindow);
         }

@@ -18,7 +18,7 @@ public final class LocationDialog extends TwitterScreen {
         this.menu = new ScrollableItemList(this, 0, 10, 40, 210);
         // The chosen string must contain "$NBR"; if it does not, indexOf returns -1 and substring
         // throws.
-        String template = Twitter2.getStaticData().metricUnits ? LanguageManager.getString(203) : LanguageManager.getString(204);
+        String template = Twitter2.getStaticData().useKilometers ? LanguageManager.getString(203) : LanguageManager.getString(204);
         int placeholderPos = template.indexOf("$NBR");
         // The +4 skips the four characters of "$NBR", so "$NBR" is replaced by the number, for
         // example 25 for id 25.
@@ -64,58 +64,58 @@ public final class LocationDialog extends TwitterScreen {
     }
 
     public final void handleCommand(int commandId, int param) {
-        // These ids must match the buttons built in the constructor and in refresh.
+        // These ids must match the buttons built in the constructor and in refreshTexts.
         if (commandId == 100 || commandId == 2 || commandId == 5 || commandId == 10 || commandId == 25) {
             // While busy, the choice goes to listsPanel instead of being saved.
             if (this.busy) {
-                Twitter2.getCanvas().listsPanel.selectItem(commandId);
+                Twitter2.getCanvas().listsPanel.setSelectedUser(commandId);
                 return;
             }
-            int previousValue = Twitter2.getStaticData().updateRateMinutes;
-            Twitter2.getStaticData().updateRateMinutes = commandId;
+            int previousValue = Twitter2.getStaticData().searchRadius;
+            Twitter2.getStaticData().searchRadius = commandId;
             Twitter2.saveSettings();
             // A changed rate passes -1 to selectTab instead of the remembered tab.
             if (previousValue != commandId) {
                 this.pendingId = -1;
             }
-            if (this.previousScreen != null) {
-                GameLoopCanvas.showScreen(this.previousScreen);
+            if (this.parent != null) {
+                GameLoopCanvas.showScreen(this.parent);
             }
             // Applied after returning to the previous screen.
             Twitter2.setStandbyID(this.standbyId);
-            ((TwitterCanvas) this.owner).selectTab(this.pendingId);
+            ((TwitterCanvas) this.canvas).selectTab(this.pendingId);
         }
-        // 13 is the soft key set in onEnter. While busy, -1 is forwarded instead.
+        // 13 is the soft key set in activate. While busy, -1 is forwarded instead.
         if (commandId == 13) {
             if (this.busy) {
-                Twitter2.getCanvas().listsPanel.selectItem(-1);
+                Twitter2.getCanvas().listsPanel.setSelectedUser(-1);
                 return;
             }
-            if (this.previousScreen != null) {
-                GameLoopCanvas.showScreen(this.previousScreen);
+            if (this.parent != null) {
+                GameLoopCanvas.showScreen(this.parent);
             }
         }
     }
 
-    public final void onEnter() {
-        this.entered = true;
-        ((TwitterCanvas) this.owner).setSoftKeyItem(0, -1);
-        ((TwitterCanvas) this.owner).setSoftKeyItem(1, 11);
-        ((TwitterCanvas) this.owner).setSoftKeyItem(2, 13);
+    public final void activate() {
+        this.active = true;
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(0, -1);
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(1, 11);
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(2, 13);
     }
 
-    public final void onCancel() {
+    public final void popupFinished() {
         System.out.println("TwitterLocationDialog.cancel");
     }
 
     /**
-     * Rebuilt because the labels depend on metricUnits and the current language strings.
+     * Rebuilt because the labels depend on useKilometers and the current language strings.
      */
-    public final void refresh() {
+    public final void refreshTexts() {
         // Saved so the same row can be focused again after the rebuild.
         int previousValue = this.menu.getSelectedIndex();
-        this.menu.removeAllItems();
-        String template = Twitter2.getStaticData().metricUnits ? LanguageManager.getString(203) : LanguageManager.getString(204);
+        this.menu.clear();
+        String template = Twitter2.getStaticData().useKilometers ? LanguageManager.getString(203) : LanguageManager.getString(204);
         int placeholderPos = template.indexOf("$NBR");
         this.menu.addItem(new ButtonItem((Screen) null, 2, new StringBuffer().append(template.substring(0, placeholderPos)).append(2).append(template.substring(placeholderPos + 4)).toString(), null, LanguageManager.mediumFont, null));
         this.menu.addItem(new ButtonItem((Screen) null, 5, new StringBuffer().append(template.substring(0, placeholderPos)).append(5).append(template.substring(placeholderPos + 4)).toString(), null, LanguageManager.mediumFont, null));

@@ -15,8 +15,8 @@ public final class LoginScreen extends Screen implements TwitterListener {
 	 * Step 0 edits the username and step 1 the password. Steps 2 to 4 pick what command 11 does,
 	 * so both fields start read-only here.
 	 */
-	private TextInput usernameField = new TextInput(this, 0, 14, 86, LanguageManager.FONT_SMALL, true);
-	private TextInput passwordField = new TextInput(this, 0, 14, 122, LanguageManager.FONT_SMALL, true);
+	private TextInput usernameField = new TextInput(this, 0, 14, 86, LanguageManager.smallFont, true);
+	private TextInput passwordField = new TextInput(this, 0, 14, 122, LanguageManager.smallFont, true);
 	private MenuBar menu;
 	private ButtonItem commandBar;
 	private CheckBoxItem choiceItem;
@@ -35,8 +35,8 @@ public final class LoginScreen extends Screen implements TwitterListener {
 		if(label.endsWith(":")) label=label.substring(0, label.length()-1);
 		passwordField.setLabel(label);
 		choiceItem = new CheckBoxItem(this, 37);
-		commandBar = new ButtonItem(this, 15, 73, -1, LanguageManager.FONT_MEDIUM, null);
-		menu = new MenuBar(this, 209, LanguageManager.FONT_SMALL, 14, 234);
+		commandBar = new ButtonItem(this, 15, 73, -1, LanguageManager.mediumFont, null);
+		menu = new MenuBar(this, 209, LanguageManager.smallFont, 14, 234);
 		menu.addItem(9353926, 0);
 		menu.addItem(212);
 		step = 0;
@@ -82,7 +82,7 @@ public final class LoginScreen extends Screen implements TwitterListener {
 		((TwitterCanvas)canvas).setSoftKeyItem(2, 27);
 		SkinPainter.drawFrame(7, 31, 225, 260, 4, g);
 		Twitter2.drawRoundBorder(g, 7, 31, 226, 260, false);
-		g.drawImage(Twitter2.getStaticData().headerImage, 43, 37, 0);
+		g.drawImage(Twitter2.getStaticData().logo, 43, 37, 0);
 		super.paintScreen(g);
 	}
 	
@@ -109,11 +109,11 @@ public final class LoginScreen extends Screen implements TwitterListener {
 				// happens and no request id is issued.
 				if(usernameField.getText().length()>0 && passwordField.getText().length()>0) {
 					int requestId=Twitter2.getAPI().login(usernameField.getText(), passwordField.getText(), choiceItem.isChecked(), this);
-					// The progress popup shows only when online, but the idle item tracks the
+					// The progress popup shows only outside idle mode, but the idle item tracks the
 					// request id in both modes.
-					if(!Twitter2.getStaticData().offline) ((TwitterCanvas)canvas).showPopupMenu(this, requestId);
+					if(!Twitter2.getStaticData().idleMode) ((TwitterCanvas)canvas).showPopupMenu(this, requestId);
 					Twitter2.getInstance().idleitem.setRequestId(requestId);
-					Twitter2.getInstance().idleitem.setIdleState(0);
+					Twitter2.getInstance().idleitem.setState(0);
 				}
 			} else if(step==4) {
 				TwitterCanvas.createAccount2();
@@ -165,7 +165,7 @@ public final class LoginScreen extends Screen implements TwitterListener {
 	 */
 	public final synchronized void twitterEvent(int requestId, String reply) {
 		if(reply.startsWith("90")) {
-			if(!Twitter2.getStaticData().offline) {
+			if(!Twitter2.getStaticData().idleMode) {
 				if(reply.startsWith("902")) {
 					((TwitterCanvas)canvas).restoreCurrentPanel();
 					return;
@@ -180,19 +180,19 @@ public final class LoginScreen extends Screen implements TwitterListener {
 			}
 			// Reached for every other "90" reply, whether the error showed as a dialog or as an
 			// idle message.
-			Twitter2.getInstance().idleitem.setIdleState(1);
+			Twitter2.getInstance().idleitem.setState(1);
 		} else 
 		if(reply.indexOf("<error>")!=-1 || reply.indexOf("<errors>")!=-1)
 		{	//Could not log in
 			// A body with <error> or <errors> means the login was refused. Online it shows a
-			// message box, offline an idle message.
-			if(!Twitter2.getStaticData().offline) {
+			// message box, in idle mode an idle message.
+			if(!Twitter2.getStaticData().idleMode) {
 				((TwitterCanvas)canvas).showMessageBox(this, 0x3C);
 			} else {
 				((TwitterCanvas)canvas).restoreCurrentPanel();
 				Twitter2.getInstance().idleitem.showMessage(0x3C);
 			}
-			Twitter2.getInstance().idleitem.setIdleState(1);
+			Twitter2.getInstance().idleitem.setState(1);
 		} else {
 			// The current screen is cleared only when no content URL is pending.
 			if(Twitter2.getInstance().contentUrl==null) {

@@ -21,7 +21,7 @@ public final class MenuScreen extends Screen {
     /**
      * The button order built here must match rebuildMenu, because focus is restored by list index.
      */
-    public MenuScreen(Timeline timeline, Screen currentScreen) {
+    public MenuScreen(GameLoopCanvas timeline, Screen currentScreen) {
         super(timeline, null);
 
         itemList = new ScrollableMenu(this, 5, 6, 70, 227);
@@ -33,9 +33,9 @@ public final class MenuScreen extends Screen {
 		ButtonItem favoritesButton = new ButtonItem(null, 0, 45, 66, LanguageManager.mediumFont, LanguageManager.smallFont);
 		itemList.addItem(favoritesButton);
 
-        // The search button exists only once startup is done, so without it every later button
+        // The nearby button exists only when location is used, so without it every later button
         // sits one index lower.
-        if (Twitter2.getStaticData().startupDone) {            
+        if (Twitter2.getStaticData().useLocation) {            
             ButtonItem searchButton = new ButtonItem(null, 1, 92, 93, LanguageManager.mediumFont, LanguageManager.smallFont);
     		itemList.addItem(searchButton);
         }
@@ -49,26 +49,26 @@ public final class MenuScreen extends Screen {
 		// Focus index 0 first, then the stored index. Without the search button, the stored index
 		// can land on a different button.
 		itemList.focusItem(0);
-        itemList.focusItem(Twitter2.getStaticData().searchRunnable);
+        itemList.focusItem(Twitter2.getStaticData().timelineType);
         itemList.layoutItems();        
 
 		header = new StatusBar(null, 173, LanguageManager.mediumFont, 0, 40);
         header.setCentered(0);
         accountScreen = new TrendsScreen(timeline, this);
-        timelineScreen = new LocationDialog(owner, this);
-        timelineScreen.setPosition(220, 320);
-        timelineScreen.setPosition(230, 270);
-        timelineScreen.resetPosition(5, 320);
+        timelineScreen = new LocationDialog(canvas, this);
+        timelineScreen.setSize(220, 320);
+        timelineScreen.setSize(230, 270);
+        timelineScreen.setLocation(5, 320);
 
         composeScreen = new ProfileEditScreen(timeline, this);
-        composeScreen.setPosition(230, 280);
-        composeScreen.resetPosition(5, 320);
+        composeScreen.setSize(230, 280);
+        composeScreen.setLocation(5, 320);
 
-        updateLayout();
+        onOpen();
     }
 
 	public final boolean handleLongKey(int key) {
-		return itemList.canMoveFocus();
+		return itemList.refocusSelected();
 	}
 
     public final boolean handleKey(int key) {
@@ -86,9 +86,9 @@ public final class MenuScreen extends Screen {
         // and not already current. pendingAction is then reset to 0, not -1.
         if ((pendingAction == 2)
         && accountScreen.isLoaded()
-        && (Timeline.getCurrentScreen() != accountScreen)) {
-            ((TwitterCanvas) owner).restoreCurrentPanel();
-            Timeline.showScreen(accountScreen);
+        && (GameLoopCanvas.getCurrentScreen() != accountScreen)) {
+            ((TwitterCanvas) canvas).restoreCurrentPanel();
+            GameLoopCanvas.showScreen(accountScreen);
             pendingAction = 0;
         }
     }
@@ -101,12 +101,12 @@ public final class MenuScreen extends Screen {
 	public final void paint(Graphics g) {
 		// The header is drawn after the content, so it covers the scrolled menu.
 		super.paint(g);
-		header.place(scrollX, scrollY);
-		header.draw(g, scrollX, 0);
+		header.place(originX, originY);
+		header.draw(g, originX, 0);
     }
 
     public final void handleCommand(int id, int id2) {    	
-        int search = Twitter2.getStaticData().searchRunnable;
+        int search = Twitter2.getStaticData().timelineType;
         // This is stored before the switch so the screens below receive the command id and update
         // can act on command 2 later. Every id is stored, including -7.
         pendingAction = id;
@@ -118,13 +118,13 @@ public final class MenuScreen extends Screen {
 
             case 1:
                 timelineScreen.setStandby(pendingAction, search, false);
-                Timeline.showScreen(timelineScreen);
+                GameLoopCanvas.showScreen(timelineScreen);
                 break;
 
             case 0:
             case 4:
                 Twitter2.setStandbyID(id);            
-                ((TwitterCanvas) owner).selectTab(search);
+                ((TwitterCanvas) canvas).selectTab(search);
                 break;
 
             case 2:
@@ -133,8 +133,8 @@ public final class MenuScreen extends Screen {
 
             case 3:
                 composeScreen.setStandby(pendingAction, search);
-                composeScreen.resetPosition(5, 320);
-                Timeline.showScreen(composeScreen);
+                composeScreen.setLocation(5, 320);
+                GameLoopCanvas.showScreen(composeScreen);
                 break;
 
             default:
@@ -147,11 +147,11 @@ public final class MenuScreen extends Screen {
         itemList.dispose();
     }
 
-    public final void onShow() {
-        ready = true;
-        ((TwitterCanvas) owner).setSoftKeyItem( 0, 12);
-        ((TwitterCanvas) owner).setSoftKeyItem( 1, 11);
-        ((TwitterCanvas) owner).setSoftKeyItem(2, 27);
+    public final void activate() {
+        active = true;
+        ((TwitterCanvas) canvas).setSoftKeyItem( 0, 12);
+        ((TwitterCanvas) canvas).setSoftKeyItem( 1, 11);
+        ((TwitterCanvas) canvas).setSoftKeyItem(2, 27);
         itemList.onCancel();
     }
 
@@ -160,18 +160,18 @@ public final class MenuScreen extends Screen {
 	 */
 	public final void updateSelection() {
 		itemList.onClose();
-        if (Twitter2.getStaticData().startupDone) {
+        if (Twitter2.getStaticData().useLocation) {
             // With the search button present, the stored index is shifted by one and wrapped over
             // the five buttons: 4 gives 0, and 2 gives 3.
-            itemList.focusItem((Twitter2.getStaticData().searchRunnable + 1) % 5);
-        } else if (Twitter2.getStaticData().searchRunnable > 0) {
+            itemList.focusItem((Twitter2.getStaticData().timelineType + 1) % 5);
+        } else if (Twitter2.getStaticData().timelineType > 0) {
 			// Without the search button there are four buttons, so 4 maps to 0 and other positive
 			// values are used as they stand. A value of zero or less focuses 1.
-			if(Twitter2.getStaticData().searchRunnable == 4) {
+			if(Twitter2.getStaticData().timelineType == 4) {
 				itemList.focusItem(0);
 			}
 			else {
-                itemList.focusItem(Twitter2.getStaticData().searchRunnable);
+                itemList.focusItem(Twitter2.getStaticData().timelineType);
 			}
 		}
 		else {
@@ -180,11 +180,11 @@ public final class MenuScreen extends Screen {
 	}
 
   @Override
-	public final void onCancel() {
+	public final void popupFinished() {
 	}
 
       @Override
-	public final void rebuildMenu() {
+	public final void refreshTexts() {
         // This is captured before clear so the same position is refocused after the buttons are
         // rebuilt.
         int selected = itemList.getSelectedIndex();
@@ -194,7 +194,7 @@ public final class MenuScreen extends Screen {
 		ButtonItem favoritesButton = new ButtonItem(null, 0, 45, 66, LanguageManager.mediumFont, LanguageManager.smallFont);
 		itemList.addItem(favoritesButton);
 
-        if (Twitter2.getStaticData().startupDone) {            
+        if (Twitter2.getStaticData().useLocation) {            
             ButtonItem searchButton = new ButtonItem(null, 1, 92, 93, LanguageManager.mediumFont, LanguageManager.smallFont);
     		itemList.addItem(searchButton);
         }
@@ -209,8 +209,8 @@ public final class MenuScreen extends Screen {
 		itemList.focusItem(selected);
         header.release();
         if (timelineScreen != null) {
-            timelineScreen.refresh();
+            timelineScreen.refreshTexts();
         }
-        composeScreen.dispose();
+        composeScreen.refreshTexts();
     }
 }

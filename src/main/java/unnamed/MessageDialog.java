@@ -17,7 +17,7 @@ implements ActionListener, TwitterListener
 {
     private MessageItem messageItem;
     private String userName;
-    private ScrollableItemList itemList;
+    private ScrollableMenu itemList;
     private Tweet message;
     /**
      * Holds the last command index, or -1 for none. update() only reacts to 20, the reply command.
@@ -34,14 +34,14 @@ implements ActionListener, TwitterListener
 
     /**
      * Undoes one navigation step: pops the back-stack entry that handleCommand pushed, then
-     * re-runs onEnter so the soft keys are reset.
+     * re-runs activate so the soft keys are reset.
      */
-    public final void cancel()
+    public final void popupFinished()
     {
-        ( ( TwitterCanvas )twitterCanvas ).restoreCurrentPanel();
+        ( (TwitterCanvas)canvas ).restoreCurrentPanel();
         pendingReply = false;
         TwitterCanvas.backStack.pop();
-        onEnter();
+        activate();
         System.out.println( "TwitterMessageDialog.cancel" );
     }
 
@@ -49,12 +49,12 @@ implements ActionListener, TwitterListener
     {
         // Soft key 1 is only recomputed while dirty. It shows 44 while the message item reports
         // dismissed and 11 otherwise.
-        if ( dirty )
+        if ( active )
         {
             if ( messageItem.isDismissed() )
-                ( ( TwitterCanvas )twitterCanvas ).setSoftKeyItem( 1, 44 );
+                ( (TwitterCanvas)canvas ).setSoftKeyItem( 1, 44 );
             else
-                ( ( TwitterCanvas )twitterCanvas ).setSoftKeyItem( 1, 11 );
+                ( (TwitterCanvas)canvas ).setSoftKeyItem( 1, 11 );
         }
         super.paint( g );
     }
@@ -130,16 +130,16 @@ implements ActionListener, TwitterListener
         message = t;
         messageItem = new MessageItem( null, -1, t, LanguageManager.smallFont, LanguageManager.largeFont );
         messageItem.setColors( 2, 3 );
-        removeWidget( itemList );
+        removeItem( itemList );
         itemList = null;
-        itemList = new DialogItemList( this, 0, 10, 10, 210 );
-        itemList.setStyle( 0 );
+        itemList = new ScrollableMenu( this, 0, 10, 10, 210 );
+        itemList.setCentered( 0 );
         itemList.addItem( messageItem );
         itemList.addItem( new ButtonItem( null, 16, 17, -1, LanguageManager.mediumFont, null ) );
         itemList.addItem( new ButtonItem( null, 20, 116, -1, LanguageManager.mediumFont, null ) );
         itemList.addItem( new ButtonItem( null, 42, 224, -1, LanguageManager.mediumFont, null ) );
         itemList.setClipping( true );
-        userName = t.userName;
+        userName = t.screenName;
         onOpen();
         // onClose focuses the first active item and snaps the scroll there, with no easing.
         itemList.onClose();
@@ -151,7 +151,7 @@ implements ActionListener, TwitterListener
      */
     private void replyTo( String user )
     {
-        TwitterCanvas.getTextView().startReply( user, this );
+        TwitterCanvas.getTextView().loadUser( user, this );
         pendingReply = true;
         pendingAction = 20;
     }
@@ -162,10 +162,10 @@ implements ActionListener, TwitterListener
      */
     public final void update( long elapsedTime )
     {
-        if ( pendingAction == 20 && pendingReply && TwitterCanvas.getTextView().isReady() && GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getTextView() )
+        if ( pendingAction == 20 && pendingReply && TwitterCanvas.getTextView().isLoaded() && GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getTextView() )
         {
             GameLoopCanvas.showScreen( TwitterCanvas.getTextView() );
-            ( ( TwitterCanvas )twitterCanvas ).restoreCurrentPanel();
+            ( (TwitterCanvas)canvas ).restoreCurrentPanel();
             pendingReply = false;
             pendingAction = -1;
         }
@@ -181,16 +181,16 @@ implements ActionListener, TwitterListener
                 super.handleCommand( commandIndex, index );
                 return;
 
-            // Cases 16, 17, 20 and 1 push "d" before leaving, and cancel() pops it. Case 42 does
+            // Cases 16, 17, 20 and 1 push "d" before leaving, and popupFinished() pops it. Case 42 does
             // not push, because it only opens a choice over this dialog.
             case 16: // '\020'
                 TwitterCanvas.backStack.push( "d" );
-                ( ( TwitterCanvas )twitterCanvas ).showNewMessage( message );
+                ( (TwitterCanvas)canvas ).showNewMessage( message );
                 return;
 
             case 17: // '\021'
                 TwitterCanvas.backStack.push( "d" );
-                ( ( TwitterCanvas )twitterCanvas ).showDetail( message );
+                ( (TwitterCanvas)canvas ).showDetail( message );
                 return;
 
             case 20: // '\024'
@@ -200,35 +200,35 @@ implements ActionListener, TwitterListener
 
             case 1: // '\001'
                 TwitterCanvas.backStack.push( "d" );
-                ( ( TwitterCanvas )twitterCanvas ).showMessage( message );
+                ( (TwitterCanvas)canvas ).showMessage( message );
                 return;
 
             case 42: // '*'
-                ( ( TwitterCanvas )twitterCanvas ).showChoice( 225, this );
+                ( (TwitterCanvas)canvas ).showChoice( 225, this );
                 break;
         }
     }
 
-    public final void onEnter()
+    public final void activate()
     {
-        dirty = true;
-        ( ( TwitterCanvas )twitterCanvas ).setSoftKeyItem( 0, -1 );
-        ( ( TwitterCanvas )twitterCanvas ).setSoftKeyItem( 1, 11 );
-        ( ( TwitterCanvas )twitterCanvas ).setSoftKeyItem( 2, 13 );
+        active = true;
+        ( (TwitterCanvas)canvas ).setSoftKeyItem( 0, -1 );
+        ( (TwitterCanvas)canvas ).setSoftKeyItem( 1, 11 );
+        ( (TwitterCanvas)canvas ).setSoftKeyItem( 2, 13 );
     }
 
     /**
-     * Called back for the request started in confirmDelete. Both arguments are ignored.
+     * Called back for the request started in actionPerformed. Both arguments are ignored.
      * previousScreen must be a TimelineScreen2, otherwise the cast throws ClassCastException.
      */
     public final void twitterEvent( int event, String message )
     {
-        ( ( TwitterCanvas )twitterCanvas ).restoreCurrentPanel();
-        ( ( TimelineScreen2 )previousScreen ).removeSelected();
+        ( (TwitterCanvas)canvas ).restoreCurrentPanel();
+        ( ( TimelineScreen2 )parent ).removeSelected();
         super.handleCommand( 13, -1 );
     }
 
-    public final void unload()
+    public final void refreshTexts()
     {
         if ( itemList != null )
             itemList.unloadItems();
@@ -238,13 +238,13 @@ implements ActionListener, TwitterListener
      * The panel is restored whether or not the delete was approved. The popup is keyed to the
      * request id returned by deleteMessage.
      */
-    public final void confirmDelete( boolean approved )
+    public final void actionPerformed( boolean approved )
     {
-        ( ( TwitterCanvas )twitterCanvas ).restoreCurrentPanel();
+        ( (TwitterCanvas)canvas ).restoreCurrentPanel();
         if ( approved )
         {
             int requestId = Twitter2.getAPI().deleteMessage( message.id, this );
-            ( ( TwitterCanvas )twitterCanvas ).setPopup( this, requestId, false );
+            ( (TwitterCanvas)canvas ).setPopup( this, requestId, false );
         }
     }
 }

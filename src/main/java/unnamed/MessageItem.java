@@ -38,7 +38,7 @@ extends ButtonItem
         if ( font != null )
         {
             height = font.getHeight() + 10;
-            displayName = data.userName;
+            displayName = data.screenName;
             // A name wider than 132 px is cut to the longest prefix that stays under 132 with
             // "..." appended. The loop ends before running past the name, because the full name
             // plus "..." is also too wide.
@@ -70,16 +70,16 @@ extends ButtonItem
         padding = 230;
         titleX = ( padding - titleWidth ) / 2;
         valueX = ( padding - valueWidth ) / 2;
-        if ( data.counter != null )
+        if ( data.createdAt != null )
         {
-            statusIcon = new CounterPainter( data.counter );
+            statusIcon = new CounterPainter( data.createdAt );
             height += CounterPainter.getHeight() + 4;
         }
         // The entry is at least 60 px tall.
         if ( height < 60 )
             height = 60;
         // The request is kept so release() can cancel it and refresh() can issue it again.
-        avatarLoader = Twitter2.loadAvatarImage( data.userName, data.avatarUrl, false );
+        avatarLoader = Twitter2.loadAvatarImage( data.screenName, data.profileImageUrl, false );
     }
 
     public final void setColors( int normal, int focused )
@@ -154,7 +154,7 @@ extends ButtonItem
             if ( bodyText != null )
                 bodyText.paint( g, 64 + screenX, screenY + valueY + 4 );
             if ( statusIcon != null )
-                statusIcon.paint( g, ( screenX + width ) - 8, ( screenY + height ) - CounterPainter.getHeight() - 4, true, Twitter2.getStaticData().iconSet );
+                statusIcon.paint( g, ( screenX + width ) - 8, ( screenY + height ) - CounterPainter.getHeight() - 4, true, Twitter2.getStaticData().currentTime );
         } else
         {
             g.setFont( titleFont );
@@ -163,9 +163,9 @@ extends ButtonItem
             if ( bodyText != null )
                 bodyText.paint( g, 64 + screenX, screenY + valueY + 4 );
             if ( statusIcon != null )
-                statusIcon.paint( g, ( screenX + width ) - 8, ( screenY + height ) - CounterPainter.getHeight() - 4, true, Twitter2.getStaticData().iconSet );
+                statusIcon.paint( g, ( screenX + width ) - 8, ( screenY + height ) - CounterPainter.getHeight() - 4, true, Twitter2.getStaticData().currentTime );
         }
-        g.drawImage( Twitter2.getAvatarImage( message.userName ), 6 + screenX, 5 + screenY, 0 );
+        g.drawImage( Twitter2.getAvatarImage( message.screenName ), 6 + screenX, 5 + screenY, 0 );
     }
 
     public final Tweet getMessage()

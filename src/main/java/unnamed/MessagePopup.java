@@ -69,7 +69,7 @@ public class MessagePopup extends WrappedTextItem
 		lines = wrapText(text, this.width - 10, this.font);
 	}
 	
-	public MessagePopup(int textId, int y, int width, int height, Font font, Action selectAction)
+	public MessagePopup(int textId, int y, int width, int height, Font font, ActionListener selectAction)
 	{
 		super(null, 0, y, 0, 50, 100, font, selectAction);
 	}
@@ -172,11 +172,11 @@ public class MessagePopup extends WrappedTextItem
 		{
 			if(keyCode == -5)
 			{
-				selectAction.setPressed(true);
+				selectAction.actionPerformed(true);
 			}
 			else if(keyCode == -7)
 			{
-				selectAction.setPressed(false);
+				selectAction.actionPerformed(false);
 			}
 		}
 		else

@@ -19,7 +19,7 @@ public abstract class OverlayScreen extends Screen {
         super(gameCanvas, parent);
     }
     
-    public void setPosition(int w, int h) {
+    public void setSize(int w, int h) {
         width = w;
         height = h;
         
@@ -30,7 +30,7 @@ public abstract class OverlayScreen extends Screen {
         }
     }
     
-    public final void resetPosition(int ofsX, int ofsY) {
+    public final void setLocation(int ofsX, int ofsY) {
         // The arguments are ignored; the origin always resets to (5, 320).
         originX  = 5;
         originY = 320;

@@ -47,12 +47,12 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         this.textField.update();
     }
 
-    public final void onEnter() {
-        this.entered = true;
+    public final void activate() {
+        this.active = true;
         onOpen();
-        ((TwitterCanvas) this.owner).setSoftKeyItem(0, -1);
-        ((TwitterCanvas) this.owner).setSoftKeyItem(1, 39);
-        ((TwitterCanvas) this.owner).setSoftKeyItem(2, 13);
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(0, -1);
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(1, 39);
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(2, 13);
     }
 
     public final void paint(Graphics g) {
@@ -61,8 +61,8 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         if (this.originY > 33) {
             this.originY -= (this.originY - 33) / 4;
         }
-        // The previous screen is drawn underneath, so previousScreen must not be null here.
-        this.previousScreen.paint(g);
+        // The previous screen is drawn underneath, so parent must not be null here.
+        this.parent.paint(g);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         dg.fillPolygon(this.polyX, 0, this.polyY, 0, 4, -1073741824);
         g.setClip(0, 0, 240, 320);
@@ -80,17 +80,17 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         this.pickerButton.draw(g, this.originX, this.originY);
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void selectPrevious() {
+        super.selectPrevious();
         // Soft key 1 returns to command 39 only while the text field has its isDismissed flag set.
         if (this.textField.isDismissed()) {
-            ((TwitterCanvas) this.owner).setSoftKeyItem(1, 39);
+            ((TwitterCanvas) this.canvas).setSoftKeyItem(1, 39);
         }
     }
 
-    public final void onPause() {
-        super.onPause();
-        ((TwitterCanvas) this.owner).setSoftKeyItem(1, 11);
+    public final void selectNext() {
+        super.selectNext();
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(1, 11);
     }
 
     public final boolean handleKey(int key) {
@@ -111,14 +111,14 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         return this.textField.isDismissed() && this.textField.handleKeyRelease(key);
     }
 
-    public final void tick(long elapsedTime) {
+    public final void update(long elapsedTime) {
         if (this.textField.isDismissed()) {
             this.textField.tick(elapsedTime);
         }
         // Waits until the searches have loaded and their screen is not already shown. An empty
         // result shows message 103 instead.
         if (this.awaitingOAuth && this.oauthFlow.isLoaded() && GameLoopCanvas.getCurrentScreen() != this.oauthFlow) {
-            ((TwitterCanvas) this.owner).restoreCurrentPanel();
+            ((TwitterCanvas) this.canvas).restoreCurrentPanel();
             if (this.oauthFlow.hasSearches()) {
                 GameLoopCanvas.showScreen(this.oauthFlow);
             } else {
@@ -131,31 +131,31 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
     public final void handleCommand(int commandId, int param) {
         switch (commandId) {
             case 13:
-                GameLoopCanvas.showScreen(this.previousScreen);
+                GameLoopCanvas.showScreen(this.parent);
                 break;
             case 39:
-                ((TwitterCanvas) this.owner).showTextInput(this.textField);
+                ((TwitterCanvas) this.canvas).showTextInput(this.textField);
                 break;
             case 41:
                 // A blank entry after trimming is not saved; the screen is reset and the input
                 // soft key restored.
                 if (this.textField.getText().trim().length() == 0) {
                     onOpen();
-                    ((TwitterCanvas) this.owner).setSoftKeyItem(1, 39);
+                    ((TwitterCanvas) this.canvas).setSoftKeyItem(1, 39);
                     return;
                 }
-                String lastLocation = Twitter2.getStaticData().lastLocation;
-                Twitter2.getStaticData().lastLocation = this.textField.getText().trim();
+                String lastLocation = Twitter2.getStaticData().searchText;
+                Twitter2.getStaticData().searchText = this.textField.getText().trim();
                 // The tab is reset only when both old and new locations are non-null and differ,
                 // so a first save keeps selectedIndex.
-                if (!(Twitter2.getStaticData().lastLocation == null || lastLocation == null || Twitter2.getStaticData().lastLocation.compareTo(lastLocation) == 0)) {
+                if (!(Twitter2.getStaticData().searchText == null || lastLocation == null || Twitter2.getStaticData().searchText.compareTo(lastLocation) == 0)) {
                     this.selectedIndex = -1;
                 }
-                if (this.previousScreen != null) {
-                    GameLoopCanvas.showScreen(this.previousScreen);
+                if (this.parent != null) {
+                    GameLoopCanvas.showScreen(this.parent);
                 }
                 Twitter2.setStandbyID(this.standbyId);
-                ((TwitterCanvas) this.owner).selectTab(this.selectedIndex);
+                ((TwitterCanvas) this.canvas).selectTab(this.selectedIndex);
                 // Unchecked after use, so each check sends the profile update once.
                 if (this.toggle.isChecked()) {
                     this.toggle.uncheck();
@@ -179,10 +179,10 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         this.selectedIndex = tabId;
     }
 
-    public final void onCancel() {
+    public final void popupFinished() {
     }
 
-    public final void refresh() {
+    public final void refreshTexts() {
         this.saveButton.clear();
     }
 }

@@ -27,11 +27,11 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
 	    	if(!searches.isEmpty()) return true;
 	    	else return false;
 	    }
-    public SavedSearchesScreen(Timeline timeline, Screen parentScreen) {
+    public SavedSearchesScreen(GameLoopCanvas timeline, Screen parentScreen) {
         super(timeline, parentScreen);
         this.labelId = 253;
         this.searchList = new ScrollableMenu(this, 0, 10, 40, 210);
-        this.searchList.setSpacing(0);
+        this.searchList.setCentered(0);
         this.searchList.setClipping(true);
         this.searchList.setOffsetX(2);
         this.searchList.lockScrolling();
@@ -65,7 +65,7 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
         return false;
     }
 
-    public final void handlePointer(long pointerInputTime) {
+    public final void update(long pointerInputTime) {
         this.searchList.tick(pointerInputTime);
     }
 
@@ -73,15 +73,15 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
         switch (command) {
         case 30:
         	
-            String oldQuery = Twitter2.getStaticData().selectedQuery;
+            String oldQuery = Twitter2.getStaticData().searchText;
             
             // name holds the query text and value holds the search id. selectedIndex is reset to
             // -1 only when both queries are non-null and differ.
-            Twitter2.getStaticData().selectedQuery = ((NameValuePair) searches.elementAt(searchList.getSelectedIndex())).name;
-            if (Twitter2.getStaticData().selectedQuery != null && oldQuery != null && Twitter2.getStaticData().selectedQuery.compareTo(oldQuery) != 0) {
+            Twitter2.getStaticData().searchText = ((NameValuePair) searches.elementAt(searchList.getSelectedIndex())).name;
+            if (Twitter2.getStaticData().searchText != null && oldQuery != null && Twitter2.getStaticData().searchText.compareTo(oldQuery) != 0) {
                this.selectedIndex = -1;
             }
-            Timeline.showScreen(Twitter2.getCanvas().searchPanel);
+            GameLoopCanvas.showScreen(Twitter2.getCanvas().searchPanel);
             Twitter2.setStandbyID(this.standbyId);
             ((TwitterCanvas) canvas).selectTab(this.selectedIndex);
             
@@ -94,7 +94,7 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
             searchList.removeItemAt(searchList.getSelectedIndex());
 
             if (searches.isEmpty()) {
-                Timeline.showScreen(parentScreen);
+                GameLoopCanvas.showScreen(parent);
             } else if (searches.size() >= 10) {
                 ButtonItem button = new ButtonItem(null, 30, ((NameValuePair) searches.elementAt(9)).name, null, LanguageManager.mediumFont, null);
                 searchList.addItem(button);
@@ -121,7 +121,7 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
         self.searches.removeAllElements();
 
         this.requestId = Twitter2.getAPI().requestSavedSearches(this);
-        ((TwitterCanvas) canvas).showPopupMenu(parentScreen, this.requestId);
+        ((TwitterCanvas) canvas).showPopupMenu(parent, this.requestId);
         
     }
 
@@ -135,8 +135,8 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
 
         if (xml.startsWith("90")) {
             // the request had an error, return to the parent screen and show the error
-                Timeline.showScreen(parentScreen);
-                ((TwitterCanvas) canvas).showError(parentScreen, xml);
+                GameLoopCanvas.showScreen(parent);
+                ((TwitterCanvas) canvas).showError(parent, xml);
         } else {
         	
             SavedSearchesScreen self = this;
@@ -144,7 +144,7 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
             // parent screen.
             if (!xml.startsWith("<?xml")) {
                 ((TwitterCanvas) self.canvas).showMessageBox(self, 147);
-                Timeline.showScreen(self.parentScreen);
+                GameLoopCanvas.showScreen(self.parent);
                 return;
             }
             try {
@@ -188,16 +188,16 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
         }
     }
 
-    public final void onEnter() {
-        this.finished = true;
+    public final void activate() {
+        this.active = true;
         ((TwitterCanvas) canvas).setSoftKeyItem(0, 48); // SoftKey_Delete
         ((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
         ((TwitterCanvas) canvas).setSoftKeyItem(2, 13); // SoftKey_Back
     }
 
-    public final void onHide() {
+    public final void refreshTexts() {
     }
 
-    public final void onCancel() {
+    public final void popupFinished() {
     }
 }

@@ -2,8 +2,9 @@
  * A screen is an ordered list of widgets with at most one selected, driven by handleKey, update
  * and paint. Moving the selection skips widgets whose isActive is false, calls dispose on the
  * widget that loses it and onCancel on the one that gains it. Keys that do not move the selection
- * go to the selected widget. Repaint requests climb the parent chain until a root screen passes
- * them to the display. Subclasses fill items in build and respond to entry in onEnter.
+ * go to the selected widget. Commands climb the parent chain until a root screen passes them to
+ * the canvas. Subclasses reload their texts in refreshTexts and answer a cancelled popup in
+ * popupFinished.
  */
 package unnamed;
 
@@ -13,27 +14,27 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen
 {
-    protected GameLoopCanvas display;
+    protected GameLoopCanvas canvas;
     protected int selected;
     protected Vector items;
-    public int x, y, width;
+    public int originX, originY, width;
     public boolean active;
     public Screen parent;
 
-    public Screen(GameLoopCanvas display, Screen parent)
+    public Screen(GameLoopCanvas canvas, Screen parent)
     {
         selected = -1;
         items = new Vector();
-        x = 0;
-        y = 0;
+        originX = 0;
+        originY = 0;
         width = 0;
         active = false;
-        this.display = display;
+        this.canvas = canvas;
         this.parent = parent;
         width = 240;
     }
 
-    public abstract void build();
+    public abstract void refreshTexts();
 
     public void clear()
     {
@@ -41,13 +42,13 @@ public abstract class Screen
         items.removeAllElements();
     }
     
-    public final Widget getCurrent() {
+    public final Widget getFocusedItem() {
     	// Also returns null when items has shrunk below the stored index.
     	if( selected==-1 || selected>=items.size() ) return null;
     	return (Widget)items.elementAt( selected );
     }
 
-    public final int getSelectedIndex()
+    public final int getSelected()
     {
         return selected;
     }
@@ -116,11 +117,11 @@ public abstract class Screen
         return true;
     }
     
-    public boolean onKeyReleased( int keyCode ) {
+    public boolean handleLongKey( int keyCode ) {
     	return false;
     }
     
-    public boolean onKeyRepeated( int keyCode ) {
+    public boolean handleKeyRelease( int keyCode ) {
      	return false;
     }
 
@@ -133,15 +134,15 @@ public abstract class Screen
             if(j == selected)
                 continue;
             Widget w = (Widget)items.elementAt(j);
-            w.place(x, y);
-            w.draw(g, x, y);
+            w.place(originX, originY);
+            w.draw(g, originX, originY);
         }
 
         if(selected >= 0 && selected < items.size())
         {
             Widget w = (Widget)items.elementAt(selected);
-            w.place(x, y);
-            w.draw(g, x, y);
+            w.place(originX, originY);
+            w.draw(g, originX, originY);
         }
     }
 
@@ -163,18 +164,18 @@ public abstract class Screen
         }
     }
 
-    public void repaint(int widgetId, int flags)
+    public void handleCommand(int widgetId, int flags)
     {
-        // Only the root screen, the one with no parent, hands the widget id on to the display.
+        // Only the root screen, the one with no parent, hands the widget id on to the canvas.
         if(parent != null)
-            parent.repaint(widgetId, flags);
+            parent.handleCommand(widgetId, flags);
         else
-            display.onKeyRepeat(widgetId);
+            canvas.onKeyRepeat(widgetId);
     }
 
-    public abstract void onEnter();
+    public abstract void popupFinished();
 
-    public final void resetItems()
+    public final void onOpen()
     {
         // Each pass disposes item i and then resets the selection to the first active widget.
         for(int i = 0; i < items.size(); i++)

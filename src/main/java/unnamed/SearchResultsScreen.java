@@ -134,8 +134,8 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 
 			// onCancel pops this "s" entry if the user view is abandoned.
 			TwitterCanvas.backStack.push("s");
-			TwitterCanvas.resume().showTweet(tweet);
-			GameLoopCanvas.showScreen(TwitterCanvas.resume());
+			TwitterCanvas.getMessageView().setTweet(tweet);
+			GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());
 
 			return;
 		} else if (id == 0x21) {
@@ -172,9 +172,9 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 			if (userScoped) {
 				if (userId != -1) {
 					if (query == null) {
-						requestId = Twitter2.getAPI().fetchUserStatuses(userId, Twitter2.getStaticData().useLocation, false, 20, page + 1, this, jsonParser);
+						requestId = Twitter2.getAPI().fetchUserStatuses(userId, Twitter2.getStaticData().useKilometers, false, 20, page + 1, this, jsonParser);
 					} else {
-						requestId = Twitter2.getAPI().searchUserStatuses(query, userId, Twitter2.getStaticData().useLocation, false, 20, page + 1, this, jsonParser);
+						requestId = Twitter2.getAPI().searchUserStatuses(query, userId, Twitter2.getStaticData().useKilometers, false, 20, page + 1, this, jsonParser);
 					}
 				} else {
 					requestId = Twitter2.getAPI().searchStatuses(query, 20, page + 1, this, jsonParser);
@@ -192,9 +192,9 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 			if (userScoped) {
 				if (userId != -1) {
 					if (query == null) {
-						requestId = Twitter2.getAPI().fetchUserStatuses(userId, Twitter2.getStaticData().useLocation, false, 20, page + 1, this, jsonParser);
+						requestId = Twitter2.getAPI().fetchUserStatuses(userId, Twitter2.getStaticData().useKilometers, false, 20, page + 1, this, jsonParser);
 					} else {
-						requestId = Twitter2.getAPI().searchUserStatuses(query, userId, Twitter2.getStaticData().useLocation, false, 20, page + 1, this, jsonParser);
+						requestId = Twitter2.getAPI().searchUserStatuses(query, userId, Twitter2.getStaticData().useKilometers, false, 20, page + 1, this, jsonParser);
 					}
 				} else {
 					requestId = Twitter2.getAPI().searchStatuses(query, 20, page + 1, this, jsonParser);
@@ -239,7 +239,7 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 			// stays as the emptied vector.
 			if (result.startsWith("<?xml")) {
 				try {
-					results = xmlParser.getResults();
+					results = xmlParser.getTweets();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -281,7 +281,7 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 				for (int i = 0; i < results.size(); i++) {
 					Tweet tweet = (Tweet)results.elementAt(i);
 					
-					list.addItem(new TweetItem(null, 0x21, tweet.screenName, tweet.text, tweet.userName, tweet.createdAt));
+					list.addItem(new TweetItem(null, 0x21, tweet.screenName, tweet.name, tweet.text, tweet.profileImageUrl));
 				}
 			} else {
 				for (int i = 0; i < results.size(); i++) {

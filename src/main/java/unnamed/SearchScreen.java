@@ -30,8 +30,8 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		tweetList = new SearchResultsScreen(canvas, this);
 		tweetList.setPosition(230, 320);
 		tweetList.resetPosition(5, 320);
-		searchField = new TextInput(this, 0, 5, 72, LanguageManager.FONT_SMALL, false);
-		toolbar = new ButtonItem(this, 1, 134, -1, LanguageManager.FONT_MEDIUM, null);
+		searchField = new TextInput(this, 0, 5, 72, LanguageManager.smallFont, false);
+		toolbar = new ButtonItem(this, 1, 134, -1, LanguageManager.mediumFont, null);
 		toolbar.setPosition(0, 112);
 		toolbar.setSize(230, 0);
 		toolbar.setAlignment(0);
@@ -44,8 +44,8 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		this.timelineTab.labelId = 136;
 		this.timelineTab.setPosition(10, 187);
 		this.timelineTab.refresh();
-		if(Twitter2.getStaticData().signedIn) {
-			// favouritesItem exists only when signed in, so other uses must check signedIn first.
+		if(Twitter2.getStaticData().useLocation) {
+			// favouritesItem exists only when location is used, so other uses must check useLocation first.
 			this.favouritesItem = new CheckBoxItem(this, 4);
 			this.favouritesItem.labelId = 92;
 			this.favouritesItem.setPosition(25, 217);
@@ -54,9 +54,9 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		this.moreItem = new CheckBoxItem(this, 5);
 		this.moreItem.labelId = 252;
 		// When signed out, the "more" option takes the free slot at 217.
-		this.moreItem.setPosition(25, Twitter2.getStaticData().signedIn?247:217);
+		this.moreItem.setPosition(25, Twitter2.getStaticData().useLocation?247:217);
 		this.moreItem.clear();
-		bottomBar = new StatusBar(null, 134, LanguageManager.FONT_MEDIUM, 0, 40);
+		bottomBar = new StatusBar(null, 134, LanguageManager.mediumFont, 0, 40);
 		bottomBar.setAlignment(0);
 		onOpen();
 	}
@@ -95,7 +95,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 					return;
 				}
 				tweetList.setQuery(null, userId, true);
-				requestId=Twitter2.getAPI().getUserTimeline(userId, Twitter2.getStaticData().withReplies, true, 20, 1, tweetList, tweetList.jsonParser);
+				requestId=Twitter2.getAPI().getUserTimeline(userId, Twitter2.getStaticData().useKilometers, true, 20, 1, tweetList, tweetList.jsonParser);
 			} else if(searchTab.isSelected()) {
 				tweetList.setQuery(searchField.getText().trim(), -1, false);
 				requestId=Twitter2.getAPI().searchTweetsXml(searchField.getText().trim(), 20, 1, tweetList, tweetList.xmlParser);
@@ -110,7 +110,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 					}
 					requestId=Twitter2.getAPI().searchTweets(searchField.getText().trim(), 20, 1, tweetList, tweetList.jsonParser);
 				} else {
-					requestId=Twitter2.getAPI().searchUserTweets(searchField.getText().trim(), userId, Twitter2.getStaticData().withReplies, true, 20, 1, tweetList, tweetList.jsonParser);
+					requestId=Twitter2.getAPI().searchUserTweets(searchField.getText().trim(), userId, Twitter2.getStaticData().useKilometers, true, 20, 1, tweetList, tweetList.jsonParser);
 				}
 			}
 
@@ -126,7 +126,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 			// The two tabs exclude each other: choosing one clears the other and shows the options
 			// for that tab.
 			searchTab.clear();
-			if(Twitter2.getStaticData().signedIn) {
+			if(Twitter2.getStaticData().useLocation) {
 				favouritesItem.show();
 				favouritesItem.enable();
 			}
@@ -136,7 +136,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		case 3:
 			// The search tab hides and disables the timeline-only options.
 			timelineTab.clear();
-			if(Twitter2.getStaticData().signedIn) {
+			if(Twitter2.getStaticData().useLocation) {
 				favouritesItem.hide();
 				favouritesItem.disable();
 			}
@@ -191,7 +191,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		this.userId=id;
 		// With no user selected, the "more" option returns only while the timeline tab is active.
 		if(id==-1) {
-			if(Twitter2.getStaticData().signedIn) {
+			if(Twitter2.getStaticData().useLocation) {
 				favouritesItem.clear();
 			}
 			if(!searchTab.isSelected()) {

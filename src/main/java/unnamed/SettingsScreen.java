@@ -47,7 +47,7 @@ public final class SettingsScreen extends Screen implements TwitterListener {
         this.avatarToggle.setOffset(10, 243 + this.notifyToggle.getHeight2());
         this.avatarToggle.setTextWidth(195);
         // Avatars are set once here, while the notify box is resynced from settings in every
-        // onEnter.
+        // activate.
         if (Twitter2.getStaticData().avatarsEnabled) {
             this.avatarToggle.check();
         } else {
@@ -67,11 +67,11 @@ public final class SettingsScreen extends Screen implements TwitterListener {
         return false;
     }
 
-    public final void tick(long elapsedTime) {
+    public final void update(long elapsedTime) {
         // After authorization starts, waits until the text view has loaded and is not already
         // shown, then shows it once. Resetting both flags stops it from being shown again.
         if (this.pendingAction == 1 && this.awaitingOAuth && TwitterCanvas.getTextView().isLoaded() && GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getTextView()) {
-            ((TwitterCanvas) this.owner).restoreCurrentPanel();
+            ((TwitterCanvas) this.canvas).restoreCurrentPanel();
             GameLoopCanvas.showScreen(TwitterCanvas.getTextView());
             this.pendingAction = 0;
             this.awaitingOAuth = false;
@@ -85,37 +85,37 @@ public final class SettingsScreen extends Screen implements TwitterListener {
     }
 
     public final void handleCommand(int actionId, int subAction) {
-        // Recorded for every command, so any later command makes tick stop waiting for
+        // Recorded for every command, so any later command makes update stop waiting for
         // authorization.
         this.pendingAction = actionId;
         switch (actionId) {
             case 1:
-                TwitterCanvas.getTextView().openAuthorization(Twitter2.getAPI().getAuthorizeUrl(), this);
+                TwitterCanvas.getTextView().loadUser(Twitter2.getAPI().getUserName(), this);
                 this.awaitingOAuth = true;
                 return;
             case 2:
                 // Created on first use and reused afterwards.
                 if (this.accountWindow == null) {
-                    this.accountWindow = new UpdateRateDialog(this.owner, this);
+                    this.accountWindow = new UpdateRateDialog(this.display, this);
                 }
                 GameLoopCanvas.showScreen(this.accountWindow);
                 Twitter2.saveSettings();
                 return;
             case 3:
-                Twitter2.getStaticData().notifyEnabled = this.notifyToggle.isChecked();
+                Twitter2.getStaticData().updateCheckEnabled = this.notifyToggle.isChecked();
                 Twitter2.saveSettings();
                 return;
             case 4:
                 try {
                     // A failed platformRequest is only printed, and the screen stays as it is.
-                    Twitter2.getInstance().platformRequest(Twitter2.getStaticData().homepageUrl);
+                    Twitter2.getInstance().platformRequest(Twitter2.getStaticData().helpUrl);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
                 }
             case 5:
-                ((TwitterCanvas) this.owner).setPopup(this, Twitter2.getAPI().requestLogin(this), false);
+                ((TwitterCanvas) this.canvas).setPopup(this, Twitter2.getAPI().requestLogin(this), false);
                 return;
             case 6:
                 Twitter2.getStaticData().avatarsEnabled = this.avatarToggle.isChecked();
@@ -133,12 +133,12 @@ public final class SettingsScreen extends Screen implements TwitterListener {
         }
     }
 
-    public final void onEnter() {
-        this.entered = true;
-        ((TwitterCanvas) this.owner).setSoftKeyItem(0, 12);
-        ((TwitterCanvas) this.owner).setSoftKeyItem(1, 11);
-        ((TwitterCanvas) this.owner).setSoftKeyItem(2, 27);
-        if (Twitter2.getStaticData().notifyEnabled) {
+    public final void activate() {
+        this.active = true;
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(0, 12);
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(1, 11);
+        ((TwitterCanvas) this.canvas).setSoftKeyItem(2, 27);
+        if (Twitter2.getStaticData().updateCheckEnabled) {
             this.notifyToggle.check();
         } else {
             this.notifyToggle.uncheck();
@@ -151,11 +151,11 @@ public final class SettingsScreen extends Screen implements TwitterListener {
         }
     }
 
-    public final void onExit() {
+    public final void deactivate() {
         Twitter2.saveSettings();
     }
 
-    public final void onCancel() {
+    public final void popupFinished() {
     }
 
     public final void twitterEvent(int eventType, String data) {
@@ -163,9 +163,9 @@ public final class SettingsScreen extends Screen implements TwitterListener {
         // data must not be null. Text starting with "90" is shown as an error; anything else shows
         // message 69.
         if (data.startsWith("90")) {
-            ((TwitterCanvas) this.owner).showError(this, data);
+            ((TwitterCanvas) this.canvas).showError(this, data);
         } else {
-            ((TwitterCanvas) this.owner).showMessageBox(this, 69);
+            ((TwitterCanvas) this.canvas).showMessageBox(this, 69);
         }
     }
 
@@ -173,11 +173,11 @@ public final class SettingsScreen extends Screen implements TwitterListener {
      * Releases the title, menu items and check boxes. The account dialog is refreshed only if it
      * was ever created.
      */
-    public final void refresh() {
-        this.titleBar.release();
+    public final void refreshTexts() {
+        this.titleBar.refresh();
         this.menu.unloadItems();
         if (this.accountWindow != null) {
-            this.accountWindow.refresh();
+            this.accountWindow.refreshTexts();
         }
         this.notifyToggle.release();
         this.avatarToggle.release();

@@ -92,27 +92,27 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 			page = 0;
 		}
 		
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(0, -1);
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(1, -1);
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(2, -1);
+		((TwitterCanvas)canvas).setSoftKeyItem(0, -1);
+		((TwitterCanvas)canvas).setSoftKeyItem(1, -1);
+		((TwitterCanvas)canvas).setSoftKeyItem(2, -1);
 		
 		failed = false;
-		// hasMore is cleared so onOpen does not start a second load while this request is pending;
+		// hasMore is cleared so activate does not start a second load while this request is pending;
 		// an error during loading sets it again.
 		hasMore = false;
 		loading = true;
 		
 		// The API page number is 1-based while the page field is 0-based, so page 0 requests page
 		// 1.
-		Twitter2.getAPI().fetchTimeline(null, null, pageSize, page + 1, this, parser);
+		Twitter2.getAPI().getMentions(null, null, pageSize, page + 1, this, parser);
 	}
 
 	public final void twitterEvent(int requestId, String result) {
-		// The soft keys are restored only while tab 3, the tab onOpen refreshes, is selected.
-		if (((TwitterCanvas)twitterCanvas).getTabIndex() == 3) {
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(0, 0x0c);
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(1, 0x2c);
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(2, 0x1b);
+		// The soft keys are restored only while tab 3, the tab activate refreshes, is selected.
+		if (((TwitterCanvas)canvas).getTabIndex() == 3) {
+			((TwitterCanvas)canvas).setSoftKeyItem(0, 0x0c);
+			((TwitterCanvas)canvas).setSoftKeyItem(1, 0x2c);
+			((TwitterCanvas)canvas).setSoftKeyItem(2, 0x1b);
 		}
 		
 		// Any result starting with "90" is treated as an error.
@@ -125,7 +125,7 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 			// The error dialog appears only when no load was marked in progress; a failed load
 			// only sets hasMore again.
 			if (!loading) {
-				((TwitterCanvas)twitterCanvas).showError(parent, result);
+				((TwitterCanvas)canvas).showError(parent, result);
 			} else {
 				hasMore = true;
 			}
@@ -154,7 +154,7 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 				}
 				
 				loading = false;
-				twitterCanvas.repaint();
+				canvas.repaint();
 				return;
 			}
 			
@@ -194,12 +194,12 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 				moreAvailable = false;
 			}
 			
-			relayout();
+			onOpen();
 			
 			tweetList.onClose();
 			
 			loading = false;
-			twitterCanvas.repaint();
+			canvas.repaint();
 		}
 	}
 	
@@ -238,13 +238,13 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 		}
 	}
 
-	public final void tick(long deltaTime) {
+	public final void update(long deltaTime) {
 		if (tweetList != null) {
 			tweetList.tick(deltaTime);
 		}
 	}
 
-	public final void onCommand(int id, int code) {
+	public final void handleCommand(int id, int code) {
 		switch (id) {
 			/* *
 			 * Command to show a tweet in an expanded view.
@@ -256,8 +256,8 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 
 				Tweet tweet = selectedTweet();
 
-				TwitterCanvas.resume().showTweet(tweet);
-				GameLoopCanvas.showScreen(TwitterCanvas.resume());
+				TwitterCanvas.getMessageView().setTweet(tweet);
+				GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());
 				
 				return;
 			}
@@ -276,7 +276,7 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 				reload(false);
 				break;
 			default:
-				super.onCommand(id, code);
+				super.handleCommand(id, code);
 		}
 	}
 
@@ -326,8 +326,8 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 		return false;
 	}
 
-	public final void onOpen() {
-		shown = true;
+	public final void activate() {
+		active = true;
 		
 		if (tweets != null) {
 			// Loads automatically only when the list is empty, no failure or cancel is recorded,
@@ -340,21 +340,21 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 		
 		// Update the SoftKey bar
 		if (loading) {
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(0, -1);
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(1, -1);
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(2, -1);
+			((TwitterCanvas)canvas).setSoftKeyItem(0, -1);
+			((TwitterCanvas)canvas).setSoftKeyItem(1, -1);
+			((TwitterCanvas)canvas).setSoftKeyItem(2, -1);
 		} else {
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(0, 0x0c);
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(1, 0x2c);
-			((TwitterCanvas)twitterCanvas).setSoftKeyItem(2, 0x1b);
+			((TwitterCanvas)canvas).setSoftKeyItem(0, 0x0c);
+			((TwitterCanvas)canvas).setSoftKeyItem(1, 0x2c);
+			((TwitterCanvas)canvas).setSoftKeyItem(2, 0x1b);
 		}
 	}
 	
 	/**
-	 * Mark the timeline as failed so it is not loaded automatically on open
+	 * Mark the timeline as failed so it is not loaded automatically on activate
 	 */
-	public final void onCancel() {
-		// Blocks the automatic load in onOpen until a reload clears failed.
+	public final void popupFinished() {
+		// Blocks the automatic load in activate until a reload clears failed.
 		failed = true;
 	}
 
@@ -380,7 +380,7 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 	/**
 	 * Release resources when the screen is hidden
 	 */
-	public final void onHide() {
+	public final void refreshTexts() {
 		headerBar.release();
 		
 		if (tweetList != null) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Timeline screen shown as tab 5. List row i always shows tweets element i, and command 16 and
- * requestRefresh depend on that match.
+ * actionPerformed depend on that match.
  */
 public final class TimelineScreen2 extends Screen implements ActionListener, TwitterListener
 {
@@ -28,7 +28,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     
     public MessageDialog tweetMenu = null;
     
-    /** set by startLoading and when loading failed */
+    /** set by popupFinished and when loading failed */
     private boolean loading = false;
     
     /** the loading animation is being displayed */
@@ -64,7 +64,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
         initTimeline();
         
         bottomBar = new StatusBar( null, 18, LanguageManager.mediumFont, 0, 40 );
-		bottomBar.setOffset(0);
+		bottomBar.setCentered(0);
     }
     
     public final boolean handleKey( int keyCode )
@@ -87,14 +87,14 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     	}
     }
     
-    public final boolean handleBack( int keyCode )
+    public final boolean handleLongKey( int keyCode )
     {
     	if( tweetList != null && tweetList.getItemCount() > 0 )
     		tweetList.refocusSelected();
-    	return super.handleBack(keyCode);
+    	return super.handleLongKey(keyCode);
     }
 
-    public final boolean handleHold( int keyCode)
+    public final boolean handleKeyRelease( int keyCode)
     {
     	if( tweetList != null )
         	return tweetList.handleKeyHold(keyCode);
@@ -106,7 +106,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
      * If a load has already run, the list and the tweets are dropped first, so tweets stays null
      * until the response arrives. Soft keys are blanked while the timeline loads.
      */
-    public final void reset()
+    public final void loadMore()
     {
     	loading = false;
         if( !stopped )
@@ -119,7 +119,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
                 tweetList.cancelAvatarLoads();
                 tweetList.clear();
             }
-            remove(tweetList);
+            removeItem(tweetList);
             tweetList = null;
             
             if( tweets != null)
@@ -138,7 +138,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     
     public final void twitterEvent( int requestId, String camId )
     {
-    	// A matching id is the reply to the delete sent by requestRefresh, so the selected row is
+    	// A matching id is the reply to the delete sent by actionPerformed, so the selected row is
     	// removed.
     	if( requestId == pendingRequest )
     	{
@@ -184,15 +184,15 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 				}
 				showingLoading = false;
 				tweetList.onClose();
-				updateLayout();
-				canvas.repaint();
+				onOpen();
+				display.repaint();
 	        }
     	}
     }
     
-    public final void onShow()
+    public final void activate()
     {
-    	shown = true;
+    	active = true;
         // Refreshes automatically only when there is no list, nothing is loading, and the screen
         // is stopped.
         if( tweetList == null && !loading && stopped )
@@ -214,14 +214,14 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
         }
     }
     
-    public final void onCommand( int command, int param)
+    public final void handleCommand( int command, int param)
     {
     	switch( command )
     	{
     		case 16:
     			// A single dialog is created once and reused for every tweet.
     			if( tweetMenu == null )
-    				tweetMenu = new MessageDialog( canvas, this );
+    				tweetMenu = new MessageDialog( display, this );
     			
     			int selected = tweetList.getSelectedIndex();
     			
@@ -230,7 +230,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     			( (TwitterCanvas) canvas).setSoftKeyItem( 1, 14 );
     			break;
     		default:
-    			super.onCommand(command, param);
+    			super.handleCommand(command, param);
     		break;
     	}
     }
@@ -263,7 +263,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 	            
 	            g.drawImage( 
 	              Twitter2.getStaticData().loadingFrames[animFrame/2],
-	                width - 20 + (240 - Twitter2.getStaticData().loadingFrames[animFrame/2].getWidth()) / 2, 
+	                originX - 20 + (240 - Twitter2.getStaticData().loadingFrames[animFrame/2].getWidth()) / 2, 
 	                animY,
 	                0
 	            );
@@ -272,7 +272,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 	            g.setFont( LanguageManager.mediumFont );
 	            g.drawString(
 	                LanguageManager.getString( 113 ), 
-	                width + ( ( 240 - LanguageManager.mediumFont.stringWidth( LanguageManager.getString( 113 ) ) ) / 2 ), 
+	                originX + ( ( 240 - LanguageManager.mediumFont.stringWidth( LanguageManager.getString( 113 ) ) ) / 2 ), 
 	                animY + Twitter2.getStaticData().loadingFrames[animFrame/4].getHeight(),
 	                0
 	            );
@@ -281,8 +281,8 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 	        {
 	        	super.paint( g );
 	        }
-	    	bottomBar.setOrigin( width, height );
-			bottomBar.draw(g, width, 0);
+	    	bottomBar.place( originX, originY );
+			bottomBar.draw(g, originX, 0);
     	}
     	catch( Exception e )
     	{
@@ -291,7 +291,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     	}
 	}
     
-    public final void startLoading()
+    public final void popupFinished()
     {
     	loading = true;
     }
@@ -302,11 +302,11 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     }
     
     /** release the bottom bar and the tweet menu */
-    public final void onHide()
+    public final void refreshTexts()
     {
-        bottomBar.release();
+        bottomBar.refresh();
         if( tweetMenu != null )
-        	tweetMenu.onHide();
+        	tweetMenu.refreshTexts();
     }
 
     public final void refreshRows()
@@ -316,7 +316,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
         		tweetList.getItem( i ).refresh();
     }
     
-	public final void requestRefresh( boolean delete )
+	public final void actionPerformed( boolean delete )
 	{
 		( (TwitterCanvas) canvas).restoreCurrentPanel();
 		// Only a delete sends a request. Its id is kept so twitterEvent can recognise the reply.

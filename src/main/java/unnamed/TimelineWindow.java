@@ -21,8 +21,8 @@ public final class TimelineWindow extends Screen {
     private StatusBar statusBar = null;
     private boolean loading = true;
     private int animFrame = 0;
-    public boolean initialized = true;
-    public boolean updating = true;
+    public boolean searchable = true;
+    public boolean busy = true;
     // The previous/next page buttons occupy the first/last slots of the list when present
     private boolean hasPrevItem = false;
     private boolean hasNextItem = false;
@@ -37,10 +37,10 @@ public final class TimelineWindow extends Screen {
 
     /**
      * Rebuilds the list from Twitter2's current tweets. Synchronized so two refreshes cannot
-     * interleave the clear and the re-add. updating stays true for the whole call.
+     * interleave the clear and the re-add. busy stays true for the whole call.
      */
     public final synchronized void updateTweets() {
-        updating = true;
+        busy = true;
 
         try {
             if(tweetItems == null) {
@@ -73,14 +73,14 @@ public final class TimelineWindow extends Screen {
                 }
                 // There is no next button from pageIndex 24 on (page 25 as requested), nor in view
                 // mode 4.
-                if (pageIndex < 24 && Twitter2.getStaticData().viewMode != 4) {
+                if (pageIndex < 24 && Twitter2.getStaticData().timelineType != 4) {
                     hasNextItem = true;
                     itemList.addItem(new ButtonItem(null, 31, 244, -1, LanguageManager.mediumFont, null));
                 } else {
                     hasNextItem = false;
                 }
                 onOpen();
-                selectFirst();
+                getFirstIndex();
                 canvas.repaint();
                 Twitter2.getInstance().idleitem.setItem((TweetItem2) itemList.getItem(hasPrevItem ? 1 : 0));
                 if (((TwitterCanvas) canvas).isPopupShowing()) {
@@ -111,7 +111,7 @@ public final class TimelineWindow extends Screen {
             }
         }
         loading = false;
-         initialized = false;
+         searchable = false;
          // Soft keys are restored only when the first tab is current.
          if(((TwitterCanvas)canvas).getTabIndex() == 0){
             ((TwitterCanvas)canvas).setSoftKeyItem(0,12);
@@ -119,7 +119,7 @@ public final class TimelineWindow extends Screen {
         ((TwitterCanvas)canvas).setSoftKeyItem(2,27);
          }
          canvas.repaint();
-         updating = false;
+         busy = false;
         Twitter2.getInstance().idleitem.setState(2);
         System.out.println("updateTweets done");
     }
@@ -143,11 +143,11 @@ public final class TimelineWindow extends Screen {
         return itemList.handleKey(keyCode);
     }
 
-    public final boolean isSelectable(int type) {
+    public final boolean handleLongKey(int type) {
         return itemList.refocusSelected();
     }
 
-    public final boolean handleKeyReleased(int keyCode) {
+    public final boolean handleKeyRelease(int keyCode) {
        
         return itemList.handleKeyHold(keyCode);
     }
@@ -155,7 +155,7 @@ public final class TimelineWindow extends Screen {
     public final void paint(Graphics g) {
         try {
 
-            switch (Twitter2.getStaticData().viewMode) {
+            switch (Twitter2.getStaticData().timelineType) {
                 case 0:
                     statusBar.setIcon(45);
 
@@ -175,37 +175,37 @@ public final class TimelineWindow extends Screen {
                     break;
                 // An unknown view mode is reset to 0 so later paints take the case 0 path.
                 default:
-                    Twitter2.getStaticData().viewMode = 0;
+                    Twitter2.getStaticData().timelineType = 0;
                     statusBar.setIcon(45);
             }
-            // animFrame cycles 0..19, and images[animFrame / 2] picks frames 0..9, each shown for
+            // animFrame cycles 0..19, and loadingFrames[animFrame / 2] picks frames 0..9, each shown for
             // two paints. h centres the first frame in the 320-pixel screen: a 40-pixel image
             // gives 140.
             if (loading) {
                 
-                int h = (320 - (Twitter2.getStaticData().images[0].getHeight())) / 2;
+                int h = (320 - (Twitter2.getStaticData().loadingFrames[0].getHeight())) / 2;
 
                 animFrame++;
                 if (animFrame >= 20) {
                     animFrame = 0;
                 }
-                g.drawImage(Twitter2.getStaticData().images[animFrame / 2], posX - 20 + (240 - Twitter2.getStaticData().images[animFrame / 2].getWidth()) / 2, h, 0);
+                g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], originX - 20 + (240 - Twitter2.getStaticData().loadingFrames[animFrame / 2].getWidth()) / 2, h, 0);
 
                 g.setColor(0);
                 g.setFont(LanguageManager.mediumFont);
 
-                // The text sits below the image, using the height of images[animFrame / 4], an
+                // The text sits below the image, using the height of loadingFrames[animFrame / 4], an
                 // index of 0..4.
-                g.drawString(LanguageManager.getString(113), posX + (240 - LanguageManager.mediumFont.stringWidth(LanguageManager.getString(113))) / 2,
-                    h + Twitter2.getStaticData().images[animFrame / 4].getHeight(), 0);
+                g.drawString(LanguageManager.getString(113), originX + (240 - LanguageManager.mediumFont.stringWidth(LanguageManager.getString(113))) / 2,
+                    h + Twitter2.getStaticData().loadingFrames[animFrame / 4].getHeight(), 0);
                   
             } else {
                
                 super.paint(g);
 
             }
-            statusBar.setPosition(posX, posY);
-            statusBar.draw(g, posX, 0);
+            statusBar.setPosition(originX, originY);
+            statusBar.draw(g, originX, 0);
         } catch (RuntimeException ex) {
 
             ex.printStackTrace();
@@ -216,11 +216,11 @@ public final class TimelineWindow extends Screen {
         }
     }
 
-    public final boolean isLoading() {
+    public final boolean getCount() {
         return loading;
     }
 
-    public final void onTick(long millis) {
+    public final void update(long millis) {
         itemList.tick(millis);
     }
 
@@ -232,8 +232,8 @@ public final class TimelineWindow extends Screen {
                 if (tweetItems != null) {
                     Tweet tweetItem = getSelectedTweet();
                     
-                    TwitterCanvas.resume().showMessage(tweetItem);
-                    GameLoopCanvas.showScreen(TwitterCanvas.resume());
+                    TwitterCanvas.getMessageView().setTweet(tweetItem);
+                    GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());
                 }
                  break;
             }
@@ -279,7 +279,7 @@ public final class TimelineWindow extends Screen {
     /**
      * When a page button has focus, returns the tweet next to it instead of the button.
      */
-    public final TweetItem2 getCurrentItem() {
+    public final TweetItem2 getCurrentView() {
         if (itemList == null || itemList.getItemCount() == 0) {
             return null;
         }
@@ -295,7 +295,7 @@ public final class TimelineWindow extends Screen {
     /**
      * Returns null at the first tweet, so callers never step onto the previous-page button.
      */
-    public final TweetItem2 getPrevItem() {
+    public final TweetItem2 getPreviousView() {
         if (itemList == null || itemList.getItemCount() == 0 || itemList.getSelectedIndex() == 0 || (hasPrevItem && itemList.getSelectedIndex() == 1)) {
             return null;
         }
@@ -305,14 +305,14 @@ public final class TimelineWindow extends Screen {
     /**
      * Returns null at the last tweet, so callers never step onto the next-page button.
      */
-    public final TweetItem2 getNextItem() {
+    public final TweetItem2 getNextView() {
         if (itemList == null || itemList.getItemCount() == 0 || itemList.getSelectedIndex() == itemList.getItemCount() - 1 || (hasNextItem && itemList.getSelectedIndex() == itemList.getItemCount() - 2)) {
             return null;
         }
         return (TweetItem2) itemList.getItem(itemList.getSelectedIndex() + 1);
     }
 
-    public final TweetItem2 getFirstItem() {
+    public final TweetItem2 getFirstView() {
         if (hasPrevItem) {
             return (TweetItem2) itemList.getItem(1);
         } else {
@@ -320,7 +320,7 @@ public final class TimelineWindow extends Screen {
         }
     }
 
-    public final TweetItem2 getLastItem() {
+    public final TweetItem2 getLastView() {
         if (hasNextItem) {
             return (TweetItem2) itemList.getItem(itemList.countEntries() - 2);
         } else {
@@ -329,15 +329,15 @@ public final class TimelineWindow extends Screen {
 
     }
 
-    public final int getItemCount() {
+    public final int getTotal() {
         return itemList.countEntries() - (hasPrevItem ? 1 : 0) - (hasNextItem ? 1 : 0);
     }
 
     /**
      * Focus never moves above index 1 when the previous-page button exists, or above 0 otherwise.
-     * Returns the tweet-only index, as getSelectedIndex does.
+     * Returns the tweet-only index, as getIndex does.
      */
-    public final int scrollUp() {
+    public final int getPreviousIndex() {
         if ((itemList.getSelectedIndex() > 0 && !hasPrevItem) || itemList.getSelectedIndex() > 1) {
             itemList.focusItem(itemList.getSelectedIndex() - 1);
         }
@@ -348,7 +348,7 @@ public final class TimelineWindow extends Screen {
     /**
      * Focus stops one short of the end when the next-page button exists.
      */
-    public final int scrollDown() {
+    public final int getNextIndex() {
         if ((itemList.getSelectedIndex() < itemList.getItemCount() - 1 && !hasNextItem) ||
             itemList.getSelectedIndex() < itemList.getItemCount() - 2) {
             itemList.focusItem(itemList.getSelectedIndex() + 1);
@@ -357,7 +357,7 @@ public final class TimelineWindow extends Screen {
         return itemList.getSelectedIndex() - (hasPrevItem ? 1 : 0);
     }
 
-    public final int selectFirst() {
+    public final int getFirstIndex() {
         if (hasPrevItem) {
             itemList.focusItem(1);
         } else {
@@ -367,7 +367,7 @@ public final class TimelineWindow extends Screen {
         return itemList.getSelectedIndex() - (hasPrevItem ? 1 : 0);
     }
 
-    public final int selectLast() {
+    public final int getLastIndex() {
         if (hasNextItem) {
             itemList.focusItem(itemList.countEntries() - 2);
         } else {
@@ -381,7 +381,7 @@ public final class TimelineWindow extends Screen {
      * Maps the list index to a tweet-only index. With both buttons and three tweets (five
      * entries), entry 0 gives 0, entry 2 gives 1 and entry 4 gives 2. An empty list gives -1.
      */
-    public final int getSelectedIndex() {
+    public final int getIndex() {
         if (itemList == null || itemList.getItemCount() == 0) {
             return -1;
         }
@@ -399,8 +399,8 @@ public final class TimelineWindow extends Screen {
         return index;
     }
 
-    public final void onShow() {
-        shown = true;
+    public final void activate() {
+        active = true;
         itemList.onCancel();
         if (loading) {
             ((TwitterCanvas)canvas).setSoftKeyItem(0,-1);
@@ -430,12 +430,12 @@ public final class TimelineWindow extends Screen {
         
     }
 
-    public final void cancelRequest() {
+    public final void popupFinished() {
         System.out.println("TimeLineWindow.cancel");
         Twitter2.getInstance().cancel();
     }
 
-    public final void resetItems() {
+    public final void refreshAvatars() {
         if (itemList != null) {
             for (int i = 0; i < itemList.getItemCount(); i++) {
                 itemList.getItem(i).refresh();
@@ -443,7 +443,7 @@ public final class TimelineWindow extends Screen {
         }
     }
 
-    public final void onPause() {
+    public final void refreshTexts() {
         statusBar.release();
         if (itemList != null) {
             itemList.unloadItems();

@@ -21,14 +21,14 @@ public final class TrendsScreen
     private int mode;
     private SavedSearchParser parser;
 
-    public TrendsScreen(final Timeline timeline, final Screen previousScreen) {
+    public TrendsScreen(final GameLoopCanvas timeline, final Screen previousScreen) {
         super(timeline, previousScreen);
         trends = new Vector();
         loaded = false;
         parser = new SavedSearchParser();
         labelId = 166;
         list = new ScrollableMenu(this, 0, 10, 40, 210);
-        list.setRepeatCount(0);
+        list.setCentered(0);
         list.setClipping(true);
         list.setOffsetX(2);
         list.lockScrolling();
@@ -59,7 +59,7 @@ public final class TrendsScreen
     }
 
     @Override
-    public final void tick(final long time) {
+    public final void update(final long time) {
         list.tick(time);
     }
 
@@ -69,14 +69,14 @@ public final class TrendsScreen
             // Every trend button carries command 30. List indexes match the trends vector because
             // the items are added in the same order.
             case 30: {
-                final String query = Twitter2.getStaticData().query;
-                Twitter2.getStaticData().query = ((Trend) trends.elementAt(list.getSelectedIndex())).query;
+                final String query = Twitter2.getStaticData().searchText;
+                Twitter2.getStaticData().searchText = ((Trend) trends.elementAt(list.getSelectedIndex())).query;
                 // A different query invalidates the selected tab
-                if (Twitter2.getStaticData().query != null && query != null && Twitter2.getStaticData().query.compareTo(query) != 0) {
+                if (Twitter2.getStaticData().searchText != null && query != null && Twitter2.getStaticData().searchText.compareTo(query) != 0) {
                     mode = -1;
                 }
-                if (previousScreen != null) {
-                    Timeline.showScreen(previousScreen);
+                if (parent != null) {
+                    GameLoopCanvas.showScreen(parent);
                 }
                 Twitter2.setStandbyID(standbyId);
                 ((TwitterCanvas) canvas).selectTab(mode);
@@ -103,7 +103,7 @@ public final class TrendsScreen
         loaded = false;
         list.clear();
         final int requestTrends = Twitter2.getAPI().requestTrends(false, this);
-        ((TwitterCanvas) canvas).showPopupMenu(previousScreen, requestTrends);
+        ((TwitterCanvas) canvas).showPopupMenu(parent, requestTrends);
     }
 
     @Override
@@ -111,13 +111,13 @@ public final class TrendsScreen
         // A response starting with "90" goes to showError over the previous screen. Anything that
         // is not a JSON object shows message 147.
         if (response.startsWith("90")) {
-            Timeline.showScreen(previousScreen);
-            ((TwitterCanvas) canvas).showError(previousScreen, response);
+            GameLoopCanvas.showScreen(parent);
+            ((TwitterCanvas) canvas).showError(parent, response);
             return;
         }
         if (!response.startsWith("{")) {
             ((TwitterCanvas) canvas).showMessageBox(this, 147);
-            Timeline.showScreen(null);
+            GameLoopCanvas.showScreen(null);
             return;
         }
         // If parsing throws, trends keeps its previous Vector, and those entries are what get
@@ -135,25 +135,25 @@ public final class TrendsScreen
             list.addItem(buttonItem);
         }
         loaded = true;
-        refreshView();
+        onOpen();
         list.onClose();
     }
 
     @Override
-    public final void entry() {
-        super.entered = true;
+    public final void activate() {
+        super.active = true;
         ((TwitterCanvas) canvas).setSoftKeyItem(0, -1);
         ((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
         ((TwitterCanvas) canvas).setSoftKeyItem(2, 13);
     }
 
     @Override
-    public final void onCancel() {
+    public final void popupFinished() {
         // Cancelling only logs.
         System.out.println("TrendsScreen.cancel");
     }
 
     @Override
-    public final void onLeave() {
+    public final void refreshTexts() {
     }
 }

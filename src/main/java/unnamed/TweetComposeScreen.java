@@ -2,7 +2,7 @@ package unnamed;
 
 import com.sonyericsson.twitter.SkinPainter;
 import com.sonyericsson.twitter.Tweet;
-import com.sonyericsson.twitter.TweetList;
+import com.sonyericsson.twitter.User;
 import com.sonyericsson.twitter.Twitter2;
 import com.sonyericsson.twitter.TwitterCanvas;
 import com.sonyericsson.twitter.TwitterListener;
@@ -38,30 +38,30 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	    tweetEditor.setMinY(88);
 	    tweetEditor.setMaxLength(140);
 	    
-	    if(Twitter2.getStaticData().startupDone)
+	    if(Twitter2.getStaticData().useLocation)
 	    {
-		// optionSwitch exists only after startup is done, and every use checks startupDone first.
+		// optionSwitch exists only when location is used, and every use checks useLocation first.
 		optionSwitch = new CheckBoxItem(this, 1);
 		optionSwitch.captionId = 1;
 		optionSwitch.setPosition(20,165);
 		optionSwitch.clear();
 		
 		sendOptions = new CheckBoxItem(this, 43);
-		sendOptions.captionId = Twitter2.getStaticData().roamingMode? 246 : 174;
+		sendOptions.captionId = Twitter2.getStaticData().twitvidEnabled? 246 : 174;
 		sendOptions.setPosition(20,190);
 		sendOptions.clear();
 	    }
 	    else
 	    {
 		sendOptions = new CheckBoxItem(this, 43);
-		sendOptions.captionId = Twitter2.getStaticData().roamingMode? 246 : 174;
+		sendOptions.captionId = Twitter2.getStaticData().twitvidEnabled? 246 : 174;
 		sendOptions.setPosition(20,175);
 		sendOptions.clear();
 	    }
 	    
 	    // The popup buttons exist only in roaming mode. hideControls and the popup opened by
 	    // command 43 rely on the same flag.
-	    if(Twitter2.getStaticData().roamingMode)
+	    if(Twitter2.getStaticData().twitvidEnabled)
 	    {
 		 popupFirstButton = new ButtonItem(null, -1, 174, -1, LanguageManager.mediumFont, null);
 		 popupFirstButton.setSize(120, 0);
@@ -102,7 +102,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     		
     		onOpen();
     		
-    		if(Twitter2.getStaticData().startupDone)
+    		if(Twitter2.getStaticData().useLocation)
     			optionSwitch.activate();
     		
     		backButton.activate();
@@ -119,12 +119,12 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     /**
      * Re-syncs the length limit and the photo check box with the pending file attachment.
      */
-    public final void restoreAttachmentState()
+    public final void refreshLayout()
     {
 		// Only the bytes are dropped here; the path is kept. The limit and check box then follow
 		// photoPath alone.
 		photoBytes = null;
-		if(Twitter2.getStaticData().startupDone)
+		if(Twitter2.getStaticData().useLocation)
 			optionSwitch.clear();
 
 		if(photoPath == null)
@@ -145,12 +145,12 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     {
     	System.out.println("deact");
 		((TwitterCanvas) parent).setSoftKeysEnabled(false);
-		// An attachment made with prompt set disables the home panel when the screen is left. The
+		// An attachment made with prompt set requests a fresh home load when the screen is left. The
 		// flag is reset, so this runs once per attachment.
 		if(photoPending)
 		{
 		    photoPending = false;
-		    ((TwitterCanvas) parent).homePanel.disable();
+		    ((TwitterCanvas) parent).homePanel.requestInitialLoad();
 		}
 		
 		// Leaving the screen always discards any attachment and restores the 140-character limit.
@@ -163,7 +163,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     public final void setImageMode()
     {
 		sendOptions.clear();
-		if(Twitter2.getStaticData().startupDone)
+		if(Twitter2.getStaticData().useLocation)
 		{
 		    mode = 2;
 		}
@@ -176,7 +176,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     public final void hideControls()
     {
 	backButton.clear();
-	if(Twitter2.getStaticData().roamingMode)
+	if(Twitter2.getStaticData().twitvidEnabled)
 	{
 	    popupFirstButton.clear();
 	    popupSecondButton.clear();
@@ -249,7 +249,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		
 		isVideo = _isVideo;
 		photoBytes = bytes;
-		if (Twitter2.getStaticData().startupDone)
+		if (Twitter2.getStaticData().useLocation)
 			mode = 3;
 		else
 			mode = 2;
@@ -275,7 +275,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		isVideo = fileExtension.equalsIgnoreCase(".mp4");
 		
 		// Videos are rejected unless the static data allows them
-		if(!Twitter2.getStaticData().roamingMode && isVideo)
+		if(!Twitter2.getStaticData().twitvidEnabled && isVideo)
 		{
 			isVideo = false;
 			return;
@@ -287,11 +287,11 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	
 		photoPath = path;
 		photoBytes = null;
-		// From mode 4 the screen moves to mode 3, or to mode 2 before startup is done, matching
+		// From mode 4 the screen moves to mode 3, or to mode 2 when location is not used, matching
 		// attachPhotoBytes.
 		if (mode == 4)
 		{
-			if (Twitter2.getStaticData().startupDone)
+			if (Twitter2.getStaticData().useLocation)
 				mode = 3;
 			else
 				mode = 2;
@@ -421,7 +421,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		super.setSoftKeysLeft();
 	    if (tweetEditor.isFocused())
 			((TwitterCanvas) parent).setSoftKeyItem(1, 39);
-	    else if(Twitter2.getStaticData().startupDone && optionSwitch.isFocused())
+	    else if(Twitter2.getStaticData().useLocation && optionSwitch.isFocused())
 			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
 		else if(sendOptions.isFocused())
 			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
@@ -436,7 +436,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	    {
 			((TwitterCanvas) parent).setSoftKeyItem(1, 39);
 	    }
-		else if(Twitter2.getStaticData().startupDone && optionSwitch.isFocused())
+		else if(Twitter2.getStaticData().useLocation && optionSwitch.isFocused())
 			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
 		else if(sendOptions.isFocused())
 			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
@@ -456,7 +456,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	
 	// When the switch's preferred height plus 20 exceeds 194 (165 + 29), the counter moves down by
 	// the switch height.
-	if(Twitter2.getStaticData().startupDone && optionSwitch.getPreferredHeight() + 20 > 165 + 29)
+	if(Twitter2.getStaticData().useLocation && optionSwitch.getPreferredHeight() + 20 > 165 + 29)
 	    g.drawString(msgLength, 220, 165 + baseY + optionSwitch.getHeight2(), Graphics.TOP | Graphics.RIGHT);
 	else
 			g.drawString(msgLength, 220, 165 + baseY, Graphics.TOP | Graphics.RIGHT);
@@ -495,27 +495,27 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 				if(photoPath != null)
 				{
 					System.out.println("Uploading photo");
-					requestId = Twitter2.getAPI().send(tweetEditor.getText(), null, null, photoPath, null, (Twitter2.getStaticData().startupDone == false)? false : optionSwitch.isChecked(), isVideo, this);
+					requestId = Twitter2.getAPI().send(tweetEditor.getText(), null, null, photoPath, null, (Twitter2.getStaticData().useLocation == false)? false : optionSwitch.isChecked(), isVideo, this);
 					// The path is dropped once the request is made, so a second OK does not send
 					// the same file through this branch again.
 					photoPath = null;
 				}
 				else if(photoBytes != null)
 				{
-					requestId = Twitter2.getAPI().send(tweetEditor.getText(), null, null, null, photoBytes, (Twitter2.getStaticData().startupDone == false)? false : optionSwitch.isChecked(), isVideo, this);
+					requestId = Twitter2.getAPI().send(tweetEditor.getText(), null, null, null, photoBytes, (Twitter2.getStaticData().useLocation == false)? false : optionSwitch.isChecked(), isVideo, this);
 					photoBytes = null;
 				}
 				else if(postType == 0)
 				{
-					requestId = Twitter2.getAPI().send(tweetEditor.getText(), null, null, null, null, (Twitter2.getStaticData().startupDone == false)? false : optionSwitch.isChecked(), false, this);
+					requestId = Twitter2.getAPI().send(tweetEditor.getText(), null, null, null, null, (Twitter2.getStaticData().useLocation == false)? false : optionSwitch.isChecked(), false, this);
 				}
 				else if(postType == 1)
 				{
-					requestId = Twitter2.getAPI().send(tweetEditor.getText(), replyStatusId, replyUser, null, null, (Twitter2.getStaticData().startupDone == false)? false : optionSwitch.isChecked(), false, this);
+					requestId = Twitter2.getAPI().send(tweetEditor.getText(), replyStatusId, replyUser, null, null, (Twitter2.getStaticData().useLocation == false)? false : optionSwitch.isChecked(), false, this);
 				}
 				else if(postType == 2)
 				{
-					requestId = Twitter2.getAPI().send(tweetEditor.getText(), null, null, null, null, (Twitter2.getStaticData().startupDone == false)? false : optionSwitch.isChecked(), false, this);
+					requestId = Twitter2.getAPI().send(tweetEditor.getText(), null, null, null, null, (Twitter2.getStaticData().useLocation == false)? false : optionSwitch.isChecked(), false, this);
 				}
 				else if(postType == 3)
 				{
@@ -529,7 +529,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 				// messages stay open until their result arrives.
 				if(requestId >= 0 && postType != 3)
 				{
-				    // The back stack holds the previous view: a TweetList, a Tweet, or the string
+				    // The back stack holds the previous view: a User, a Tweet, or the string
 				    // "d" for the direct message panel. Any other object, or an empty stack, falls
 				    // back to showScreen(null).
 				    if(TwitterCanvas.backStack.isEmpty())
@@ -538,19 +538,19 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 				    {
 						Object wobject = TwitterCanvas.backStack.pop();
 		
-						if(wobject instanceof TweetList)
+						if(wobject instanceof User)
 						{
-						    TwitterCanvas.getTextView().addItem((TweetList)wobject);
-						    TwitterCanvas.showNewMessage(TwitterCanvas.getTextView());
+						    TwitterCanvas.getTextView().setUser((User)wobject);
+						    GameLoopCanvas.showScreen(TwitterCanvas.getTextView());
 						}
 						else if(wobject instanceof Tweet)
 						{
-						    TwitterCanvas.resume().addItem((Tweet)wobject);
-						    TwitterCanvas.showNewMessage(TwitterCanvas.resume());
+						    TwitterCanvas.getMessageView().setTweet((Tweet)wobject);
+						    GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());
 						}
 						else if(wobject.equals("d"))
 						{
-						    TwitterCanvas.showNewMessage(Twitter2.getCanvas().directMessagesPanel.panel);
+						    GameLoopCanvas.showScreen(Twitter2.getCanvas().directMessagesPanel.tweetMenu);
 						}
 						else
 						    GameLoopCanvas.showScreen(null);
@@ -584,19 +584,19 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		{
 		    	Object wobject = TwitterCanvas.backStack.pop();
 
-		    	if(wobject instanceof TweetList)
+		    	if(wobject instanceof User)
 		    	{
-				TwitterCanvas.getTextView().addItem((TweetList)wobject);
-				TwitterCanvas.showNewMessage(TwitterCanvas.getTextView());
+				TwitterCanvas.getTextView().setUser((User)wobject);
+				GameLoopCanvas.showScreen(TwitterCanvas.getTextView());
 		    	}
 		    	else if(wobject instanceof Tweet)
 		    	{
-				TwitterCanvas.resume().addItem((Tweet)wobject);
-				TwitterCanvas.showNewMessage(TwitterCanvas.resume());
+				TwitterCanvas.getMessageView().setTweet((Tweet)wobject);
+				GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());
 		    	}
 			else if(wobject.equals("d")) 
 			{
-				TwitterCanvas.showNewMessage(Twitter2.getCanvas().directMessagesPanel.panel);
+				GameLoopCanvas.showScreen(Twitter2.getCanvas().directMessagesPanel.tweetMenu);
 			}
 		    	else
 		    	{
@@ -609,7 +609,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 			// Unchecking the box discards any attachment and restores the 140-character limit.
 			if(sendOptions.isChecked())
 			{
-			    if(Twitter2.getStaticData().roamingMode)
+			    if(Twitter2.getStaticData().twitvidEnabled)
 			    	// The popup chooses between photo and video capture
 				popupVisible = true;
 			    
@@ -652,19 +652,19 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     		{
     			Object wobject = TwitterCanvas.backStack.pop();
 
-    			if(wobject instanceof TweetList)
+    			if(wobject instanceof User)
     			{
-    				TwitterCanvas.getTextView().addItem((TweetList)wobject);
-    				TwitterCanvas.showNewMessage(TwitterCanvas.getTextView());
+    				TwitterCanvas.getTextView().setUser((User)wobject);
+    				GameLoopCanvas.showScreen(TwitterCanvas.getTextView());
     			}
     			else if(wobject instanceof Tweet)
     			{
-    				TwitterCanvas.resume().addItem((Tweet)wobject);
-    				TwitterCanvas.showNewMessage(TwitterCanvas.resume());
+    				TwitterCanvas.getMessageView().setTweet((Tweet)wobject);
+    				GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());
     			}
     			else if(wobject.equals("d"))
     			{
-    				TwitterCanvas.showNewMessage(Twitter2.getCanvas().directMessagesPanel.panel);
+    				GameLoopCanvas.showScreen(Twitter2.getCanvas().directMessagesPanel.tweetMenu);
 
     				// Error tags are checked only when returning to the direct message panel.
     				// Every other destination always shows message 227.

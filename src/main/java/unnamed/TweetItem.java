@@ -36,7 +36,7 @@ public final class TweetItem extends ButtonItem {
         height = LanguageManager.smallFont.getHeight();
         if (screenName != null) {            
             screenNameLabel = new TextBlock("@" + screenName, 0, 0xffffff, 0, 16, 134, 1, false, false, false);
-            height += screenNameLabel.measure();
+            height += screenNameLabel.getHeight();
 
             // The request is kept so release and refresh can act on it. With no screen name it
             // stays null.
@@ -44,7 +44,7 @@ public final class TweetItem extends ButtonItem {
         }
         if (extraText != null) {            
             messageLabel = new TextBlock(extraText, 0, 0xffffff, 0, 16, 134, 1, false, false, false);
-            height += messageLabel.measure();
+            height += messageLabel.getHeight();
         }
 
         if (height < 60) {
@@ -87,11 +87,11 @@ public final class TweetItem extends ButtonItem {
         g.drawString(messageText, screenX + img.getWidth() + 19, currentY, 0);
         currentY += LanguageManager.smallFont.getHeight();
         if (screenNameLabel != null) {            
-            screenNameLabel.draw(g, columnX, currentY);
-            currentY += screenNameLabel.measure();
+            screenNameLabel.paint(g, columnX, currentY);
+            currentY += screenNameLabel.getHeight();
         }
         if (messageLabel != null) {            
-            messageLabel.draw(g, columnX, currentY);
+            messageLabel.paint(g, columnX, currentY);
         }
         Twitter2.drawRoundBorder(g, screenX, screenY, width, height, dismissed);
     }

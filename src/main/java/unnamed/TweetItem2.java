@@ -2,7 +2,7 @@ package unnamed;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.sonyericsson.twitter.Avatar;
+import com.sonyericsson.twitter.AvatarRequest;
 import com.sonyericsson.twitter.CounterPainter;
 import com.sonyericsson.twitter.SkinPainter;
 import com.sonyericsson.twitter.TextBlock;
@@ -37,7 +37,7 @@ public final class TweetItem2 extends LabelItem
 	private int textIndex = 0;
 	
 	/** avatar request of the tweet's author */
-	private Avatar avatar;
+	private AvatarRequest avatar;
 	
 	public boolean loadFullSizeAvatar = true;
 	
@@ -94,7 +94,7 @@ public final class TweetItem2 extends LabelItem
 		{
 			// If the counter cannot be built, footer keeps its earlier value, which is null on the
 			// first bind.
-			footer = new CounterPainter( this.tweet.timestamp );
+			footer = new CounterPainter( this.tweet.createdAt );
 		}
 		catch( Exception e )
 		{
@@ -106,7 +106,7 @@ public final class TweetItem2 extends LabelItem
 		// 48 = 80 px.
 		height = LanguageManager.smallFont.getHeight() + CounterPainter.getHeight() + 10 + textBlock.getHeight();
 		
-		displayName = tweet.userName;
+		displayName = tweet.screenName;
 		width = width2;
 		
 		// Truncates the name to the longest prefix whose width with "..." stays under 145 px. With
@@ -120,9 +120,9 @@ public final class TweetItem2 extends LabelItem
 			displayName = displayName.substring( 0, clipIndex ) + "...";
 		}
 		if( loadFullSizeAvatar )
-			avatar = Twitter2.loadAvatarImage( tweet.userName, tweet.imageUrl, Twitter2.getStaticData().avatarMode == 0, true );
+			avatar = Twitter2.loadAvatarImage( tweet.screenName, tweet.profileImageUrl, Twitter2.getStaticData().timelineType == 0, true );
 		else
-			avatar = Twitter2.loadAvatarImage( tweet.userName, tweet.imageUrl, false );
+			avatar = Twitter2.loadAvatarImage( tweet.screenName, tweet.profileImageUrl, false );
 	}
 	
 	/** this item does not handle keys */
@@ -141,10 +141,10 @@ public final class TweetItem2 extends LabelItem
 		g.setFont(LanguageManager.smallFont);
 		g.drawString( displayName, 9 + 41, screenWidth - 1 - 122 + screenHeight, 0 );
 		textBlock.paintLines( g, 9 + 41, screenWidth - 1 - 122 + 16 + screenHeight , 6 );
-		footer.paint(g, 195, screenWidth - 9 - CounterPainter.getHeight() + screenHeight, true, Twitter2.getStaticData().counterIcons );
+		footer.paint(g, 195, screenWidth - 9 - CounterPainter.getHeight() + screenHeight, true, Twitter2.getStaticData().currentTime );
 		if( tweet.favorited )
 			g.drawImage(favoriteIcons[0], 26, screenWidth - 79 + screenHeight, 17);
-		g.drawImage( Twitter2.getSmallAvatarImage( tweet.userName ), 9, screenWidth - 121 + screenHeight, 0 );
+		g.drawImage( Twitter2.getSmallAvatarImage( tweet.screenName ), 9, screenWidth - 121 + screenHeight, 0 );
 		if( showBackground )
 			g.drawImage( Twitter2.getStaticData().smallAvatarFrame , 6, screenWidth - 1 - 121 + screenHeight, 0 );
 	}
@@ -159,10 +159,10 @@ public final class TweetItem2 extends LabelItem
 		g.setFont(LanguageManager.smallFont);
 		g.drawString( displayName, 50, 25, 0 );
 		textBlock.paintHighlighted( g, 50, 41, textIndex );
-		footer.paint(g, 195, width - 9 - CounterPainter.getHeight(), true, Twitter2.getStaticData().counterIcons );
+		footer.paint(g, 195, width - 9 - CounterPainter.getHeight(), true, Twitter2.getStaticData().currentTime );
 		if( tweet.favorited )
 			g.drawImage(favoriteIcons[0], 26, 70, 17);
-		g.drawImage( Twitter2.getSmallAvatarImage( tweet.userName ), 9, 27, 0 );
+		g.drawImage( Twitter2.getSmallAvatarImage( tweet.screenName ), 9, 27, 0 );
 		g.drawImage( Twitter2.getStaticData().smallAvatarFrame , 6, 26, 0 );
 	}
 	
@@ -220,7 +220,7 @@ public final class TweetItem2 extends LabelItem
 		screenX = x + offsetX;
 		screenY = y + offsetY;
 		width = width2 - 1;
-		boolean onTop = tweet.userName.equals( Twitter2.getAPI().getUserName() );
+		boolean onTop = tweet.screenName.equals( Twitter2.getAPI().getUserName() );
 		// Nothing is drawn when the item lies wholly above 0 or below 320 px.
 		if( screenY <= 320 && screenY + height >= 0 )
 		{
@@ -379,12 +379,12 @@ public final class TweetItem2 extends LabelItem
 					dg.drawImage(favoriteIcons[0], screenX + width - 5, screenY + 5, 0, DirectGraphics.FLIP_HORIZONTAL);
 			}
 			
-			g.drawImage( Twitter2.getAvatarImage( tweet.userName ), x+3, iconY+1, 0 );
+			g.drawImage( Twitter2.getAvatarImage( tweet.screenName ), x+3, iconY+1, 0 );
 			if( dismissed )
 				g.drawImage( Twitter2.getStaticData().avatarFrame, x, iconY, 0 );
 			
 			textBlock.paint( g, screenX+19, screenY+25 );
-			footer.paint(g, screenX + 164, screenY + height - 3 - CounterPainter.getHeight(), true, Twitter2.getStaticData().counterIcons );
+			footer.paint(g, screenX + 164, screenY + height - 3 - CounterPainter.getHeight(), true, Twitter2.getStaticData().currentTime );
 			g.drawString( displayName, screenX+19, screenY+5, 0 );
 			// Leaves the colour white for whatever draws next.
 			g.setColor( 0xFFFFFF );
@@ -416,7 +416,7 @@ public final class TweetItem2 extends LabelItem
 	{
 		if( avatar != null )
 			if( loadFullSizeAvatar )
-				Twitter2.loadAvatarImage( avatar.userName, avatar.imageUrl, Twitter2.getStaticData().avatarMode == 0, true );
+				Twitter2.loadAvatarImage( avatar.userName, avatar.imageUrl, Twitter2.getStaticData().timelineType == 0, true );
 			else
 				Twitter2.loadAvatarImage( avatar.userName, avatar.imageUrl, false );
 	}

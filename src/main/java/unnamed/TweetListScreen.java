@@ -39,7 +39,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
     private String prevCursor;
     private String nextCursor;
 
-    public TweetListScreen(Timeline timeline, Screen parent) {
+    public TweetListScreen(GameLoopCanvas timeline, Screen parent) {
         super(timeline, null);
         labelId = -1;
 
@@ -52,11 +52,11 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         tweetFetcher.setEnabled(true);        
     }
 
-    public final void onShow() {
-        ready = true;
-        ((TwitterCanvas) owner).setSoftKeyItem( 0, -1);
-        ((TwitterCanvas) owner).setSoftKeyItem( 1, 44);
-        ((TwitterCanvas) owner).setSoftKeyItem(2, 13);        
+    public final void activate() {
+        active = true;
+        ((TwitterCanvas)canvas).setSoftKeyItem( 0, -1);
+        ((TwitterCanvas)canvas).setSoftKeyItem( 1, 44);
+        ((TwitterCanvas)canvas).setSoftKeyItem(2, 13);        
     }
 
     /**
@@ -74,7 +74,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
      * @param search_mode the search mode.
      */
     public final void open(String query, Screen parent, int search_mode) {
-        itemList.removeAll();
+        itemList.cancelAvatarLoads();
         itemList.clear();
         tweets = null;
         mode = search_mode;
@@ -107,7 +107,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         {
             if (!message.endsWith("2")) {
                 TwitterCanvas.backStack.pop();
-                ((TwitterCanvas) owner).showError(parentScreen, message);                  
+                ((TwitterCanvas)canvas).showError(parent, message);                  
             }
             return;
         }
@@ -135,8 +135,8 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
       @Override
 	public final void paint(Graphics g) {
         // Eases scrollY toward 33 by a quarter of the gap per paint: 73 becomes 63.
-        if (scrollY > 33) {
-			scrollY -= (scrollY - 33) / 4;
+        if (originY > 33) {
+			originY -= (originY - 33) / 4;
 		}
 
       super.paintContent( g, false);
@@ -150,10 +150,10 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         // Waits for the user view opened by command 33 to finish loading before showing it.
         if ((pendingCommand == 33)
         && awaitingUser
-        && (Timeline.getCurrentScreen() != TwitterCanvas.getTextView())
+        && (GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getTextView())
         && TwitterCanvas.getTextView().isLoaded()) {
-            ((TwitterCanvas) owner).restoreCurrentPanel();
-            Timeline.showScreen(TwitterCanvas.getTextView());
+            ((TwitterCanvas)canvas).restoreCurrentPanel();
+            GameLoopCanvas.showScreen(TwitterCanvas.getTextView());
             pendingCommand = -1;
             awaitingUser = false;
         }
@@ -174,11 +174,11 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
 	}
 	
 	public final boolean handleKeyRelease(int key) {
-		return itemList.handleKeyRelease(key);
+		return itemList.handleKeyHold(key);
 	}
 
 	public final boolean handleLongKey(int key) {
-		return itemList.canMoveFocus();
+		return itemList.refocusSelected();
 	}
 
 	public final void handleCommand(int command, int param) {
@@ -216,9 +216,9 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
                 // Converts the row to an index in the fetched chunk: page 7, row 3 gives 2 + 40 =
                 // 42.
                 Tweet tweet = (Tweet) tweets.elementAt(listIndex + ((pageIndex%5)*20));
-                // This entry is popped again in onCancel.
+                // This entry is popped again in popupFinished.
                 TwitterCanvas.backStack.push("u");
-                   TwitterCanvas.getTextView().openUser(tweet.screenName, this);
+                   TwitterCanvas.getTextView().loadUser(tweet.screenName, this);
                 awaitingUser = true;
                 break;
 
@@ -228,19 +228,19 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         }
     }
 
-	public final void onCancel() {
+	public final void popupFinished() {
         System.out.println("TwitterUserDialog.cancel");
-        ((TwitterCanvas) owner).restoreCurrentPanel();
+        ((TwitterCanvas)canvas).restoreCurrentPanel();
         awaitingUser = false;
         TwitterCanvas.backStack.pop();
-        onShow();
+        activate();
     }
 
     /**
 	 * Unloads menu items etc.
 	 */
       @Override
-	public final void rebuildMenu() {
+	public final void refreshTexts() {
 		if (itemList != null) {
 			itemList.unloadItems();
 		}
@@ -255,7 +255,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
 		// A null cursor means the page is already in tweets, so it is laid out locally without a
 		// request.
 		if (cursor == null) {
-            ((TwitterCanvas) owner).showPopupMenu(parent, -1);
+            ((TwitterCanvas)canvas).showPopupMenu(parent, -1);
 			pageIndex = nextPage;
 			layoutPage();
             return;
@@ -267,7 +267,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
 			standby = Twitter2.getAPI().requestPage(query, cursor,  this, tweetFetcher);
 		}
 
-		((TwitterCanvas) owner).showPopupMenu(parent, standby);
+		((TwitterCanvas)canvas).showPopupMenu(parent, standby);
 	}
 
     private void layoutPage() {
@@ -276,7 +276,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         int topIndex = (pageIndex%5)*20;
         int maxCount = tweets.size() - topIndex;
         if(maxCount > 20) maxCount = 20;
-        itemList.removeAll();
+        itemList.cancelAvatarLoads();
         itemList.clear();
 
         if(pageIndex != 0) {
@@ -291,7 +291,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         Tweet nextEntry;
 		for (int i = top; i < bottom; i++) {
 			nextEntry = (Tweet)tweets.elementAt(i);
-			itemList.addItem( new TweetItem( null, 33, nextEntry.screenName, nextEntry.messageText, nextEntry.extraText, nextEntry.avatarUrl));
+			itemList.addItem( new TweetItem( null, 33, nextEntry.screenName, nextEntry.name, nextEntry.text, nextEntry.profileImageUrl));
 		}
 
 		// A next button appears only when tweets remain past this page. With totalCount 45, page 2
@@ -302,8 +302,8 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
                 itemList.addItem( new ButtonItem( null, 31, 243, -1, LanguageManager.mediumFont, null));
             }
         }
-        updateLayout();
+        onOpen();
         itemList.onClose();
-        ((TwitterCanvas) owner).restoreCurrentPanel();
+        ((TwitterCanvas)canvas).restoreCurrentPanel();
     }
 }

@@ -15,12 +15,12 @@ public abstract class TwitterScreen extends OverlayScreen {
 
     protected int labelId;
 
-    public TwitterScreen(Timeline twitterTimeline, Screen parentScreen) {
+    public TwitterScreen(GameLoopCanvas twitterTimeline, Screen parentScreen) {
         super(twitterTimeline, parentScreen);
         this.width = 230;
         this.height = 320;
-        this.marginX = 5;
-        this.labelY = 320;
+        this.originX = 5;
+        this.originY = 320;
     }
 
     protected void drawFrame(Graphics g, int x, int y) {
@@ -29,10 +29,10 @@ public abstract class TwitterScreen extends OverlayScreen {
     }
 
     public final void paintContent(Graphics g, boolean hasTopElements) {
-        // Integer division stops the slide short. At labelY 36 the step is 3 / 4 = 0, so the label
+        // Integer division stops the slide short. At originY 36 the step is 3 / 4 = 0, so the label
         // rests anywhere from 33 to 36.
-        if (this.labelY > 33) {
-            this.labelY -= (this.labelY - 33) / 4;
+        if (this.originY > 33) {
+            this.originY -= (this.originY - 33) / 4;
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // Dims the area behind the overlay with black at alpha 0xC0 (192 of 255).
@@ -45,17 +45,17 @@ public abstract class TwitterScreen extends OverlayScreen {
             g.setFont(LanguageManager.mediumFont);
 
             g.setColor(0xFFFFFF);
-            g.drawString(LanguageManager.getString(this.labelId), this.marginX + this.width / 2, 11 + this.labelY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(LanguageManager.getString(this.labelId), this.originX + this.width / 2, 11 + this.originY, Graphics.HCENTER | Graphics.TOP);
             // label
             g.setColor(0x08627A);
-            g.drawString(LanguageManager.getString(this.labelId), this.marginX + this.width / 2, 11 + this.labelY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(LanguageManager.getString(this.labelId), this.originX + this.width / 2, 11 + this.originY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
-    public void onEnter() {
-        this.finished = true;
+    public void activate() {
+        this.active = true;
         // Resetting to 320 makes the label slide in again on every entry.
-        this.labelY = 320;
+        this.originY = 320;
         ((TwitterCanvas) canvas).setSoftKeyItem(0, -1);
         ((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
         ((TwitterCanvas) canvas).setSoftKeyItem(2, 13); // SoftKey_Back
@@ -70,8 +70,8 @@ public abstract class TwitterScreen extends OverlayScreen {
         // Back goes to the parent screen when there is one; otherwise it falls through to the
         // superclass.
         if (command == 13) { // back
-            if (this.parentScreen != null) {
-                Timeline.showScreen(this.parentScreen);
+            if (this.parent != null) {
+                GameLoopCanvas.showScreen(this.parent);
                 return;
             }
         }

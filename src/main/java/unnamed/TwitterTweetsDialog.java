@@ -51,7 +51,7 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
         return this.tweetList.refocusSelected();
     }
 
-    public final void handlePointer(long timestamp) {
+    public final void update(long timestamp) {
         this.tweetList.tick(timestamp);
     }
 
@@ -71,11 +71,11 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
     }
     
 
-    public TwitterTweetsDialog(Timeline timeline, Screen parentScreen) {
+    public TwitterTweetsDialog(GameLoopCanvas timeline, Screen parentScreen) {
         super(timeline, null);
         this.labelId = -1;
         this.tweetList = new ScrollableMenu(this, 0, 10, 10, 210);
-        this.tweetList.setSpacing(0);
+        this.tweetList.setCentered(0);
         this.tweetList.setClipping(true);
         this.tweetList.setOffsetX(3);
         tweetStore = new StatusListParser();
@@ -107,7 +107,7 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
         if (xml.startsWith("90")) {
             if (!xml.endsWith("2")) {
                 TwitterCanvas.backStack.pop();
-                ((TwitterCanvas)canvas).showError(parentScreen, xml);
+                ((TwitterCanvas)canvas).showError(parent, xml);
             }
         } else {
         	
@@ -120,7 +120,7 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
             // This returns before the list is cleared, so the previous items stay and loaded stays
             // false.
             if (userOnly && tweets.isEmpty()) {
-            ((TwitterCanvas)canvas).showInfoBox(parentScreen, query, "$USER",248);
+            ((TwitterCanvas)canvas).showInfoBox(parent, query, "$USER",248);
             return;
         }
             
@@ -163,8 +163,8 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
     public final void paint(Graphics g) {
         // The label eases toward y = 33 by a quarter of the remaining distance each frame, for
         // example 320 to 249.
-        if (this.labelY > 33) {
-            this.labelY -= (this.labelY - 33) / 4;
+        if (this.originY > 33) {
+            this.originY -= (this.originY - 33) / 4;
         }
 
         ButtonItem item = (ButtonItem) tweetList.getFocusedItem();
@@ -191,9 +191,9 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
             // button when it is present.
             int tweetIndex = this.tweetList.getSelectedIndex() - ((this.pageIndex != 0) ? 1 : 0);
             Tweet tweet = (Tweet)this.tweets.elementAt(tweetIndex);           
-        	TwitterCanvas.resume().showMessage(tweet);
+        	TwitterCanvas.getMessageView().setTweet(tweet);
             TwitterCanvas.backStack.push("t");
-            Timeline.showScreen(TwitterCanvas.resume());	
+            GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());	
             
             break;
         case 31: {
@@ -220,11 +220,11 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
         }
     }
 
-    public final void onCancel() {
+    public final void popupFinished() {
         System.out.println("TwitterTweetsDialog.cancel");
     }
 
-    public final void onHide() {
+    public final void refreshTexts() {
         if (tweetList != null) {
         tweetList.unloadItems();
     }

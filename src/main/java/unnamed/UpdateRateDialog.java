@@ -18,7 +18,7 @@ public final class UpdateRateDialog extends TwitterScreen
 
 		labelId = 123;
 		rateList = new ScrollableMenu(this, 0, 10, 40, 210);
-		rateList.setSelectedIndex(0);
+		rateList.setCentered(0);
 		rateList.freeze();
 		String s8 = LanguageManager.getString(32);
 		// String 32 must contain "$NBR", or substring(0, -1) throws. The text after the
@@ -39,7 +39,7 @@ public final class UpdateRateDialog extends TwitterScreen
 		onOpen();
 	}
 
-	public final boolean handleKeyPress(int keycode)
+	public final boolean handleKey(int keycode)
 	{
 		switch (keycode)
 		{
@@ -52,7 +52,7 @@ public final class UpdateRateDialog extends TwitterScreen
 		return rateList.handleKey(keycode);
 	}
 
-	public final boolean handleKeyRelease(int keycode)
+	public final boolean handleLongKey(int keycode)
 	{
 		return rateList.refocusSelected();
 	}
@@ -61,25 +61,25 @@ public final class UpdateRateDialog extends TwitterScreen
 	{
 		if (id == 24)
 		{
-			if (owner != null)
-				GameLoopCanvas.showScreen(owner);
+			if (parent != null)
+				GameLoopCanvas.showScreen(parent);
 		} else
 		if (id == 5 || id == 15 || id == 60 || id == 1440 || id == 100)
 		{
 			Twitter2.setUpdateRate(id);
-			GameLoopCanvas.showScreen(owner);
+			GameLoopCanvas.showScreen(parent);
 		}
 	}
 
-	public final void onEnter()
+	public final void activate()
 	{
-		ready = true;
+		active = true;
 		((TwitterCanvas)canvas).setSoftKeyItem(0, -1);
 		((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
 		((TwitterCanvas)canvas).setSoftKeyItem(2, 24);
 		// The cases follow the order items were added. A stored rate that matches none leaves
 		// focus where it was.
-		switch (Twitter2.getStaticData().updateRate)
+		switch (Twitter2.getStaticData().refreshMinutes)
 		{
 		case 5:
 			rateList.focusItem(0);
@@ -103,12 +103,12 @@ public final class UpdateRateDialog extends TwitterScreen
 		}
 	}
 
-	public final void onCancel()
+	public final void popupFinished()
 	{
 		System.out.println("TwitterUpdateRateDialog.cancel");
 	}
 
-	public final void onTick(long gameTime)
+	public final void update(long gameTime)
 	{
 		rateList.tick(gameTime);
 	}
@@ -117,7 +117,7 @@ public final class UpdateRateDialog extends TwitterScreen
 	 * Rebuilds every label from the current strings. Item order must stay the same as in the
 	 * constructor and onEnter so the saved index lands on the same rate.
 	 */
-	public final void reload()
+	public final void refreshTexts()
 	{
 		int picked = rateList.getSelectedIndex();
 		rateList.clear();

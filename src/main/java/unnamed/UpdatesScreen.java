@@ -103,7 +103,7 @@ public final class UpdatesScreen extends Screen
 		{
 			updateList.cancelAvatarLoads();
 			updateList.clear();
-			removeComponent(updateList);
+			removeItem(updateList);
 			updateList = null;
 		}
 		updates.removeAllElements();
@@ -124,28 +124,28 @@ public final class UpdatesScreen extends Screen
 		Twitter2.getAPI().request(1, this, updateParser);
 	}
 
-	public final void paintContent(Graphics g)
+	public final void paint(Graphics g)
 	{
 		if (loading)
 		{
 			// animFrame cycles 0..19, and halving it shows 10 frames, each for two paints.
-			int yPos = (320 - Twitter2.getStaticData().loadingImages[0].getHeight()) / 2;
+			int yPos = (320 - Twitter2.getStaticData().loadingFrames[0].getHeight()) / 2;
 			animFrame++;
 			if (animFrame >= 20)
 				animFrame = 0;
-			g.drawImage(Twitter2.getStaticData().loadingImages[animFrame / 2], (screenX - 20) + ((240 - Twitter2.getStaticData().loadingImages[animFrame / 2].getWidth()) / 2), yPos, 0);
+			g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], (originX - 20) + ((240 - Twitter2.getStaticData().loadingFrames[animFrame / 2].getWidth()) / 2), yPos, 0);
 			g.setColor(0);
 			g.setFont(LanguageManager.mediumFont);
-			g.drawString(LanguageManager.getString(113), screenX + ((240 - LanguageManager.mediumFont.stringWidth(LanguageManager.getString(113))) / 2), yPos + Twitter2.getStaticData().loadingImages[animFrame / 4].getHeight(), 0);
+			g.drawString(LanguageManager.getString(113), originX + ((240 - LanguageManager.mediumFont.stringWidth(LanguageManager.getString(113))) / 2), yPos + Twitter2.getStaticData().loadingFrames[animFrame / 4].getHeight(), 0);
 		} else
 		{
-			super.paintContent(g);
+			super.paint(g);
 		}
-		statusBar.setBounds(screenX, screenY);
-		statusBar.draw(g, screenX, 0);
+		statusBar.setBounds(originX, originY);
+		statusBar.draw(g, originX, 0);
 	}
 
-	public final boolean handleKeyPress(int keycode)
+	public final boolean handleKey(int keycode)
 	{
 		// Null between resetList and the next successful result.
 		if (updateList == null)
@@ -153,17 +153,17 @@ public final class UpdatesScreen extends Screen
 		if (updateList.handleKey(keycode))
 			return true;
 		else
-			return super.handleKeyPress(keycode);
+			return super.handleKey(keycode);
 	}
 
-	public final boolean handleKeyRelease(int keycode)
+	public final boolean handleLongKey(int keycode)
 	{
 		if (updateList != null && updateList.getItemCount() > 0)
 			updateList.refocusSelected();
-		return super.handleKeyRelease(keycode);
+		return super.handleLongKey(keycode);
 	}
 
-	public final boolean handleKeyHold(int keycode)
+	public final boolean handleKeyRelease(int keycode)
 	{
 		if (updateList != null)
 			return updateList.handleKeyHold(keycode);
@@ -178,8 +178,8 @@ public final class UpdatesScreen extends Screen
 		if (id == 28 && updates != null)
 		{
 			Tweet update = (Tweet)updates.elementAt(updateList.getSelectedIndex());
-			TwitterCanvas.getMessageScreen().showMessage(update);
-			GameLoopCanvas.showScreen(TwitterCanvas.getMessageScreen());
+			TwitterCanvas.getMessageView().setTweet(update);
+			GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());
 		} else
 		{
 			super.handleCommand(id, sourceId);
@@ -201,10 +201,10 @@ public final class UpdatesScreen extends Screen
 			GameLoopCanvas.showScreen(this);
 			errorShown = true;
 			// An error during a load is not shown. Instead loading stops and firstLoad is set
-			// again, while errorShown keeps onEnter from retrying on its own.
+			// again, while errorShown keeps activate from retrying on its own.
 			if (!loading)
 			{
-				((TwitterCanvas)canvas).showError(owner, errorMsg);
+				((TwitterCanvas)canvas).showError(parent, errorMsg);
 			} else
 			{
 				firstLoad = true;
@@ -233,9 +233,9 @@ public final class UpdatesScreen extends Screen
 		}
 	}
 
-	public final void onEnter()
+	public final void activate()
 	{
-		ready = true;
+		active = true;
 		// Automatic loading happens only for an empty first load with no error shown. The request
 		// is started through refreshTab(4).
 		if (updates != null && updates.size() == 0 && !errorShown && firstLoad)
@@ -256,9 +256,9 @@ public final class UpdatesScreen extends Screen
 		}
 	}
 
-	public final void onCancel()
+	public final void popupFinished()
 	{
-		// Marking the error as shown stops onEnter from starting another automatic load.
+		// Marking the error as shown stops activate from starting another automatic load.
 		errorShown = true;
 	}
 
@@ -272,12 +272,12 @@ public final class UpdatesScreen extends Screen
 		}
 	}
 
-	public final Vector getUpdates()
+	public final Vector getTweets()
 	{
 		return updates;
 	}
 
-	public final void reload()
+	public final void refreshTexts()
 	{
 		statusBar.release();
 	}

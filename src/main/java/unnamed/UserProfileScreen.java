@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.sonyericsson.twitter.SkinPainter;
-import com.sonyericsson.twitter.TextLabel;
+import com.sonyericsson.twitter.TextBlock;
 import com.sonyericsson.twitter.TwitterCanvas;
 import com.sonyericsson.twitter.Twitter2;
 import com.sonyericsson.twitter.TwitterListener;
@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Graphics;
  * Profile screen for one user. It shows counts and follow, block and profile buttons, and applies
  * API replies by request id.
  */
-public final class UserProfileScreen extends TweetListScreenBase implements TwitterListener
+public final class UserProfileScreen extends TwitterScreen implements TwitterListener
 {
-	private TextLabel nameLabel;
-	private TextLabel screenNameLabel;
-	private TextLabel urlLabel;
-	private TextLabel nameCaption;
-	private TextLabel urlCaption;
+	private TextBlock nameLabel;
+	private TextBlock screenNameLabel;
+	private TextBlock urlLabel;
+	private TextBlock nameCaption;
+	private TextBlock urlCaption;
 	private ScrollableMenu panel;
 
 	private boolean loaded;
@@ -62,7 +62,7 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 	private boolean isFollowing;
 	private boolean isBlocking;
 
-	public UserProfileScreen(Timeline paramTimeline, Screen paramScreen)
+	public UserProfileScreen(GameLoopCanvas paramTimeline, Screen paramScreen)
 	{
 		super(paramTimeline, null);
 		this.nameLabel = null;
@@ -88,9 +88,9 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 		this.panel.setOffsetX(2);
 		this.panel.setClipping(true);
 		if (this.nameCaption == null)
-			this.nameCaption = new TextLabel(Resources.getString(71), 0, 16777215, 0, 16, 152, 1, false, false, false);
+			this.nameCaption = new TextBlock(LanguageManager.getString(71), 0, 16777215, 0, 16, 152, 1, false, false, false);
 		if (this.urlCaption == null)
-			this.urlCaption = new TextLabel(Resources.getString(275), 0, 16777215, 0, 16, 152, 1, false, false, false);
+			this.urlCaption = new TextBlock(LanguageManager.getString(275), 0, 16777215, 0, 16, 152, 1, false, false, false);
 		this.labelId = -1;
 		this.userParser = new UserParser();
 	}
@@ -136,7 +136,7 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 			if (!paramString.endsWith("2"))
 			{
 				TwitterCanvas.backStack.pop();
-				((TwitterCanvas) this.canvas).showError(this.owner, paramString);
+				((TwitterCanvas) this.canvas).showError(this.parent, paramString);
 			} else {
 				if (paramInt == this.userLookupRequestId) {
 					Twitter2.getAPI().cancelRequest(this.relationshipRequestId);
@@ -244,66 +244,66 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 						this.urlLabel = null;
 						this.followButton = null;
 						this.panel.clear();
-						this.screenNameLabel = new TextLabel(new StringBuffer().append("@").append(this.user.screenName).toString(), 549498, 0, 16777215, 16, 152, 1, false, false, false);
+						this.screenNameLabel = new TextBlock(new StringBuffer().append("@").append(this.user.screenName).toString(), 549498, 0, 16777215, 16, 152, 1, false, false, false);
 
 						if (!this.user.location.equals(""))
-							this.nameLabel = new TextLabel(this.user.location, 549498, 549498, 16777215, 16, 152, 1, false, false, false);
+							this.nameLabel = new TextBlock(this.user.location, 549498, 549498, 16777215, 16, 152, 1, false, false, false);
 						if (!this.user.url.equals(""))
-							this.urlLabel = new TextLabel(this.user.url, 549498, 0, 16777215, 16, 152, 1, false, false, false);
+							this.urlLabel = new TextBlock(this.user.url, 549498, 0, 16777215, 16, 152, 1, false, false, false);
 						ButtonItem localButtonItem = null;
-						String str = Resources.getString(91);
+						String str = LanguageManager.getString(91);
 						j = str.indexOf("$NBR");
 
 						str = new StringBuffer().append(str.substring(0, j)).append(this.user.followersCount).append(str.substring(j + 4)).toString();
-						str = Resources.getString(42);
+						str = LanguageManager.getString(42);
 						j = str.indexOf("$NBR");
 						str = new StringBuffer().append(str.substring(0, j)).append(this.user.friendsCount).append(str.substring(j + 4)).toString();
 						// The buttons are always added in this order: friends (22), followers
-						// (21), statuses (23), at panel indexes 0, 1 and 2. refresh relabels them
+						// (21), statuses (23), at panel indexes 0, 1 and 2. refreshTexts relabels them
 						// by those indexes.
-						localButtonItem = new ButtonItem(null, 22, str, null, Resources.mediumFont, null);
+						localButtonItem = new ButtonItem(null, 22, str, null, LanguageManager.mediumFont, null);
 						this.panel.addItem(localButtonItem);
-						str = Resources.getString(91);
+						str = LanguageManager.getString(91);
 						j = str.indexOf("$NBR");
 						str = new StringBuffer().append(str.substring(0, j)).append(this.user.followersCount).append(str.substring(j + 4)).toString();
-						localButtonItem = new ButtonItem(null, 21, str, null, Resources.mediumFont, null);
+						localButtonItem = new ButtonItem(null, 21, str, null, LanguageManager.mediumFont, null);
 						this.panel.addItem(localButtonItem);
-						str = Resources.getString(191);
+						str = LanguageManager.getString(191);
 						j = str.indexOf("$NBR");
 						str = new StringBuffer().append(str.substring(0, j)).append(this.user.statusesCount).append(str.substring(j + 4)).toString();
-						localButtonItem = new ButtonItem(null, 23, str, null, Resources.mediumFont, null);
+						localButtonItem = new ButtonItem(null, 23, str, null, LanguageManager.mediumFont, null);
 						this.panel.addItem(localButtonItem);
 						// The own profile gets no follow or block buttons and no profile command.
 						if (!this.user.ownProfile)
 						{
 							if (!this.user.followed)
 							{
-								this.followButton = new ButtonItem(null, 25, 40, -1, Resources.mediumFont, null);
+								this.followButton = new ButtonItem(null, 25, 40, -1, LanguageManager.mediumFont, null);
 
 								this.panel.addItem(this.followButton);
 							} else {
-								this.followButton = new ButtonItem(null, 42, 271, -1, Resources.mediumFont, null);
+								this.followButton = new ButtonItem(null, 42, 271, -1, LanguageManager.mediumFont, null);
 
 								this.panel.addItem(this.followButton);
 							}
 							if (this.user.blocked)
 							{
-								this.blockButton = new ButtonItem(null, 34, 177, -1, Resources.mediumFont, null);
+								this.blockButton = new ButtonItem(null, 34, 177, -1, LanguageManager.mediumFont, null);
 
 								this.panel.addItem(this.blockButton);
 							} else {
-								this.blockButton = new ButtonItem(null, 26, 10, -1, Resources.mediumFont, null);
+								this.blockButton = new ButtonItem(null, 26, 10, -1, LanguageManager.mediumFont, null);
 
 								this.panel.addItem(this.blockButton);
 							}
 							if (this.profileCommand == null)
-								this.profileCommand = new ButtonItem(null, 16, 17, -1, Resources.mediumFont, null);
+								this.profileCommand = new ButtonItem(null, 16, 17, -1, LanguageManager.mediumFont, null);
 							// The profile command appears only when following runs both ways.
 							if ((this.user.followsYou) && (this.user.followed))
 								this.panel.addItem(this.profileCommand);
 						}
 						Twitter2.loadAvatarImage(this.user.screenName, this.user.avatarUrl, false);
-						invalidate();
+						onOpen();
 						this.loaded = true;
 					}
 				}
@@ -343,61 +343,61 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 						this.urlLabel = null;
 						this.followButton = null;
 						this.panel.clear();
-						this.screenNameLabel = new TextLabel(new StringBuffer().append("@").append(this.user.screenName).toString(), 549498, 0, 16777215, 16, 152, 1, false, false, false);
+						this.screenNameLabel = new TextBlock(new StringBuffer().append("@").append(this.user.screenName).toString(), 549498, 0, 16777215, 16, 152, 1, false, false, false);
 
 						if (!this.user.location.equals(""))
-							this.nameLabel = new TextLabel(this.user.location, 549498, 0, 16777215, 16, 152, 1, false, false, false);
+							this.nameLabel = new TextBlock(this.user.location, 549498, 0, 16777215, 16, 152, 1, false, false, false);
 						if (!this.user.url.equals(""))
-							this.urlLabel = new TextLabel(this.user.url, 549498, 549498, 16777215, 16, 152, 1, false, false, false);
+							this.urlLabel = new TextBlock(this.user.url, 549498, 549498, 16777215, 16, 152, 1, false, false, false);
 
 						ButtonItem localButtonItem = null;
-						String str = Resources.getString(91);
+						String str = LanguageManager.getString(91);
 						i = str.indexOf("$NBR");
 						str = new StringBuffer().append(str.substring(0, i)).append(this.user.followersCount).append(str.substring(i + 4)).toString();
-						str = Resources.getString(42);
+						str = LanguageManager.getString(42);
 						i = str.indexOf("$NBR");
 						str = new StringBuffer().append(str.substring(0, i)).append(this.user.friendsCount).append(str.substring(i + 4)).toString();
-						localButtonItem = new ButtonItem(null, 22, str, null, Resources.mediumFont, null);
+						localButtonItem = new ButtonItem(null, 22, str, null, LanguageManager.mediumFont, null);
 						this.panel.addItem(localButtonItem);
-						str = Resources.getString(91);
+						str = LanguageManager.getString(91);
 						i = str.indexOf("$NBR");
 						str = new StringBuffer().append(str.substring(0, i)).append(this.user.followersCount).append(str.substring(i + 4)).toString();
-						localButtonItem = new ButtonItem(null, 21, str, null, Resources.mediumFont, null);
+						localButtonItem = new ButtonItem(null, 21, str, null, LanguageManager.mediumFont, null);
 						this.panel.addItem(localButtonItem);
-						str = Resources.getString(191);
+						str = LanguageManager.getString(191);
 						i = str.indexOf("$NBR");
 						str = new StringBuffer().append(str.substring(0, i)).append(this.user.statusesCount).append(str.substring(i + 4)).toString();
-						localButtonItem = new ButtonItem(null, 23, str, null, Resources.mediumFont, null);
+						localButtonItem = new ButtonItem(null, 23, str, null, LanguageManager.mediumFont, null);
 						this.panel.addItem(localButtonItem);
 						if (!this.user.ownProfile)
 						{
 							if (!this.user.followed)
 							{
-								this.followButton = new ButtonItem(null, 25, 40, -1, Resources.mediumFont, null);
+								this.followButton = new ButtonItem(null, 25, 40, -1, LanguageManager.mediumFont, null);
 
 								this.panel.addItem(this.followButton);
 							} else {
-								this.followButton = new ButtonItem(null, 42, 271, -1, Resources.mediumFont, null);
+								this.followButton = new ButtonItem(null, 42, 271, -1, LanguageManager.mediumFont, null);
 
 								this.panel.addItem(this.followButton);
 							}
 							if (this.user.blocked)
 							{
-								this.blockButton = new ButtonItem(null, 34, 177, -1, Resources.mediumFont, null);
+								this.blockButton = new ButtonItem(null, 34, 177, -1, LanguageManager.mediumFont, null);
 
 								this.panel.addItem(this.blockButton);
 							} else {
-								this.blockButton = new ButtonItem(null, 26, 10, -1, Resources.mediumFont, null);
+								this.blockButton = new ButtonItem(null, 26, 10, -1, LanguageManager.mediumFont, null);
 
 								this.panel.addItem(this.blockButton);
 							}
 							if (this.profileCommand == null)
-								this.profileCommand = new ButtonItem(null, 16, 17, -1, Resources.mediumFont, null);
+								this.profileCommand = new ButtonItem(null, 16, 17, -1, LanguageManager.mediumFont, null);
 							if ((this.user.followsYou) && (this.user.followed))
 								this.panel.addItem(this.profileCommand);
 						}
 						Twitter2.loadAvatarImage(this.user.screenName, this.user.avatarUrl, false);
-						invalidate();
+						onOpen();
 						this.loaded = true;
 					}
 				}
@@ -418,61 +418,61 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 		this.followButton = null;
 		int i = -1;
 		this.panel.clear();
-		this.screenNameLabel = new TextLabel(new StringBuffer().append("@").append(this.user.screenName).toString(), 549498, 0, 16777215, 16, 152, 1, false, false, false);
+		this.screenNameLabel = new TextBlock(new StringBuffer().append("@").append(this.user.screenName).toString(), 549498, 0, 16777215, 16, 152, 1, false, false, false);
 
 		if (!this.user.location.equals(""))
-			this.nameLabel = new TextLabel(this.user.location, 549498, 0, 16777215, 16, 152, 1, false, false, false);
+			this.nameLabel = new TextBlock(this.user.location, 549498, 0, 16777215, 16, 152, 1, false, false, false);
 		if (!this.user.url.equals(""))
-			this.urlLabel = new TextLabel(this.user.url, 549498, 549498, 16777215, 16, 152, 1, false, false, false);
+			this.urlLabel = new TextBlock(this.user.url, 549498, 549498, 16777215, 16, 152, 1, false, false, false);
 
 		ButtonItem localButtonItem = null;
-		String str = Resources.getString(91);
+		String str = LanguageManager.getString(91);
 		i = str.indexOf("$NBR");
 		str = new StringBuffer().append(str.substring(0, i)).append(this.user.followersCount).append(str.substring(i + 4)).toString();
-		str = Resources.getString(42);
+		str = LanguageManager.getString(42);
 		i = str.indexOf("$NBR");
 		str = new StringBuffer().append(str.substring(0, i)).append(this.user.friendsCount).append(str.substring(i + 4)).toString();
-		localButtonItem = new ButtonItem(null, 22, str, null, Resources.mediumFont, null);
+		localButtonItem = new ButtonItem(null, 22, str, null, LanguageManager.mediumFont, null);
 		this.panel.addItem(localButtonItem);
-		str = Resources.getString(91);
+		str = LanguageManager.getString(91);
 		i = str.indexOf("$NBR");
 		str = new StringBuffer().append(str.substring(0, i)).append(this.user.followersCount).append(str.substring(i + 4)).toString();
-		localButtonItem = new ButtonItem(null, 21, str, null, Resources.mediumFont, null);
+		localButtonItem = new ButtonItem(null, 21, str, null, LanguageManager.mediumFont, null);
 		this.panel.addItem(localButtonItem);
-		str = Resources.getString(191);
+		str = LanguageManager.getString(191);
 		i = str.indexOf("$NBR");
 		str = new StringBuffer().append(str.substring(0, i)).append(this.user.statusesCount).append(str.substring(i + 4)).toString();
-		localButtonItem = new ButtonItem(null, 23, str, null, Resources.mediumFont, null);
+		localButtonItem = new ButtonItem(null, 23, str, null, LanguageManager.mediumFont, null);
 		this.panel.addItem(localButtonItem);
 		if (!this.user.ownProfile)
 		{
 			if (!this.user.followed)
 			{
-				this.followButton = new ButtonItem(null, 25, 40, -1, Resources.mediumFont, null);
+				this.followButton = new ButtonItem(null, 25, 40, -1, LanguageManager.mediumFont, null);
 
 				this.panel.addItem(this.followButton);
 			} else {
-				this.followButton = new ButtonItem(null, 42, 271, -1, Resources.mediumFont, null);
+				this.followButton = new ButtonItem(null, 42, 271, -1, LanguageManager.mediumFont, null);
 
 				this.panel.addItem(this.followButton);
 			}
 			if (this.user.blocked)
 			{
-				this.blockButton = new ButtonItem(null, 34, 177, -1, Resources.mediumFont, null);
+				this.blockButton = new ButtonItem(null, 34, 177, -1, LanguageManager.mediumFont, null);
 
 				this.panel.addItem(this.blockButton);
 			} else {
-				this.blockButton = new ButtonItem(null, 26, 10, -1, Resources.mediumFont, null);
+				this.blockButton = new ButtonItem(null, 26, 10, -1, LanguageManager.mediumFont, null);
 
 				this.panel.addItem(this.blockButton);
 			}
 			if (this.profileCommand == null)
-				this.profileCommand = new ButtonItem(null, 16, 17, -1, Resources.mediumFont, null);
+				this.profileCommand = new ButtonItem(null, 16, 17, -1, LanguageManager.mediumFont, null);
 			if ((this.user.followsYou) && (this.user.followed))
 				this.panel.addItem(this.profileCommand);
 		}
 		Twitter2.loadAvatarImage(this.user.screenName, this.user.avatarUrl, false);
-		invalidate();
+		onOpen();
 		this.loaded = true;
 	}
 
@@ -491,7 +491,7 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 				// Moves focus off a selected URL label back to the first panel item.
 				if ((this.urlLabel != null) && (this.urlLabel.getSelection() >= 0))
 				{
-					this.urlLabel.setSelection(-1);
+					this.urlLabel.isLineVisible(-1);
 					this.panel.focusItem(0);
 				}
 				break;
@@ -500,7 +500,7 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 				if (this.urlLabel != null)
 				{
 					this.panel.clearFocus();
-					this.urlLabel.setSelection(0);
+					this.urlLabel.isLineVisible(0);
 				}
 				break;
 			case -5:
@@ -509,7 +509,7 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 					try
 					{
 						String url;
-						if ((url = this.urlLabel.getText()).startsWith("http://"))
+						if ((url = this.urlLabel.getSelectedLink()).startsWith("http://"))
 							Twitter2.getInstance().platformRequest(url);
 						else
 							Twitter2.getInstance().platformRequest(new StringBuffer().append("http://").append(url).toString());
@@ -540,7 +540,7 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 		return this.panel.handleKeyHold(paramInt);
 	}
 
-	public void onEnter()
+	public void activate()
 	{
 		this.active = true;
 		((TwitterCanvas) this.canvas).setSoftKeyItem(0, -1);
@@ -558,39 +558,39 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 		SkinPainter.drawFrame(paramInt1, paramInt2, this.width, this.height, 4, paramGraphics);
 
 		Twitter2.drawRoundBorder(paramGraphics, paramInt1, paramInt2, this.width, this.height, false);
-		int i = this.y + 10;
-		paramGraphics.setFont(Resources.smallFont);
+		int i = this.originY + 10;
+		paramGraphics.setFont(LanguageManager.smallFont);
 		paramGraphics.setColor(19556);
-		paramGraphics.drawString(this.user.name, this.x + 70, i, 0);
-		i += Resources.smallFont.getHeight();
-		int j = this.y + 12;
+		paramGraphics.drawString(this.user.name, this.originX + 70, i, 0);
+		i += LanguageManager.smallFont.getHeight();
+		int j = this.originY + 12;
 		paramGraphics.drawImage(Twitter2.getAvatarImage(this.user.screenName), 15, j, 0);
 		paramGraphics.drawImage(Twitter2.getStaticData().avatarFrame, 12, j - 1, 0);
 		if (this.screenNameLabel != null)
 		{
-			this.screenNameLabel.draw(paramGraphics, this.x + 70, i);
+			this.screenNameLabel.paint(paramGraphics, this.originX + 70, i);
 			i += this.screenNameLabel.getHeight();
 		}
 
 		if (this.nameLabel != null)
 		{
-			this.nameCaption.draw(paramGraphics, this.x + 70, i);
+			this.nameCaption.paint(paramGraphics, this.originX + 70, i);
 			i += this.nameCaption.getHeight();
-			this.nameLabel.draw(paramGraphics, this.x + 70, i);
+			this.nameLabel.paint(paramGraphics, this.originX + 70, i);
 			i += this.nameLabel.getHeight();
 		}
 
 		if (this.urlLabel != null)
 		{
-			this.urlCaption.draw(paramGraphics, this.x + 70, i);
+			this.urlCaption.paint(paramGraphics, this.originX + 70, i);
 			i += this.urlCaption.getHeight();
-			this.urlLabel.draw(paramGraphics, this.x + 70, i);
+			this.urlLabel.paint(paramGraphics, this.originX + 70, i);
 		}
 	}
 
 	public void handleCommand(int paramInt1, int paramInt2)
 	{
-		// Recorded so tick knows which view to switch to once it has loaded.
+		// Recorded so update knows which view to switch to once it has loaded.
 		this.pendingAction = paramInt1;
 		int i = -1;
 		switch (paramInt1)
@@ -614,7 +614,7 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 				TwitterCanvas.getUserView().setTotalCount(Integer.parseInt(this.user.followersCount));
 
 				TwitterCanvas.getUserView().open(this.user.screenName, this, 21);
-				// Set after pushing the user so cancelPending can pop that same entry.
+				// Set after pushing the user so popupFinished can pop that same entry.
 				this.pendingFollowers = true;
 				return;
 			}
@@ -676,21 +676,21 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 	 * The target view is shown only after it reports loaded, and only if it is not already
 	 * current. The pending flag is then cleared so the switch happens once.
 	 */
-	public void tick(long paramLong)
+	public void update(long paramLong)
 	{
-		if ((this.pendingAction == 23) && (this.pendingMessage) && (TwitterCanvas.getTweetView().isLoaded()) && (Timeline.getCurrentScreen() != TwitterCanvas.getTweetView()))
+		if ((this.pendingAction == 23) && (this.pendingMessage) && (TwitterCanvas.getTweetView().isLoaded()) && (GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getTweetView()))
 		{
-			Timeline.showScreen(TwitterCanvas.getTweetView());
+			GameLoopCanvas.showScreen(TwitterCanvas.getTweetView());
 			((TwitterCanvas) this.canvas).restoreCurrentPanel();
 			this.pendingMessage = false;
 			this.pendingAction = -1;
-		} else if ((((this.pendingAction == 22) || (this.pendingAction == 21))) && (this.pendingFollowers) && (TwitterCanvas.getUserView().isLoaded()) && (Timeline.getCurrentScreen() != TwitterCanvas.getUserView())) {
+		} else if ((((this.pendingAction == 22) || (this.pendingAction == 21))) && (this.pendingFollowers) && (TwitterCanvas.getUserView().isLoaded()) && (GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getUserView())) {
 			((TwitterCanvas) this.canvas).restoreCurrentPanel();
-			Timeline.showScreen(TwitterCanvas.getUserView());
+			GameLoopCanvas.showScreen(TwitterCanvas.getUserView());
 			this.pendingFollowers = false;
 		}
-		// The panel is ticked only when it reports pending changes.
-		if (this.panel.needsUpdate())
+		// The panel is ticked only while it holds the focus.
+		if (this.panel.isDismissed())
 			this.panel.tick(paramLong);
 	}
 
@@ -698,63 +698,63 @@ public final class UserProfileScreen extends TweetListScreenBase implements Twit
 	 * This undoes whatever handleCommand left pending: it pops the pushed user and resets the list
 	 * that was being filled.
 	 */
-	public void cancelPending()
+	public void popupFinished()
 	{
 		System.out.println(1);
 		if (this.pendingFollowers)
 		{
 			System.out.println(2);
 			TwitterCanvas.backStack.pop();
-			TwitterCanvas.getUserView().list.reset();
+			TwitterCanvas.getUserView().tweetFetcher.reset();
 			this.pendingFollowers = false;
 		}
 		if (this.pendingMessage)
 		{
 			System.out.println(3);
 			TwitterCanvas.backStack.pop();
-			TwitterCanvas.getTweetView().list.release();
+			TwitterCanvas.getTweetView().tweetStore.cancel();
 			this.pendingMessage = false;
 		}
 	}
 
 	/**
 	 * Buttons are relabelled by position, and only those present are touched, since the own
-	 * profile may still have three items. The captions are rebuilt from the current Resources
+	 * profile may still have three items. The captions are rebuilt from the current LanguageManager
 	 * strings.
 	 */
-	public void refresh()
+	public void refreshTexts()
 	{
 		int j = -1;
 		this.panel.unloadItems();
-		String str = Resources.getString(91);
+		String str = LanguageManager.getString(91);
 		j = str.indexOf("$NBR");
 		str = new StringBuffer().append(str.substring(0, j)).append(this.user.followersCount).append(str.substring(j + 4)).toString();
 		if (this.panel.countEntries() > 0)
 		{
-			str = Resources.getString(42);
+			str = LanguageManager.getString(42);
 			j = str.indexOf("$NBR");
 			str = new StringBuffer().append(str.substring(0, j)).append(this.user.friendsCount).append(str.substring(j + 4)).toString();
 			((ButtonItem) this.panel.getItem(0)).setLabel(str, 210);
 		}
 		if (this.panel.countEntries() > 1)
 		{
-			str = Resources.getString(91);
+			str = LanguageManager.getString(91);
 			j = str.indexOf("$NBR");
 			str = new StringBuffer().append(str.substring(0, j)).append(this.user.followersCount).append(str.substring(j + 4)).toString();
 			((ButtonItem) this.panel.getItem(1)).setLabel(str, 210);
 		}
 		if (this.panel.countEntries() > 2)
 		{
-			str = Resources.getString(191);
+			str = LanguageManager.getString(191);
 			j = str.indexOf("$NBR");
 			str = new StringBuffer().append(str.substring(0, j)).append(this.user.statusesCount).append(str.substring(j + 4)).toString();
 			((ButtonItem) this.panel.getItem(2)).setLabel(str, 210);
 		}
 		this.nameCaption = null;
-		this.nameCaption = new TextLabel(Resources.getString(71), 0, 16777215, 0, 16, 152, 1, false, false, false);
+		this.nameCaption = new TextBlock(LanguageManager.getString(71), 0, 16777215, 0, 16, 152, 1, false, false, false);
 
 		this.urlCaption = null;
-		this.urlCaption = new TextLabel(Resources.getString(275), 0, 16777215, 0, 16, 152, 1, false, false, false);
+		this.urlCaption = new TextBlock(LanguageManager.getString(275), 0, 16777215, 0, 16, 152, 1, false, false, false);
 
 	}
 }

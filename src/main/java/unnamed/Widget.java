@@ -49,7 +49,7 @@ public abstract class Widget {
         // Only a widget with a parent registers itself with it. Widgets built with a null parent
         // must be placed and drawn by whoever holds them.
         if (this.parent != null) {
-            this.parent.addWidget(this);
+            this.parent.addItem(this);
         }
     }
 

@@ -89,10 +89,10 @@ public abstract class WrappedTextItem extends Widget {
         // passes false, and other keys are not consumed.
         if (selectAction != null) {
             if (key == -5) {
-                selectAction.onAction(true);
+                selectAction.actionPerformed(true);
                 return true;
             } else if (key == -7) {
-                selectAction.onAction(false);
+                selectAction.actionPerformed(false);
                 return true;
             } else {
                 return false;

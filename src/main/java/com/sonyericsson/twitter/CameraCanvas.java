@@ -76,7 +76,7 @@ final class CameraCanvas extends Canvas
 		g.fillRect(0,0,240,432);
 
 		// Paint bottom bar here.
-		g.drawImage(Twitter2.getStaticData().barImage, 0, getHeight() - Twitter2.getStaticData().barImage.getHeight(), 0);
+		g.drawImage(Twitter2.getStaticData().softKeyBar, 0, getHeight() - Twitter2.getStaticData().softKeyBar.getHeight(), 0);
 		g.setFont(LanguageManager.smallFont);
 		// hovered is true while a video recording is running, and the labels follow it.
 		if( host.hovered )
@@ -142,10 +142,10 @@ final class CameraCanvas extends Canvas
 				// Set the player as a source to video control.
 				videoControl = (VideoControl) player.getControl("VideoControl");
 				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
-				videoControl.setDisplayLocation(0, Twitter2.getStaticData().barImage.getHeight());
+				videoControl.setDisplayLocation(0, Twitter2.getStaticData().softKeyBar.getHeight());
 				// The preview fills the space between two bars that are each the bar image's
 				// height.
-				videoControl.setDisplaySize(getWidth(), getHeight()-(Twitter2.getStaticData().barImage.getHeight()<<1));
+				videoControl.setDisplaySize(getWidth(), getHeight()-(Twitter2.getStaticData().softKeyBar.getHeight()<<1));
 				videoControl.setVisible(true);
 				player.start();
 				recordControl = (RecordControl) player.getControl("RecordControl");

@@ -1,10 +1,10 @@
 /*
  * Converts a timestamp string into epoch milliseconds once. It then paints how long ago that was
  * as a rounded count of minutes, hours or days, using pre-rendered, half-size white text images.
- * loadImages must run first: it fills the shared static digit, slash and label images that
- * drawTimeAgo and drawNumbers index directly. Labels come from LanguageManager strings split
- * around a $NBR marker into text drawn before and after the number. drawTimeAgo paints right to
- * left from its x, while drawNumbers paints a value/max pair left to right.
+ * reset must run first: it fills the shared static digit, slash and label images that
+ * paint and drawCounter index directly. Labels come from LanguageManager strings split
+ * around a $NBR marker into text drawn before and after the number. paint paints right to
+ * left from its x, while drawCounter paints a value/max pair left to right.
  */
 package com.sonyericsson.twitter;
 
@@ -157,7 +157,7 @@ public final class CounterPainter{
     }
     
     /** Create the images used for drawing. */
-    public static synchronized void loadImages() {
+    public static synchronized void reset() {
         // Digits and the slash are rendered once and cached in static fields. digitImages is
         // assigned last, so the null check covers the whole set.
         if (digitImages == null) {
@@ -206,7 +206,7 @@ public final class CounterPainter{
      * @param disabled unused
      * @param currentTime The current time
      */
-    public void drawTimeAgo(final Graphics graphics, final int x, final int y, boolean disabled, long currentTime) {
+    public void paint(final Graphics graphics, final int x, final int y, boolean disabled, long currentTime) {
         int xPos = x;
 
         // Times up to one minute in the future are shown as no time elapsed; anything further in
@@ -280,7 +280,7 @@ public final class CounterPainter{
      * Returns the vertical offset applied when drawing numbers.
      * @return The offset
      */
-    public static int getDigitOffset() {
+    public static int getHeight() {
         return digitOffset;
     }
 
@@ -391,7 +391,7 @@ public final class CounterPainter{
      * @param maxValue The second value
      * @param g the graphics context
      */
-    public static void drawNumbers(int x, int y, int value, int maxValue, Graphics g) {
+    public static void drawCounter(int x, int y, int value, int maxValue, Graphics g) {
         // A negative value or maximum draws nothing at all.
         if (value < 0 || maxValue < 0) {
             return;

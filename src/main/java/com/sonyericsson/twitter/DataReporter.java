@@ -26,14 +26,14 @@ final class DataReporter implements Runnable {
 				// Only the part after the first space is sent. With no space, indexOf gives -1, so
 				// the whole string is kept.
 				imei = imei.substring( imei.indexOf( " " ) + 1 );
-				String url = baseUrl + "?IMEI=" + imei + "&app=Twitter&appversion=" + Twitter2.getInstance().getAppProperty( "MIDlet-Version" ) + "&model=" + System.getProperty( "microedition.platform" ) + "&mcc=" + System.getProperty( "com.sonyericsson.net.mcc" ) + "&mnc=" + System.getProperty( "com.sonyericsson.net.mnc" ) + "&cmcc=" + System.getProperty( "com.sonyericsson.net.cmcc" ) + "&cmnc=" + System.getProperty( "com.sonyericsson.net.cmnc" ) + "&dataReceived=" + Long.toString( client.dataReceived / 1024 ) + "&dataSent=" + Long.toString( client.dataSent / 1024 );
+				String url = baseUrl + "?IMEI=" + imei + "&app=Twitter&appversion=" + Twitter2.getInstance().getAppProperty( "MIDlet-Version" ) + "&model=" + System.getProperty( "microedition.platform" ) + "&mcc=" + System.getProperty( "com.sonyericsson.net.mcc" ) + "&mnc=" + System.getProperty( "com.sonyericsson.net.mnc" ) + "&cmcc=" + System.getProperty( "com.sonyericsson.net.cmcc" ) + "&cmnc=" + System.getProperty( "com.sonyericsson.net.cmnc" ) + "&dataReceived=" + Long.toString( client.bytesReceived / 1024 ) + "&dataSent=" + Long.toString( client.bytesSent / 1024 );
 				int count = 0;
 				int max = 3;
 				while ( responseCode != HttpConnection.HTTP_OK && count < max ) {
 					try {
 						connection = (HttpConnection) Connector.open( url );
 						responseCode = connection.getResponseCode();
-						System.out.println( responseCode + " - " + client.dataReceived + " - " + client.dataSent );
+						System.out.println( responseCode + " - " + client.bytesReceived + " - " + client.bytesSent );
 					}
 					catch ( Exception e ) {
 						e.printStackTrace();
@@ -44,8 +44,8 @@ final class DataReporter implements Runnable {
 
 			if ( responseCode == HttpConnection.HTTP_OK ) {
 				// 200, no real error
-				client.dataReceived = client.dataReceived % 1024;
-				client.dataSent = client.dataSent % 1024;
+				client.bytesReceived = client.bytesReceived % 1024;
+				client.bytesSent = client.bytesSent % 1024;
 				client.saveState();
 			}
 		}

@@ -683,11 +683,11 @@ final class HttpRequestTask implements RequestTask
                 connection = HttpConnector.open( url );
                 connection.setRequestMethod( usePost ? HttpConnection.POST : HttpConnection.GET );
                 if ( authenticate ) {            
-                    // Any serviceId other than primaryServiceId uses the secondary credential.
-                    if ( serviceId == context.primaryServiceId ) {
-                        connection.setRequestProperty( "Authorization", "Basic " + context.primaryCredential );
+                    // Any serviceId other than the login request uses the stored credential.
+                    if ( serviceId == context.loginRequestId ) {
+                        connection.setRequestProperty( "Authorization", "Basic " + context.authToken );
                     } else  {
-                        connection.setRequestProperty( "Authorization", "Basic " + context.secondaryCredential );
+                        connection.setRequestProperty( "Authorization", "Basic " + context.authHeader );
                     }
                 }
                 
@@ -791,7 +791,7 @@ final class HttpRequestTask implements RequestTask
                     // Once the chunked handler reports it is complete, the rest of the declared
                     // body is read here. This keeps bytesReceived in step, and a final chunk is
                     // passed on.
-                    if ( handler instanceof ChunkedResponseHandler && ((ChunkedResponseHandler) handler).isComplete() ) {
+                    if ( handler instanceof ChunkedResponseHandler && ((ChunkedResponseHandler) handler).isChunked() ) {
                         if ( expected == total )
                             ((ChunkedResponseHandler) handler).handleChunk( data );
                         else if ( expected - total < 1024 ) {

@@ -46,7 +46,7 @@ final class MainUpdater implements Runnable {
         }
 
         // Runs whether the install was started, failed or skipped.
-        Twitter2.getCurrentCanvas().removeUpdateButton();
-        Twitter2.getCurrentCanvas().recreateIdle();
+        Twitter2.getCanvas().restoreCurrentPanel();
+        Twitter2.getCanvas().unlockInput();
     }
 }

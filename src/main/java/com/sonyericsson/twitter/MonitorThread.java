@@ -492,9 +492,9 @@ final class MonitorThread implements Runnable
                         {
                             int start = data.indexOf( "<screen_name>" ) + 13;
                             int end = data.indexOf( "<", start );
-                            client.screenName = data.substring( start, end );
+                            client.username = data.substring( start, end );
                             client.password = client.enteredPassword;
-                            client.authHeader = client.screenName + ":" + client.password;
+                            client.authHeader = client.username + ":" + client.password;
                             try
                             {
                                 // encode "user:pass" as auth token
@@ -505,13 +505,13 @@ final class MonitorThread implements Runnable
                                 ex.printStackTrace();
                             }
 
-                            System.out.println( "email signin, getting real user: " + client.screenName );
+                            System.out.println( "email signin, getting real user: " + client.username );
                         }
                         else
                         {
                             // Otherwise the login name is the screen name, and the prepared
                             // authToken is used as it is.
-                            client.screenName = client.loginName;
+                            client.username = client.loginName;
                             client.authHeader = client.authToken;
                             client.password = client.enteredPassword;
                         }
@@ -520,7 +520,6 @@ final class MonitorThread implements Runnable
                         TwitterSession.setLoginState( client, 1 );
                         // default to 1 hour session
                         TwitterSession.setExpiry( client, System.currentTimeMillis() + 3600000 );
-                        client.storeSession( client );
                     }
                 }
 

@@ -8,7 +8,7 @@ public final class NoiseImageFactory {
 
 	// Builds a vertical gradient with slight random noise. The first noisePart rows fade from white to startTop,
 	// the rest of the upper half runs from startTop to endTop and the lower half from startBot to endBot.
-	// When corners is set, the corner alpha comes from Twitter.cornerMask.
+	// When corners is set, the corner alpha comes from Twitter2.getCornerAlphaMask().
 	static Image createNoiseImage(final int width, final int height, final int startTop, final int endTop, final int startBot, final int endBot, final int maxAlpha, final boolean corners, final int noisePart) {
 		// Pixels are packed ARGB in row-major order, so pixel (row, col) sits at row * width +
 		// col.
@@ -48,13 +48,13 @@ public final class NoiseImageFactory {
 					a = 255;
 					// The mask holds one alpha byte per pixel, cornerWidth entries per row; the
 					// right corner mirrors the left by reading column width-1-col.
-					if(i < Twitter.cornerHeight && corners){
+					if(i < Twitter2.cornerHeight && corners){
 						// Upper left corner
-						if(col < Twitter.cornerWidth){
-							a = (Twitter.cornerMask[i*Twitter.cornerWidth+col]& 0xff);
+						if(col < Twitter2.cornerWidth){
+							a = (Twitter2.getCornerAlphaMask()[i*Twitter2.cornerWidth+col]& 0xff);
 						}
-						else if(col >= width-Twitter.cornerWidth){
-							a = (Twitter.cornerMask[i*Twitter.cornerWidth+width-1-col]& 0xff);	
+						else if(col >= width-Twitter2.cornerWidth){
+							a = (Twitter2.getCornerAlphaMask()[i*Twitter2.cornerWidth+width-1-col]& 0xff);	
 						}
 					}
 
@@ -114,13 +114,13 @@ public final class NoiseImageFactory {
 			for (int col = 0; col < width; ++col) {
 				idx = i * width+col;
 				a = 255;
-				if(i < Twitter.cornerHeight && corners){
+				if(i < Twitter2.cornerHeight && corners){
 					// Upper left corner
-					if(col < Twitter.cornerWidth){
-						a = (Twitter.cornerMask[i*Twitter.cornerWidth+col]& 0xff);
+					if(col < Twitter2.cornerWidth){
+						a = (Twitter2.getCornerAlphaMask()[i*Twitter2.cornerWidth+col]& 0xff);
 					}
-					else if(col >= width-Twitter.cornerWidth){
-						a = (Twitter.cornerMask[i*Twitter.cornerWidth+width-1-col]& 0xff);	
+					else if(col >= width-Twitter2.cornerWidth){
+						a = (Twitter2.getCornerAlphaMask()[i*Twitter2.cornerWidth+width-1-col]& 0xff);	
 					}
 				}
 				
@@ -165,13 +165,13 @@ public final class NoiseImageFactory {
 				a = 255;
 				// Lower corners index the mask by height-i, so the bottom row uses mask row 1 and
 				// mask row 0 is never read here.
-				if(i > (height - Twitter.cornerHeight) && corners){		
+				if(i > (height - Twitter2.cornerHeight) && corners){		
 					// lower left corner
-					if(col < (Twitter.cornerWidth)){
-						a = (Twitter.cornerMask[(height-i)*Twitter.cornerWidth+col]& 0xff);
+					if(col < (Twitter2.cornerWidth)){
+						a = (Twitter2.getCornerAlphaMask()[(height-i)*Twitter2.cornerWidth+col]& 0xff);
 					}
-					else if(col > (width - Twitter.cornerWidth)){
-						a = (Twitter.cornerMask[(height-i)*Twitter.cornerWidth+width-1-col]& 0xff);	
+					else if(col > (width - Twitter2.cornerWidth)){
+						a = (Twitter2.getCornerAlphaMask()[(height-i)*Twitter2.cornerWidth+width-1-col]& 0xff);	
 					}
 				}
 				if(a > maxAlpha){

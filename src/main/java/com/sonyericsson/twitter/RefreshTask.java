@@ -22,7 +22,7 @@ final class RefreshTask extends TimerTask
     public final void run()
     {
         // Runs on the Timer's thread each time the task fires.
-        PeriodicRefresher.getLogger().d("Refreshing tweets");
+        PeriodicRefresher.getLogger().logDebug("Refreshing tweets");
         Twitter2.refresh();
     }
 

@@ -36,7 +36,7 @@ public class SavedSearchParser implements TweetSource {
         // caught.
         System.out.println("Length: " + input.length());
 
-        document.setDocument(input);
+        document.setJson(input);
 
         int pos = 0;
         Vector result = new Vector(10);
@@ -51,7 +51,7 @@ public class SavedSearchParser implements TweetSource {
 
                 result.addElement(trend);
 
-                pos = document.nextObject(pos);
+                pos = document.findNextObject(pos);
             } while (-1 != pos);
         } catch (NullPointerException e) {
             System.out.println("We were cancelled");
@@ -60,7 +60,7 @@ public class SavedSearchParser implements TweetSource {
             return result;
         }
 
-        document.setDocument(null);
+        document.setJson(null);
 
         return result;
     }
@@ -91,7 +91,7 @@ public class SavedSearchParser implements TweetSource {
      * @return object count, -1 if parsing was cancelled
      */
     public final int lookupIndex(final String input) {
-        document.setDocument(input);
+        document.setJson(input);
 
         int pos = 0;
 
@@ -101,9 +101,9 @@ public class SavedSearchParser implements TweetSource {
             do {
                 // position becomes the start of the next object or, for the last one, its end; it
                 // stays -1 if no end is found.
-                final int next = document.nextObject(pos);
+                final int next = document.findNextObject(pos);
                 if (-1 == next) {
-                    final int end = document.findEnd(pos);
+                    final int end = document.findNextArrayEnd(pos);
                     if (-1 == end) {
                         break;
                     } else {
@@ -119,14 +119,14 @@ public class SavedSearchParser implements TweetSource {
 
                 queries.addElement(trend);
 
-                pos = document.nextObject(pos);
+                pos = document.findNextObject(pos);
             } while (-1 != pos);
         } catch (NullPointerException e) {
             //A cancell in another thread may have closed the data while we was working on it
             return -1;
         }
 
-        document.setDocument(null);
+        document.setJson(null);
 
         // Counts every entry added since the last refresh, not only those from this call.
         return queries.size();

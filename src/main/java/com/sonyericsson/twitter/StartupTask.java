@@ -78,21 +78,21 @@ final class StartupTask implements Runnable {
 
             // various paths to idle
             if ((curRat = System.getProperty("com.sonyericsson.net.rat")) == null) {
-                Twitter2.getCurrentCanvas().showOffline();
-                Twitter2.getTwitterInstance().idleitem.setState(3);
+                Twitter2.getCanvas().showOffline();
+                Twitter2.getInstance().idleitem.setState(3);
             } else if (Twitter2.getStaticData().requireConsent
                     && hasPhoneNumber) {
-                Twitter2.getCurrentCanvas().showDisclaimer();
-                Twitter2.getTwitterInstance().idleitem.setState(5);
+                Twitter2.getCanvas().showDisclaimer();
+                Twitter2.getInstance().idleitem.setState(5);
             } else if (midlet.checkRoaming()) {
-                Twitter2.getCurrentCanvas().showRoamingWarning();
-                Twitter2.getTwitterInstance().idleitem.setState(4);
-            } else if (!Twitter2.getApiClient().hasCredentials()) {
-                Twitter2.getCurrentCanvas().showLogin();
-                Twitter2.getTwitterInstance().idleitem.setState(1);
+                Twitter2.getCanvas().showRoamingNotice();
+                Twitter2.getInstance().idleitem.setState(4);
+            } else if (!Twitter2.getAPI().hasCredentials()) {
+                Twitter2.getCanvas().showLogin();
+                Twitter2.getInstance().idleitem.setState(1);
             } else {
-                Twitter2.getCurrentCanvas().showFetchOffer();
-                Twitter2.getTwitterInstance().idleitem.setState(2);
+                Twitter2.getCanvas().afterSignIn();
+                Twitter2.getInstance().idleitem.setState(2);
             }
 
             // Image loading starts only after the idle screen is chosen.

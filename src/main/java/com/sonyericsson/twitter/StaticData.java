@@ -54,8 +54,53 @@ public final class StaticData {
 
   
 
-    /** refresh interval in minutes */
+    /** refresh interval in minutes, 100 = off */
     public int refreshMinutes = 5;
+
+    /** state of the standby widget, Twitter2.IDLE_* */
+    public int screenMode = 0;
+
+    /** time of the current frame, for the "time ago" labels */
+    public long currentTime;
+
+    /** true while the standby widget, not the full-screen canvas, is shown */
+    public boolean idleMode = false;
+
+    /** home timeline source: 0 friends, 1 nearby, 2 trend, 3 search text, 4 public */
+    public int timelineType = 0;
+
+    /** radius of the nearby timeline */
+    public int searchRadius;
+
+    /** text of the trend or search timeline */
+    public String searchText = "";
+
+    public boolean useKilometers = true;
+
+    /** location may be used and sent */
+    public boolean useLocation = true;
+
+    public boolean twitvidEnabled = false;
+
+    public boolean avatarsEnabled = true;
+
+    /** the "remember" choice of the sign-in screen */
+    public boolean savedChoice;
+
+    /** no stored settings were found at startup */
+    public boolean defaultsLoaded = false;
+
+    public boolean quietErrors = false;
+
+    public boolean advancedMode = false;
+
+    public Image background;
+    public Image softKeyBar;
+    public Image avatarFrame;
+    public Image smallAvatarFrame;
+    public Image tweetSuccessImage;
+    public Image tweetFailImage;
+    public Image[] loadingFrames = null;
 
  
     /**

@@ -16,11 +16,11 @@ final class Status
 
     public String source;
 
-    public Account author;
+    public TwitterListener author;
 
     public boolean keepEmptyText;
 
-    public Status(final int statusIdArg, final int userIdArg, final String textArg, final String screenNameArg, final String createdAtArg, final String sourceArg, final byte[] imageDataArg, final boolean keepEmptyTextArg, final Account authorArg)
+    public Status(final int statusIdArg, final int userIdArg, final String textArg, final String screenNameArg, final String createdAtArg, final String sourceArg, final byte[] imageDataArg, final boolean keepEmptyTextArg, final TwitterListener authorArg)
     {
         this.statusId = statusIdArg;
         this.userId = userIdArg;

@@ -187,7 +187,7 @@ public final class TweetWidget extends IdleItem
       loadingIcon = Image.createImage("/widget/loadSmall.png");
       roamingIcon = Image.createImage("/widget/roaming_icon.png");
       labelLeft = unnamed.TextImages.renderText(unnamed.LanguageManager.getString(1), 0, 16, 255, -1);
-      labelRight = unnamed.TextImages.renderText(unnamed.LanguageManager.getString(Twitter2.getStaticData().extendedLayout ? 246 : 174), 0, 16, 255, -1);
+      labelRight = unnamed.TextImages.renderText(unnamed.LanguageManager.getString(Twitter2.getStaticData().twitvidEnabled ? 246 : 174), 0, 16, 255, -1);
       transitionOne = Image.createImage("/widget/tr1.png");
       transitionTwo = Image.createImage("/widget/tr2.png");
       transitionThree = Image.createImage("/widget/tr3.png");
@@ -199,9 +199,9 @@ public final class TweetWidget extends IdleItem
     createCommands();
     addCommand(backCommand);
     primaryCommand = null;
-    // userLabel and passLabel exist only with extendedLayout. promptState -2, the only state that
+    // userLabel and passLabel exist only with twitvidEnabled. promptState -2, the only state that
     // draws them, is only set on that path.
-    if (Twitter2.getStaticData().extendedLayout)
+    if (Twitter2.getStaticData().twitvidEnabled)
     {
       userLabel = new ButtonItem(null, -1, 174, -1, unnamed.LanguageManager.mediumFont, null);
       userLabel.setSize(120, 0);
@@ -226,7 +226,7 @@ public final class TweetWidget extends IdleItem
     fallbackScreen = new CameraCanvas(this);
   }
 
-  public final void showTweet(TweetItem2 item)
+  public final void setItem(TweetItem2 item)
   {
     if (currentView != null)
     {
@@ -255,7 +255,7 @@ public final class TweetWidget extends IdleItem
         slideEndTime = Twitter2.getStaticData().currentTime;
       }
       // When the widget is showing, key navigation stays blocked until this slide ends.
-      if (Twitter2.getStaticData().widgetShown)
+      if (Twitter2.getStaticData().idleMode)
         timelineLoading = true;
     }
     // In the compact view the new card slides in from above for 1500 ms through bannerUntil.
@@ -307,7 +307,7 @@ public final class TweetWidget extends IdleItem
   {
     try
     {
-      // Stored so that showTweet and the tick can tell the compact view from the focused one
+      // Stored so that setItem and the tick can tell the compact view from the focused one
       // between paints.
       viewHeight = j;
       boolean compact = false;
@@ -345,7 +345,7 @@ public final class TweetWidget extends IdleItem
           } else
           if (viewState == 5)
           {
-            if (Twitter2.getStaticData().dualMode)
+            if (Twitter2.getStaticData().useLocation)
             {
               g.drawImage(markLeft, 33 + labelLeft.getWidth(), 52, 0);
               int l = 55 + labelLeft.getWidth() + labelRight.getWidth();
@@ -368,10 +368,10 @@ public final class TweetWidget extends IdleItem
           } else
           {
             g.drawImage(radioOne, 9, 54, 0);
-            if (Twitter2.getStaticData().dualMode)
+            if (Twitter2.getStaticData().useLocation)
               g.drawImage(radioOne, 37 + labelLeft.getWidth(), 54, 0);
           }
-          if (Twitter2.getStaticData().dualMode)
+          if (Twitter2.getStaticData().useLocation)
           {
             g.drawImage(labelLeft, 25, 55, 0);
             g.drawImage(labelRight, 54 + labelLeft.getWidth(), 55, 0);
@@ -382,7 +382,7 @@ public final class TweetWidget extends IdleItem
           if (isDirectMessage)
             g.drawImage(tickbox, 2, 51, 0);
           if (hasPhoto)
-            if (Twitter2.getStaticData().dualMode)
+            if (Twitter2.getStaticData().useLocation)
               g.drawImage(tickbox, 30 + labelLeft.getWidth(), 51, 0);
             else
               g.drawImage(tickbox, 2, 51, 0);
@@ -408,7 +408,7 @@ public final class TweetWidget extends IdleItem
       switch (Twitter2.getStaticData().screenMode)
       {
       case 0:
-        g.drawImage(Twitter2.getStaticData().spinnerFrames[animFrame / 2], i / 2, j - 74, 3);
+        g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], i / 2, j - 74, 3);
         break;
 
       case 4:
@@ -429,7 +429,7 @@ public final class TweetWidget extends IdleItem
         }
         if (currentView == null)
         {
-          g.drawImage(Twitter2.getStaticData().spinnerFrames[0], i / 2, j - 74, 3);
+          g.drawImage(Twitter2.getStaticData().loadingFrames[0], i / 2, j - 74, 3);
           break;
         }
         // fall through
@@ -445,7 +445,7 @@ public final class TweetWidget extends IdleItem
         {
           if (Twitter2.getCanvas().homePanel.getCount())
           {
-            g.drawImage(Twitter2.getStaticData().spinnerFrames[animFrame / 2], i / 2, j - 74, 3);
+            g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], i / 2, j - 74, 3);
           } else
           {
             int x = i / 2;
@@ -572,7 +572,7 @@ public final class TweetWidget extends IdleItem
         if (animatingNotice && !compact)
         {
           g.setClip(3, viewState != 3 ? j - 128 : 20, 204, 49);
-          g.drawImage(successMode ? Twitter2.getStaticData().successBanner : Twitter2.getStaticData().failureBanner, 3, (viewState != 3 ? j - 168 : -20) + animOffset, 0);
+          g.drawImage(successMode ? Twitter2.getStaticData().tweetSuccessImage : Twitter2.getStaticData().tweetFailImage, 3, (viewState != 3 ? j - 168 : -20) + animOffset, 0);
           g.setColor(0xffffff);
           g.setFont(unnamed.LanguageManager.mediumFont);
           g.drawString(successMode ? unnamed.LanguageManager.getString(172) : unnamed.LanguageManager.getString(267), successMode ? 118 : 121, (viewState != 3 ? j - 159 : -11) + animOffset, 17);
@@ -704,7 +704,7 @@ public final class TweetWidget extends IdleItem
     }
   }
 
-  public final void showResult(boolean success)
+  public final void showBanner(boolean success)
   {
     sending = false;
     accumulatedTime = 0L;
@@ -755,11 +755,11 @@ public final class TweetWidget extends IdleItem
       } else
       {
         // The photo path is also used for isDirectMessage. The flag passed on is only true when
-        // dualMode is on as well.
-        Twitter2.getAPI().sendTweetWithPhoto(composeInput.getText(), replyToId, replyToUser, null, photoData, Twitter2.getStaticData().dualMode && isDirectMessage, bypassFilter, Twitter2.getCanvas().composer);
+        // useLocation is on as well.
+        Twitter2.getAPI().sendTweetWithPhoto(composeInput.getText(), replyToId, replyToUser, null, photoData, Twitter2.getStaticData().useLocation && isDirectMessage, bypassFilter, Twitter2.getCanvas().composer);
       }
       // After a send the reply target, text and attachments are cleared and the 140-character
-      // limit comes back. sending stays true until showResult.
+      // limit comes back. sending stays true until showBanner.
       replyToUser = null;
       replyToId = null;
       composeInput.setText("");
@@ -789,7 +789,7 @@ public final class TweetWidget extends IdleItem
           addCommand(detachCommand);
           return;
         }
-        if (!Twitter2.getStaticData().extendedLayout)
+        if (!Twitter2.getStaticData().twitvidEnabled)
         {
           openCamera();
         } else
@@ -860,7 +860,7 @@ public final class TweetWidget extends IdleItem
     {
       Tweet tweet = currentView.getTweet();
       replyToId = tweet.id;
-      replyToUser = tweet.userName;
+      replyToUser = tweet.screenName;
       composeInput.setText((new StringBuffer()).append("@").append(replyToUser).append(" ").toString());
       if (viewState != 1)
       {
@@ -875,7 +875,7 @@ public final class TweetWidget extends IdleItem
       replyToUser = null;
       replyToId = null;
       // Line and paragraph breaks become spaces so the quoted text stays on one line.
-      composeInput.setText((new StringBuffer()).append(" RT @").append(tweet.userName).append(": ").append(tweet.text.replace('\n', ' ').replace('\r', ' ').replace('\u2029', ' ')).toString());
+      composeInput.setText((new StringBuffer()).append(" RT @").append(tweet.screenName).append(": ").append(tweet.text.replace('\n', ' ').replace('\r', ' ').replace('\u2029', ' ')).toString());
       composeInput.clear();
       if (viewState != 1)
       {
@@ -911,11 +911,11 @@ public final class TweetWidget extends IdleItem
     {
       if (promptState == -1)
       {
-        Twitter2.getCanvas().showAnswers();
+        Twitter2.getCanvas().continueSignIn();
         composeInput.show();
       } else
       {
-        Twitter2.getAPI().search("ExampleHelpDesk", this);
+        Twitter2.getAPI().follow("ExampleHelpDesk", this);
         promptState = -1;
         updateCommands();
       }
@@ -960,8 +960,8 @@ public final class TweetWidget extends IdleItem
     } else
     if (command == retryCommand)
     {
-      Twitter2.getAPI().retry(retryId);
-      setScreenMode(1);
+      Twitter2.getAPI().cancelRequest(retryId);
+      setState(1);
     }
   }
 
@@ -971,7 +971,7 @@ public final class TweetWidget extends IdleItem
     Twitter2.setDisplayable(fallbackScreen);
   }
 
-  public final void collapse()
+  public final void hide()
   {
     if (focused)
     {
@@ -997,7 +997,7 @@ public final class TweetWidget extends IdleItem
     }
   }
 
-  public final void setPromptMode(int i)
+  public final void showMessage(int i)
   {
     keepPrompt = false;
     promptState = i;
@@ -1089,7 +1089,7 @@ public final class TweetWidget extends IdleItem
           break;
         }
         // When the settings selection changes, the primary command follows it: 0 and 1 give
-        // options, 2 gives detach or attach by altMode, 3 gives page. This mapping is repeated in
+        // options, 2 gives detach or attach by savedChoice, 3 gives page. This mapping is repeated in
         // the key handlers and in updateCommands and must stay the same in all of them.
         int i1 = Twitter2.getCanvas().settingsPanel.getSelected();
         if (l != i1)
@@ -1104,8 +1104,8 @@ public final class TweetWidget extends IdleItem
             break;
 
           case 2:
-            primaryCommand = Twitter2.getStaticData().altMode ? detachCommand : attachCommand;
-            addCommand(Twitter2.getStaticData().altMode ? detachCommand : attachCommand);
+            primaryCommand = Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand;
+            addCommand(Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand);
             break;
 
           case 3:
@@ -1158,7 +1158,7 @@ public final class TweetWidget extends IdleItem
             break;
 
           case 6:
-            if (Twitter2.getStaticData().dualMode)
+            if (Twitter2.getStaticData().useLocation)
               viewState = 4;
             else
               viewState = 5;
@@ -1250,7 +1250,7 @@ public final class TweetWidget extends IdleItem
           } else
           if (i == 2)
           {
-            if (Twitter2.getStaticData().dualMode)
+            if (Twitter2.getStaticData().useLocation)
             {
               viewState = 4;
               // Same swap in the other direction, from row 5 back to row 4.
@@ -1344,7 +1344,7 @@ public final class TweetWidget extends IdleItem
         switch (Twitter2.getStaticData().screenMode)
         {
         case 0:
-          // animFrame runs 0 to 19 and paint uses animFrame / 2, so spinnerFrames must hold at
+          // animFrame runs 0 to 19 and paint uses animFrame / 2, so loadingFrames must hold at
           // least 10 images.
           animFrame++;
           if (animFrame >= 20)
@@ -1519,7 +1519,7 @@ public final class TweetWidget extends IdleItem
     }
   }
 
-  public final void resetSlides()
+  public final void reset()
   {
     autoAdvanceAt = -1L;
     slideEndTime = -1L;
@@ -1563,13 +1563,13 @@ public final class TweetWidget extends IdleItem
     resume();
     // On the first show, the widget adopts the home panel's current tweet and drops any slides
     // queued before.
-    if (!Twitter2.getStaticData().widgetShown && Twitter2.getCanvas().homePanel.getCurrentView() != null)
+    if (!Twitter2.getStaticData().idleMode && Twitter2.getCanvas().homePanel.getCurrentView() != null)
     {
       currentView = Twitter2.getCanvas().homePanel.getCurrentView();
       tweetIndex = Twitter2.getCanvas().homePanel.getIndex();
-      resetSlides();
+      reset();
     }
-    Twitter2.getStaticData().widgetShown = true;
+    Twitter2.getStaticData().idleMode = true;
   }
 
   protected final void hideNotify()
@@ -1580,7 +1580,7 @@ public final class TweetWidget extends IdleItem
     hiddenAt = System.currentTimeMillis();
   }
 
-  public final void stop()
+  public final void shutdown()
   {
     terminated = true;
     // Waking the thread is required: a paused run loop waits on lock and would never see
@@ -1610,7 +1610,7 @@ public final class TweetWidget extends IdleItem
     repaint();
   }
 
-  public final void setScreenMode(int i)
+  public final void setState(int i)
   {
     // Mode 2 is re-applied even when unchanged, so its commands are rebuilt and the compose input
     // is shown again.
@@ -1632,10 +1632,10 @@ public final class TweetWidget extends IdleItem
       if (i == 2 && viewState == 1)
         composeInput.show();
       Twitter2.getStaticData().screenMode = i;
-      // pendingStart is one-shot. It opens a prompt that keepPrompt preserves across traverseOut.
-      if (Twitter2.getStaticData().screenMode == 2 && Twitter2.getStaticData().pendingStart)
+      // defaultsLoaded is one-shot. It opens a prompt that keepPrompt preserves across traverseOut.
+      if (Twitter2.getStaticData().screenMode == 2 && Twitter2.getStaticData().defaultsLoaded)
       {
-        Twitter2.getStaticData().pendingStart = false;
+        Twitter2.getStaticData().defaultsLoaded = false;
         keepPrompt = true;
         promptState = 230;
         errorPanel = new MenuBar(null, promptState, unnamed.LanguageManager.smallFont, 0, 0);
@@ -1666,8 +1666,8 @@ public final class TweetWidget extends IdleItem
           break;
 
         case 2:
-          primaryCommand = Twitter2.getStaticData().altMode ? detachCommand : attachCommand;
-          addCommand(Twitter2.getStaticData().altMode ? detachCommand : attachCommand);
+          primaryCommand = Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand;
+          addCommand(Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand);
           break;
 
         case 3:
@@ -1712,8 +1712,8 @@ public final class TweetWidget extends IdleItem
           break;
 
         case 2:
-          primaryCommand = Twitter2.getStaticData().altMode ? detachCommand : attachCommand;
-          addCommand(Twitter2.getStaticData().altMode ? detachCommand : attachCommand);
+          primaryCommand = Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand;
+          addCommand(Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand);
           break;
 
         case 3:
@@ -1732,7 +1732,7 @@ public final class TweetWidget extends IdleItem
       return;
     if (promptState != -2)
     {
-      // Card navigation is only allowed in viewState 2 with a tweet selected, no showTweet slide
+      // Card navigation is only allowed in viewState 2 with a tweet selected, no setItem slide
       // running and the home panel not busy.
       if (viewState == 2 && Twitter2.getCanvas().homePanel.getIndex() >= 0 && !timelineLoading && !Twitter2.getCanvas().homePanel.busy)
       {
@@ -1750,7 +1750,7 @@ public final class TweetWidget extends IdleItem
             else
             {
               // Mirrors the newest incoming slide into the current card's end time, using the 2 *
-              // now + 1500 - t rule from showTweet, so an interrupted slide continues from its
+              // now + 1500 - t rule from setItem, so an interrupted slide continues from its
               // present height instead of restarting.
               slideEndTime = (2L * Twitter2.getStaticData().currentTime + 1500L) - ((PendingItem)incomingSlides.firstElement()).timestamp;
               incomingSlides.removeElementAt(0);
@@ -1768,8 +1768,8 @@ public final class TweetWidget extends IdleItem
           } else
           {
             // Moving up from the first tweet leaves the cards for the option row, which is row 4
-            // with dualMode and row 5 without.
-            if (Twitter2.getStaticData().dualMode)
+            // with useLocation and row 5 without.
+            if (Twitter2.getStaticData().useLocation)
               viewState = 4;
             else
               viewState = 5;
@@ -1840,8 +1840,8 @@ public final class TweetWidget extends IdleItem
           break;
 
         case 2:
-          primaryCommand = Twitter2.getStaticData().altMode ? detachCommand : attachCommand;
-          addCommand(Twitter2.getStaticData().altMode ? detachCommand : attachCommand);
+          primaryCommand = Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand;
+          addCommand(Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand);
           break;
 
         case 3:
@@ -1893,7 +1893,7 @@ public final class TweetWidget extends IdleItem
     retryCommand = new Command(unnamed.LanguageManager.getString(11), 2, 0);
   }
 
-  public final void setRetryId(int i)
+  public final void setRequestId(int i)
   {
     retryId = i;
   }
@@ -1957,8 +1957,8 @@ public final class TweetWidget extends IdleItem
         break;
 
       case 2:
-        primaryCommand = Twitter2.getStaticData().altMode ? detachCommand : attachCommand;
-        addCommand(Twitter2.getStaticData().altMode ? detachCommand : attachCommand);
+        primaryCommand = Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand;
+        addCommand(Twitter2.getStaticData().savedChoice ? detachCommand : attachCommand);
         break;
 
       case 3:
@@ -2079,9 +2079,9 @@ public final class TweetWidget extends IdleItem
     loginPanel.setMaxWidth(200);
     settingsPanel.setMaxWidth(200);
     labelLeft = unnamed.TextImages.renderText(unnamed.LanguageManager.getString(1), 0, 16, 255, -1);
-    // Uses the same extendedLayout choice as the constructor; keep both in step.
-    labelRight = unnamed.TextImages.renderText(unnamed.LanguageManager.getString(Twitter2.getStaticData().extendedLayout ? 246 : 174), 0, 16, 255, -1);
-    if (Twitter2.getStaticData().extendedLayout)
+    // Uses the same twitvidEnabled choice as the constructor; keep both in step.
+    labelRight = unnamed.TextImages.renderText(unnamed.LanguageManager.getString(Twitter2.getStaticData().twitvidEnabled ? 246 : 174), 0, 16, 255, -1);
+    if (Twitter2.getStaticData().twitvidEnabled)
     {
       userLabel.refresh();
       passLabel.refresh();

@@ -30,7 +30,7 @@ import unnamed.TextImages;
 
 public class Twitter2
   extends MIDlet
-  implements Account, RequestListener
+  implements TwitterListener, RequestListener
 {
   public static final String SIGN_IN_LINK = "https://twitter.com/signup";
   public static final int IDLE_INIT = 0;
@@ -72,6 +72,8 @@ public class Twitter2
   private Hashtable                    storedProperties = null;
   private String[] propertyNames = { "dataURL", "UpdatePath", "NationalRoaming", "RoamingWarnings", "useKilometers", "UseLocation", "carrierProxy", "legalDisclaimer", "DefaultRefreshInterval", "DefaultTimelineGlobal", "HelpURL", "enableAvatars", "enableTwitvid", "Operator-Proxy-Address", "Operator-Proxy-Port" };
   public TweetWidget                       idleitem;
+  /** marks where a long text is cut off */
+  public Image                         clipEdgeImage;
   private static StaticData staticData = null;
   protected boolean                    widgetAwake = false;
   protected boolean                    mainAwake = false;
@@ -96,8 +98,8 @@ public class Twitter2
     api.release();
     
     display.setCurrent(null);
-    idleitem.exitFocus();
-    idleitem.stop();
+    idleitem.hide();
+    idleitem.shutdown();
     IdleItem.setOnDisplay(display, null);
   }
   
@@ -111,7 +113,7 @@ public class Twitter2
   public void cancel()
   {
     xmlParser.cancel();
-    jsonParser.clear();
+    jsonParser.cancel();
     updating = false;
   }
   
@@ -253,12 +255,12 @@ public class Twitter2
       try
       {
         defaultSmallAvatarImage = Image.createImage("/default_profile_normal_s.png");
-        getStaticData().smallAvatarFrameImage = Image.createImage("/avatarframe_s.png");
+        getStaticData().smallAvatarFrame = Image.createImage("/avatarframe_s.png");
         
         defaultAvatarImage = Image.createImage("/default_profile_normal.png");
-        getStaticData().avatarFrameImage = Image.createImage("/avatarframe.png");
+        getStaticData().avatarFrame = Image.createImage("/avatarframe.png");
         
-        getStaticData().logoImage = Image.createImage("/logo.png");
+        getStaticData().logo = Image.createImage("/logo.png");
         
         Image cornerImage = Image.createImage("/roundcorner.png");
         
@@ -301,26 +303,26 @@ public class Twitter2
     try
     {
       // The background image is reloaded on every call.
-      getStaticData().backgroundImage = Image.createImage("/bg.png");
+      getStaticData().background = Image.createImage("/bg.png");
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    if (getStaticData().spinnerImages == null)
+    if (getStaticData().loadingFrames == null)
     {
-      getStaticData().spinnerImages = new Image[10];
+      getStaticData().loadingFrames = new Image[10];
       int i = 0;
       try
       {
         for (; i < 10; i++) {
-          getStaticData().spinnerImages[i] = Image.createImage("/spinner/spinner" + i + ".png");
+          getStaticData().loadingFrames[i] = Image.createImage("/spinner/spinner" + i + ".png");
         }
         getStaticData().tweetSuccessImage = Image.createImage("/tweet_success.png");
         getStaticData().tweetFailImage = Image.createImage("/tweet_fail.png");
-        getStaticData().softkeyBarImage = Image.createImage("/skbar.png");
+        getStaticData().softKeyBar = Image.createImage("/skbar.png");
         
-        getStaticData().textLabelImage = TextImages.createText(LanguageManager.getString(86), 0, 16, 255, -1);
+        instance.clipEdgeImage = TextImages.renderText(LanguageManager.getString(86), 0, 16, 255, -1);
       }
       catch (Exception e)
       {
@@ -452,7 +454,7 @@ public class Twitter2
             if (canvas.cameraActive) {
               canvas.stopCamera();
             }
-            canvas.composer.sendText(url, false);
+            canvas.composer.attachPhoto(url, false);
           }
           else
           {
@@ -523,27 +525,27 @@ public class Twitter2
       for (int i = 0; i < tweets.size(); i++)
       {
         Tweet t = (Tweet)tweets.elementAt(i);
-        temp.addElement(t.userName);
-        temp.addElement("@" + t.userName);
+        temp.addElement(t.screenName);
+        temp.addElement("@" + t.screenName);
       }
     }
     Vector temp2;
     if ((temp2 = canvas.messagesPanel.getTweets()) != null)
     {
       for (int i = 0; i < temp2.size(); i++) {
-        temp.addElement(((Tweet)temp2.elementAt(i)).userName);
+        temp.addElement(((Tweet)temp2.elementAt(i)).screenName);
       }
     }
     if ((temp2 = canvas.directMessagesPanel.getTweets()) != null)
     {
       for (int i = 0; i < temp2.size(); i++) {
-        temp.addElement(((Tweet)temp2.elementAt(i)).userName);
+        temp.addElement(((Tweet)temp2.elementAt(i)).screenName);
       }
     }
     if ((temp2 = canvas.profilePanel.getTweets()) != null)
     {
       for (int i = 0; i < temp2.size(); i++) {
-        temp.addElement(((Tweet)temp2.elementAt(i)).userName);
+        temp.addElement(((Tweet)temp2.elementAt(i)).screenName);
       }
     }
     // Keys are "name" for large avatars and "@name" for small ones. Only home-timeline tweets and
@@ -676,7 +678,7 @@ public class Twitter2
   {
     // Only the home tab scrolls back to the top before reloading.
     if (currentTab == 0) {
-        canvas.homePanel.position = 0;
+        canvas.homePanel.pageIndex = 0;
     }
     refreshTweets(currentTab, 1);
   }
@@ -715,11 +717,11 @@ public class Twitter2
     }
     else if (currentTab == 3)
     {
-      canvas.profilePanel.setLoading(true);
+      canvas.profilePanel.reload(true);
     }
     else if (currentTab == 4)
     {
-      canvas.messagesPanel.refresh();
+      canvas.messagesPanel.refreshUpdates();
     }
     else if (currentTab == 5)
     {
@@ -885,11 +887,11 @@ public class Twitter2
         // Bytes 1 and 7 are written by saveSettings but not read back here
         byte[] data = rs.getRecord(1);
         getStaticData().searchRadius = data[0];
-        getStaticData().optionEnabled = data[2] == 1;
+        getStaticData().savedChoice = data[2] == 1;
         getStaticData().avatarsEnabled = (data[3] == 1);
         getStaticData().updateCheckEnabled = (data[4] == 1);
         getStaticData().timelineType = data[5];
-        getStaticData().refreshInterval = data[6];
+        getStaticData().refreshMinutes = data[6];
         getStaticData().searchText = new String(data, 8, data.length - 8, "UTF8");
       }
     }
@@ -923,9 +925,9 @@ public class Twitter2
     {
       if (temp != null) {
         if (temp.equalsIgnoreCase("-1")) {
-          getStaticData().refreshInterval = 100;
+          getStaticData().refreshMinutes = 100;
         } else {
-          getStaticData().refreshInterval = Integer.parseInt(temp);
+          getStaticData().refreshMinutes = Integer.parseInt(temp);
         }
       }
     }
@@ -960,11 +962,11 @@ public class Twitter2
       int position = 0;
       data[(position++)] = ((byte)getStaticData().searchRadius);
       data[(position++)] = ((byte)(getStaticData().useLocation ? 1 : 0));
-      data[(position++)] = ((byte)(getStaticData().optionEnabled ? 1 : 0));
+      data[(position++)] = ((byte)(getStaticData().savedChoice ? 1 : 0));
       data[(position++)] = ((byte)(getStaticData().avatarsEnabled ? 1 : 0));
       data[(position++)] = ((byte)(getStaticData().updateCheckEnabled ? 1 : 0));
       data[(position++)] = ((byte)getStaticData().timelineType);
-      data[(position++)] = ((byte)getStaticData().refreshInterval);
+      data[(position++)] = ((byte)getStaticData().refreshMinutes);
       data[(position++)] = ((byte)(getStaticData().useKilometers ? 1 : 0));
       for (int i = 0; i < extra.length; i++) {
         data[(i + position)] = extra[i];
@@ -1008,28 +1010,28 @@ public class Twitter2
   
   public static void setUpdateRate(int rate)
   {
-    if (rate == getStaticData().refreshInterval) {
+    if (rate == getStaticData().refreshMinutes) {
       return;
     }
     // An interval of 100 means automatic refresh is off
-    if (getStaticData().refreshInterval == 100) {
+    if (getStaticData().refreshMinutes == 100) {
       // Turning refresh back on from "off" schedules the next update a full new interval from now,
       // e.g. rate 15 gives now + 900000 ms.
-      instance.idleitem.nextUpdateTime = (System.currentTimeMillis() + rate * 60000L);
-    } else if (instance.idleitem.nextUpdateTime != -1L) {
+      instance.idleitem.nextRefreshTime = (System.currentTimeMillis() + rate * 60000L);
+    } else if (instance.idleitem.nextRefreshTime != -1L) {
       if (rate == 100) {
-        instance.idleitem.nextUpdateTime = -1L;
+        instance.idleitem.nextRefreshTime = -1L;
       } else {
         // Moves the pending update by the change in minutes, e.g. going from 15 to 30 pushes it 15
         // * 60000 = 900000 ms later.
-        instance.idleitem.nextUpdateTime += (rate - getStaticData().refreshInterval) * 60000L;
+        instance.idleitem.nextRefreshTime += (rate - getStaticData().refreshMinutes) * 60000L;
       }
     }
-    getStaticData().refreshInterval = rate;
+    getStaticData().refreshMinutes = rate;
     saveSettings();
     
     // The scheduler period is in milliseconds while refreshInterval is in minutes.
-    instance.refreshScheduler.setPeriod(getStaticData().refreshInterval * 60000L);
+    instance.refreshScheduler.setPeriod(getStaticData().refreshMinutes * 60000L);
   }
   
   /**
@@ -1038,9 +1040,9 @@ public class Twitter2
   public static void languageUpdate()
   {
     CounterPainter.reset();
-    getStaticData().textLabelImage = TextImages.createText(LanguageManager.getString(86), 0, 16, 255, -1);
+    instance.clipEdgeImage = TextImages.renderText(LanguageManager.getString(86), 0, 16, 255, -1);
     canvas.releasePanels();
-    instance.idleitem.reload();
+    instance.idleitem.reloadTexts();
   }
   
   public boolean checkRoaming()
@@ -1284,7 +1286,7 @@ public class Twitter2
     return avatarKeys;
   }
   
-  static Image fetchImage(String URL)
+  static Image loadCachedImage(String URL)
   {
     return loadImage(URL);
   }

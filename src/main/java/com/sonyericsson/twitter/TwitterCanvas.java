@@ -27,7 +27,7 @@ import unnamed.IconMenu;
 import unnamed.ImageDialog;
 import unnamed.LanguageManager;
 import unnamed.LicenseScreen;
-import unnamed.ListingItem_V06;
+import unnamed.Item2;
 import unnamed.LoginScreen;
 import unnamed.MainMenuScreen;
 import unnamed.MenuScreen;
@@ -35,7 +35,6 @@ import unnamed.MessagePopup;
 import unnamed.OptionsScreen;
 import unnamed.OverlayScreen;
 import unnamed.Screen;
-import unnamed.ScreenItem;
 import unnamed.SearchScreen;
 import unnamed.SettingsScreen;
 import unnamed.SpinnerItem;
@@ -49,6 +48,7 @@ import unnamed.TweetListScreen;
 import unnamed.TwitterTweetsDialog;
 import unnamed.UpdatesScreen;
 import unnamed.UserProfileScreen;
+import unnamed.Widget;
 
 // main screen class which shows the screen for home, profile, sign in, etc. 
 public final class TwitterCanvas extends GameLoopCanvas implements TwitterListener, CommandListener {
@@ -68,7 +68,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
 
     public MenuScreen searchPanel;
     public LoginScreen settingsPanel;
-    private ListingItem_V06 inputRequest = null;
+    private Item2 inputRequest = null;
     private Command okCommand;
     private Command cancelCommand;
 
@@ -274,7 +274,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             return;
         }
         if (currentScreen != null) {
-            currentScreen.handleKeyRepeat(keyCode);
+            currentScreen.handleKeyRelease(keyCode);
         }
     }
 
@@ -301,13 +301,13 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             if (tabIndex != previousTab) {
                 if (previousTab > tabIndex) {
                     slideOffset = 30;
-                    tabs[previousTab].offsetX += slideOffset;
-                    tabs[tabIndex].offsetX = -240 + slideOffset;
+                    tabs[previousTab].originX += slideOffset;
+                    tabs[tabIndex].originX = -240 + slideOffset;
                     showScreen((Screen) null);
                 } else {
                     slideOffset = -30;
-                    tabs[previousTab].offsetX += slideOffset;
-                    tabs[tabIndex].offsetX = 240 + slideOffset;
+                    tabs[previousTab].originX += slideOffset;
+                    tabs[tabIndex].originX = 240 + slideOffset;
                     showScreen((Screen) null);
                 }
                 updateSoftKeys();
@@ -325,7 +325,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         if (inputLocked) {
             return;
         }
-        // Once showHomeAfterSend has set exitPending, select exits the app. The method does not
+        // Once showOffline has set exitPending, select exits the app. The method does not
         // return here, so the key is still handled below.
         if ((exitPending) && (keyCode == -5)) {
             Twitter2.getInstance().exit();
@@ -464,7 +464,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                             // This runs only on the home tab with a focused tweet. The tweet is
                             // remembered, and the id returned by checkFriendship is handed to the
                             // dialog; the answer arrives in twitterEvent.
-                            if ((tweetItem = homePanel.getCurrentItem()) != null && tabIndex == 0) {
+                            if ((tweetItem = homePanel.getCurrentView()) != null && tabIndex == 0) {
                                 pendingMessage = tweetItem.getTweet();
                                 setPopup(null, Twitter2.getAPI().checkFriendship(pendingMessage.screenName, this),
                                         false);
@@ -536,8 +536,8 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                         } else if (tabIndex == 4) {
                             messagesPanel.onSelectionChanged();
                         }
-                        tabs[previousTab].offsetX += slideOffset;
-                        tabs[tabIndex].offsetX = 240 + slideOffset;
+                        tabs[previousTab].originX += slideOffset;
+                        tabs[tabIndex].originX = 240 + slideOffset;
                         updateSoftKeys();
                         showScreen((Screen) null);
                         break;
@@ -553,8 +553,8 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                         } else if (tabIndex == 4) {
                             messagesPanel.onSelectionChanged();
                         }
-                        tabs[previousTab].offsetX += slideOffset;
-                        tabs[tabIndex].offsetX = -240 + slideOffset;
+                        tabs[previousTab].originX += slideOffset;
+                        tabs[tabIndex].originX = -240 + slideOffset;
                         updateSoftKeys();
                         showScreen((Screen) null);
                         break;
@@ -604,7 +604,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
     }
 
     public final void showMessage(Tweet i_Tweet) {
-        composer.startReply(i_Tweet.screenName, i_Tweet.statusId);
+        composer.startReply(i_Tweet.screenName, i_Tweet.id);
         composer.refreshLayout();
         showScreen(composer);
     }
@@ -645,7 +645,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
     public final void paint(Graphics graphics) {
         if (!cameraActive) {
             final boolean overlay = getCurrentScreen() instanceof OverlayScreen;
-            Twitter2.getStaticData().lastPaintTime = System.currentTimeMillis();
+            Twitter2.getStaticData().currentTime = System.currentTimeMillis();
             // An empty screen is replaced by the current tab before drawing, because
             // getCurrentScreen() is used without a check below.
             if (getCurrentScreen() == null) {
@@ -658,8 +658,8 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                 softKeys.draw(graphics, 0, 0);
             }
             if (fading) {
-                graphics.drawImage(fadeIn ? Twitter2.getStaticData().fadeInBanner
-                        : Twitter2.getStaticData().fadeOutBanner, 0, fadeY, 0);
+                graphics.drawImage(fadeIn ? Twitter2.getStaticData().tweetSuccessImage
+                        : Twitter2.getStaticData().tweetFailImage, 0, fadeY, 0);
                 graphics.setColor(16777215);
                 graphics.setFont(LanguageManager.mediumFont);
                 graphics.drawString(fadeIn ? LanguageManager.getString(172) : LanguageManager.getString(267),
@@ -734,7 +734,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             labels[1] = 104;
             labels[2] = 7;
         } else {
-            final ScreenItem currentItem;
+            final Widget currentItem;
             if ((currentItem = getCurrentScreen().getFocusedItem()) != null && popup == null
                     && (currentItem instanceof FormItem)) {
                 if (((FormItem) currentItem).isEditing()) {
@@ -839,7 +839,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         return popup;
     }
 
-    public final void showAccount() {
+    public final void showLogin() {
         this.loggedIn = true;
         this.messageForm = null;
         if (Twitter2.getAPI().getUsername() != null) {
@@ -851,7 +851,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         }
     }
 
-    public final void showHomeAfterSend() {
+    public final void showOffline() {
         this.exitPending = true;
         showScreen(this.homePanel);
         showMessageBox(this.homePanel, 229);
@@ -860,7 +860,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         }
     }
 
-    public final void showMessageForm() {
+    public final void showDisclaimer() {
         this.messageForm = new OptionsScreen(this, null);
         showScreen(this.messageForm);
         if (Twitter2.getInstance().contentUrl != null) {
@@ -901,11 +901,11 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             // the new tab starts at 210 and moves through 180, 150 … 0 in seven frames, while the
             // old tab goes from -30 to -240. The step must therefore divide 240, or the check
             // misses 0.
-            if (this.tabs[this.tabIndex].offsetX % 240 == 0) {
+            if (this.tabs[this.tabIndex].originX % 240 == 0) {
                 this.slideOffset = 0;
             } else {
-                this.tabs[this.tabIndex].offsetX += this.slideOffset;
-                this.tabs[this.previousTab].offsetX += this.slideOffset;
+                this.tabs[this.tabIndex].originX += this.slideOffset;
+                this.tabs[this.previousTab].originX += this.slideOffset;
             }
         }
         if (this.fading) {
@@ -961,7 +961,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                     return;
                 }
                 if (this.getCurrentScreen() != null) {
-                    GameLoopCanvas.showScreen(this.getCurrentScreen().previousScreen);
+                    GameLoopCanvas.showScreen(this.getCurrentScreen().parent);
                     return;
                 }
                 break;
@@ -973,7 +973,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             // Display.setCurrent(null) asks the platform to move the MIDlet to the background. The
             // slide offset is reset first so the screen is aligned on return.
             case 27: {
-                this.currentScreen.offsetX = 0;
+                this.currentScreen.originX = 0;
                 GameLoopCanvas.getDisplay().setCurrent(null);
                 return;
             }
@@ -1052,7 +1052,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         }
     }
 
-    public final void showTextInput(final ListingItem_V06 listingItem) {
+    public final void showTextInput(final Item2 listingItem) {
         this.inputRequest = listingItem;
         this.textBox = null;
         // The native TextBox replaces the canvas. In MIDP, constraint 65536 is TextField.PASSWORD,
@@ -1083,7 +1083,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         // Without stored credentials the account screen is shown; otherwise sign-in completes
         // directly.
         if (!Twitter2.getAPI().hasCredentials()) {
-            this.showAccount();
+            this.showLogin();
             Twitter2.getInstance().idleitem.setState(1);
         } else {
             this.showScreen((Screen) null);
@@ -1098,7 +1098,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             Twitter2.getInstance().idleitem.setState(4);
             return;
         }
-        this.showAccount();
+        this.showLogin();
         Twitter2.getInstance().idleitem.setState(1);
     }
 
@@ -1128,7 +1128,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         // If n differs from the active account, home is cleared and reloaded; if it is the same,
         // home is refreshed unless an update is already running. The view then slides back to tab
         // 0 from the left.
-        if (n != Twitter2.getStaticData().activeAccount) {
+        if (n != Twitter2.getStaticData().timelineType) {
             this.homePanel.clearAndReload();
         } else if (!Twitter2.getInstance().updating) {
             Twitter2.refreshTweets(0);
@@ -1137,8 +1137,8 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             this.previousTab = this.tabIndex;
             this.tabIndex = 0;
             this.slideOffset = 30;
-            this.tabs[this.previousTab].offsetX += this.slideOffset;
-            this.tabs[this.tabIndex].offsetX = -240 + this.slideOffset;
+            this.tabs[this.previousTab].originX += this.slideOffset;
+            this.tabs[this.tabIndex].originX = -240 + this.slideOffset;
             this.updateSoftKeys();
         }
         this.showScreen((Screen) null);
@@ -1299,7 +1299,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
     }
 
     public final void refreshPanels() {
-        this.homePanel.resetItems();
+        this.homePanel.refreshAvatars();
         this.profilePanel.refreshAvatars();
         this.messagesPanel.refreshItems();
         this.directMessagesPanel.refreshRows();

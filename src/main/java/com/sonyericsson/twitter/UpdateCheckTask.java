@@ -29,12 +29,12 @@ final class UpdateCheckTask implements Runnable {
         // not busy.
         if (midlet.canCheckUpdate
                 && Twitter2.getStaticData().updateCheckEnabled
-                && Twitter2.getCurrentCanvas().getCount() == 0
-                && !Twitter2.getCurrentCanvas().isBusy()) {
+                && Twitter2.getCanvas().getTabIndex() == 0
+                && !Twitter2.getCanvas().hasPopup()) {
             // set the 'choose now' mark to true
             Twitter2.markUpdateRequested(midlet, true);
             // updateListener receives the answer to this button.
-            Twitter2.getCurrentCanvas().addButton(95, midlet.updateListener);
+            Twitter2.getCanvas().showChoice(95, midlet.updateListener);
         }
 
         // update check has finished

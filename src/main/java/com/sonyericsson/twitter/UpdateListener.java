@@ -16,19 +16,19 @@ final class UpdateListener implements ActionListener {
     /**
      * @param succeded true if the update was accepted
      */
-    public final void onFinished(final boolean succeded) {
+    public final void actionPerformed(final boolean succeded) {
 
         // The updating state is shown and repainted first, then the install runs on its own
         // thread.
         if (succeded) {
-            Twitter2.getCurrentCanvas().showUpdating();
+            Twitter2.getCanvas().lockInput();
 
-            Twitter2.getCurrentCanvas().repaint();
+            Twitter2.getCanvas().repaint();
 
-            new Thread(midlet.mainUpdater).start();
+            new Thread(midlet.backgroundTask).start();
         } else {
             // A declined offer only removes the button.
-            Twitter2.getCurrentCanvas().removeUpdateButton();
+            Twitter2.getCanvas().restoreCurrentPanel();
         }
     }
 }

@@ -26,12 +26,12 @@ public final class UserParser
 		user.screenName = parser.getElementText(0, "screen_name");
 		// Screen names are compared ignoring case, so any capitalisation matches the current
 		// account.
-		user.isSelf = user.screenName.equalsIgnoreCase(Twitter2.getAPI().getUsername());
+		user.ownProfile = user.screenName.equalsIgnoreCase(Twitter2.getAPI().getUsername());
 		user.location = parser.getElementText(0, "location");
 		user.followersCount = parser.getElementText(0, "followers_count");
 		user.friendsCount = parser.getElementText(0, "friends_count");
 		user.statusesCount = parser.getElementText(0, "statuses_count");
-		user.profileImageUrl = parser.getElementText(0, "profile_image_url");
+		user.avatarUrl = parser.getElementText(0, "profile_image_url");
 		parser.getElementText(0, "id");
 		user.isProtected = parser.getElementText(0, "protected").equalsIgnoreCase("true");
 		user.url = parser.getElementText(0, "url");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Check box drawn with radio images; select always sets checked rather than toggling.
  */
-public final class RadioItem extends CheckBox
+public final class SpinnerItem extends CheckBoxItem
 {
   private static Image[] icons = null;
   
@@ -32,13 +32,13 @@ public final class RadioItem extends CheckBox
     }
   }
   
-  public RadioItem(Navigator parent, int id)
+  public SpinnerItem(Screen parent, int id)
   {
     super(parent, id);
     loadImages();
   }
   
-  protected final void drawBox(Graphics g, int x, int y)
+  protected final void drawBackground(Graphics g, int x, int y)
   {
     y += 4;
     
@@ -52,9 +52,9 @@ public final class RadioItem extends CheckBox
     }
   }
   
-  public final void select()
+  public final void toggle()
   {
     checked = true;
-    if (container != null) container.handleCommand(itemId, 0);
+    if (parent != null) parent.handleCommand(id, 0);
   }
 }

@@ -2,14 +2,14 @@
  * Collects direct messages from an XML document as Tweet objects held in a Vector. refresh must
  * run before lookupIndex, because messages starts as null. The NullPointerException that
  * addElement then throws is caught, and lookupIndex returns -1. lookupIndex appends one Tweet for
- * each complete direct_message element and records that element's end offset. takeMessages hands
+ * each complete direct_message element and records that element's end offset. getStatuses hands
  * the Vector over and sets it to null, so the next parse needs refresh again.
  */
 package com.sonyericsson.twitter;
 
 import java.util.Vector;
 
-public final class DirectMessageParser implements TweetSource
+public final class Timeline implements TweetSource
 {
     private static final String NAME = "<?xml";
     private Vector messages = null;
@@ -22,7 +22,7 @@ public final class DirectMessageParser implements TweetSource
         return NAME;
     }
 
-    public DirectMessageParser()
+    public Timeline()
     {
         parser = new XmlParser();
     }
@@ -57,8 +57,8 @@ public final class DirectMessageParser implements TweetSource
                 directMessage.location = parser.getElementText(start, "location");
                 directMessage.name = parser.getElementText(start, "name");
                 directMessage.text = parser.getElementText(start, "text");
-                directMessage.iconUrl = parser.getElementText(start, "profile_image_url");
-                directMessage.date = parser.getElementText(start, "created_at");
+                directMessage.profileImageUrl = parser.getElementText(start, "profile_image_url");
+                directMessage.createdAt = parser.getElementText(start, "created_at");
                 parser.getElementText(start, "sender_id");
 
                 messages.addElement(directMessage);
@@ -74,7 +74,7 @@ public final class DirectMessageParser implements TweetSource
     /**
      * Never returns null. When nothing is held, an empty Vector is returned instead.
      */
-    public Vector takeMessages()
+    public Vector getStatuses()
     {
         final Vector result = messages;
         messages = null;

@@ -14,36 +14,36 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class TwitterClient implements ResultListener {
-    protected byte[] boundaryPrefix = { '-', '-' };
+public final class TwitterSession implements TwitterListener {
+    protected byte[] dashes = { '-', '-' };
 
     protected byte[] crlf = { 13, 10 };
 
-    protected boolean closed = false;
+    protected boolean shutdown = false;
 
-    protected ResultListener listener;
+    protected TwitterListener defaultListener;
 
-    protected Vector pendingResponses = new Vector(10, 10);
+    protected Vector requests = new Vector(10, 10);
 
-    protected int maxUploadSize = 80000;
+    protected int timeoutMillis = 80000;
 
-    protected String secret = null;
-
-    protected String token = null;
-
-    protected String screenName = null;
-
-    private int requestCounter = 0;
-
-    protected int lastRequestId = -1;
+    protected String authHeader = null;
 
     protected String username = null;
 
-    protected String basicAuth = null;
-
     protected String password = null;
 
-    protected boolean rememberLogin = false;
+    private int requestCounter = 0;
+
+    protected int loginRequestId = -1;
+
+    protected String loginName = null;
+
+    protected String authToken = null;
+
+    protected String enteredPassword = null;
+
+    protected boolean rememberMe = false;
 
     private Vector pendingGeoSearches;
 
@@ -79,26 +79,34 @@ public final class TwitterClient implements ResultListener {
 
     private String locationText = null;
 
-    private TimerTask refreshTask = new RefreshTask(this);
+    private TimerTask refreshTask = new PeriodicTask(this);
 
     private boolean saving = false;
 
     private Runnable sendTask = new DataReporter(this);
 
-    public final String getToken() {
-        return token;
+    public final String getUsername() {
+        return username;
     }
 
-    public final void addDataSent(long number) {
+    public final String getUserName() {
+        return getUsername();
+    }
+
+    public final String getCurrentUser() {
+        return getUsername();
+    }
+
+    public final void recordBytes(long number) {
         bytesSent += number;
-        saveDataAmounts();
+        saveState();
     }
 
-    public TwitterClient(ResultListener listener, String proxy, String port) {
-        this.listener = listener;
+    public TwitterSession(TwitterListener listener, String proxy, String port) {
+        this.defaultListener = listener;
         pendingGeoSearches = new Vector(1, 1);
         pendingUploads = new Vector(1, 1);
-        SocketHttpConnection.setProxy(proxy, port);
+        HttpConnection2.setProxy(proxy, port);
         Random r = new Random(System.currentTimeMillis());
         boundary = "";
         for (int i = 0; i < 16; i++) {
@@ -137,32 +145,32 @@ public final class TwitterClient implements ResultListener {
         refreshTimer.schedule(refreshTask, 1, 24 * 60 * 60 * 1000);
     }
 
-    public final int login(String user, String pwd, boolean remember, ResultListener listener) {
-        username = user;
-        basicAuth = user + ":" + pwd;
-        rememberLogin = remember;
-        password = pwd;
+    public final int login(String user, String pwd, boolean remember, TwitterListener listener) {
+        loginName = user;
+        authToken = user + ":" + pwd;
+        rememberMe = remember;
+        enteredPassword = pwd;
         try {
-            basicAuth = encodeBase64(basicAuth.getBytes("UTF8"));
+            authToken = encode(authToken.getBytes("UTF8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         int id = requestCounter++;
-        lastRequestId = id;
-        TwitVidUploader uploader = new TwitVidUploader(this, "https://twitter.com/account/verify_credentials.xml",
+        loginRequestId = id;
+        MonitorThread uploader = new MonitorThread(this, "https://twitter.com/account/verify_credentials.xml",
                 id, false, true, listener);
         return id;
     }
 
     public final boolean isLoggedIn() {
-        if (token != null) {
+        if (username != null) {
             return true;
         }
         return false;
     }
 
-    public final int updateStatus(String status, ResultListener listener) {
-        if (token == null) {
+    public final int sendTweet(String status, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         if (status.length() > 140) {
@@ -171,59 +179,67 @@ public final class TwitterClient implements ResultListener {
         int id = requestCounter++;
         String url = "https://twitter.com/statuses/update.xml?status=";
         url += urlEncode(status);
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int replyToStatus(String status, String replyTo, String screenName, ResultListener listener) {
-        if (token == null) {
+    public final int sendTweet(String status, String replyTo, String screenName, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         if (status.length() > 140) {
             return -1;
         }
         if (replyTo == null || screenName == null || !status.startsWith("@" + screenName)) {
-            return updateStatus(status, listener);
+            return sendTweet(status, listener);
         }
         int id = requestCounter++;
         String url = "https://twitter.com/statuses/update.xml?status=";
         url += urlEncode(status);
         url += "&in_reply_to_status_id=" + replyTo;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int showUser(String screenName, ResultListener listener) {
+    public final int requestUser(String screenName, TwitterListener listener) {
         if (screenName == null) {
             return -1;
         }
         int id = requestCounter++;
         String url = "http://twitter.com/users/show.xml?";
         url += "screen_name=" + screenName;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, false, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, false, listener);
         return id;
     }
 
-    public final int showFriendship(String screenName, ResultListener listener) {
+    public final int lookupUser(String screenName, TwitterListener listener) {
+        return requestUser(screenName, listener);
+    }
+
+    public final int checkFriendship(String screenName, TwitterListener listener) {
         if (screenName == null) {
             return -1;
         }
         int id = requestCounter++;
         String url = "https://twitter.com/friendships/show.xml?target_screen_name=" + screenName;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, true, listener);
         return id;
     }
 
-    public final int getPublicTimeline(ResultListener listener, Request owner) {
+    public final int requestRelationship(String screenName, TwitterListener listener) {
+        return checkFriendship(screenName, listener);
+    }
+
+    public final int fetchTimeline(TwitterListener listener, TweetSource owner) {
         int id = requestCounter++;
         String url = "http://twitter.com/statuses/public_timeline.xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, false, null, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, false, null, owner);
         return id;
     }
 
-    public final int getFriendsTimeline(String max, String since, int number, int page, ResultListener listener,
-            Request owner) {
-        if (token == null) {
+    public final int fetchTimeline(String max, String since, int number, int page, TwitterListener listener,
+            TweetSource owner) {
+        if (username == null) {
             return -1;
         }
         if (!checkRateLimit()) {
@@ -239,12 +255,12 @@ public final class TwitterClient implements ResultListener {
         int id = requestCounter++;
         String url = "https://twitter.com/statuses/friends_timeline.xml";
         url += params;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, true, null, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, true, null, owner);
         return id;
     }
 
-    public final int getMentions(String max, String since, int number, int page, ResultListener listener, Request owner) {
-        if (token == null) {
+    public final int getMentions(String max, String since, int number, int page, TwitterListener listener, TweetSource owner) {
+        if (username == null) {
             return -1;
         }
         if (!checkRateLimit()) {
@@ -262,12 +278,12 @@ public final class TwitterClient implements ResultListener {
         int id = requestCounter++;
         String url = "https://twitter.com/statuses/mentions.xml";
         url += params;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, true, listener, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, true, listener, owner);
         return id;
     }
 
-    public final int getUserTimeline(String screenName, String max, String since, int number, int page,
-            ResultListener listener, Request owner, boolean ssl) {
+    public final int searchTweets(String screenName, String max, String since, int number, int page,
+            TwitterListener listener, TweetSource owner, boolean ssl) {
         screenName = urlEncode(screenName);
         if (screenName == null) {
             return -1;
@@ -282,63 +298,63 @@ public final class TwitterClient implements ResultListener {
             String url = "https://twitter.com/statuses/user_timeline.xml?";
             url += "screen_name=" + screenName;
             url += params;
-            TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, token != null, listener, owner);
+            MonitorThread uploader = new MonitorThread(this, url, id, false, username != null, listener, owner);
         } else {
             String url = "http://twitter.com/statuses/user_timeline.xml?";
             url += "screen_name=" + screenName;
             url += params;
-            TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, false, listener, owner);
+            MonitorThread uploader = new MonitorThread(this, url, id, false, false, listener, owner);
         }
         return id;
     }
 
-    public final int follow(String screenName, ResultListener listener) {
+    public final int follow(String screenName, TwitterListener listener) {
         screenName = urlEncode(screenName);
-        if (token == null) {
+        if (username == null) {
             return -1;
         }
         int id = requestCounter++;
         String url = "https://twitter.com/friendships/create.xml?";
         url += "screen_name=" + screenName;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int unfollow(String screenName, ResultListener listener) {
+    public final int unfollow(String screenName, TwitterListener listener) {
         screenName = urlEncode(screenName);
-        if (token == null) {
+        if (username == null) {
             return -1;
         }
         int id = requestCounter++;
         String url = "https://twitter.com/friendships/destroy.xml?";
         url += "screen_name=" + screenName;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int blockUser(String screenName, ResultListener listener) {
-        if (token == null) {
+    public final int block(String screenName, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         int id = requestCounter++;
         String url = "https://twitter.com/blocks/create/";
         url += urlEncode(screenName) + ".xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int unblockUser(String screenName, ResultListener listener) {
-        if (token == null) {
+    public final int unblock(String screenName, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         int id = requestCounter++;
         String url = "https://twitter.com/blocks/destroy/";
         url += urlEncode(screenName) + ".xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int getFriends(String screenName, String page, ResultListener listener, Request owner) {
+    public final int requestPage(String screenName, String page, TwitterListener listener, TweetSource owner) {
         screenName = urlEncode(screenName);
         if (screenName == null) {
             return -1;
@@ -349,11 +365,11 @@ public final class TwitterClient implements ResultListener {
         if (page != null) {
             url += "&cursor=" + page;
         }
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, token != null, listener, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, username != null, listener, owner);
         return id;
     }
 
-    public final int getFollowers(String screenName, String last, ResultListener listener, Request owner) {
+    public final int requestUserPage(String screenName, String last, TwitterListener listener, TweetSource owner) {
         screenName = urlEncode(screenName);
         if (screenName == null) {
             return -1;
@@ -364,23 +380,23 @@ public final class TwitterClient implements ResultListener {
         if (last != null) {
             url += "&cursor=" + last;
         }
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, token != null, listener, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, username != null, listener, owner);
         return id;
     }
 
-    public final int addFavorite(String id, ResultListener listener) {
-        if (token == null) {
+    public final int favorite(String id, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         int rid = requestCounter++;
         String url = "https://twitter.com/favorites/create/";
         url += id + ".xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, rid, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, rid, true, true, listener);
         return rid;
     }
 
-    public final int getFavorites(int page, ResultListener listener, Request owner) {
-        if (token == null) {
+    public final int request(int page, TwitterListener listener, TweetSource owner) {
+        if (username == null) {
             return -1;
         }
         if (!checkRateLimit()) {
@@ -389,24 +405,24 @@ public final class TwitterClient implements ResultListener {
         int id = requestCounter++;
         String url = "https://twitter.com/favorites.xml";
         url += "?page=" + 1;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, true, listener, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, true, listener, owner);
         return id;
     }
 
-    public final int removeFavorite(String id, ResultListener listener) {
-        if (token == null) {
+    public final int unfavorite(String id, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         int rid = requestCounter++;
         String url = "https://twitter.com/favorites/destroy/";
         url += id + ".xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, rid, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, rid, true, true, listener);
         return rid;
     }
 
-    public final int getDirectMessages(String since, String max, int perPage, int page, ResultListener listener,
-            Request owner) {
-        if (token == null) {
+    public final int requestTimeline(String since, String max, int perPage, int page, TwitterListener listener,
+            TweetSource owner) {
+        if (username == null) {
             return -1;
         }
         if (!checkRateLimit()) {
@@ -416,23 +432,27 @@ public final class TwitterClient implements ResultListener {
         int id = requestCounter++;
         String url = "https://twitter.com/direct_messages.xml";
         url += params;
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, true, listener, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, true, listener, owner);
         return id;
     }
 
-    public final int deleteDirectMessage(String id, ResultListener listener) {
-        if (token == null) {
+    public final int deleteMessage(String id, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         int rid = requestCounter++;
         String url = "https://twitter.com/direct_messages/destroy/";
         url += id + ".xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, rid, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, rid, true, true, listener);
         return rid;
     }
 
-    public final int sendDirectMessage(String screenName, String message, ResultListener listener) {
-        if (token == null || screenName == null || message == null) {
+    public final int deleteStatus(String id, TwitterListener listener) {
+        return deleteMessage(id, listener);
+    }
+
+    public final int sendDirectMessage(String screenName, String message, TwitterListener listener) {
+        if (username == null || screenName == null || message == null) {
             return -1;
         }
         if (message.length() > 140) {
@@ -441,19 +461,19 @@ public final class TwitterClient implements ResultListener {
         int id = requestCounter++;
         String url = "https://twitter.com/direct_messages/new.xml?user=";
         url += urlEncode(screenName) + "&text=" + urlEncode(message);
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int getTrends(boolean current, ResultListener listener) {
+    public final int requestTrends(boolean current, TwitterListener listener) {
         int id = requestCounter++;
         String url = "http://search.twitter.com/trends/current.json";
         url += "";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, false, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, false, listener);
         return id;
     }
 
-    public final int searchTweets(String text, int perPage, int page, ResultListener listener, Request owner) {
+    public final int searchStatuses(String text, int perPage, int page, TwitterListener listener, TweetSource owner) {
         int id = requestCounter++;
         String url = "http://search.twitter.com/search.json?";
         url += "q=" + urlEncode(text);
@@ -461,11 +481,19 @@ public final class TwitterClient implements ResultListener {
         if (page != -1) {
             url += "&page=" + page;
         }
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, false, listener, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, false, listener, owner);
         return id;
     }
 
-    public final int searchUsers(String text, int perPage, int page, ResultListener listener, Request owner) {
+    public final int searchTweets(String text, int perPage, int page, TwitterListener listener, TweetResultsParser owner) {
+        return searchStatuses(text, perPage, page, listener, owner);
+    }
+
+    public final int fetchTimeline(String text, int perPage, int page, TwitterListener listener, TweetSource owner) {
+        return searchStatuses(text, perPage, page, listener, owner);
+    }
+
+    public final int searchTweetsXml(String text, int perPage, int page, TwitterListener listener, TweetSource owner) {
         int id = requestCounter++;
         String url = "https://api.twitter.com/1/users/search.xml?";
         url += "q=" + urlEncode(text);
@@ -473,8 +501,13 @@ public final class TwitterClient implements ResultListener {
         if (page != -1) {
             url += "&page=" + page;
         }
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, true, listener, owner);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, true, listener, owner);
         return id;
+    }
+
+    public final int searchTweets(String text, int perPage, int page, TwitterListener listener,
+            ChunkedResponseHandler owner) {
+        return searchTweetsXml(text, perPage, page, listener, owner);
     }
 
     private boolean isLocationStale() {
@@ -488,31 +521,31 @@ public final class TwitterClient implements ResultListener {
         return false;
     }
 
-    public final int createSavedSearch(String text, ResultListener listener) {
+    public final int createSavedSearch(String text, TwitterListener listener) {
         int id = requestCounter++;
         String url = "https://twitter.com/saved_searches/create.xml?query=";
         url += urlEncode(text);
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int deleteSavedSearch(String id, ResultListener listener) {
+    public final int deleteSavedSearch(String id, TwitterListener listener) {
         int rid = requestCounter++;
         String url = "https://twitter.com/saved_searches/destroy/";
         url += id + ".xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, rid, true, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, rid, true, true, listener);
         return rid;
     }
 
-    public final int getSavedSearches(ResultListener listener) {
+    public final int requestSavedSearches(TwitterListener listener) {
         int rid = requestCounter++;
         String url = "https://twitter.com/saved_searches.xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, rid, false, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, rid, false, true, listener);
         return rid;
     }
 
-    public final int searchNearby(int range, boolean kms, boolean requestNewLocation, int perPage, int pageNumber,
-            ResultListener listener, Request owner) {
+    public final int fetchTimeline(int range, boolean kms, boolean requestNewLocation, int perPage, int pageNumber,
+            TwitterListener listener, TweetSource owner) {
         if (!requestNewLocation || !isLocationStale()) {
             if (!Float.isNaN(latitude) && !Float.isNaN(longitude)) {
                 int rid = requestCounter++;
@@ -525,25 +558,35 @@ public final class TwitterClient implements ResultListener {
                 if (pageNumber != -1) {
                     url += "&page=" + pageNumber;
                 }
-                TwitVidUploader uploader = new TwitVidUploader(this, url, rid, false, false, listener, owner);
+                MonitorThread uploader = new MonitorThread(this, url, rid, false, false, listener, owner);
                 return rid;
             }
         }
-        // No usable position yet: look up the cell first, the search runs in onResult.
+        // No usable position yet: look up the cell first, the search runs in twitterEvent.
         int cellId = requestCellLocation();
         if (cellId == -1) {
             return -1;
         }
         int id = requestCounter++;
-        pendingGeoSearches.addElement(new ListEntry(cellId, id, new ListItem(null, range, kms, perPage, pageNumber),
+        pendingGeoSearches.addElement(new ListEntry(cellId, id, new Option(null, range, kms, perPage, pageNumber),
                 false, listener, owner));
         return id;
     }
 
-    public final int searchNearbyText(String text, int range, boolean kms, boolean requestNewLocation, int perPage,
-            int pageNumber, ResultListener listener, Request owner) {
+    public final int fetchUserStatuses(int range, boolean kms, boolean requestNewLocation, int perPage, int pageNumber,
+            TwitterListener listener, TweetSource owner) {
+        return fetchTimeline(range, kms, requestNewLocation, perPage, pageNumber, listener, owner);
+    }
+
+    public final int getUserTimeline(int range, boolean kms, boolean requestNewLocation, int perPage, int pageNumber,
+            TwitterListener listener, TweetSource owner) {
+        return fetchTimeline(range, kms, requestNewLocation, perPage, pageNumber, listener, owner);
+    }
+
+    public final int searchUserStatuses(String text, int range, boolean kms, boolean requestNewLocation, int perPage,
+            int pageNumber, TwitterListener listener, TweetSource owner) {
         if (text == null || text.equalsIgnoreCase("")) {
-            return searchNearby(range, kms, requestNewLocation, 20, pageNumber, listener, owner);
+            return fetchTimeline(range, kms, requestNewLocation, 20, pageNumber, listener, owner);
         }
         if (!requestNewLocation || !isLocationStale()) {
             if (!Float.isNaN(latitude) && !Float.isNaN(longitude)) {
@@ -556,7 +599,7 @@ public final class TwitterClient implements ResultListener {
                 if (pageNumber != -1) {
                     url += "&page=" + pageNumber;
                 }
-                TwitVidUploader uploader = new TwitVidUploader(this, url, rid, false, false, listener, owner);
+                MonitorThread uploader = new MonitorThread(this, url, rid, false, false, listener, owner);
                 return rid;
             }
         }
@@ -565,14 +608,19 @@ public final class TwitterClient implements ResultListener {
             return -1;
         }
         int id = requestCounter++;
-        pendingGeoSearches.addElement(new ListEntry(cellId, id, new ListItem(text, range, kms, 20, pageNumber), false,
+        pendingGeoSearches.addElement(new ListEntry(cellId, id, new Option(text, range, kms, 20, pageNumber), false,
                 listener, owner));
         return id;
     }
 
-    public final int postWithMedia(String status, String replyTo, String screenName, String filePath, byte[] photoData,
-            boolean video, boolean twitvid, ResultListener owner) {
-        if (token == null || status == null) {
+    public final int searchUserTweets(String text, int range, boolean kms, boolean requestNewLocation, int perPage,
+            int pageNumber, TwitterListener listener, TweetSource owner) {
+        return searchUserStatuses(text, range, kms, requestNewLocation, perPage, pageNumber, listener, owner);
+    }
+
+    public final int send(String status, String replyTo, String screenName, String filePath, byte[] photoData,
+            boolean video, boolean twitvid, TwitterListener owner) {
+        if (username == null || status == null) {
             return -1;
         }
         if (status.length() > 140) {
@@ -589,11 +637,11 @@ public final class TwitterClient implements ResultListener {
             }
         }
         if (video) {
-            // The profile location is updated first; the post itself is sent from onResult
+            // The profile location is updated first; the post itself is sent from twitterEvent
             // when that request reports back.
             int id1 = -1;
             int id2 = requestCounter++;
-            if (token == null) {
+            if (username == null) {
                 id1 = -1;
             } else {
                 int rid = -1;
@@ -624,7 +672,7 @@ public final class TwitterClient implements ResultListener {
                         if (msmall.length() > 13) {
                             msmall = msmall.substring(0, 10);
                         }
-                        TwitVidUploader uploader = new TwitVidUploader(this,
+                        MonitorThread uploader = new MonitorThread(this,
                                 "https://twitter.com/account/update_profile.xml?location=" + platformName + "%20"
                                         + lsmall + "%2C" + msmall, rid, true, true, this);
                     } else {
@@ -636,7 +684,7 @@ public final class TwitterClient implements ResultListener {
                         } else {
                             newLoc = urlEncode(platformName + " " + locationText);
                         }
-                        TwitVidUploader uploader = new TwitVidUploader(this,
+                        MonitorThread uploader = new MonitorThread(this,
                                 "https://twitter.com/account/update_profile.xml?location=" + newLoc, rid, true, true,
                                 this);
                     }
@@ -644,7 +692,7 @@ public final class TwitterClient implements ResultListener {
                 id1 = rid;
             }
             int geoId = id1;
-            pendingUploads.addElement(new TweetItem(geoId, id2, status, replyTo, screenName, filePath, photoData,
+            pendingUploads.addElement(new Status(geoId, id2, status, replyTo, screenName, filePath, photoData,
                     twitvid, owner));
             return id2;
         }
@@ -656,7 +704,7 @@ public final class TwitterClient implements ResultListener {
             }
         } else if (photoData != null) {
             if (twitvid) {
-                if (token == null) {
+                if (username == null) {
                     return -1;
                 }
                 if (photoData == null) {
@@ -670,11 +718,11 @@ public final class TwitterClient implements ResultListener {
                     }
                 }
                 int id = requestCounter++;
-                TwitVidUploader upload = new TwitVidUploader(this, "http://im.twitvid.com/api/uploadAndPost", id,
+                MonitorThread upload = new MonitorThread(this, "http://im.twitvid.com/api/uploadAndPost", id,
                         photoData, status, true, owner);
                 return id;
             } else {
-                if (token == null) {
+                if (username == null) {
                     return -1;
                 }
                 if (photoData == null) {
@@ -688,13 +736,18 @@ public final class TwitterClient implements ResultListener {
                     }
                 }
                 int id = requestCounter++;
-                TwitVidUploader upload = new TwitVidUploader(this, "http://twitpic.com/api/uploadAndPost", id,
+                MonitorThread upload = new MonitorThread(this, "http://twitpic.com/api/uploadAndPost", id,
                         photoData, status, false, owner);
                 return id;
             }
         } else {
-            return replyToStatus(status, replyTo, screenName, owner);
+            return sendTweet(status, replyTo, screenName, owner);
         }
+    }
+
+    public final int sendTweetWithPhoto(String status, String replyTo, String screenName, String filePath,
+            byte[] photoData, boolean video, boolean twitvid, TwitterListener owner) {
+        return send(status, replyTo, screenName, filePath, photoData, video, twitvid, owner);
     }
 
     private int requestCellLocation() {
@@ -709,7 +762,7 @@ public final class TwitterClient implements ResultListener {
         postBody += System.getProperty("com.sonyericsson.net.cmnc") + ",";
         postBody += System.getProperty("com.sonyericsson.net.lac") + ",";
         postBody += "{" + System.getProperty("com.sonyericsson.net.cellid") + "};lacfallback=true";
-        TwitVidUploader uploader = new TwitVidUploader(this, "https://cell.vendor.example", postBody, id, this);
+        MonitorThread uploader = new MonitorThread(this, "https://cell.vendor.example", postBody, id, this);
         return id;
     }
 
@@ -721,12 +774,12 @@ public final class TwitterClient implements ResultListener {
         String postBody = "phonenumber=twitter;password=CELL_SERVICE_PASSWORD;";
         postBody += "lat=" + Float.toString(latitude);
         postBody += ";lon=" + Float.toString(longitude);
-        TwitVidUploader uploader = new TwitVidUploader(this, "https://cell.vendor.example", postBody, id, this);
+        MonitorThread uploader = new MonitorThread(this, "https://cell.vendor.example", postBody, id, this);
         return id;
     }
 
-    private int uploadPhotoFile(String path, String status, ResultListener listener) {
-        if (token == null) {
+    private int uploadPhotoFile(String path, String status, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         if (status != null) {
@@ -758,13 +811,13 @@ public final class TwitterClient implements ResultListener {
             return -1;
         }
         int id = requestCounter++;
-        TwitVidUploader upload = new TwitVidUploader(this, "http://twitpic.com/api/uploadAndPost", id, conn, status,
+        MonitorThread upload = new MonitorThread(this, "http://twitpic.com/api/uploadAndPost", id, conn, status,
                 false, listener);
         return id;
     }
 
-    private int uploadVideoFile(String path, String status, ResultListener listener) {
-        if (token == null) {
+    private int uploadVideoFile(String path, String status, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         if (status == null || status.length() == 0) {
@@ -793,17 +846,17 @@ public final class TwitterClient implements ResultListener {
             return -1;
         }
         int id = requestCounter++;
-        TwitVidUploader upload = new TwitVidUploader(this, "http://im.twitvid.com/api/uploadAndPost", id, conn, status,
+        MonitorThread upload = new MonitorThread(this, "http://im.twitvid.com/api/uploadAndPost", id, conn, status,
                 true, listener);
         return id;
     }
 
-    public final void onResult(int id, String data) {
+    public final void twitterEvent(int id, String data) {
         ListEntry item = null;
         synchronized (pendingGeoSearches) {
             for (int i = 0; i < pendingGeoSearches.size(); i++) {
                 item = (ListEntry) pendingGeoSearches.elementAt(i);
-                if (item.index == id) {
+                if (item.priority == id) {
                     pendingGeoSearches.removeElement(item);
                     break;
                 } else {
@@ -856,9 +909,9 @@ public final class TwitterClient implements ResultListener {
                         if (msmall.length() > 13) {
                             msmall = msmall.substring(0, 10);
                         }
-                        TwitVidUploader uploader = new TwitVidUploader(this,
+                        MonitorThread uploader = new MonitorThread(this,
                                 "https://twitter.com/account/update_profile.xml?location=" + platformName + "%20"
-                                        + lsmall + "%2C" + msmall, item.count, true, true, item.owner);
+                                        + lsmall + "%2C" + msmall, item.sortKey, true, true, item.user);
                     } else {
                         int freespace = 29 - platformName.length();
                         String newLoc = "";
@@ -867,9 +920,9 @@ public final class TwitterClient implements ResultListener {
                         } else {
                             newLoc = urlEncode(platformName + " " + locationText);
                         }
-                        TwitVidUploader uploader = new TwitVidUploader(this,
-                                "https://twitter.com/account/update_profile.xml?location=" + newLoc, item.count, true,
-                                true, item.owner);
+                        MonitorThread uploader = new MonitorThread(this,
+                                "https://twitter.com/account/update_profile.xml?location=" + newLoc, item.sortKey, true,
+                                true, item.user);
                     }
                 } else {
                     // Reply to a cell lookup: "cell=<x>,<lat>,<lon>,..."
@@ -888,99 +941,99 @@ public final class TwitterClient implements ResultListener {
                     }
                     if (Float.isNaN(latitude) || Float.isNaN(longitude)) {
                         System.out.println("Didnt get valid position");
-                        if (item.extra == null) {
-                            item.owner.onResult(item.count, "901");
+                        if (item.source == null) {
+                            item.user.twitterEvent(item.sortKey, "901");
                         } else {
-                            if (item.tweet != null) {
-                                if (item.extra.label == null) {
-                                    item.owner.onResult(item.count, "901");
+                            if (item.parent != null) {
+                                if (item.source.label == null) {
+                                    item.user.twitterEvent(item.sortKey, "901");
                                 } else {
                                     String url = "http://search.twitter.com/search.json?";
-                                    url += "q=" + urlEncode(item.extra.label);
-                                    url += item.extra.width != -1 ? "&rpp=" + item.extra.width : "";
-                                    url += item.extra.height != -1 ? "&page=" + item.extra.height : "";
-                                    TwitVidUploader uploader = new TwitVidUploader(this, url, item.count, false, false,
-                                            item.owner, item.tweet);
+                                    url += "q=" + urlEncode(item.source.label);
+                                    url += item.source.minValue != -1 ? "&rpp=" + item.source.minValue : "";
+                                    url += item.source.maxValue != -1 ? "&page=" + item.source.maxValue : "";
+                                    MonitorThread uploader = new MonitorThread(this, url, item.sortKey, false, false,
+                                            item.user, item.parent);
                                 }
                             } else {
-                                if (item.extra.label == null) {
-                                    item.owner.onResult(item.count, "901");
+                                if (item.source.label == null) {
+                                    item.user.twitterEvent(item.sortKey, "901");
                                 } else {
                                     String url = "http://search.twitter.com/search.json?";
-                                    url += "q=" + urlEncode(item.extra.label);
-                                    url += item.extra.width != -1 ? "&rpp=" + item.extra.width : "";
-                                    url += item.extra.height != -1 ? "&page=" + item.extra.height : "";
-                                    TwitVidUploader uploader = new TwitVidUploader(this, url, item.count, false, false,
-                                            item.owner);
+                                    url += "q=" + urlEncode(item.source.label);
+                                    url += item.source.minValue != -1 ? "&rpp=" + item.source.minValue : "";
+                                    url += item.source.maxValue != -1 ? "&page=" + item.source.maxValue : "";
+                                    MonitorThread uploader = new MonitorThread(this, url, item.sortKey, false, false,
+                                            item.user);
                                 }
                             }
                         }
                         return;
                     }
-                    if (item.extra != null) {
-                        if (item.tweet == null) {
-                            if (item.extra.label == null) {
+                    if (item.source != null) {
+                        if (item.parent == null) {
+                            if (item.source.label == null) {
                                 String url = "http://search.twitter.com/search.json?";
-                                url += "geocode=" + latitude + "%2C" + longitude + "%2C" + item.extra.id;
-                                url += item.extra.selected ? "km" : "mi";
-                                url += item.extra.width != -1 ? "&rpp=" + item.extra.width : "";
-                                url += item.extra.height != -1 ? "&page=" + item.extra.height : "";
-                                TwitVidUploader uploader = new TwitVidUploader(this, url, item.count, false, false,
-                                        item.owner);
+                                url += "geocode=" + latitude + "%2C" + longitude + "%2C" + item.source.kind;
+                                url += item.source.selectable ? "km" : "mi";
+                                url += item.source.minValue != -1 ? "&rpp=" + item.source.minValue : "";
+                                url += item.source.maxValue != -1 ? "&page=" + item.source.maxValue : "";
+                                MonitorThread uploader = new MonitorThread(this, url, item.sortKey, false, false,
+                                        item.user);
                             } else {
                                 String url = "http://search.twitter.com/search.json?";
-                                url += "q=" + urlEncode(item.extra.label);
-                                url += "&geocode=" + latitude + "%2C" + longitude + "%2C" + item.extra.id;
-                                url += item.extra.selected ? "km" : "mi";
-                                url += item.extra.width != -1 ? "&rpp=" + item.extra.width : "";
-                                url += item.extra.height != -1 ? "&page=" + item.extra.height : "";
-                                TwitVidUploader uploader = new TwitVidUploader(this, url, item.count, false, false,
-                                        item.owner);
+                                url += "q=" + urlEncode(item.source.label);
+                                url += "&geocode=" + latitude + "%2C" + longitude + "%2C" + item.source.kind;
+                                url += item.source.selectable ? "km" : "mi";
+                                url += item.source.minValue != -1 ? "&rpp=" + item.source.minValue : "";
+                                url += item.source.maxValue != -1 ? "&page=" + item.source.maxValue : "";
+                                MonitorThread uploader = new MonitorThread(this, url, item.sortKey, false, false,
+                                        item.user);
                             }
                         } else {
-                            if (item.extra.label == null) {
+                            if (item.source.label == null) {
                                 String url = "http://search.twitter.com/search.json?";
-                                url += "geocode=" + latitude + "%2C" + longitude + "%2C" + item.extra.id;
-                                url += item.extra.selected ? "km" : "mi";
-                                url += item.extra.width != -1 ? "&rpp=" + item.extra.width : "";
-                                url += item.extra.height != -1 ? "&page=" + item.extra.height : "";
-                                TwitVidUploader uploader = new TwitVidUploader(this, url, item.count, false, false,
-                                        item.owner, item.tweet);
+                                url += "geocode=" + latitude + "%2C" + longitude + "%2C" + item.source.kind;
+                                url += item.source.selectable ? "km" : "mi";
+                                url += item.source.minValue != -1 ? "&rpp=" + item.source.minValue : "";
+                                url += item.source.maxValue != -1 ? "&page=" + item.source.maxValue : "";
+                                MonitorThread uploader = new MonitorThread(this, url, item.sortKey, false, false,
+                                        item.user, item.parent);
                             } else {
                                 String url = "http://search.twitter.com/search.json?";
-                                url += "q=" + urlEncode(item.extra.label);
-                                url += "&geocode=" + latitude + "%2C" + longitude + "%2C" + item.extra.id;
-                                url += item.extra.selected ? "km" : "mi";
-                                url += item.extra.width != -1 ? "&rpp=" + item.extra.width : "";
-                                url += item.extra.height != -1 ? "&page=" + item.extra.height : "";
-                                TwitVidUploader uploader = new TwitVidUploader(this, url, item.count, false, false,
-                                        item.owner, item.tweet);
+                                url += "q=" + urlEncode(item.source.label);
+                                url += "&geocode=" + latitude + "%2C" + longitude + "%2C" + item.source.kind;
+                                url += item.source.selectable ? "km" : "mi";
+                                url += item.source.minValue != -1 ? "&rpp=" + item.source.minValue : "";
+                                url += item.source.maxValue != -1 ? "&page=" + item.source.maxValue : "";
+                                MonitorThread uploader = new MonitorThread(this, url, item.sortKey, false, false,
+                                        item.user, item.parent);
                             }
                         }
                     } else {
                         int rid = requestCoordLocation();
-                        pendingGeoSearches.addElement(new ListEntry(rid, item.count, null, true, item.owner, null));
+                        pendingGeoSearches.addElement(new ListEntry(rid, item.sortKey, null, true, item.user, null));
                     }
                 }
             } catch (java.lang.RuntimeException e) {
-                if (item.owner == null) {
-                    listener.onResult(item.count, "901");
+                if (item.user == null) {
+                    defaultListener.twitterEvent(item.sortKey, "901");
                 } else {
-                    item.owner.onResult(item.count, "901");
+                    item.user.twitterEvent(item.sortKey, "901");
                 }
             } catch (Exception e) {
-                if (item.owner == null) {
-                    listener.onResult(item.count, "901");
+                if (item.user == null) {
+                    defaultListener.twitterEvent(item.sortKey, "901");
                 } else {
-                    item.owner.onResult(item.count, "901");
+                    item.user.twitterEvent(item.sortKey, "901");
                 }
             }
         } else {
-            TweetItem file = null;
+            Status file = null;
             synchronized (pendingUploads) {
                 for (int i = 0; i < pendingUploads.size(); i++) {
-                    file = (TweetItem) pendingUploads.elementAt(i);
-                    if (file.id == id) {
+                    file = (Status) pendingUploads.elementAt(i);
+                    if (file.statusId == id) {
                         pendingUploads.removeElement(file);
                         break;
                     } else {
@@ -1008,69 +1061,69 @@ public final class TwitterClient implements ResultListener {
 
                             }
                         }
-                        file.owner.onResult(file.kind, "901");
+                        file.author.twitterEvent(file.userId, "901");
                         return;
                     }
-                    TwitVidUploader upload = new TwitVidUploader(this, file.media ? "http://im.twitvid.com/api/uploadAndPost"
-                            : "http://twitpic.com/api/uploadAndPost", file.kind, conn, file.text, file.media,
-                            file.owner);
-                } else if (file.avatarData != null) {
-                    TwitVidUploader upload = new TwitVidUploader(this, file.media ? "http://im.twitvid.com/api/uploadAndPost"
-                            : "http://twitpic.com/api/uploadAndPost", file.kind, file.avatarData, file.text, file.media,
-                            file.owner);
+                    MonitorThread upload = new MonitorThread(this, file.keepEmptyText ? "http://im.twitvid.com/api/uploadAndPost"
+                            : "http://twitpic.com/api/uploadAndPost", file.userId, conn, file.text, file.keepEmptyText,
+                            file.author);
+                } else if (file.imageData != null) {
+                    MonitorThread upload = new MonitorThread(this, file.keepEmptyText ? "http://im.twitvid.com/api/uploadAndPost"
+                            : "http://twitpic.com/api/uploadAndPost", file.userId, file.imageData, file.text, file.keepEmptyText,
+                            file.author);
 
                 } else {
-                    if (file.screenName == null || file.avatarUrl == null
-                            || !file.text.startsWith("@" + file.avatarUrl)) {
+                    if (file.screenName == null || file.createdAt == null
+                            || !file.text.startsWith("@" + file.createdAt)) {
                         String url = "https://twitter.com/statuses/update.xml?status=";
                         url += urlEncode(file.text);
-                        TwitVidUploader uploader = new TwitVidUploader(this, url, file.kind, true, true, file.owner);
+                        MonitorThread uploader = new MonitorThread(this, url, file.userId, true, true, file.author);
                     } else {
                         String url = "https://twitter.com/statuses/update.xml?status=";
                         url += urlEncode(file.text);
                         url += "&in_reply_to_status_id=" + file.screenName;
-                        TwitVidUploader uploader = new TwitVidUploader(this, url, file.kind, true, true, file.owner);
+                        MonitorThread uploader = new MonitorThread(this, url, file.userId, true, true, file.author);
                     }
                 }
             }
         }
     }
 
-    public final int updateLocation(ResultListener listener) {
-        if (token == null) {
+    public final int updateProfile(String location, TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         int id = requestCounter++;
         String url = "https://twitter.com/account/update_profile.xml?";
-        url += "location=";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, true, true, listener);
+        url += "location=" + urlEncode(location);
+        MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }
 
-    public final int getRateLimitStatus(ResultListener listener) {
-        if (token == null) {
+    public final int getRateLimitStatus(TwitterListener listener) {
+        if (username == null) {
             return -1;
         }
         int id = requestCounter++;
         rateLimitRequestId = id;
         String url = "https://twitter.com/account/rate_limit_status.xml";
-        TwitVidUploader uploader = new TwitVidUploader(this, url, id, false, true, listener);
+        MonitorThread uploader = new MonitorThread(this, url, id, false, true, listener);
         return id;
     }
 
-    public final boolean loadAccount() {
+    public final boolean hasCredentials() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("TwitterAccount", false);
             if (store.getNumRecords() >= 4) {
                 if (store.getRecord(3)[0] != 0) {
-                    token = new String(store.getRecord(1), "UTF8");
-                    secret = new String(store.getRecord(2), "UTF8");
-                    screenName = new String(store.getRecord(4), "UTF8");
-                    if (secret.equals(" ") || screenName.equals(" ")) {
-                        token = null;
-                        secret = null;
-                        screenName = null;
+                    username = new String(store.getRecord(1), "UTF8");
+                    authHeader = new String(store.getRecord(2), "UTF8");
+                    password = new String(store.getRecord(4), "UTF8");
+                    if (authHeader.equals(" ") || password.equals(" ")) {
+                        username = null;
+                        authHeader = null;
+                        password = null;
                         return false;
                     }
                     return true;
@@ -1094,18 +1147,18 @@ public final class TwitterClient implements ResultListener {
         return false;
     }
 
-    protected final void startSending() {
+    protected final void poll() {
         System.out.println("Sending data");
         Thread sendingThread = new Thread(sendTask);
         sendingThread.start();
     }
 
-    public final void stopTimers() {
+    public final void release() {
         refreshTask.cancel();
         refreshTimer.cancel();
     }
 
-    protected final void saveDataAmounts() {
+    protected final void saveState() {
         if (saving) {
             return;
         }
@@ -1130,50 +1183,50 @@ public final class TwitterClient implements ResultListener {
         saving = false;
     }
 
-    protected final void saveAccount(boolean retainLogin) {
+    protected final void setRememberMe(boolean retainLogin) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("TwitterAccount", true);
             if (store.getNumRecords() == 0) {
-                byte[] data = token.getBytes("UTF8");
+                byte[] data = username.getBytes("UTF8");
                 store.addRecord(data, 0, data.length);
-                data = secret.getBytes("UTF8");
+                data = authHeader.getBytes("UTF8");
                 store.addRecord(data, 0, data.length);
                 data = new byte[1];
                 data[0] = (byte) (retainLogin ? 1 : 0);
                 store.addRecord(data, 0, data.length);
-                data = screenName.getBytes("UTF8");
+                data = password.getBytes("UTF8");
                 store.addRecord(data, 0, data.length);
             } else if (store.getNumRecords() == 2) {
-                byte[] data = token.getBytes("UTF8");
+                byte[] data = username.getBytes("UTF8");
                 store.setRecord(1, data, 0, data.length);
-                data = secret.getBytes("UTF8");
+                data = authHeader.getBytes("UTF8");
                 store.setRecord(2, data, 0, data.length);
                 data = new byte[1];
                 data[0] = (byte) (retainLogin ? 1 : 0);
                 store.addRecord(data, 0, data.length);
-                data = screenName.getBytes("UTF8");
+                data = password.getBytes("UTF8");
                 store.addRecord(data, 0, data.length);
 
             } else if (store.getNumRecords() == 3) {
-                byte[] data = token.getBytes("UTF8");
+                byte[] data = username.getBytes("UTF8");
                 store.setRecord(1, data, 0, data.length);
-                data = secret.getBytes("UTF8");
+                data = authHeader.getBytes("UTF8");
                 store.setRecord(2, data, 0, data.length);
                 data = new byte[1];
                 data[0] = (byte) (retainLogin ? 1 : 0);
                 store.setRecord(3, data, 0, data.length);
-                data = screenName.getBytes("UTF8");
+                data = password.getBytes("UTF8");
                 store.addRecord(data, 0, data.length);
             } else {
-                byte[] data = token.getBytes("UTF8");
+                byte[] data = username.getBytes("UTF8");
                 store.setRecord(1, data, 0, data.length);
-                data = secret.getBytes("UTF8");
+                data = authHeader.getBytes("UTF8");
                 store.setRecord(2, data, 0, data.length);
                 data = new byte[1];
                 data[0] = (byte) (retainLogin ? 1 : 0);
                 store.setRecord(3, data, 0, data.length);
-                data = screenName.getBytes("UTF8");
+                data = password.getBytes("UTF8");
                 store.setRecord(4, data, 0, data.length);
             }
         } catch (RecordStoreException e) {
@@ -1193,9 +1246,9 @@ public final class TwitterClient implements ResultListener {
         }
     }
 
-    public final void clearAccount(boolean close) {
-        secret = null;
-        token = null;
+    public final void logout(boolean close) {
+        authHeader = null;
+        username = null;
         // The stored account is always blanked, never deleted.
         boolean keepRecords = true;
         if (keepRecords) {
@@ -1255,19 +1308,19 @@ public final class TwitterClient implements ResultListener {
         return true;
     }
 
-    public final void clearPending() {
-        closed = true;
-        while (!pendingResponses.isEmpty()) {
-            HttpRequest req = (HttpRequest) pendingResponses.firstElement();
+    public final void stopRequests() {
+        shutdown = true;
+        while (!requests.isEmpty()) {
+            RequestTask req = (RequestTask) requests.firstElement();
             req.cancel();
-            pendingResponses.removeElement(req);
+            requests.removeElement(req);
         }
     }
 
-    public final boolean cancelPending(int id) {
-        for (int i = 0; i < pendingResponses.size(); i++) {
-            HttpRequest req = (HttpRequest) pendingResponses.elementAt(i);
-            if (req.getId() == id) {
+    public final boolean cancelRequest(int id) {
+        for (int i = 0; i < requests.size(); i++) {
+            RequestTask req = (RequestTask) requests.elementAt(i);
+            if (req.getState() == id) {
                 req.cancel();
                 return true;
             }
@@ -1275,7 +1328,7 @@ public final class TwitterClient implements ResultListener {
         return false;
     }
 
-    protected static String encodeBase64(byte[] a) {
+    protected static String encode(byte[] a) {
         int aLen = a.length;
         int numFullGroups = aLen / 3;
         int numBytesInPartialGroup = aLen - 3 * numFullGroups;
@@ -1483,23 +1536,23 @@ public final class TwitterClient implements ResultListener {
         unsafeUrlChars[(char) 127] = true;
     }
 
-    static void setCallCountReset(TwitterClient client, int resetValue) {
+    static void setLoginState(TwitterSession client, int resetValue) {
         client.callsInWindow = 1;
     }
 
-    static void setRateLimitReset(TwitterClient client, long time) {
+    static void setExpiry(TwitterSession client, long time) {
         client.rateLimitResetTime = time;
     }
 
-    static void setRemainingCalls(TwitterClient client, int calls) {
+    static void setRemainingHits(TwitterSession client, int calls) {
         client.remainingCalls = calls;
     }
 
-    static void setRateLimitMax(TwitterClient client, int max) {
+    static void setHourlyLimit(TwitterSession client, int max) {
         client.rateLimitMax = max;
     }
 
-    static void copyFileToStream(TwitterClient client, OutputStream output, FileConnection file, int offset) {
+    static void writeMediaFile(TwitterSession client, OutputStream output, FileConnection file, int offset) {
         try {
             InputStream input = file.openInputStream();
             byte[] data = new byte[8192];

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class WrappedTextImage {
+public final class TextBlock {
 	
 	private Image image;
 	private int baseline = 0;	//in half image size
@@ -36,7 +36,7 @@ public final class WrappedTextImage {
 	 * @param addEllipsis
 	 * @param linkShallBeClickable
 	 */
-	public WrappedTextImage(String displayText, int backgroundColor, int linkColor,
+	public TextBlock(String displayText, int backgroundColor, int linkColor,
 			int textColor, int leftMargin, int maxWidth, int maxLines, boolean centered, boolean addEllipsis, boolean linkShallBeClickable) {
 		text = displayText;
 		text = text.replace('\n', ' ');
@@ -255,7 +255,7 @@ public final class WrappedTextImage {
 				span.selectedImage  = Image.createRGBImage(quarterPixels, span.width, span.height, (span.startLine!=span.endLine));
 			}
 		}
-		// baseline is the height of one line in half-size pixels. paintClipped uses it to count
+		// baseline is the height of one line in half-size pixels. paintLines uses it to count
 		// rows.
 		baseline = lineHeight/2;
 	}
@@ -419,7 +419,7 @@ public final class WrappedTextImage {
 	}
 	
 	//paint
-	public final void paintWithSelection(Graphics g, int x, int y, int selectedIndex) {
+	public final void paintHighlighted(Graphics g, int x, int y, int selectedIndex) {
 		g.drawImage(image, x, y, Graphics.LEFT|Graphics.TOP);
 		for (int i=0; i<links.size(); i++) {
 			LinkSpan span = (LinkSpan)links.elementAt(i);
@@ -429,11 +429,11 @@ public final class WrappedTextImage {
 	}
 	
 	//draws at most six lines, marking the cut with an edge image
-	public final void paintClipped(Graphics g, int x, int y, int clipHeight) {
+	public final void paintLines(Graphics g, int x, int y, int clipHeight) {
 		
 		if (image.getHeight() <= baseline*6) { 
 			// The x position is fixed at 50 here and below, and the x argument is not used.
-			paintWithSelection(g, 50, y, -1);
+			paintHighlighted(g, 50, y, -1);
 			return;
 		}
 		// Only the first six half-size lines are drawn. Links are cut at the same row, and the
@@ -448,32 +448,32 @@ public final class WrappedTextImage {
 		g.drawImage(Twitter2.getInstance().clipEdgeImage, 50, y + baseline*6 - 1, Graphics.LEFT|Graphics.TOP);
 	}
 	
-	public final int getLinkCount() {
+	public final int getLineCount() {
 		return links.size();
 	}
-	public final String getSelectedText() {
+	public final String getSelectedLink() {
 		if (selected==-1) return null;
 		else return ((LinkSpan)links.elementAt(selected)).url;
 	}
-	public final String getLinkText(int index) {
+	public final String getLine(int index) {
 		if (index>=0 && index<links.size()) return ((LinkSpan)links.elementAt(index)).url;
 		else return null;
 	}
-	public final int getSelectedIndex() {
+	public final int getSelection() {
 		return selected;
 	}
-	public final boolean selectNext() {
+	public final boolean moveNext() {
 		if (selected < links.size()-1) selected++;	//adv
 		else { selected=-1; return false; }	//no more links
 		return true;
 	}
-	public final boolean selectPrevious() {
+	public final boolean movePrevious() {
 		if (selected > 0) selected--;	//back
 		else if (selected==-1) selected=links.size()-1;	//last link
 		else { selected=-1; return false; }	//no more links
 		return true;
 	}
-	public final boolean selectIndex(int index) {
+	public final boolean isLineVisible(int index) {
 		if (index>=0 && index<links.size()) selected=index;
 		else {
 			selected = -1;
@@ -481,7 +481,7 @@ public final class WrappedTextImage {
 		}
 		return true;
 	}
-	public final int getImageHeight() {
+	public final int getHeight() {
 		return image.getHeight();
 	}
 	public final int getWidth() { return width; }

@@ -22,7 +22,7 @@ import javax.microedition.io.file.FileConnection;
  * Each instance performs exactly one request, because its thread is started only from a
  * constructor.
  */
-final class MediaUploader implements RequestTask {
+final class LegacyRequestTask implements RequestTask {
     private String url = null;
 
     /**
@@ -109,7 +109,7 @@ final class MediaUploader implements RequestTask {
         return id;
     }
 
-    public MediaUploader(TwitterSession client,String url, int id, FileConnection file,
+    public LegacyRequestTask(TwitterSession client,String url, int id, FileConnection file,
             String messageText, String token, String mediaId, int offset,
             boolean video, Object lock) {
         // Stores every upload parameter before the worker thread starts, so run() sees all fields
@@ -141,7 +141,7 @@ final class MediaUploader implements RequestTask {
         t.start();
     }
 
-    public MediaUploader(TwitterSession client, String url, int id, byte[] data,
+    public LegacyRequestTask(TwitterSession client, String url, int id, byte[] data,
             String messageText, String token, String mediaId, int offset,
             boolean video, Object lock) {
         // Same as the file constructor, but file stays null, which sends run() into its in-memory
@@ -250,84 +250,84 @@ final class MediaUploader implements RequestTask {
 
                 // Opening delimiter, then either the token field or the username and password
                 // fields, with a delimiter between those two.
-                outputStream.write(client.DASHES);
+                outputStream.write(client.dashes);
                 outputStream.write(client.boundary.getBytes());
-                outputStream.write(client.CRLF);
+                outputStream.write(client.crlf);
                 if (token != null) {
                     boundaryEntry = disp + "token\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(token.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                 } else {
                     boundaryEntry = disp + "username\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(client.username.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.dashes);
                     outputStream.write(client.boundary.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
 
                     boundaryEntry = disp + "password\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(client.password.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                 }
                 // Optional media_id part, which begins with its own delimiter line like every part
                 // after the first.
                 if (mediaId != null) {
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.dashes);
                     outputStream.write(client.boundary.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                     boundaryEntry = disp + "media_id\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(mediaId.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                 }
 
-                outputStream.write(client.DASHES);
+                outputStream.write(client.dashes);
                 outputStream.write(client.boundary.getBytes());
-                outputStream.write(client.CRLF);
+                outputStream.write(client.crlf);
                 // The sent filename is the FileConnection's name, whose length is the file-name
                 // term in Content-Length.
                 mediaEntry = disp + "media\"" + "; filename=\""
                         + file.getName() + "\"";
                 outputStream.write(mediaEntry.getBytes());
-                outputStream.write(client.CRLF);
+                outputStream.write(client.crlf);
                 outputStream.write(type.getBytes());
-                outputStream.write(client.CRLF);
-                outputStream.write(client.CRLF);
+                outputStream.write(client.crlf);
+                outputStream.write(client.crlf);
 
                 // Writes the file body starting at offset; its byte count is the fileSize minus
                 // offset term.
-                client.writeFileData(outputStream,file,offset);
+                TwitterSession.writeMediaFile(client, outputStream, file, offset);
 
                 if (message != null) {
                     // The CRLF written before this delimiter ends the media part.
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.dashes);
                     outputStream.write(client.boundary.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                     boundaryEntry = disp + "message\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(message);
                 }
 
                 // Closing delimiter with its trailing dashes, written only for images.
                 if (!video) {
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.dashes);
                     outputStream.write(client.boundary.getBytes());
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.dashes);
                 }
 
             } else {
@@ -387,44 +387,44 @@ final class MediaUploader implements RequestTask {
                 connection.setHeader("Content-Length", Long.toString(contentLength));
                 outputStream = connection.getOutputStream();
 
-                outputStream.write(client.DASHES);
+                outputStream.write(client.dashes);
                 outputStream.write(client.boundary.getBytes());
-                outputStream.write(client.CRLF);
+                outputStream.write(client.crlf);
                 if (token != null) {
                     boundaryEntry = disp + "token\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(token.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                 } else {
                     boundaryEntry = disp + "username\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(client.username.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.dashes);
                     outputStream.write(client.boundary.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
 
                     boundaryEntry = disp + "password\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(client.password.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                 }
                 if (mediaId != null) {
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.dashes);
                     outputStream.write(client.boundary.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                     boundaryEntry = disp + "media_id\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(mediaId.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                 }
 
                 // The extension only changes the filename text; it has no effect on the length
@@ -432,16 +432,16 @@ final class MediaUploader implements RequestTask {
                 if (video) ext += "mp4";
                 else ext += "jpg";
 
-                outputStream.write(client.DASHES);
+                outputStream.write(client.dashes);
                 outputStream.write(client.boundary.getBytes());
-                outputStream.write(client.CRLF);
+                outputStream.write(client.crlf);
                 mediaEntry = disp + "media\"" + "; filename=\""
                         + ext + "\"";
                 outputStream.write(mediaEntry.getBytes());
-                outputStream.write(client.CRLF);
+                outputStream.write(client.crlf);
                 outputStream.write(type.getBytes());
-                outputStream.write(client.CRLF);
-                outputStream.write(client.CRLF);
+                outputStream.write(client.crlf);
+                outputStream.write(client.crlf);
 
                 {
                     int i,len;
@@ -462,22 +462,22 @@ final class MediaUploader implements RequestTask {
                 }
 
                 if (message != null) {
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.dashes);
                     outputStream.write(client.boundary.getBytes());
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
                     boundaryEntry = disp + "message\"";
                     outputStream.write(boundaryEntry.getBytes());
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.CRLF);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.crlf);
                     outputStream.write(message);
                 }
 
                 if (!video) {
-                    outputStream.write(client.CRLF);
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.crlf);
+                    outputStream.write(client.dashes);
                     outputStream.write(client.boundary.getBytes());
-                    outputStream.write(client.DASHES);
+                    outputStream.write(client.dashes);
                 }
             }
 

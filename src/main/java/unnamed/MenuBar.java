@@ -6,39 +6,40 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Single-line localized label that can be split into centered lines by wrapText; the width is
+ * Single-line localized label that can be split into centered lines by setMaxWidth; the width is
  * recomputed from the current string.
  */
-public class TextLabel extends Item
+public class MenuBar extends Widget
 {
   private int stringId;
   private Font font;
+  private int shadowColor;
   private String[] lines = null;
   private int wrapWidth = -1;
   
-  public TextLabel(Navigator parent, int stringId, Font font,
+  public MenuBar(Screen parent, int stringId, Font font,
     int leftInset, int verticalInset)
   {
     super(parent, -1);
     this.stringId = stringId;
     this.font = font;
-    marginX = leftInset;
-    marginY = verticalInset;
+    offsetX = leftInset;
+    offsetY = verticalInset;
     
-    width = font.stringWidth(LanguageResources.getEntry(this.stringId));
+    width = font.stringWidth(LanguageManager.getString(this.stringId));
   }
   
-  public final void refresh()
+  public final void release()
   {
-    width = font.stringWidth(LanguageResources.getEntry(this.stringId));
+    width = font.stringWidth(LanguageManager.getString(this.stringId));
   }
 
-  public final void markDirty()
+  public final void onCancel()
   {
     // do nothing
   }
 
-  public final void reset()
+  public final void dispose()
   {
     // do nothing
   }
@@ -55,13 +56,13 @@ public class TextLabel extends Item
   /**
    * The arguments are ignored; colours are always a fixed shadow and black.
    */
-  public final void setColors(int textDefault, int textSelected)
+  public final void addItem(int textDefault, int textSelected)
   {
     shadowColor = 9353926;
     textColor = 0;
   }
   
-  public void paint(Graphics g, int x, int y)
+  public void draw(Graphics g, int x, int y)
   {
     g.setFont(font);
     
@@ -69,13 +70,13 @@ public class TextLabel extends Item
     {
       // Shadow
       g.setColor(shadowColor);
-      g.drawString(LanguageResources.getEntry(this.stringId), 
-        drawX, drawY+1, 0);
+      g.drawString(LanguageManager.getString(this.stringId), 
+        screenX, screenY+1, 0);
       
       // Text
       g.setColor(textColor);
-      g.drawString(LanguageResources.getEntry(this.stringId), 
-        drawX, drawY, 0);
+      g.drawString(LanguageManager.getString(this.stringId), 
+        screenX, screenY, 0);
     }
     else
     {
@@ -84,16 +85,16 @@ public class TextLabel extends Item
         g.setColor(shadowColor);
         // Wrapped lines are centered on x=120 regardless of the passed x.
         g.drawString(lines[i], 120, 
-          drawY + i*font.getHeight()+1, Graphics.HCENTER | Graphics.TOP);
+          screenY + i*font.getHeight()+1, Graphics.HCENTER | Graphics.TOP);
         
         g.setColor(textColor);
         g.drawString(lines[i], 120, 
-          drawY + i*font.getHeight(), Graphics.HCENTER | Graphics.TOP);
+          screenY + i*font.getHeight(), Graphics.HCENTER | Graphics.TOP);
       }
     }
   }
   
-  public final void paintOnScreen(Graphics g, int screenWidth, int screenHeight, boolean center)
+  public final void draw(Graphics g, int screenWidth, int screenHeight, boolean center)
   {
     g.setFont(font);
     
@@ -117,12 +118,12 @@ public class TextLabel extends Item
       if (screenHeight != 148)
       {
         g.setColor(0xFFFFFF);
-        g.drawString(LanguageResources.getEntry(this.stringId), 
+        g.drawString(LanguageManager.getString(this.stringId), 
           x, drawY+1, Graphics.HCENTER | Graphics.TOP);
       }
       
       g.setColor(0x1A6B86);
-      g.drawString(LanguageResources.getEntry(this.stringId), 
+      g.drawString(LanguageManager.getString(this.stringId), 
         x, drawY, Graphics.HCENTER | Graphics.TOP);
     }
     else
@@ -140,21 +141,21 @@ public class TextLabel extends Item
     }
   }
   
-  public final void setStringId(int stringId)
+  public final void setIcon(int stringId)
   {
     this.stringId = stringId;
-    width = font.stringWidth(LanguageResources.getEntry(this.stringId));
+    width = font.stringWidth(LanguageManager.getString(this.stringId));
   }
   
   /**
    * Splits at spaces into lines that fit lineWidth. A text without spaces is split character by
-   * character. Text that already fits leaves lines unchanged, so rewrap clears them first.
+   * character. Text that already fits leaves lines unchanged, so refresh clears them first.
    */
-  public final void wrapText(int lineWidth)
+  public final void setMaxWidth(int lineWidth)
   {
     wrapWidth = lineWidth;
     
-    String text = LanguageResources.getEntry(stringId);
+    String text = LanguageManager.getString(stringId);
     
     int w = font.stringWidth(text);
     if (w > lineWidth)
@@ -231,9 +232,9 @@ public class TextLabel extends Item
   
   }
   
-  public final void rewrap()
+  public final void refresh()
   {
     lines = null;
-    wrapText(wrapWidth);
+    setMaxWidth(wrapWidth);
   }
 }

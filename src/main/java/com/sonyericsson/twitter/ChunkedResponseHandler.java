@@ -2,25 +2,25 @@ package com.sonyericsson.twitter;
 
 import java.util.Vector;
 
-public final class UserListParser implements Request {
+public final class ChunkedResponseHandler implements TweetSource {
 	private XmlParser scanner = null;
 	private Vector users = null;
 	private int position = 0, skipCount;
 	private boolean finished = false, largePage = false;
 	private String previousCursor, nextCursor;
 	
-	public UserListParser() {
+	public ChunkedResponseHandler() {
 		scanner = new XmlParser();
 	}
 	
-	public final void setLargePage(boolean large) {
+	public final void setEnabled(boolean large) {
 		this.largePage = true;
 	}
-	public final boolean isLargePage() {
+	public final boolean isChunked() {
 		return largePage;
 	}
 	
-	public final void parseCursors(String xml) {
+	public final void handleChunk(String xml) {
 		try {
 			int i = xml.indexOf("<next_cursor>");
 			// The offsets 13 and 17 are the lengths of the opening tags, so each cursor is the
@@ -32,19 +32,19 @@ public final class UserListParser implements Request {
 	}
 	
 	public final String getNextCursor() { return nextCursor; }
-	public final String getPreviousCursor() { return previousCursor; }
+	public final String getPrevCursor() { return previousCursor; }
 
-	public final void finish() {
+	public final void reset() {
 		finished = true;
 		users = null;
-		scanner.setXml(null);
+		scanner.setDocument(null);
 	}
 
-	public final String getLabel() {
+	public final String getName() {
 		return "<?xml";
 	}
 
-	public final void close() {
+	public final void refresh() {
 		finished = false;
 		users = null;
 		users = new Vector(largePage ? 100 : 20);
@@ -52,33 +52,33 @@ public final class UserListParser implements Request {
 		skipCount = 0;
 	}
 
-	public final int indexOfKey(String xml) {
-		scanner.setXml(xml);
+	public final int lookupIndex(String xml) {
+		scanner.setDocument(xml);
 		int start = 0;
 		try {
 			position = -1;
 			// No more users are taken once the page already holds 20, or 100 in any mode. -2 tells
 			// the caller that more data is waiting.
 			if (!largePage && users.size() == 20 || users.size() == 100) return -2;
-			while ((start = scanner.findOpenTagEnd(start, "user"))!=-1) {
-				int end = scanner.findCloseTagEnd(start, "user");
+			while ((start = scanner.findStartTag(start, "user"))!=-1) {
+				int end = scanner.findEndTag(start, "user");
 				if (end == -1) {
 					//user element not complete yet
-					scanner.setXml(null); return users.size();
+					scanner.setDocument(null); return users.size();
 				}
 				position = end;
 				
-				// skipCount is reset to 0 by close, so this skip only applies if it is set
+				// skipCount is reset to 0 by refresh, so this skip only applies if it is set
 				// negative.
 				if (!largePage && skipCount < 0) { skipCount++; Thread.yield(); continue; }
 				
 				Tweet t = new Tweet();
-				scanner.getTagContent(start, "id");
-				t.screenName = scanner.getTagContent(start, "screen_name");
-				t.name = scanner.getTagContent(start, "name");
-				t.text = scanner.getTagContent(start, "text");
-				t.location = scanner.getTagContent(start, "location");
-				t.profileImageUrl = scanner.getTagContent(start, "profile_image_url");
+				scanner.getElementText(start, "id");
+				t.screenName = scanner.getElementText(start, "screen_name");
+				t.name = scanner.getElementText(start, "name");
+				t.text = scanner.getElementText(start, "text");
+				t.location = scanner.getElementText(start, "location");
+				t.profileImageUrl = scanner.getElementText(start, "profile_image_url");
 				users.addElement(t);
 				
 				if (!largePage && users.size() == 20 || users.size() == 100) return -2;	//more data waiting to be parsed
@@ -86,11 +86,11 @@ public final class UserListParser implements Request {
 		} catch (NullPointerException npe) {
 			return -1;
 		}
-		scanner.setXml(null);
+		scanner.setDocument(null);
 		return users.size();
 	}
 
-	public final Vector takeUsers() {
+	public final Vector getTweets() {
 		// Hands over the list and forgets it, so each batch is returned only once. Without a list,
 		// an empty Vector is returned.
 		Vector v = users;
@@ -103,7 +103,7 @@ public final class UserListParser implements Request {
 		return position;
 	}
 
-	public final boolean isReady() {
+	public final boolean isLoading() {
 		return finished;
 	}
 }

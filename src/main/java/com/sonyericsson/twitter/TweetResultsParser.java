@@ -5,26 +5,26 @@ import java.util.Vector;
 /**
  * Turns JSON text fragments into Tweet objects, kept across calls until takeResults() is called.
  */
-public final class TweetResultParser implements Request
+public final class TweetResultsParser implements TweetSource
 {
-    private JsonResponse reader;
+    private JsonDocument reader;
     private Vector      results = null;
     private int         cursor  = 0;
     private boolean     done    = false;
 
-    public TweetResultParser()
+    public TweetResultsParser()
     {
-    	reader    = new JsonResponse();
+    	reader    = new JsonDocument();
     }
 
-    public final void finish()
+    public final void cancel()
     {
     	done    = true;
     	results = null;
-    	reader.setText(null);
+    	reader.setJson(null);
     }
     
-    public final String getLabel()
+    public final String getName()
     {
         return "{";
     }
@@ -33,7 +33,7 @@ public final class TweetResultParser implements Request
      * This prepares a fresh parse: it clears the finished flag, starts a new result list and sets
      * no consumed position.
      */
-    public final void close()
+    public final void refresh()
     {
         done    = false;
     	results = null;
@@ -46,9 +46,9 @@ public final class TweetResultParser implements Request
      * getCount() after this is the position of the last object or array end found, or -1 if there
      * was none, in which case the caller keeps the whole fragment.
      */
-    public final int indexOfKey(String fragment)
+    public final int lookupIndex(String fragment)
     {   
-		reader.setText(fragment);
+		reader.setJson(fragment);
         try
         {
         	int idarray = 0;
@@ -59,20 +59,20 @@ public final class TweetResultParser implements Request
         		tempResult = reader.findNextObject (idarray);
         		if (-1 == tempResult)
         		{
-        			tempResult = reader.findArrayEnd (idarray);
+        			tempResult = reader.findNextArrayEnd (idarray);
         			if (-1 == tempResult)
         			{
-        				reader.setText(null);
+        				reader.setJson(null);
         				return (results.size ());
         			}
         		}
         		cursor = tempResult;
 
     	        Tweet tweet = new Tweet ();
-    	        tweet.id          = reader.getValue (idarray, "id");
-    	        tweet.suffix      = "";
+    	        tweet.id          = reader.getRawValue (idarray, "id");
+    	        tweet.location    = "";
     	        tweet.screenName  = reader.getString (idarray, "from_user");
-    	        tweet.userName    = tweet.screenName;
+    	        tweet.name        = tweet.screenName;
 		        tweet.text        = reader.getString (idarray, "text");
 		        tweet.profileImageUrl = reader.getString (idarray, "profile_image_url");
 		        tweet.createdAt   = reader.getString (idarray, "created_at");
@@ -83,10 +83,10 @@ public final class TweetResultParser implements Request
         catch (final NullPointerException ex)
         {
         	// A NullPointerException here also covers results being null, which happens after
-        	// finish() or takeResults() when close() has not been called again.
+        	// cancel() or takeResults() when refresh() has not been called again.
         	return -1;
         }
-		reader.setText(null);
+		reader.setJson(null);
         return (results.size ());
     }
 
@@ -109,7 +109,7 @@ public final class TweetResultParser implements Request
         return cursor;
     }
 
-    public final boolean isReady()
+    public final boolean isLoading()
     {
         return done;
     }

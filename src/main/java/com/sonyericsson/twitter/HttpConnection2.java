@@ -16,7 +16,7 @@ import javax.microedition.io.SocketConnection;
  * A minimal HTTP connection over a plain socket.
  * 
  */
-public final class SocketHttpConnection {
+public final class HttpConnection2 {
 	/** Internal socket connection. */
 	private SocketConnection socket = null;
 	/** Scheme of this connection. */
@@ -65,10 +65,10 @@ public final class SocketHttpConnection {
 	 * @return new connection to the given url
 	 * @throws IOException if the url is not http or the socket cannot be opened
 	 */
-	public static SocketHttpConnection open(String url) throws IOException {
+	public static HttpConnection2 openConnection(String url) throws IOException {
 		// Parsing happens before the socket is opened, so a non-http URL fails without any network
 		// access.
-		SocketHttpConnection con = new SocketHttpConnection(url);
+		HttpConnection2 con = new HttpConnection2(url);
 		System.out.println("Going to open: socket://" + con.host + ":" + con.port);
 		// The socket goes to the proxy host and port when a proxy is set, since the constructor
 		// has already replaced them.
@@ -83,7 +83,7 @@ public final class SocketHttpConnection {
 	 * @param url Initialization value for internal connection members
 	 * @throws IOException if the url does not use the http scheme
 	 */
-	private SocketHttpConnection(String url) throws IOException {
+	private HttpConnection2(String url) throws IOException {
 		// 1. Check that URL conforms to the http scheme.
 		if (!url.startsWith("http://")) {
 			// Not a valid HTTP scheme, bail out.
@@ -157,7 +157,7 @@ public final class SocketHttpConnection {
 	 * @return output stream (socket stream)
 	 * @throws IOException if the stream cannot be opened or written
 	 */
-	public final OutputStream openRequestStream() throws IOException {
+	public final OutputStream getOutputStream() throws IOException {
 		OutputStream os = null;
 		StringBuffer buf = new StringBuffer();
 		// Must be called before any response accessor, since readStatusLine flushes this stream
@@ -206,7 +206,7 @@ public final class SocketHttpConnection {
 	}
 	
 	/**
-	 * Set a request header to be sent by openRequestStream().
+	 * Set a request header to be sent by getOutputStream().
 	 * @param name of header
 	 * @param value of header
 	 */
@@ -233,7 +233,7 @@ public final class SocketHttpConnection {
 	 * @return 200<=n<300 for success, any other for error
 	 * @throws IOException if the response cannot be read
 	 */
-	public final int getStatusCode() throws IOException {
+	public final int getResponseCode() throws IOException {
 		if (statusCode == -1) {
 			readStatusLine();
 		}

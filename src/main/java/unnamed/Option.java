@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Two public ints with no further behaviour.
  */
-public final class IntPair {
-    public int first;
-    public int second;
+public final class Option {
+    public int value;
+    public int labelId;
 }
