@@ -165,7 +165,7 @@ public final class Store {
                 }
                 String kind = line.substring(0, line.indexOf('|')).trim();
                 int n = kind.equals("tweet") ? 8 : kind.equals("dm") ? 6 : kind.equals("user") ? 8
-                        : kind.equals("cell") ? 9 : kind.equals("search") ? 4 : 3;
+                        : kind.equals("cell") ? 9 : kind.equals("search") || kind.equals("crowd") ? 4 : 3;
                 String[] f = line.split("\\|", n);
                 for (int i = 0; i < f.length; i++) {
                     f[i] = f[i].trim();
@@ -176,6 +176,13 @@ public final class Store {
                 } else if (kind.equals("user")) {
                     User u = new User(s.newId(), f[1], f[2], f[3], f[4], f[5], f[6], f[7].equals("true"));
                     s.users.put(u.key(), u);
+                } else if (kind.equals("crowd")) {
+                    for (int i = 1; i <= Integer.parseInt(f[2]); i++) {
+                        String name = f[1] + i;
+                        User u = new User(s.newId(), name, name, name, name + "@example.com", "", "", false);
+                        u.following.add(f[3].toLowerCase());
+                        s.users.put(u.key(), u);
+                    }
                 } else if (kind.equals("follow")) {
                     s.users.get(f[1].toLowerCase()).following.add(f[2].toLowerCase());
                 } else if (kind.equals("block")) {

@@ -91,12 +91,12 @@ public class ButtonItem
     }
 
     protected void drawBackground(final Graphics graphics, final int x, final int y) {
-        if (focused) {
+        if (dismissed) {
             SkinPainter.drawFrame(x, y, width - 1, height, 1, graphics);
         } else {
             SkinPainter.drawFrame(x, y, width - 1, height, 0, graphics);
         }
-        Twitter2.drawRoundBorder(graphics, x, y, width, height, focused);
+        Twitter2.drawRoundBorder(graphics, x, y, width, height, dismissed);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ButtonItem
         if (plain) {
             textY = screenY + (height - titleFont.getHeight()) / 2;
         }
-        if (focused) {
+        if (dismissed) {
             graphics.setColor(backgroundColor);
             graphics.setFont(titleFont);
             if (label != null) {
@@ -159,7 +159,6 @@ public class ButtonItem
         }
     }
 
-    @Override
     public final void paintAt(final Graphics graphics, final int x, final int y) {
         final int savedX = screenX;
         final int savedY = screenY;
@@ -199,7 +198,6 @@ public class ButtonItem
         setSize(Math.max(previousWidth, titleWidth + 20), 0);
     }
 
-    @Override
     public final void setResourceIndex(final int id, final int titleKey) {
         this.id = id;
         this.titleKey = titleKey;

@@ -55,7 +55,7 @@ extends FormItem
         if ( lines != null )
             return font.getHeight() + 18 + font.stringWidth( lines[0] ) + 2;
         else
-            return font.getHeight() + 18 + font.stringWidth( LanguageManager.getString( labelKey ) ) + 2;
+            return font.getHeight() + 18 + font.stringWidth( LanguageManager.getString( index ) ) + 2;
     }
 
     public final void draw( Graphics g, int sx, int sy )
@@ -70,14 +70,14 @@ extends FormItem
         g.setFont( font );
         if ( lines == null )
         {
-            g.drawString( LanguageManager.getString( labelKey ), screenX + height + 15, screenY + 2, 0 );
+            g.drawString( LanguageManager.getString( index ), screenX + height + 15, screenY + 2, 0 );
             if ( dismissed )
             {
                 g.setColor( 0 );
                 // Stroke 1 is Graphics.DOTTED, used for the focus outline. Stroke 0 restores SOLID
                 // for later drawing.
                 g.setStrokeStyle( 1 );
-                g.drawRect( screenX - 2, screenY - 2, height + 15 + font.stringWidth( LanguageManager.getString( labelKey ) ) + 4, height + 4 );
+                g.drawRect( screenX - 2, screenY - 2, height + 15 + font.stringWidth( LanguageManager.getString( index ) ) + 4, height + 4 );
                 g.setStrokeStyle( 0 );
                 return;
             }
@@ -90,7 +90,7 @@ extends FormItem
             {
                 g.setColor( 0 );
                 g.setStrokeStyle( 1 );
-                g.drawRect( screenX - 2, screenY - 2, height + 15 + textWidth + 4, height + 4 + ( lines.length - 1 ) * font.getHeight() );
+                g.drawRect( screenX - 2, screenY - 2, height + 15 + maxWidth + 4, height + 4 + ( lines.length - 1 ) * font.getHeight() );
                 g.setStrokeStyle( 0 );
             }
         }

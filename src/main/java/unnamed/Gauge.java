@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Item holding a value out of a total; the value is also kept scaled
  * to the height of the item.
  */
-public class Gauge extends Item 
+public class Gauge extends Widget 
 {
 /**
  * internal representation of the maximum gauge value
@@ -26,7 +26,7 @@ public class Gauge extends Item
  * @param wind the window that this item belongs to
  * @param id the id of this gauge item
  */
-    public Gauge(BaseWindow wind, int id) 
+    public Gauge(Screen wind, int id) 
     {
         super(wind, id);
     }
@@ -34,12 +34,12 @@ public class Gauge extends Item
 /**
  * doesn't do anything in this item
  */
-    public final void markDirty() {}
+    public final void onCancel() {}
     
 /**
  * doesn't do anything in this item
  */
-    public final void reset() {}
+    public final void dispose() {}
     
 /**
  * doesn't do anything in this item
@@ -49,7 +49,7 @@ public class Gauge extends Item
 /**
  * doesn't do anything in this item
  */
-    public void paint(Graphics g, int screenOffsetX, int screenOffsetY) {}
+    public void draw(Graphics g, int screenOffsetX, int screenOffsetY) {}
     
 /**
  * doesn't do anything in this item

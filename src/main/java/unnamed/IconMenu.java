@@ -34,7 +34,7 @@ public final class IconMenu extends ListMenu {
 		g.drawRect(offsetX+3, offsetY+5+34*selectedIndex-height, width-5, 34);
 	}
 	
-	public final void removeRefreshItem() {
+	public final void hideTabItems() {
 		for(int i=0; i<items.size(); i++) {
 			// Removes only the first item with value 3.
 			if(((Option)items.elementAt(i)).value==3) {
@@ -48,7 +48,7 @@ public final class IconMenu extends ListMenu {
 	 * Adds only when absent, at index 1 just after the first item, so [a,b] becomes [a,refresh,b].
 	 * An empty list makes the insert throw.
 	 */
-	public final void addRefreshItem() {
+	public final void showTabItems() {
 		for(int i=0; i<items.size(); i++) {
 			if(((Option)items.elementAt(i)).value==3) {
 				return;
@@ -60,7 +60,7 @@ public final class IconMenu extends ListMenu {
 		items.insertElementAt(option, 1);
 	}
 	
-	public final void removeSearchItem() {
+	public final void hideHomeItems() {
 		for(int i=0; i<items.size(); i++) {
 			if(((Option)items.elementAt(i)).value==16) {
 				items.removeElementAt(i);
@@ -72,7 +72,7 @@ public final class IconMenu extends ListMenu {
 	/**
 	 * Same rule for value 16: no duplicates, inserted at index 1.
 	 */
-	public final void addSearchItem() {
+	public final void showHomeItems() {
 		for(int i=0; i<items.size(); i++) {
 			if(((Option)items.elementAt(i)).value==16) {
 				return;

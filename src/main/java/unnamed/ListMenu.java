@@ -80,7 +80,7 @@ public abstract class ListMenu extends Widget {
 	}
 	
 	public void drawBackground(Graphics g, int y) {
-		g.setColor(fillColor);
+		g.setColor(textColor);
 		g.fillRect(offsetX, y, width, height);
 		g.setColor(0);
 		g.drawRect(offsetX, y, width, height);
@@ -108,14 +108,14 @@ public abstract class ListMenu extends Widget {
 		if(alignment2==Graphics.BOTTOM) y-=height;
 		drawBackground(g, y);
 		y+=7;
-		g.setColor(textColor);
+		g.setColor(marginLeft);
 		g.setFont(font);
 		for(int i=0; i<items.size(); i++) {
 			if(i==selectedIndex) {
 				g.setColor(backgroundColor);
 				g.drawString(LanguageManager.getString(((Option)items.elementAt(i)).labelId), absoluteX+padLeft, y, 0);
 				y+=34;
-				g.setColor(textColor);
+				g.setColor(marginLeft);
 			} else {
 				g.drawString(LanguageManager.getString(((Option)items.elementAt(i)).labelId), offsetX+padLeft, y, 0);
 				y+=34;
@@ -125,7 +125,7 @@ public abstract class ListMenu extends Widget {
 		width=tmpWidth;
 	}
 
-	public final void setPadding(int pl, int pr, int gap) {
+	public final void setMetrics(int pl, int pr, int gap) {
 		this.padLeft=9;
 		this.padRight=10;
 		this.gap=7;
@@ -139,7 +139,7 @@ public abstract class ListMenu extends Widget {
 	 * Indicates if menu item is currently expanded
 	 * @return
 	 */
-	public final boolean isExpanded() {
+	public final boolean isOpen() {
 		return expanded;
 	}
 
@@ -147,7 +147,7 @@ public abstract class ListMenu extends Widget {
 	 * Toggles the expanded flag and selects the first item
 	 * @return Returns new expanded value
 	 */
-	public final boolean toggleExpanded() {
+	public final boolean open() {
 		// A read-only menu keeps its state and reports false.
 		if(readOnly) return false;
 		expanded=!expanded;
@@ -156,7 +156,7 @@ public abstract class ListMenu extends Widget {
 		return expanded;
 	}
 	
-	public final void collapse() {
+	public final void close() {
 		if(readOnly) return;
 		expanded=false;
 	}
@@ -164,14 +164,14 @@ public abstract class ListMenu extends Widget {
 	/**
 	 * Sets the read-only state. A read-only field cannot be toggled or collapsed.
 	 */
-	public final void setReadOnly(boolean readOnly) {
+	public final void setEnabled(boolean readOnly) {
 		this.readOnly=readOnly;
 	}
 	
 	/**
 	 * Selects next item in list
 	 */
-	public final int nextItem() {
+	public final int selectNext() {
 		// Wraps from the last item to the first; with 4 items, 3 becomes 0. The list must not be
 		// empty, since % 0 throws ArithmeticException.
 		selectedIndex++;
@@ -182,7 +182,7 @@ public abstract class ListMenu extends Widget {
 	/**
 	 * Selects previous item in list
 	 */
-	public final int previousItem() {
+	public final int selectPrevious() {
 		selectedIndex--;
 		// Wraps from the first item to the last. An empty list makes elementAt(-1) throw.
 		if(selectedIndex<0) selectedIndex=items.size()-1;
@@ -192,7 +192,7 @@ public abstract class ListMenu extends Widget {
 	/**
 	 * Gets the currently selected item.
 	 */
-	public final int currentValue() {
+	public final int getSelectedId() {
 		// Needs a non-empty list, because the selection index is never range-checked.
 		return ((Option)items.elementAt(selectedIndex)).value;
 	}

@@ -23,34 +23,34 @@ public final class LoginScreen extends Screen implements TwitterListener {
 	
 	public LoginScreen(GameLoopCanvas canvas, Screen parent) {
 		super(canvas, null);
-		usernameField.setEditable(false);
-		passwordField.setEditable(false);
+		usernameField.lock(false);
+		passwordField.lock(false);
 		// Labels are shown without a trailing colon
 		String label=LanguageManager.getString(195);
 		// The trailing colon is dropped, so "Username:" becomes "Username". endsWith(":")
 		// guarantees at least one character, so the substring never goes negative.
 		if(label.endsWith(":")) label=label.substring(0, label.length()-1);
-		usernameField.setLabel(label);
+		usernameField.setHint(label);
 		label=LanguageManager.getString(110);
 		if(label.endsWith(":")) label=label.substring(0, label.length()-1);
-		passwordField.setLabel(label);
+		passwordField.setHint(label);
 		choiceItem = new CheckBoxItem(this, 37);
 		commandBar = new ButtonItem(this, 15, 73, -1, LanguageManager.mediumFont, null);
 		menu = new MenuBar(this, 209, LanguageManager.smallFont, 14, 234);
 		menu.addItem(9353926, 0);
-		menu.addItem(212);
-		step = 0;
-		commandBar.setPosition(0, 195);
+		menu.setMaxWidth(212);
+		selected = 0;
+		commandBar.setOffset(0, 195);
 		commandBar.setSize(120, 0);
-		commandBar.setAlignment(0);
-		commandBar.setOrigin(originX, originY);
-		choiceItem.labelId = 125;
+		commandBar.setCentered(0);
+		commandBar.place(originX, originY);
+		choiceItem.index = 125;
 		// (240 - preferred height) / 2 sets x; a preferred height of 40 gives 100.
-		choiceItem.setPosition((240-choiceItem.getPreferredHeight())/2, 163);
-		choiceItem.setOrigin(originX, originY);
-		choiceItem.refresh();
+		choiceItem.setOffset((240-choiceItem.getPreferredHeight())/2, 163);
+		choiceItem.place(originX, originY);
+		choiceItem.check();
 		usernameField.setText("");
-		passwordField.setActive(true);
+		passwordField.enableMasking(true);
 		passwordField.setText("");
 		// onOpen runs last, after every item has its label, position and origin.
 		onOpen();
@@ -60,21 +60,21 @@ public final class LoginScreen extends Screen implements TwitterListener {
 	 * Edit keys reach only the field of the current step. In any other step they return false,
 	 * unconsumed.
 	 */
-	public final boolean handleEditKey(int keyCode) {
-		if(step==0) {
-			return usernameField.handleKey(keyCode);
-		} else if(step==1) {
-			return passwordField.handleKey(keyCode);
+	public final boolean handleKeyRelease(int keyCode) {
+		if(selected==0) {
+			return usernameField.handleKeyRelease(keyCode);
+		} else if(selected==1) {
+			return passwordField.handleKeyRelease(keyCode);
 		}
 		return false;
 	}
 
-	public final void paintScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		((TwitterCanvas)canvas).setSoftKeyItem(0, -1);
-		// Soft key 1 shows command 39 (edit) while step is below 2, and 11 from then on.
-		// showScreen applies the same rule, and showSoftKeys and refreshSoftKeys apply it for
+		// Soft key 1 shows command 39 (edit) while the step is below 2, and 11 from then on.
+		// activate applies the same rule, and selectPrevious and selectNext apply it for
 		// steps 0 to 2.
-		if(step<2) {
+		if(selected<2) {
 			((TwitterCanvas)canvas).setSoftKeyItem(1, 39);
 		} else {
 			((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
@@ -83,15 +83,15 @@ public final class LoginScreen extends Screen implements TwitterListener {
 		SkinPainter.drawFrame(7, 31, 225, 260, 4, g);
 		Twitter2.drawRoundBorder(g, 7, 31, 226, 260, false);
 		g.drawImage(Twitter2.getStaticData().logo, 43, 37, 0);
-		super.paintScreen(g);
+		super.paint(g);
 	}
 	
-	public final void paintItems(Graphics g, int y) {
+	public final void paintPanel(Graphics g, int y) {
 		// The fields are drawn only when y is exactly 200. The command bar is drawn on every call
 		// at 1.6*y - 173, so y=200 gives 147.
 		if(y==200) {
-			usernameField.paintWithFocus(g, 13, 40, true);
-			passwordField.paintWithFocus(g, 13, 75, true);
+			usernameField.paintCompact(g, 13, 40, true);
+			passwordField.paintCompact(g, 13, 75, true);
 			choiceItem.paintAtBottom(g, 0, 110);
 		}
 		commandBar.paintAt(g, -15, (int)(1.6*y)-173);
@@ -100,11 +100,11 @@ public final class LoginScreen extends Screen implements TwitterListener {
 	public final void handleCommand(int cmd, int param) {
 		switch(cmd) {
 		case 11:
-			if(step==2) {
-				choiceItem.release();
+			if(selected==2) {
+				choiceItem.toggle();
 				Twitter2.getStaticData().savedChoice=choiceItem.isChecked();
 				Twitter2.saveSettings();
-			} else if(step==3) {
+			} else if(selected==3) {
 				// A login request goes out only when both fields hold text. Otherwise nothing
 				// happens and no request id is issued.
 				if(usernameField.getText().length()>0 && passwordField.getText().length()>0) {
@@ -115,7 +115,7 @@ public final class LoginScreen extends Screen implements TwitterListener {
 					Twitter2.getInstance().idleitem.setRequestId(requestId);
 					Twitter2.getInstance().idleitem.setState(0);
 				}
-			} else if(step==4) {
+			} else if(selected==4) {
 				TwitterCanvas.createAccount2();
 			}
 			break;
@@ -125,17 +125,17 @@ public final class LoginScreen extends Screen implements TwitterListener {
 			Twitter2.getInstance().exit();
 			break;
 		case 39:
-			if(step==0) ((TwitterCanvas)canvas).showTextInput(usernameField);
-			else if(step==1) ((TwitterCanvas)canvas).showTextInput(passwordField);
+			if(selected==0) ((TwitterCanvas)canvas).showTextInput(usernameField);
+			else if(selected==1) ((TwitterCanvas)canvas).showTextInput(passwordField);
 			break;
 		default:
 			super.handleCommand(cmd, param);
 		}
 	}
 
-	public final void showSoftKeys() {
-		super.showSoftKeys();
-		switch(step) {
+	public final void selectPrevious() {
+		super.selectPrevious();
+		switch(selected) {
 		case 0:
 		case 1:
 			((TwitterCanvas)canvas).setSoftKeyItem(1, 39);
@@ -146,9 +146,9 @@ public final class LoginScreen extends Screen implements TwitterListener {
 		}
 	}
 
-	public final void refreshSoftKeys() {
-		super.refreshSoftKeys();
-		switch(step) {
+	public final void selectNext() {
+		super.selectNext();
+		switch(selected) {
 		case 0:
 		case 1:
 			((TwitterCanvas)canvas).setSoftKeyItem(1, 39);
@@ -203,10 +203,10 @@ public final class LoginScreen extends Screen implements TwitterListener {
 		}
 	}
 
-	public final void showScreen() {
-		entered=true;
+	public final void activate() {
+		active=true;
 		((TwitterCanvas)canvas).setSoftKeyItem(0, -1);
-		if(step<2) {
+		if(selected<2) {
 			((TwitterCanvas)canvas).setSoftKeyItem(1, 39);
 		} else {
 			((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
@@ -215,9 +215,9 @@ public final class LoginScreen extends Screen implements TwitterListener {
 		// The checkbox follows the saved setting each time the screen is shown, not its last
 		// on-screen state.
 		if(Twitter2.getStaticData().savedChoice) {
-			choiceItem.refresh();
+			choiceItem.check();
 		} else {
-			choiceItem.clear();
+			choiceItem.uncheck();
 		}
 	}
 
@@ -231,29 +231,29 @@ public final class LoginScreen extends Screen implements TwitterListener {
 		// Same colon-stripping label rule as the constructor.
 		String label=LanguageManager.getString(195);
 		if(label.endsWith(":")) label=label.substring(0, label.length()-1);
-		usernameField.setLabel(label);
+		usernameField.setHint(label);
 		label=LanguageManager.getString(110);
 		if(label.endsWith(":")) label=label.substring(0, label.length()-1);
-		passwordField.setLabel(label);
+		passwordField.setHint(label);
 		onOpen();
 	}
 
-	public final void reset() {
+	public final void popupFinished() {
 	}
 
-	public final void layoutScreen() {
+	public final void refreshTexts() {
 		// A label is rebuilt only while its field is empty.
 		if(usernameField.isEmpty()) {
 			String label=LanguageManager.getString(195);
 			if(label.endsWith(":")) label=label.substring(0, label.length()-1);
-			usernameField.setLabel(label);
+			usernameField.setHint(label);
 		}
 		if(passwordField.isEmpty()) {
 			String label=LanguageManager.getString(110);
 			if(label.endsWith(":")) label=label.substring(0, label.length()-1);
-			passwordField.setLabel(label);
+			passwordField.setHint(label);
 		}
-		choiceItem.setPosition((240-choiceItem.getPreferredHeight())/2, 173);
+		choiceItem.setOffset((240-choiceItem.getPreferredHeight())/2, 173);
 		menu.refresh();
 		commandBar.clear();
 	}

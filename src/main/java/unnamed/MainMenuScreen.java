@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Main menu screen. The left soft key stays empty, and the middle and right soft keys carry
- * commands 34 and 35, which onCommand handles.
+ * commands 34 and 35, which handleCommand handles.
  */
 public final class MainMenuScreen extends Screen 
 {
@@ -18,8 +18,8 @@ public final class MainMenuScreen extends Screen
 	{
 		super(canvas, null);
 		softKeyBar = new MenuBar( this, 251, LanguageManager.smallFont, 0, 110 );
-		softKeyBar.setOffset(0);
-		softKeyBar.setWidth( 230 );
+		softKeyBar.setCentered(0);
+		softKeyBar.setMaxWidth( 230 );
     }
 	
 	/**
@@ -40,35 +40,35 @@ public final class MainMenuScreen extends Screen
 		return true;
 	}
     
-    public final void onShow()
+    public final void activate()
     {
-    	shown = true;
+    	active = true;
     	( (TwitterCanvas) canvas ).setSoftKeyItem( 0, -1 );
     	( (TwitterCanvas) canvas ).setSoftKeyItem( 1, 34 );
     	( (TwitterCanvas) canvas ).setSoftKeyItem( 2, 35 );
     }
 
-    public final void startLoading()
+    public final void popupFinished()
     {}
 
-    public final void onHide()
+    public final void refreshTexts()
     {
     	softKeyBar.refresh();
     }
     
 	/**
-	 * The soft keys are assigned again on every paint, as well as in onShow.
+	 * The soft keys are assigned again on every paint, as well as in activate.
 	 */
 	public final void paint( Graphics g )
 	{
 		( (TwitterCanvas) canvas ).setSoftKeyItem( 0, -1 );
     	( (TwitterCanvas) canvas ).setSoftKeyItem( 1, 34 );
     	( (TwitterCanvas) canvas ).setSoftKeyItem( 2, 35 );
-		softKeyBar.setOrigin(width, height);
+		softKeyBar.place(originX, originY);
 		super.paint(g);
 	}
 
-	public final void onCommand( int command, int message )
+	public final void handleCommand( int command, int message )
     {
 		System.out.println( command );
 		switch( command )

@@ -59,7 +59,7 @@ public class MenuBar extends Widget
   public final void addItem(int textDefault, int textSelected)
   {
     shadowColor = 9353926;
-    textColor = 0;
+    marginTop = 0;
   }
   
   public void draw(Graphics g, int x, int y)
@@ -74,7 +74,7 @@ public class MenuBar extends Widget
         screenX, screenY+1, 0);
       
       // Text
-      g.setColor(textColor);
+      g.setColor(marginTop);
       g.drawString(LanguageManager.getString(this.stringId), 
         screenX, screenY, 0);
     }
@@ -87,7 +87,7 @@ public class MenuBar extends Widget
         g.drawString(lines[i], 120, 
           screenY + i*font.getHeight()+1, Graphics.HCENTER | Graphics.TOP);
         
-        g.setColor(textColor);
+        g.setColor(marginTop);
         g.drawString(lines[i], 120, 
           screenY + i*font.getHeight(), Graphics.HCENTER | Graphics.TOP);
       }

@@ -50,7 +50,7 @@ public final class MenuScreen extends Screen {
 		// can land on a different button.
 		itemList.focusItem(0);
         itemList.focusItem(Twitter2.getStaticData().timelineType);
-        itemList.layoutItems();        
+        itemList.cancelAvatarLoads();        
 
 		header = new StatusBar(null, 173, LanguageManager.mediumFont, 0, 40);
         header.setCentered(0);

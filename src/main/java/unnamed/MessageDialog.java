@@ -38,7 +38,7 @@ implements ActionListener, TwitterListener
      */
     public final void popupFinished()
     {
-        ( (TwitterCanvas)canvas ).restoreCurrentPanel();
+        ( ( TwitterCanvas )canvas ).restoreCurrentPanel();
         pendingReply = false;
         TwitterCanvas.backStack.pop();
         activate();
@@ -52,9 +52,9 @@ implements ActionListener, TwitterListener
         if ( active )
         {
             if ( messageItem.isDismissed() )
-                ( (TwitterCanvas)canvas ).setSoftKeyItem( 1, 44 );
+                ( ( TwitterCanvas )canvas ).setSoftKeyItem( 1, 44 );
             else
-                ( (TwitterCanvas)canvas ).setSoftKeyItem( 1, 11 );
+                ( ( TwitterCanvas )canvas ).setSoftKeyItem( 1, 11 );
         }
         super.paint( g );
     }
@@ -165,7 +165,7 @@ implements ActionListener, TwitterListener
         if ( pendingAction == 20 && pendingReply && TwitterCanvas.getTextView().isLoaded() && GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getTextView() )
         {
             GameLoopCanvas.showScreen( TwitterCanvas.getTextView() );
-            ( (TwitterCanvas)canvas ).restoreCurrentPanel();
+            ( ( TwitterCanvas )canvas ).restoreCurrentPanel();
             pendingReply = false;
             pendingAction = -1;
         }
@@ -185,12 +185,12 @@ implements ActionListener, TwitterListener
             // not push, because it only opens a choice over this dialog.
             case 16: // '\020'
                 TwitterCanvas.backStack.push( "d" );
-                ( (TwitterCanvas)canvas ).showNewMessage( message );
+                ( ( TwitterCanvas )canvas ).showNewMessage( message );
                 return;
 
             case 17: // '\021'
                 TwitterCanvas.backStack.push( "d" );
-                ( (TwitterCanvas)canvas ).showDetail( message );
+                ( ( TwitterCanvas )canvas ).showDetail( message );
                 return;
 
             case 20: // '\024'
@@ -200,11 +200,11 @@ implements ActionListener, TwitterListener
 
             case 1: // '\001'
                 TwitterCanvas.backStack.push( "d" );
-                ( (TwitterCanvas)canvas ).showMessage( message );
+                ( ( TwitterCanvas )canvas ).showMessage( message );
                 return;
 
             case 42: // '*'
-                ( (TwitterCanvas)canvas ).showChoice( 225, this );
+                ( ( TwitterCanvas )canvas ).showChoice( 225, this );
                 break;
         }
     }
@@ -212,9 +212,9 @@ implements ActionListener, TwitterListener
     public final void activate()
     {
         active = true;
-        ( (TwitterCanvas)canvas ).setSoftKeyItem( 0, -1 );
-        ( (TwitterCanvas)canvas ).setSoftKeyItem( 1, 11 );
-        ( (TwitterCanvas)canvas ).setSoftKeyItem( 2, 13 );
+        ( ( TwitterCanvas )canvas ).setSoftKeyItem( 0, -1 );
+        ( ( TwitterCanvas )canvas ).setSoftKeyItem( 1, 11 );
+        ( ( TwitterCanvas )canvas ).setSoftKeyItem( 2, 13 );
     }
 
     /**
@@ -223,7 +223,7 @@ implements ActionListener, TwitterListener
      */
     public final void twitterEvent( int event, String message )
     {
-        ( (TwitterCanvas)canvas ).restoreCurrentPanel();
+        ( ( TwitterCanvas )canvas ).restoreCurrentPanel();
         ( ( TimelineScreen2 )parent ).removeSelected();
         super.handleCommand( 13, -1 );
     }
@@ -240,11 +240,11 @@ implements ActionListener, TwitterListener
      */
     public final void actionPerformed( boolean approved )
     {
-        ( (TwitterCanvas)canvas ).restoreCurrentPanel();
+        ( ( TwitterCanvas )canvas ).restoreCurrentPanel();
         if ( approved )
         {
             int requestId = Twitter2.getAPI().deleteMessage( message.id, this );
-            ( (TwitterCanvas)canvas ).setPopup( this, requestId, false );
+            ( ( TwitterCanvas )canvas ).setPopup( this, requestId, false );
         }
     }
 }

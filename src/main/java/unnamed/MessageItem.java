@@ -30,7 +30,7 @@ extends ButtonItem
 
     public MessageItem( Screen s, int key, Tweet data, Font font, Font nameFont )
     {
-        super( ( String )null, key, -1, -1, font, nameFont );
+        super( ( Screen )null, key, -1, -1, font, nameFont );
         normalColor = 4;
         focusedColor = 5;
         lastBodyLine = 0;
@@ -90,8 +90,8 @@ extends ButtonItem
 
     public final void setTextColors( int normal, int focused )
     {
-        focusedTextColor = 0x8627a;
-        normalTextColor = 0x8627a;
+        backgroundColor = 0x8627a;
+        marginLeft = 0x8627a;
     }
 
     /**
@@ -149,7 +149,7 @@ extends ButtonItem
             g.setFont( titleFont );
             if ( titleKey >= 0 )
                 displayName = LanguageManager.getString( titleKey );
-            g.setColor( focusedTextColor );
+            g.setColor( backgroundColor );
             g.drawString( displayName, 64 + screenX, screenY + 4, 0 );
             if ( bodyText != null )
                 bodyText.paint( g, 64 + screenX, screenY + valueY + 4 );
@@ -158,7 +158,7 @@ extends ButtonItem
         } else
         {
             g.setFont( titleFont );
-            g.setColor( normalTextColor );
+            g.setColor( marginLeft );
             g.drawString( displayName, 64 + screenX, screenY + 4, 0 );
             if ( bodyText != null )
                 bodyText.paint( g, 64 + screenX, screenY + valueY + 4 );

@@ -40,41 +40,41 @@ public final class OptionsScreen extends Screen {
 		menu.enablePaging(true);
 		menu.setMinY(menuHeight);
 		
-		menu.setCapacity(1024);
+		menu.setMaxLength(1024);
 		menu.setText(LanguageManager.getString(208));
 		
-		relayout();
+		onOpen();
 	}
 
 	public boolean handleKeyRelease(int key) {
 		return menu.handleKeyRelease(key);
 	}
 
-	public void onCancel() {
+	public void popupFinished() {
 	}
 	
-	public final void onOpen() {
-		shown = true;
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(1, 0x2d);
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(0, -1);
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(2, 0x2e);
+	public final void activate() {
+		active = true;
+		((TwitterCanvas)canvas).setSoftKeyItem(1, 0x2d);
+		((TwitterCanvas)canvas).setSoftKeyItem(0, -1);
+		((TwitterCanvas)canvas).setSoftKeyItem(2, 0x2e);
 	}
 
-	public final void onHide() {
+	public final void refreshTexts() {
 	}
 
-	public final void onCommand(int id, int code) {
+	public final void handleCommand(int id, int code) {
 		switch (id) {
 			case 11:
 				// Saves the settings and runs the roaming check, the same as the key -5 path in
 				// handleKey.
 				Twitter2.saveSettings();
-				((TwitterCanvas)twitterCanvas).checkRoamingAndShow();
+				((TwitterCanvas)canvas).checkRoamingAndShow();
 				break;
 
 			case 46:
 				// Only command 46 reaches Screen; every other id is ignored here.
-				super.onCommand(id, code);
+				super.handleCommand(id, code);
 				return;
 
 			default:
@@ -83,12 +83,12 @@ public final class OptionsScreen extends Screen {
 	}
 	
 	/**
-	 * Sets the same soft keys as onOpen again on every paint.
+	 * Sets the same soft keys as activate again on every paint.
 	 */
 	public final void paint(Graphics g) {
-		((com.sonyericsson.twitter.TwitterCanvas)twitterCanvas).setSoftKeyItem(1, 0x2d);
-		((com.sonyericsson.twitter.TwitterCanvas)twitterCanvas).setSoftKeyItem(0, -1);
-		((com.sonyericsson.twitter.TwitterCanvas)twitterCanvas).setSoftKeyItem(2, 0x2e);
+		((com.sonyericsson.twitter.TwitterCanvas)canvas).setSoftKeyItem(1, 0x2d);
+		((com.sonyericsson.twitter.TwitterCanvas)canvas).setSoftKeyItem(0, -1);
+		((com.sonyericsson.twitter.TwitterCanvas)canvas).setSoftKeyItem(2, 0x2e);
 		
 		g.setFont(LanguageManager.mediumFont);
 		g.setColor(0x000000);
@@ -104,12 +104,12 @@ public final class OptionsScreen extends Screen {
 		// Key -5 saves and leaves without reaching the menu; every other key goes to the menu.
 		if (code == -5) {
 			Twitter2.saveSettings();
-			((TwitterCanvas)twitterCanvas).checkRoamingAndShow();
+			((TwitterCanvas)canvas).checkRoamingAndShow();
 			
 			return true;
 		}
 		
-		handled = menu.handleKeyPress(code);
+		handled = menu.handleKey(code);
 		return handled;
 	}
 }

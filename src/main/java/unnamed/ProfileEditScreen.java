@@ -31,7 +31,7 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         this.saveButton.setOffset(5, 80);
         this.saveButton.setSize(220, 35);
         this.toggle = new CheckBoxItem(this, 18);
-        this.toggle.textId = 252;
+        this.toggle.index = 252;
         this.toggle.setOffset(10, 125);
         this.toggle.uncheck();
         this.pickerButton = new ButtonItem(this, 44, 253, -1, LanguageManager.mediumFont, null);
@@ -156,10 +156,10 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
                 }
                 Twitter2.setStandbyID(this.standbyId);
                 ((TwitterCanvas) this.canvas).selectTab(this.selectedIndex);
-                // Unchecked after use, so each check sends the profile update once.
+                // Unchecked after use, so each check saves the search once.
                 if (this.toggle.isChecked()) {
                     this.toggle.uncheck();
-                    Twitter2.getAPI().updateProfile(this.textField.getText().trim(), this);
+                    Twitter2.getAPI().createSavedSearch(this.textField.getText().trim(), this);
                     return;
                 }
                 break;

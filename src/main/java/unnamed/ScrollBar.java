@@ -31,38 +31,38 @@ public final class ScrollBar extends Scrollable
 		// setTrackHeight replaces it later.
 		super(null, 0);
 		loadImages();
-		super.trackHeight = scrollImages[0].getHeight();
+		super.height = scrollImages[0].getHeight();
 	}
 
 	public final void setTrackHeight(int trackHeight)
 	{
-		super.trackHeight = trackHeight;
+		super.height = trackHeight;
 	}
 
-	public final void setScrollPosition(int position)
+	public final void setValue(int position)
 	{
-		super.position = position;
-		// Position is clamped to 0..maxPosition, and the thumb moves in proportion. A 100 px
+		super.value = position;
+		// Position is clamped to 0..total, and the thumb moves in proportion. A 100 px
 		// track, a 10 px thumb and position 5 of 10 give (100 - 10 + 2) * 5 / 10 = 46. When
-		// maxPosition is 0 the thumb stays at 0, which avoids dividing by zero.
-		if (super.position < 0)
-			super.position = 0;
-		if (super.position > maxPosition)
-			super.position = maxPosition;
-		if (maxPosition != 0)
-			thumbOffset = ((trackHeight - scrollImages[1].getHeight()) + 2) * super.position / maxPosition;
+		// total is 0 the thumb stays at 0, which avoids dividing by zero.
+		if (super.value < 0)
+			super.value = 0;
+		if (super.value > total)
+			super.value = total;
+		if (total != 0)
+			filled = ((height - scrollImages[1].getHeight()) + 2) * super.value / total;
 		else
-			thumbOffset = 0;
+			filled = 0;
 	}
 
-	public final void paint(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
 	{
-		drawX = x + offsetX;
-		drawY = y + offsetY;
+		screenX = x + offsetX;
+		screenY = y + offsetY;
 		g.setColor(0xffffff);
-		g.fillRect(drawX, drawY, 3, trackHeight);
+		g.fillRect(screenX, screenY, 3, height);
 		g.setColor(690608);
-		g.drawRect(drawX, drawY, 3, trackHeight);
-		g.drawImage(scrollImages[1], drawX - 1, drawY + thumbOffset, 0);
+		g.drawRect(screenX, screenY, 3, height);
+		g.drawImage(scrollImages[1], screenX - 1, screenY + filled, 0);
 	}
 }

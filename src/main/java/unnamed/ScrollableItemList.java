@@ -158,7 +158,7 @@ public class ScrollableItemList extends Widget
         if ( selectedIndex > 0 )
             prevItemEnd = ( ( Integer )itemEnds.elementAt( selectedIndex - 1 ) ).intValue();
         int scrollArea;
-        if ( parent.headerMode != 0 )
+        if ( parent.originY != 0 )
             scrollArea = 320 - ( 33 + offsetY + 35 );
         else
             scrollArea = 320 - ( offsetY + 35 );
@@ -302,7 +302,7 @@ public class ScrollableItemList extends Widget
             {
                 LabelItem li = ( LabelItem )items.elementAt( i );
                 li.setOffset( this.offsetX, 0 );
-                li.setPosition( offsetX, ypos );
+                li.place( offsetX, ypos );
                 li.setSize( width, 0 );
                 li.draw( g, offsetX, ypos );
                 ypos += li.getHeight2() + 5;
@@ -387,7 +387,7 @@ public class ScrollableItemList extends Widget
         itemEnds.addElement( new Integer( minHeight ) );
         int lastItemEnd = ( ( Integer )itemEnds.lastElement() ).intValue();
         int scrollArea;
-        if ( parent.headerMode != 0 )
+        if ( parent.originY != 0 )
             scrollArea = 320 - ( 33 + offsetY + 35 );
         else
             scrollArea = 320 - ( offsetY + 35 );
@@ -455,7 +455,7 @@ public class ScrollableItemList extends Widget
 
         int lastItemEnd = ( ( Integer )itemEnds.lastElement() ).intValue();
         int scrollArea;
-        if ( parent.headerMode != 0 )
+        if ( parent.originY != 0 )
             scrollArea = 320 - ( 33 + offsetY + 35 );
         else
             scrollArea = 320 - ( offsetY + 35 );
@@ -478,7 +478,7 @@ public class ScrollableItemList extends Widget
 
         int lastItemEnd = ( ( Integer )itemEnds.lastElement() ).intValue();
         int scrollArea;
-        if ( parent.headerMode != 0 )
+        if ( parent.originY != 0 )
             scrollArea = 320 - ( 33 + offsetY + 35 );
         else
             scrollArea = 320 - ( offsetY + 35 );

@@ -38,11 +38,11 @@ public final class ScrollableMenu extends ScrollableItemList {
                 this.scrollBar.setTrackHeight(282 - this.screenY);
                 this.scrollBar.setOffset((this.screenX + this.width) - 4, this.screenY);
                 // The scroll range is the content height minus the visible height.
-                this.scrollBar.setScrollX(this.minHeight - visibleHeight);
+                this.scrollBar.setTotal(this.minHeight - visibleHeight);
             }
         }
-        // scrollOffset2 shifts every item; its negation is the scrollbar position.
-        int startY = this.screenY + this.scrollOffset2;
+        // scrollOffset shifts every item; its negation is the scrollbar position.
+        int startY = this.screenY + this.scrollOffset;
         if (this.needsClip) {
             g.setClip(this.screenX, this.screenY, this.width, 292);
         }
@@ -73,8 +73,8 @@ public final class ScrollableMenu extends ScrollableItemList {
             g.setClip(0, 0, 240, 320);
         }
         // The scrollbar is drawn only after the parent has been entered.
-        if (!this.frozen2 && this.parent.entered && needsScrollbar) {
-            this.scrollBar.setScrollValue(-this.scrollOffset2);
+        if (!this.frozen2 && this.parent.active && needsScrollbar) {
+            this.scrollBar.setValue(-this.scrollOffset);
             this.scrollBar.draw(g, this.offsetX2, 0);
         }
     }

@@ -47,42 +47,42 @@ public final class ScrollableTextBox extends Item2
 		loadImages();
 	}
 
-	protected final void recalculateRows()
+	protected final void recalcVisibleLines()
 	{
 		// Paged mode counts only whole rows. Otherwise one more row is allowed for a partly
 		// visible line. With height 100 and font 16 that is 6 rows against 7.
 		if (paged)
-			rowsPerPage = height / font.getHeight();
+			visibleLines = height / font.getHeight();
 		else
-			rowsPerPage = 1 + height / font.getHeight();
+			visibleLines = 1 + height / font.getHeight();
 	}
 
-	public final void drawPageNumber(Graphics g, int x, int y)
+	public final void drawCandidates(Graphics g, int x, int y)
 	{
 		if (paged)
 			return;
 		int pnumberwidth;
-		// pageDigit is a character code; subtracting 48 ('0') turns '0'..'9' into a keymap index
+		// lastKey is a character code; subtracting 48 ('0') turns '0'..'9' into a keymap index
 		// 0..9.
-		if (layout != 2)
-			pnumberwidth = font.stringWidth(LanguageManager.getKeymap(true, unicodeMode)[pageDigit - 48]);
+		if (inputMode != 2)
+			pnumberwidth = font.stringWidth(LanguageManager.getKeymap(true, numeric)[lastKey - 48]);
 		else
-			pnumberwidth = font.stringWidth(LanguageManager.getKeymap(false, unicodeMode)[pageDigit - 48]);
-		super.drawPageNumber(g, (textX + width) - pnumberwidth - 4, y - borderOffset);
+			pnumberwidth = font.stringWidth(LanguageManager.getKeymap(false, numeric)[lastKey - 48]);
+		super.drawCandidates(g, (screenX + width) - pnumberwidth - 4, y - borderOffset);
 	}
 
-	public final void drawContent(Graphics g, int x, int y)
+	public final void drawModeIndicator(Graphics g, int x, int y)
 	{
 		if (paged)
 			return;
-		super.drawContent(g, x, y - borderOffset);
+		super.drawModeIndicator(g, x, y - borderOffset);
 	}
 
 	/**
 	 * Corners and edges sit outside the fx, fy, width, height rectangle, and the inside is then
 	 * filled white, so the border never overlaps the text area.
 	 */
-	protected final void drawFrame(Graphics g, int fx, int fy)
+	protected final void drawBackground(Graphics g, int fx, int fy)
 	{
 		// corners
 		g.drawImage(borderImages[1], fx - borderImages[1].getWidth(), fy + height, 0);
@@ -133,21 +133,21 @@ public final class ScrollableTextBox extends Item2
 		g.fillRect(fx, fy, width, height);
 		g.setColor(0);
 		// The bar appears only when the lines overflow one page. Its maximum, lines minus
-		// rowsPerPage, puts the last line at the bottom of the page.
-		if (lines.length > rowsPerPage)
+		// visibleLines, puts the last line at the bottom of the page.
+		if (lines.length > visibleLines)
 		{
 			scrollBar.setTrackHeight(height);
-			scrollBar.setMax(lines.length - rowsPerPage);
-			scrollBar.setScrollPosition(firstRow);
-			scrollBar.paint(g, (fx + width) - 8 + 20, fy);
+			scrollBar.setTotal(lines.length - visibleLines);
+			scrollBar.setValue(firstLine);
+			scrollBar.draw(g, (fx + width) - 8 + 20, fy);
 		}
 	}
 
-	public final void resetScroll()
+	public final void onCancel()
 	{
-		super.refresh();
-		firstRow = 0;
-		pageIndex = firstRow + 1;
+		super.invalidate();
+		firstLine = 0;
+		cursorLine = firstLine + 1;
 	}
 
 	public final void enablePaging(boolean on)
@@ -155,25 +155,25 @@ public final class ScrollableTextBox extends Item2
 		paged = true;
 	}
 
-	public final boolean handleKeyPress(int key)
+	public final boolean handleKey(int key)
 	{
 		if (paged)
 		{
-			// Clamping rowsPerPage keeps endRow within lines.length. Key -1 scrolls up one row and
+			// Clamping visibleLines keeps lastLine within lines.length. Key -1 scrolls up one row and
 			// -2 down one; at either end false is returned so the key can be handled elsewhere.
-			if (rowsPerPage > lines.length)
-				rowsPerPage = lines.length;
-			endRow = firstRow + rowsPerPage;
+			if (visibleLines > lines.length)
+				visibleLines = lines.length;
+			lastLine = firstLine + visibleLines;
 			switch (key)
 			{
 			default:
 				break;
 
 			case -1:
-				if (firstRow > 0)
+				if (firstLine > 0)
 				{
-					firstRow--;
-					endRow = firstRow + rowsPerPage;
+					firstLine--;
+					lastLine = firstLine + visibleLines;
 				} else
 				{
 					return false;
@@ -181,11 +181,11 @@ public final class ScrollableTextBox extends Item2
 				break;
 
 			case -2:
-				if (endRow < lines.length)
+				if (lastLine < lines.length)
 				{
-					firstRow++;
-					pageIndex = firstRow + 1;
-					endRow = firstRow + rowsPerPage;
+					firstLine++;
+					cursorLine = firstLine + 1;
+					lastLine = firstLine + visibleLines;
 				} else
 				{
 					return false;
@@ -196,20 +196,20 @@ public final class ScrollableTextBox extends Item2
 		} else
 		{
 
-			return super.handleKeyPress(key);
+			return super.handleKey(key);
 		}
 	}
 
-	public final boolean handleKeyInput(int keycode)
+	public final boolean handleKeyRelease(int keycode)
 	{
 		if (paged)
-			return handleKeyPress(keycode);
+			return handleKey(keycode);
 		else
 
-			return super.handleKeyInput(keycode);
+			return super.handleKeyRelease(keycode);
 	}
 
-	public final void paintText(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
 	{
 		if (paged)
 		{
@@ -218,12 +218,12 @@ public final class ScrollableTextBox extends Item2
 			// restored afterwards.
 			g.setClip(0, 0, 240, 320);
 			g.setFont(font);
-			drawFrame(g, textX, textY);
-			g.setClip(textX, textY, width, height);
-			int dy = textY;
-			for (int row = firstRow; row < endRow; row++)
+			drawBackground(g, screenX, screenY);
+			g.setClip(screenX, screenY, width, height);
+			int dy = screenY;
+			for (int row = firstLine; row < lastLine; row++)
 			{
-				g.drawString(lines[row], textX, dy, 0);
+				g.drawString(lines[row], screenX, dy, 0);
 				dy += font.getHeight();
 			}
 
@@ -231,7 +231,7 @@ public final class ScrollableTextBox extends Item2
 		} else
 		{
 
-			super.paintText(g, x, y);
+			super.draw(g, x, y);
 		}
 	}
 
@@ -241,11 +241,11 @@ public final class ScrollableTextBox extends Item2
 	 */
 	public final void layoutAndPaint(Graphics g, int fullHeight)
 	{
-		textX = 13;
-		textY = 33;
+		screenX = 13;
+		screenY = 33;
 		width = 175;
 		height = fullHeight - 56;
-		recalculateRows();
-		paintText(g, 10, 33);
+		recalcVisibleLines();
+		draw(g, 10, 33);
 	}
 }

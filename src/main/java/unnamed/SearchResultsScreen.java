@@ -46,7 +46,7 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 		// -1 means no label for this screen.
 		labelId = -1;
 		list = new ScrollableMenu(this, 0, 5, 10, 200);
-		list.setBackgroundColor(0);
+		list.setCentered(0);
 		
 		// Initialize parsers
 		jsonParser = new TweetResultsParser();
@@ -77,13 +77,13 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 		return false;
 	}
 	
-	public final void tick(long deltaTime) {
+	public final void update(long deltaTime) {
 		// After a user view is requested, each tick checks whether it has finished loading and
-		// shows it once. The pending state is cleared then, or in onCancel.
+		// shows it once. The pending state is cleared then, or in popupFinished.
 		if (pendingCommand == 0x21 && waitingForSearch) {
 			// Show the user view once it has finished loading
 			if (GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getTextView() && TwitterCanvas.getTextView().isLoaded()) {
-				((TwitterCanvas)twitterCanvas).restoreCurrentPanel();
+				((TwitterCanvas)canvas).restoreCurrentPanel();
 				GameLoopCanvas.showScreen(TwitterCanvas.getTextView());
 				pendingCommand = -1;
 				waitingForSearch = false;
@@ -92,8 +92,8 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 		list.tick(deltaTime);
 	}
 	
-	public final void setPosition(int w, int h) {
-		super.setPosition(w, h);
+	public final void setSize(int w, int h) {
+		super.setSize(w, h);
 		// The list is inset 10 px from the overlay size in both directions.
 		list.setSize(w - 10, h - 10);
 	}
@@ -123,7 +123,7 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 		list.draw(g, originX, originY);
 	}
 	
-	public final void onCommand(int id, int code) {
+	public final void handleCommand(int id, int code) {
 		if (id == 0x0b) {
 			// View tweet
 			Tweet tweet;
@@ -132,7 +132,7 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 			// For example, a selected index of 3 maps to results element 2.
 			tweet = ((Tweet)results.elementAt(this.page == 0 ? list.getSelectedIndex() : list.getSelectedIndex() - 1));
 
-			// onCancel pops this "s" entry if the user view is abandoned.
+			// popupFinished pops this "s" entry if the user view is abandoned.
 			TwitterCanvas.backStack.push("s");
 			TwitterCanvas.getMessageView().setTweet(tweet);
 			GameLoopCanvas.showScreen(TwitterCanvas.getMessageView());
@@ -183,9 +183,9 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 				requestId = Twitter2.getAPI().searchTweets(query, 20, page + 1, this, xmlParser);
 			}
 			
-			// super.reset() is called directly, so hasResults keeps its value here.
-			super.reset();
-			((TwitterCanvas)twitterCanvas).showPopupMenu(this, requestId);
+			// super.clear() is called directly, so hasResults keeps its value here.
+			super.clear();
+			((TwitterCanvas)canvas).showPopupMenu(this, requestId);
 		} else if (id == 31) {
 			page++;
 			
@@ -203,10 +203,10 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 				requestId = Twitter2.getAPI().searchTweets(query, 20, page + 1, this, xmlParser);
 			}
 			
-			super.reset();
-			((TwitterCanvas)twitterCanvas).showPopupMenu(this, requestId);
+			super.clear();
+			((TwitterCanvas)canvas).showPopupMenu(this, requestId);
 		} else {
-			super.onCommand(id, code);
+			super.handleCommand(id, code);
 		}
 	}
 
@@ -219,14 +219,14 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 		return hasResults;
 	}
 
-	public final void reset() {
+	public final void clear() {
 		hasResults = false;
-		super.reset();
+		super.clear();
 	}
 
 	public final void twitterEvent(int requestId, String result) {
 		if (result.startsWith("90")) {
-			((TwitterCanvas)twitterCanvas).showError(parent, result);
+			((TwitterCanvas)canvas).showError(parent, result);
 		} else {
 			list.cancelAvatarLoads();
 			list.clear();
@@ -255,7 +255,7 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 				parsedAsXml = false;
 			} else {
 				// Unknown response format
-				((TwitterCanvas)twitterCanvas).showMessageBox(parent, 0x93);
+				((TwitterCanvas)canvas).showMessageBox(parent, 0x93);
 			}
 			
 			// Abort if no results were found
@@ -264,7 +264,7 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 				// paging request. An empty page reached by paging is kept, showing only its
 				// buttons.
 				GameLoopCanvas.showScreen(parent);
-				((TwitterCanvas)twitterCanvas).showMessageBox(parent, userScoped ? 0x67 : 0x111);
+				((TwitterCanvas)canvas).showMessageBox(parent, userScoped ? 0x67 : 0x111);
 				hasResults = false;
 				
 				return;
@@ -298,26 +298,26 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 			
 			hasResults = true;
 			
-			relayout();
+			onOpen();
 			list.onClose();
 			
 			Twitter2.getCanvas().restoreCurrentPanel();
 		}
 	}
 	
-	public final void onOpen() {
-		shown = true;
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(0, -1);
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(1, 0x2c);
-		((TwitterCanvas)twitterCanvas).setSoftKeyItem(2, 0x0d);
+	public final void activate() {
+		active = true;
+		((TwitterCanvas)canvas).setSoftKeyItem(0, -1);
+		((TwitterCanvas)canvas).setSoftKeyItem(1, 0x2c);
+		((TwitterCanvas)canvas).setSoftKeyItem(2, 0x0d);
 		
-		relayout();
+		onOpen();
 	}
 
-	public final void onCancel() {
+	public final void popupFinished() {
 		System.out.println("TwitterSearchDialog.cancel");
 		
-		((TwitterCanvas)twitterCanvas).restoreCurrentPanel();
+		((TwitterCanvas)canvas).restoreCurrentPanel();
 		
 		waitingForSearch = false;
 		pendingCommand = -1;
@@ -328,10 +328,10 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 		} catch (Exception e) {}
 		
 		// Applies the soft keys and layout again after cancelling.
-		onOpen();
+		activate();
 	}
 	
-	public final void onHide() {
+	public final void refreshTexts() {
 		if (list != null) {
 			list.unloadItems();
 		}

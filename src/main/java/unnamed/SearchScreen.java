@@ -28,41 +28,41 @@ public final class SearchScreen extends Screen implements TwitterListener {
 	public SearchScreen(GameLoopCanvas canvas, Screen parent) {
 		super(canvas, null);
 		tweetList = new SearchResultsScreen(canvas, this);
-		tweetList.setPosition(230, 320);
-		tweetList.resetPosition(5, 320);
+		tweetList.setSize(230, 320);
+		tweetList.setLocation(5, 320);
 		searchField = new TextInput(this, 0, 5, 72, LanguageManager.smallFont, false);
 		toolbar = new ButtonItem(this, 1, 134, -1, LanguageManager.mediumFont, null);
-		toolbar.setPosition(0, 112);
+		toolbar.setOffset(0, 112);
 		toolbar.setSize(230, 0);
-		toolbar.setAlignment(0);
-		toolbar.setOrigin(originX, originY);
+		toolbar.setCentered(0);
+		toolbar.place(originX, originY);
 		this.searchTab = new SpinnerItem(this, 3);
-		this.searchTab.labelId = 137;
-		this.searchTab.setPosition(10, 157);
-		this.searchTab.clear();
+		this.searchTab.index = 137;
+		this.searchTab.setOffset(10, 157);
+		this.searchTab.uncheck();
 		this.timelineTab = new SpinnerItem(this, 2);
-		this.timelineTab.labelId = 136;
-		this.timelineTab.setPosition(10, 187);
-		this.timelineTab.refresh();
+		this.timelineTab.index = 136;
+		this.timelineTab.setOffset(10, 187);
+		this.timelineTab.check();
 		if(Twitter2.getStaticData().useLocation) {
 			// favouritesItem exists only when location is used, so other uses must check useLocation first.
 			this.favouritesItem = new CheckBoxItem(this, 4);
-			this.favouritesItem.labelId = 92;
-			this.favouritesItem.setPosition(25, 217);
-			this.favouritesItem.clear();
+			this.favouritesItem.index = 92;
+			this.favouritesItem.setOffset(25, 217);
+			this.favouritesItem.uncheck();
 		}
 		this.moreItem = new CheckBoxItem(this, 5);
-		this.moreItem.labelId = 252;
+		this.moreItem.index = 252;
 		// When signed out, the "more" option takes the free slot at 217.
-		this.moreItem.setPosition(25, Twitter2.getStaticData().useLocation?247:217);
-		this.moreItem.clear();
+		this.moreItem.setOffset(25, Twitter2.getStaticData().useLocation?247:217);
+		this.moreItem.uncheck();
 		bottomBar = new StatusBar(null, 134, LanguageManager.mediumFont, 0, 40);
-		bottomBar.setAlignment(0);
+		bottomBar.setCentered(0);
 		onOpen();
 	}
 		
-	public final void tick(long delta) {
-		if(searchField.isEditing()) {
+	public final void update(long delta) {
+		if(searchField.isFocused()) {
 			searchField.tick(delta);
 		}
 		// Switches to the results once they are loaded and not already on screen. Clearing
@@ -78,7 +78,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 	public final void handleCommand(int cmd, int param) {
 		switch(cmd) {
 		case 24:
-			reset();
+			popupFinished();
 			break;
 		case 0:
 		case 39:
@@ -90,23 +90,23 @@ public final class SearchScreen extends Screen implements TwitterListener {
 			// nothing. With a user selected, it loads that user's timeline instead, 20 items from
 			// page 1.
 			if(searchField.getText().trim().length()==0) {
-				if(userId==-1 || searchTab.isSelected()) {
-					showSoftKeys();
+				if(userId==-1 || searchTab.isChecked()) {
+					selectPrevious();
 					return;
 				}
 				tweetList.setQuery(null, userId, true);
 				requestId=Twitter2.getAPI().getUserTimeline(userId, Twitter2.getStaticData().useKilometers, true, 20, 1, tweetList, tweetList.jsonParser);
-			} else if(searchTab.isSelected()) {
+			} else if(searchTab.isChecked()) {
 				tweetList.setQuery(searchField.getText().trim(), -1, false);
 				requestId=Twitter2.getAPI().searchTweetsXml(searchField.getText().trim(), 20, 1, tweetList, tweetList.xmlParser);
 			} else {
 				tweetList.setQuery(searchField.getText().trim(), userId, true);
 				if(userId==-1) {
-					// The user lookup runs only when "more" is checked and visible. It is then
+					// The query is saved as a saved search only when "more" is checked and visible. It is then
 					// unchecked, so it fires once per check.
 					if(moreItem.isChecked() && moreItem.isVisible()) {
-						Twitter2.getAPI().lookupUser(searchField.getText().trim(), this);
-						moreItem.clear();
+						Twitter2.getAPI().createSavedSearch(searchField.getText().trim(), this);
+						moreItem.uncheck();
 					}
 					requestId=Twitter2.getAPI().searchTweets(searchField.getText().trim(), 20, 1, tweetList, tweetList.jsonParser);
 				} else {
@@ -114,18 +114,18 @@ public final class SearchScreen extends Screen implements TwitterListener {
 				}
 			}
 
-			// A negative id means no request was sent. Storing cmd (1) here is what tick waits
+			// A negative id means no request was sent. Storing cmd (1) here is what update waits
 			// for.
 			if(requestId>=0) {
 				pendingRequest=cmd;
-				tweetList.reset();
+				tweetList.clear();
 				((TwitterCanvas)canvas).showPopupMenu(this, requestId);
 			}
 			break;
 		case 2:
 			// The two tabs exclude each other: choosing one clears the other and shows the options
 			// for that tab.
-			searchTab.clear();
+			searchTab.uncheck();
 			if(Twitter2.getStaticData().useLocation) {
 				favouritesItem.show();
 				favouritesItem.enable();
@@ -135,7 +135,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 			break;
 		case 3:
 			// The search tab hides and disables the timeline-only options.
-			timelineTab.clear();
+			timelineTab.uncheck();
 			if(Twitter2.getStaticData().useLocation) {
 				favouritesItem.hide();
 				favouritesItem.disable();
@@ -145,8 +145,8 @@ public final class SearchScreen extends Screen implements TwitterListener {
 			break;
 		case 4:
 			if(favouritesItem.isChecked()) {
-				Twitter2.getCanvas().searchPanel.searchField.setCursor(0, 0, true);
-				GameLoopCanvas.showScreen(Twitter2.getCanvas().searchPanel.searchField);
+				Twitter2.getCanvas().searchPanel.timelineScreen.setStandby(0, 0, true);
+				GameLoopCanvas.showScreen(Twitter2.getCanvas().searchPanel.timelineScreen);
 			} else {
 				userId=-1;
 				moreItem.show();
@@ -159,7 +159,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 	}
 	
 	public final boolean handleKey(int keyCode) {
-		if(searchField.isEditing()) {
+		if(searchField.isFocused()) {
 			// Key -5 while editing goes through command 39, the same path as the soft key.
 			if(keyCode==-5) {
 				handleCommand(39, -1);
@@ -167,23 +167,23 @@ public final class SearchScreen extends Screen implements TwitterListener {
 			}
 			// In a multi-line field, keys -3 and -4 return false without reaching the superclass
 			// handler.
-			if(searchField.isMultiLine() && (keyCode==-3 || keyCode==-4)) {
+			if(searchField.isEditable() && (keyCode==-3 || keyCode==-4)) {
 				return false;
 			}
 		}
 		return super.handleKey(keyCode);
 	}
 	
-	public final boolean handleEditKey(int keyCode) {
-		if(searchField.isEditing()) {
+	public final boolean handleKeyRelease(int keyCode) {
+		if(searchField.isFocused()) {
 			return searchField.handleKey(keyCode);
 		}
 		return false;
 	}
 
-	public final void paintScreen(Graphics g) {
-		super.paintScreen(g);
-		bottomBar.setOrigin(originX, originY);
+	public final void paint(Graphics g) {
+		super.paint(g);
+		bottomBar.place(originX, originY);
 		bottomBar.draw(g, originX, 0);
 	}
 	
@@ -192,9 +192,9 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		// With no user selected, the "more" option returns only while the timeline tab is active.
 		if(id==-1) {
 			if(Twitter2.getStaticData().useLocation) {
-				favouritesItem.clear();
+				favouritesItem.uncheck();
 			}
-			if(!searchTab.isSelected()) {
+			if(!searchTab.isChecked()) {
 				moreItem.show();
 				moreItem.enable();
 			}
@@ -205,36 +205,36 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		GameLoopCanvas.showScreen(this);
 	}
 	
-	public final void refreshSoftKeys() {
-		super.refreshSoftKeys();
-		if(searchField.isEditing()) {
+	public final void selectNext() {
+		super.selectNext();
+		if(searchField.isFocused()) {
 			((TwitterCanvas)canvas).setSoftKeyItem(1, 39);
 			return;
 		}
 		((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
 	}
 	
-	public final void showSoftKeys() {
-		super.showSoftKeys();
-		if(searchField.isEditing()) {
+	public final void selectPrevious() {
+		super.selectPrevious();
+		if(searchField.isFocused()) {
 			((TwitterCanvas)canvas).setSoftKeyItem(1, 39);
 			return;
 		}
 		((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
 	}
 	
-	public final void showScreen() {
-		entered=true;
+	public final void activate() {
+		active=true;
 		onOpen();
-		// The fixed soft keys set below override whatever refreshSoftKeys chose.
-		if(!searchField.isMultiLine()) refreshSoftKeys();
+		// The fixed soft keys set below override whatever selectNext chose.
+		if(!searchField.isEditable()) selectNext();
 		((TwitterCanvas)canvas).setSoftKeyItem(0, 12);
 		((TwitterCanvas)canvas).setSoftKeyItem(1, 11);
 		((TwitterCanvas)canvas).setSoftKeyItem(2, 27);
 	}
 	
-	public final void reset() {
-		// Both parsers are stopped before the screen returns. Clearing pendingRequest keeps tick
+	public final void popupFinished() {
+		// Both parsers are stopped before the screen returns. Clearing pendingRequest keeps update
 		// from jumping to stale results.
 		tweetList.jsonParser.cancel();
 		tweetList.xmlParser.reset();
@@ -242,10 +242,10 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		pendingRequest=-1;
 	}
 	
-	public final void layoutScreen() {
+	public final void refreshTexts() {
 		bottomBar.release();
 		toolbar.clear();
-		tweetList.layoutScreen();
+		tweetList.refreshTexts();
 	}
 	
 	public final void twitterEvent(int requestId, String xml) {

@@ -38,14 +38,14 @@ public final class SettingsScreen extends Screen implements TwitterListener {
             this.menu.addItem(new ButtonItem((Screen) null, 5, 12, -1, LanguageManager.mediumFont, null));
         }
         this.notifyToggle = new CheckBoxItem(this, 3);
-        this.notifyToggle.textId = 6;
+        this.notifyToggle.index = 6;
         this.notifyToggle.setOffset(10, 225);
-        this.notifyToggle.setTextWidth(195);
+        this.notifyToggle.wrapText(195);
         this.avatarToggle = new CheckBoxItem(this, 6);
-        this.avatarToggle.textId = 259;
+        this.avatarToggle.index = 259;
         // Stacked below the notify box, using its current height.
         this.avatarToggle.setOffset(10, 243 + this.notifyToggle.getHeight2());
-        this.avatarToggle.setTextWidth(195);
+        this.avatarToggle.wrapText(195);
         // Avatars are set once here, while the notify box is resynced from settings in every
         // activate.
         if (Twitter2.getStaticData().avatarsEnabled) {
@@ -96,13 +96,13 @@ public final class SettingsScreen extends Screen implements TwitterListener {
             case 2:
                 // Created on first use and reused afterwards.
                 if (this.accountWindow == null) {
-                    this.accountWindow = new UpdateRateDialog(this.display, this);
+                    this.accountWindow = new UpdateRateDialog(this.canvas, this);
                 }
                 GameLoopCanvas.showScreen(this.accountWindow);
                 Twitter2.saveSettings();
                 return;
             case 3:
-                Twitter2.getStaticData().updateCheckEnabled = this.notifyToggle.isChecked();
+                Twitter2.getStaticData().notifyEnabled = this.notifyToggle.isChecked();
                 Twitter2.saveSettings();
                 return;
             case 4:
@@ -115,7 +115,7 @@ public final class SettingsScreen extends Screen implements TwitterListener {
                     return;
                 }
             case 5:
-                ((TwitterCanvas) this.canvas).setPopup(this, Twitter2.getAPI().requestLogin(this), false);
+                ((TwitterCanvas) this.canvas).setPopup(this, Twitter2.getAPI().updateLocation(this), false);
                 return;
             case 6:
                 Twitter2.getStaticData().avatarsEnabled = this.avatarToggle.isChecked();
@@ -138,7 +138,7 @@ public final class SettingsScreen extends Screen implements TwitterListener {
         ((TwitterCanvas) this.canvas).setSoftKeyItem(0, 12);
         ((TwitterCanvas) this.canvas).setSoftKeyItem(1, 11);
         ((TwitterCanvas) this.canvas).setSoftKeyItem(2, 27);
-        if (Twitter2.getStaticData().updateCheckEnabled) {
+        if (Twitter2.getStaticData().notifyEnabled) {
             this.notifyToggle.check();
         } else {
             this.notifyToggle.uncheck();
@@ -174,12 +174,12 @@ public final class SettingsScreen extends Screen implements TwitterListener {
      * was ever created.
      */
     public final void refreshTexts() {
-        this.titleBar.refresh();
+        this.titleBar.release();
         this.menu.unloadItems();
         if (this.accountWindow != null) {
             this.accountWindow.refreshTexts();
         }
-        this.notifyToggle.release();
-        this.avatarToggle.release();
+        this.notifyToggle.relayout();
+        this.avatarToggle.relayout();
     }
 }

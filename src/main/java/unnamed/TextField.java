@@ -18,7 +18,7 @@ public abstract class TextField
     private boolean hintVisible;
 
     /**
-     * The field is one font line high and selectable. The hint is centred until paintCompact says
+     * The field is one font line high and pressed. The hint is centred until paintCompact says
      * otherwise.
      */
     public TextField(Screen parentScreen, int action, int colors, int titleKey, Font font, boolean MODULE_TEST_DATA) {
@@ -29,22 +29,19 @@ public abstract class TextField
         centered = true;
         compact = false;
         hintVisible = false;
-        selectable = true;
+        pressed = true;
         height = font.getHeight();
-        textHeight = 0;
+        cursorLine = 0;
     }
 
-    @Override
     public final void enableMasking(boolean b) {
         masked = true;
     }
 
-    @Override
     public final void setHint(String hint) {
         this.hint = hint;
     }
 
-    @Override
     public final void showHint(boolean centered) {
         hintVisible = true;
     }
@@ -59,41 +56,41 @@ public abstract class TextField
         // The hint shows only while both the masked text and the pending input are empty. Anchor
         // 17 is HCENTER|TOP. 120 is the middle of the 240-pixel screen, and 105 is the middle of
         // the compact layout (13 + 184 / 2).
-        if (maskedText.length() == 0 && trailingText.length() == 0 && hint != null) {
+        if (text.length() == 0 && pendingText.length() == 0 && hint != null) {
             graphics.setColor(12303291);
             graphics.drawString(hint, centered ? (compact ? 105 : 120) : screenX, screenY, centered ? 17 : 0);
             return;
         }
-        // The caret goes right after the pending input (trailingText), which is spliced in at the
-        // cursor position.
+        // The caret goes right after the pending input (pendingText), which is spliced in at the
+        // selStart position.
         if (masked) {
             // One asterisk per entered character, the pending input shown as typed
             String shown = "";
-            if (cursor == -1) {
-                for (int i = 0; i < maskedText.length(); ++i) {
+            if (selStart == -1) {
+                for (int i = 0; i < text.length(); ++i) {
                     shown = shown.concat("*");
                 }
-                if (trailingText != null) {
-                    shown = shown + trailingText;
+                if (pendingText != null) {
+                    shown = shown + pendingText;
                 }
                 textWidth = font.stringWidth(shown);
             } else {
-                for (int i = 0; i < cursor; ++i) {
+                for (int i = 0; i < selStart; ++i) {
                     shown = shown.concat("*");
                 }
-                if (trailingText != null) {
-                    shown = shown + trailingText;
+                if (pendingText != null) {
+                    shown = shown + pendingText;
                     textWidth = font.stringWidth(shown);
                 }
-                for (int i = cursor; i < maskedText.length(); ++i) {
+                for (int i = selStart; i < text.length(); ++i) {
                     shown = shown.concat("*");
                 }
             }
             graphics.drawString(shown, screenX, screenY, 0);
             return;
         }
-        // A cursor of -1 puts the caret at the end of the line. Anchor 24 is TOP|RIGHT.
-        if (cursor == -1) {
+        // A selStart of -1 puts the caret at the end of the line. Anchor 24 is TOP|RIGHT.
+        if (selStart == -1) {
             final int lineWidth = font.stringWidth(lines[0]);
             if (lineWidth <= width) {
                 if (fromRight) {
@@ -102,7 +99,7 @@ public abstract class TextField
                     graphics.drawString(lines[0], screenX, screenY, 0);
                 }
                 textWidth = font.stringWidth(lines[0]);
-                visibleLength = lines[0].length();
+                cursorCol = lines[0].length();
             } else {
                 if (fromRight) {
                     graphics.drawString(lines[0], screenX + lineWidth, screenY, 24);
@@ -111,48 +108,48 @@ public abstract class TextField
                 }
                 textWidth = font.stringWidth(lines[0]) - lineWidth + width;
             }
-        } else if (cursor == 0) {
+        } else if (selStart == 0) {
             if (fromRight) {
                 graphics.drawString(lines[0], screenX + width, screenY, 24);
             } else {
                 graphics.drawString(lines[0], screenX, screenY, 0);
             }
-            if (trailingText.equals("")) {
+            if (pendingText.equals("")) {
                 textWidth = 0;
             } else {
-                textWidth = font.stringWidth(trailingText);
+                textWidth = font.stringWidth(pendingText);
             }
         } else {
             int stringWidth = font.stringWidth(lines[0]);
-            int cursorWidth = font.stringWidth(lines[0].substring(0, cursor));
+            int cursorWidth = font.stringWidth(lines[0].substring(0, selStart));
             if (stringWidth > width) {
-                // Shift the line so the text before the cursor ends at the right edge. The caret
+                // Shift the line so the text before the selStart ends at the right edge. The caret
                 // then lands at width plus the width of the pending input.
                 if (cursorWidth > width) {
-                    // Scroll the line so that the cursor stays visible
+                    // Scroll the line so that the selStart stays visible
                     if (fromRight) {
                         graphics.drawString(lines[0], screenX + cursorWidth, screenY, 24);
                     } else {
                         graphics.drawString(lines[0], screenX + width - cursorWidth, screenY, 0);
                     }
-                    textWidth = width - cursorWidth + font.stringWidth(lines[0].substring(0, cursor) + trailingText);
-                    visibleLength = lines[0].substring(0, cursor).length() + width - cursorWidth;
+                    textWidth = width - cursorWidth + font.stringWidth(lines[0].substring(0, selStart) + pendingText);
+                    cursorCol = lines[0].substring(0, selStart).length() + width - cursorWidth;
                 } else {
                     if (fromRight) {
                         graphics.drawString(lines[0], screenX + width, screenY, 24);
                     } else {
                         graphics.drawString(lines[0], screenX, screenY, 0);
                     }
-                    textWidth = font.stringWidth(lines[0].substring(0, cursor) + trailingText);
+                    textWidth = font.stringWidth(lines[0].substring(0, selStart) + pendingText);
                 }
-            } else if (cursor > 0 && 0 + lines[0].length() >= cursor) {
-                final int end = cursor;
+            } else if (selStart > 0 && 0 + lines[0].length() >= selStart) {
+                final int end = selStart;
                 if (fromRight) {
                     graphics.drawString(lines[0], screenX + width, screenY, 24);
                 } else {
                     graphics.drawString(lines[0], screenX, screenY, 0);
                 }
-                textWidth = font.stringWidth(lines[0].substring(0, end) + trailingText);
+                textWidth = font.stringWidth(lines[0].substring(0, end) + pendingText);
             } else if (fromRight) {
                 graphics.drawString(lines[0], screenX + width, screenY, 24);
             } else {
@@ -162,14 +159,13 @@ public abstract class TextField
     }
 
     /**
-     * Each paint restores the cursor from savedCursor and grows the height to fit all lines, but
+     * Each paint restores the selStart from cursorPos and grows the height to fit all lines, but
      * never below minHeight.
      */
-    @Override
-    public final void paint(Graphics graphics, int x, int y) {
-        // Right-to-left layouts anchor the text and the cursor to the right edge
-        if (LanguageManager.isRightToLeft() && !legacyRender) {
-            cursor = savedCursor;
+    public final void draw(Graphics graphics, int x, int y) {
+        // Right-to-left layouts anchor the text and the selStart to the right edge
+        if (LanguageManager.isRightToLeft() && !numeric) {
+            selStart = cursorPos;
             height = lines.length * font.getHeight();
             if (height < minHeight) {
                 height = minHeight;
@@ -177,8 +173,8 @@ public abstract class TextField
             drawBackground(graphics, screenX, screenY);
             graphics.setFont(font);
             graphics.setColor(0);
-            if (focused && decorWidth > 0 && (LanguageManager.hasSeparateKeymap() || legacyRender)) {
-                drawDecor(graphics, screenX, screenY);
+            if (dismissed && modeTimer > 0 && (LanguageManager.hasSeparateKeymap() || numeric)) {
+                drawModeIndicator(graphics, screenX, screenY);
             }
             cursorY = screenY + font.getHeight();
             // Reset so that a field with no text and no hint gets its caret at the edge.
@@ -190,17 +186,17 @@ public abstract class TextField
             // paintText narrowed the clip, so the full 240x320 screen is restored before the
             // border and caret are drawn.
             graphics.setClip(0, 0, 240, 320);
-            if (leftInset > 0) {
-                drawBorder(graphics, 0, screenY);
+            if (multiTapTimer > 0) {
+                drawCandidates(graphics, 0, screenY);
             }
-            if (underline > 0 && focused) {
+            if (blinkTimer > 0 && dismissed) {
                 // Caret: a vertical line one font height tall, ending one pixel above the bottom
                 // of the text line.
                 graphics.drawLine(screenX + width - textWidth, cursorY - 1, screenX + width - textWidth, cursorY - 1 - font.getHeight());
             }
             return;
         }
-        cursor = savedCursor;
+        selStart = cursorPos;
         height = lines.length * font.getHeight();
         if (height < minHeight) {
             height = minHeight;
@@ -208,11 +204,11 @@ public abstract class TextField
         drawBackground(graphics, screenX, screenY);
         graphics.setFont(font);
         graphics.setColor(0);
-        if (focused && decorWidth > 0 && (LanguageManager.hasSeparateKeymap() || legacyRender)) {
-            drawDecor(graphics, screenX, screenY);
-        } else if (hintVisible && focused) {
-            if (!trailingText.equals("")) {
-                drawHintText(graphics, screenX, screenY);
+        if (dismissed && modeTimer > 0 && (LanguageManager.hasSeparateKeymap() || numeric)) {
+            drawModeIndicator(graphics, screenX, screenY);
+        } else if (hintVisible && dismissed) {
+            if (!pendingText.equals("")) {
+                drawCounter(graphics, screenX, screenY);
             }
         }
         cursorY = screenY + font.getHeight();
@@ -222,10 +218,10 @@ public abstract class TextField
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
-        if (leftInset > 0) {
-            drawBorder(graphics, 0, screenY);
+        if (multiTapTimer > 0) {
+            drawCandidates(graphics, 0, screenY);
         }
-        if (underline > 0 && focused) {
+        if (blinkTimer > 0 && dismissed) {
             graphics.drawLine(screenX + textWidth, cursorY - 1, screenX + textWidth, cursorY - 1 - font.getHeight());
         }
     }
@@ -235,7 +231,6 @@ public abstract class TextField
      * width, centring and compact flag are restored afterwards, so the normal layout is unchanged.
      * The x argument is not used.
      */
-    @Override
     public final void paintCompact(Graphics graphics, int x, int y, boolean centered) {
         this.centered = centered;
         int savedX = screenX;
@@ -245,7 +240,7 @@ public abstract class TextField
         this.width = 184;
         screenX = 13;
         screenY = y;
-        paint(graphics, 13, y);
+        draw(graphics, 13, y);
         screenX = savedX;
         screenY = savedY;
         this.width = width;

@@ -51,31 +51,31 @@ public final class TextInput extends TextField
         width -= frames[0].getWidth() + frames[2].getWidth();
     }
 
-    public final void paintCounter(Graphics g, int x, int y)
+    public final void drawCandidates(Graphics g, int x, int y)
     {
 		String charkey;
 		if(inputMode != 2)
-			charkey = LanguageManager.getKeymap(true, keymapEnabled)[keyChar-48];
+			charkey = LanguageManager.getKeymap(true, numeric)[lastKey-48];
 		else
-			charkey = LanguageManager.getKeymap(false, keymapEnabled)[keyChar-48];
+			charkey = LanguageManager.getKeymap(false, numeric)[lastKey-48];
 		
 		// Leaves room for the label plus 3 pixels per character, measured back from the right edge
 		// of the field.
 		int counterwidth = font.stringWidth(charkey)+3*charkey.length();
-        super.paintCounter(g, (screenX + width)-counterwidth+8, y - frameHeight+1);
+        super.drawCandidates(g, (screenX + width)-counterwidth+8, y - frameHeight+1);
     }
 
-    public final void paintCentered(Graphics g, int x, int y)
+    public final void drawModeIndicator(Graphics g, int x, int y)
     {
-        super.paintCentered(g, x + width / 2, y - frameHeight);
+        super.drawModeIndicator(g, x + width / 2, y - frameHeight);
     }
 
-    public final void paintCenteredOverlay(Graphics g, int x, int y)
+    public final void drawCounter(Graphics g, int x, int y)
     {
-        super.paintCenteredOverlay(g, x + width / 2, y - frameHeight);
+        super.drawCounter(g, x + width / 2, y - frameHeight);
     }
 
-    public final void recalcWidth()
+    public final void update()
     {
         if(parent != null)
             width = ((Screen)parent).width - 2 * (offsetX + 1);
@@ -83,7 +83,7 @@ public final class TextInput extends TextField
             width = 240 - 2 * offsetX;
     }
 
-    protected final void paintFrame(Graphics g, int x, int y)
+    protected final void drawBackground(Graphics g, int x, int y)
     {
         // While dismissed is set, images 3 to 5 replace 0 to 2.
         int o = dismissed ? 3 : 0;
@@ -105,9 +105,9 @@ public final class TextInput extends TextField
 
     public final void onCancel()
     {
-        super.check();
+        super.invalidate();
         // Screen calls onCancel on the item that gains the selection, so gaining it runs the
-        // inherited check and sets delay to 750.
-        delay = 750;
+        // inherited invalidate and sets modeTimer to 750.
+        modeTimer = 750;
     }
 }

@@ -74,7 +74,7 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 		super(gameCanvas, null);
 		
 		headerBar = new StatusBar(null, 238, LanguageManager.mediumFont, 0, 40);
-		headerBar.setBackgroundColor(0);
+		headerBar.setCentered(0);
 		
 		tweetList = new ScrollableMenu(this, 0, 8, 70, 230);
 		tweetList.setOffsetX(-3);

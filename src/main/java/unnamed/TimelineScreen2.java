@@ -185,7 +185,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 				showingLoading = false;
 				tweetList.onClose();
 				onOpen();
-				display.repaint();
+				canvas.repaint();
 	        }
     	}
     }
@@ -221,7 +221,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     		case 16:
     			// A single dialog is created once and reused for every tweet.
     			if( tweetMenu == null )
-    				tweetMenu = new MessageDialog( display, this );
+    				tweetMenu = new MessageDialog( canvas, this );
     			
     			int selected = tweetList.getSelectedIndex();
     			
@@ -304,7 +304,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     /** release the bottom bar and the tweet menu */
     public final void refreshTexts()
     {
-        bottomBar.refresh();
+        bottomBar.release();
         if( tweetMenu != null )
         	tweetMenu.refreshTexts();
     }

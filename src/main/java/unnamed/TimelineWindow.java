@@ -30,7 +30,7 @@ public final class TimelineWindow extends Screen {
     public TimelineWindow(GameLoopCanvas canvas, Screen screen) {
         super(canvas, null);
         statusBar = new StatusBar(null, 89, LanguageManager.mediumFont, 0, 40);
-        statusBar.setAlignment(0);
+        statusBar.setCentered(0);
         itemList = new ScrollableMenu(this, 0, 8, 70, 230);
         itemList.setOffsetX(-3);
     }
@@ -204,7 +204,7 @@ public final class TimelineWindow extends Screen {
                 super.paint(g);
 
             }
-            statusBar.setPosition(originX, originY);
+            statusBar.place(originX, originY);
             statusBar.draw(g, originX, 0);
         } catch (RuntimeException ex) {
 

@@ -59,7 +59,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		sendOptions.clear();
 	    }
 	    
-	    // The popup buttons exist only in roaming mode. hideControls and the popup opened by
+	    // The popup buttons exist only in roaming mode. refreshTexts and the popup opened by
 	    // command 43 rely on the same flag.
 	    if(Twitter2.getStaticData().twitvidEnabled)
 	    {
@@ -80,16 +80,16 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	    backButton.setSize(120, 0);
 	    backButton.setCentered(0);
 
-	    mode = 0;
+	    selected = 0;
 	    tweetEditor.resetScroll();
     }
 
-    public final void onInit()
+    public final void popupFinished()
     {
 	    // Nothing to init for this window.
     }
 
-    public final void onEnter()
+    public final void activate()
     {
 	System.out.println("act");
     		
@@ -97,7 +97,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 
     	// While the camera is running, entering only marks the screen active. Controls and soft
     	// keys are left as they are.
-    	if (((TwitterCanvas) parent).cameraActive)
+    	if (((TwitterCanvas) canvas).cameraActive)
     		return;
     		
     		onOpen();
@@ -110,10 +110,10 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     	
     	tweetEditor.resetScroll();
 	
-	((TwitterCanvas) parent).setSoftKeyItem(0, -1);
-	((TwitterCanvas) parent).setSoftKeyItem(1, 39);
-	((TwitterCanvas) parent).setSoftKeyItem(2, 13);
-	((TwitterCanvas) parent).setSoftKeysEnabled(true);
+	((TwitterCanvas) canvas).setSoftKeyItem(0, -1);
+	((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
+	((TwitterCanvas) canvas).setSoftKeyItem(2, 13);
+	((TwitterCanvas) canvas).setSoftKeysEnabled(true);
     }
 
     /**
@@ -141,23 +141,23 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		sendOptions.refresh();
     }
 
-    public final void onDeactivate()
+    public final void deactivate()
     {
     	System.out.println("deact");
-		((TwitterCanvas) parent).setSoftKeysEnabled(false);
+		((TwitterCanvas) canvas).setSoftKeysEnabled(false);
 		// An attachment made with prompt set requests a fresh home load when the screen is left. The
 		// flag is reset, so this runs once per attachment.
 		if(photoPending)
 		{
 		    photoPending = false;
-		    ((TwitterCanvas) parent).homePanel.requestInitialLoad();
+		    ((TwitterCanvas) canvas).homePanel.requestInitialLoad();
 		}
 		
 		// Leaving the screen always discards any attachment and restores the 140-character limit.
 		clearPendingPhoto();
 		popupVisible = false;
 		
-		super.onDeactivate();
+		super.deactivate();
     }
 
     public final void setImageMode()
@@ -165,15 +165,15 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		sendOptions.clear();
 		if(Twitter2.getStaticData().useLocation)
 		{
-		    mode = 2;
+		    selected = 2;
 		}
 		else
 		{
-		    mode = 1;
+		    selected = 1;
 		}
     }	
 
-    public final void hideControls()
+    public final void refreshTexts()
     {
 	backButton.clear();
 	if(Twitter2.getStaticData().twitvidEnabled)
@@ -240,9 +240,9 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
      */
     public final void attachPhotoBytes(byte[] bytes, boolean _isVideo)
     {
-		((TwitterCanvas) parent).setSoftKeyItem(0, -1);
-		((TwitterCanvas) parent).setSoftKeyItem(1, 11);
-		((TwitterCanvas) parent).setSoftKeyItem(2, 13);
+		((TwitterCanvas) canvas).setSoftKeyItem(0, -1);
+		((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
+		((TwitterCanvas) canvas).setSoftKeyItem(2, 13);
 		
 		maxLength = 110;
 		tweetEditor.setMaxLength(maxLength);
@@ -250,9 +250,9 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		isVideo = _isVideo;
 		photoBytes = bytes;
 		if (Twitter2.getStaticData().useLocation)
-			mode = 3;
+			selected = 3;
 		else
-			mode = 2;
+			selected = 2;
 	
 		sendOptions.activate();
 		backButton.deactivate();
@@ -287,14 +287,14 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	
 		photoPath = path;
 		photoBytes = null;
-		// From mode 4 the screen moves to mode 3, or to mode 2 when location is not used, matching
+		// From selection 4 the screen moves to selection 3, or to 2 when location is not used, matching
 		// attachPhotoBytes.
-		if (mode == 4)
+		if (selected == 4)
 		{
 			if (Twitter2.getStaticData().useLocation)
-				mode = 3;
+				selected = 3;
 			else
-				mode = 2;
+				selected = 2;
 	
 			backButton.deactivate();
 		}
@@ -344,16 +344,16 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		case -5:
 		    popupVisible = false;
 		    // If the camera fails to start, the check box is unchecked, message 147 is shown and
-		    // mode stays as it was.
+		    // the selection stays as it was.
 		    try
 	        {
-		    	((TwitterCanvas)parent).startCamera();
-		    	mode = -1;
+		    	((TwitterCanvas) canvas).startCamera();
+		    	selected = -1;
 	        }
 	        catch(Exception e)
 	        {
 	    		sendOptions.clear();
-	    		((TwitterCanvas)parent).showMessageBox(this, 147);
+	    		((TwitterCanvas) canvas).showMessageBox(this, 147);
 	        }
 		break;
 		case -1:
@@ -416,32 +416,32 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	return super.handleKey(keyCode);
     }
 
-    public final void setSoftKeysLeft()
+    public final void selectPrevious()
     {
-		super.setSoftKeysLeft();
+		super.selectPrevious();
 	    if (tweetEditor.isFocused())
-			((TwitterCanvas) parent).setSoftKeyItem(1, 39);
+			((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
 	    else if(Twitter2.getStaticData().useLocation && optionSwitch.isFocused())
-			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
+			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
 		else if(sendOptions.isFocused())
-			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
+			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
 		else if(backButton.isFocused())
-			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
+			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
     }
 
-    public final void setSoftKeysRight()
+    public final void selectNext()
     {
-		super.setSoftKeysRight();
+		super.selectNext();
 	    if (tweetEditor.isFocused())
 	    {
-			((TwitterCanvas) parent).setSoftKeyItem(1, 39);
+			((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
 	    }
 		else if(Twitter2.getStaticData().useLocation && optionSwitch.isFocused())
-			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
+			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
 		else if(sendOptions.isFocused())
-			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
+			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
 		else if(backButton.isFocused())
-			((TwitterCanvas) parent).setSoftKeyItem(1, 11);
+			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
     }
     
     /**
@@ -457,9 +457,9 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	// When the switch's preferred height plus 20 exceeds 194 (165 + 29), the counter moves down by
 	// the switch height.
 	if(Twitter2.getStaticData().useLocation && optionSwitch.getPreferredHeight() + 20 > 165 + 29)
-	    g.drawString(msgLength, 220, 165 + baseY + optionSwitch.getHeight2(), Graphics.TOP | Graphics.RIGHT);
+	    g.drawString(msgLength, 220, 165 + originY + optionSwitch.getHeight2(), Graphics.TOP | Graphics.RIGHT);
 	else
-			g.drawString(msgLength, 220, 165 + baseY, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(msgLength, 220, 165 + originY, Graphics.TOP | Graphics.RIGHT);
 	
 	if(popupVisible)
 	{
@@ -482,10 +482,10 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 			System.out.println("Check out tweet window ok");
 
 		    // A text longer than maxLength blocks sending, except for a retweet (postType 2),
-		    // which may exceed the limit; mode is set to -1 before the message box opens.
+		    // which may exceed the limit; the selection is set to -1 before the message box opens.
 		    if (tweetEditor.getText().length() > maxLength && postType != 2) {
-				mode = -1;
-				((TwitterCanvas) parent).showMessageBox(this, 77);
+				selected = -1;
+				((TwitterCanvas) canvas).showMessageBox(this, 77);
 		    } else if (photoPath != null || photoBytes != null || !tweetEditor.getText().equalsIgnoreCase("")) {
 				int requestId = -1;
 		
@@ -559,15 +559,15 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 				else if(requestId >= 0)
 				{
 				    // Direct messages wait for the send result
-				    ((TwitterCanvas)parent).setPopup(this, requestId, false);
+				    ((TwitterCanvas) canvas).setPopup(this, requestId, false);
 				}
 
-		    	mode = -1;
+		    	selected = -1;
 			}
 		}
     	else if (commandId == 39)
     	{
-			((TwitterCanvas) parent).showTextInput(tweetEditor);
+			((TwitterCanvas) canvas).showTextInput(tweetEditor);
     	}
     	else if (commandId == 13)
     	{    	
@@ -617,13 +617,13 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 			    {
 				try
                         {
-				    		((TwitterCanvas)parent).startCamera();
-				    		mode = -1;
+				    		((TwitterCanvas) canvas).startCamera();
+				    		selected = -1;
                         }
                         catch(Exception e)
                         {
 				    		sendOptions.clear();
-				    		((TwitterCanvas)parent).showMessageBox(this, 147);
+				    		((TwitterCanvas) canvas).showMessageBox(this, 147);
                         }
 			    }
 			}
@@ -643,7 +643,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     		// stack untouched.
     		if (data.startsWith("90") && event != lastErrorCode)
 			{
-				((TwitterCanvas) parent).showError(this, data);
+				((TwitterCanvas) canvas).showError(this, data);
 				return;
 			}
     		boolean hasError = false;
@@ -682,13 +682,13 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     		}
 
     		if(hasError)
-    			((TwitterCanvas)parent).showMessageBox(this, 210);
+    			((TwitterCanvas) canvas).showMessageBox(this, 210);
     		else
-    			((TwitterCanvas)parent).showMessageBox(this, 227);
+    			((TwitterCanvas) canvas).showMessageBox(this, 227);
     	}
     	else
     	{
-	    	((TwitterCanvas) parent).setFading(!data.startsWith("90"));
+	    	((TwitterCanvas) canvas).setFading(!data.startsWith("90"));
     	}
     }
 

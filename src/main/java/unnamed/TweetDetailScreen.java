@@ -142,7 +142,7 @@ implements TwitterListener {
 		this.userPanel.setColors(4, 5);
 		this.userPanel.setTextColors(0x08627A, 0x08627A);
 		this.menu = new ScrollableMenu(this, 0, 0xA, 0xA, 0xD2);
-		this.menu.setOffsetX(0);
+		this.menu.setCentered(0);
 		this.menu.addItem(this.userPanel);
 		this.menu.addItem(new ButtonItem(null, 1, 129, -1, LanguageManager.mediumFont, null));
 		this.menu.addItem(new ButtonItem(null, 17, 132, -1, LanguageManager.mediumFont, null));

@@ -54,9 +54,9 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
 
     public final void activate() {
         active = true;
-        ((TwitterCanvas)canvas).setSoftKeyItem( 0, -1);
-        ((TwitterCanvas)canvas).setSoftKeyItem( 1, 44);
-        ((TwitterCanvas)canvas).setSoftKeyItem(2, 13);        
+        ((TwitterCanvas) canvas).setSoftKeyItem( 0, -1);
+        ((TwitterCanvas) canvas).setSoftKeyItem( 1, 44);
+        ((TwitterCanvas) canvas).setSoftKeyItem(2, 13);        
     }
 
     /**
@@ -107,7 +107,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         {
             if (!message.endsWith("2")) {
                 TwitterCanvas.backStack.pop();
-                ((TwitterCanvas)canvas).showError(parent, message);                  
+                ((TwitterCanvas) canvas).showError(parent, message);                  
             }
             return;
         }
@@ -152,7 +152,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         && awaitingUser
         && (GameLoopCanvas.getCurrentScreen() != TwitterCanvas.getTextView())
         && TwitterCanvas.getTextView().isLoaded()) {
-            ((TwitterCanvas)canvas).restoreCurrentPanel();
+            ((TwitterCanvas) canvas).restoreCurrentPanel();
             GameLoopCanvas.showScreen(TwitterCanvas.getTextView());
             pendingCommand = -1;
             awaitingUser = false;
@@ -230,7 +230,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
 
 	public final void popupFinished() {
         System.out.println("TwitterUserDialog.cancel");
-        ((TwitterCanvas)canvas).restoreCurrentPanel();
+        ((TwitterCanvas) canvas).restoreCurrentPanel();
         awaitingUser = false;
         TwitterCanvas.backStack.pop();
         activate();
@@ -255,7 +255,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
 		// A null cursor means the page is already in tweets, so it is laid out locally without a
 		// request.
 		if (cursor == null) {
-            ((TwitterCanvas)canvas).showPopupMenu(parent, -1);
+            ((TwitterCanvas) canvas).showPopupMenu(parent, -1);
 			pageIndex = nextPage;
 			layoutPage();
             return;
@@ -267,7 +267,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
 			standby = Twitter2.getAPI().requestPage(query, cursor,  this, tweetFetcher);
 		}
 
-		((TwitterCanvas)canvas).showPopupMenu(parent, standby);
+		((TwitterCanvas) canvas).showPopupMenu(parent, standby);
 	}
 
     private void layoutPage() {
@@ -304,6 +304,6 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         }
         onOpen();
         itemList.onClose();
-        ((TwitterCanvas)canvas).restoreCurrentPanel();
+        ((TwitterCanvas) canvas).restoreCurrentPanel();
     }
 }

@@ -36,7 +36,7 @@ public final class UpdatesScreen extends Screen
 		firstLoad = true;
 		animFrame = 0;
 		statusBar = new StatusBar(null, 35, LanguageManager.mediumFont, 0, 40);
-		statusBar.setAnchor(0);
+		statusBar.setCentered(0);
 		updateList = new ScrollableMenu(this, 0, 5, 72, 230);
 		updateParser = new StatusListParser();
 	}
@@ -141,7 +141,7 @@ public final class UpdatesScreen extends Screen
 		{
 			super.paint(g);
 		}
-		statusBar.setBounds(originX, originY);
+		statusBar.place(originX, originY);
 		statusBar.draw(g, originX, 0);
 	}
 

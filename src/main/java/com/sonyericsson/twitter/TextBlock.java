@@ -445,7 +445,7 @@ public final class TextBlock {
 			if (span.y+span.height > baseline*6) g.drawRegion(span.image, 0, 0, span.width, baseline*6-span.y, Sprite.TRANS_NONE, 50+span.x, y+span.y, Graphics.LEFT|Graphics.TOP);
 			else g.drawImage(span.image, 50+span.x, y+span.y, Graphics.LEFT|Graphics.TOP);
 		}
-		g.drawImage(Twitter2.getInstance().clipEdgeImage, 50, y + baseline*6 - 1, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(Twitter2.getStaticData().clipEdgeImage, 50, y + baseline*6 - 1, Graphics.LEFT|Graphics.TOP);
 	}
 	
 	public final int getLineCount() {

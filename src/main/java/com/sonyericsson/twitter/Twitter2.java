@@ -72,8 +72,6 @@ public class Twitter2
   private Hashtable                    storedProperties = null;
   private String[] propertyNames = { "dataURL", "UpdatePath", "NationalRoaming", "RoamingWarnings", "useKilometers", "UseLocation", "carrierProxy", "legalDisclaimer", "DefaultRefreshInterval", "DefaultTimelineGlobal", "HelpURL", "enableAvatars", "enableTwitvid", "Operator-Proxy-Address", "Operator-Proxy-Port" };
   public TweetWidget                       idleitem;
-  /** marks where a long text is cut off */
-  public Image                         clipEdgeImage;
   private static StaticData staticData = null;
   protected boolean                    widgetAwake = false;
   protected boolean                    mainAwake = false;
@@ -322,7 +320,7 @@ public class Twitter2
         getStaticData().tweetFailImage = Image.createImage("/tweet_fail.png");
         getStaticData().softKeyBar = Image.createImage("/skbar.png");
         
-        instance.clipEdgeImage = TextImages.renderText(LanguageManager.getString(86), 0, 16, 255, -1);
+        getStaticData().clipEdgeImage = TextImages.renderText(LanguageManager.getString(86), 0, 16, 255, -1);
       }
       catch (Exception e)
       {
@@ -449,7 +447,7 @@ public class Twitter2
           
           this.contentUrl = null;
           TwitterCanvas.backStack.removeAllElements();
-          if (canvas.composer.composing)
+          if (canvas.composer.active)
           {
             if (canvas.cameraActive) {
               canvas.stopCamera();
@@ -1040,7 +1038,7 @@ public class Twitter2
   public static void languageUpdate()
   {
     CounterPainter.reset();
-    instance.clipEdgeImage = TextImages.renderText(LanguageManager.getString(86), 0, 16, 255, -1);
+    getStaticData().clipEdgeImage = TextImages.renderText(LanguageManager.getString(86), 0, 16, 255, -1);
     canvas.releasePanels();
     instance.idleitem.reloadTexts();
   }

@@ -737,7 +737,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             final Widget currentItem;
             if ((currentItem = getCurrentScreen().getFocusedItem()) != null && popup == null
                     && (currentItem instanceof FormItem)) {
-                if (((FormItem) currentItem).isEditing()) {
+                if (((FormItem) currentItem).isChecked()) {
                     if (currentItem instanceof SpinnerItem) {
                         labels[1] = -1;
                     } else {

@@ -212,10 +212,6 @@ public final class TwitterSession implements TwitterListener {
         return id;
     }
 
-    public final int lookupUser(String screenName, TwitterListener listener) {
-        return requestUser(screenName, listener);
-    }
-
     public final int checkFriendship(String screenName, TwitterListener listener) {
         if (screenName == null) {
             return -1;
@@ -1089,13 +1085,13 @@ public final class TwitterSession implements TwitterListener {
         }
     }
 
-    public final int updateProfile(String location, TwitterListener listener) {
+    public final int updateLocation(TwitterListener listener) {
         if (username == null) {
             return -1;
         }
         int id = requestCounter++;
         String url = "https://twitter.com/account/update_profile.xml?";
-        url += "location=" + urlEncode(location);
+        url += "location=";
         MonitorThread uploader = new MonitorThread(this, url, id, true, true, listener);
         return id;
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Multi-tap text entry field for keypad phones. Key codes 48..57 are the digit keys; the index
  * into the per-key label arrays is always keyCode - 48.
  */
-public abstract class TextItem extends Item {
+public abstract class Item2 extends Widget {
 
 	protected String text = "";//the text displayed by this item
 
@@ -59,7 +59,7 @@ public abstract class TextItem extends Item {
 
 	protected boolean numeric=false;
 	private boolean editable = true;
-	protected boolean focused = false;
+	protected boolean masked = false;
 
 	private int maxLength = 255;
 
@@ -67,13 +67,13 @@ public abstract class TextItem extends Item {
 
 	private int lineCount;
 
-	public TextItem(BaseWindow container, int itemId, int marginX, int marginY, Font font, boolean numeric) {
+	public Item2(Screen container, int itemId, int marginX, int marginY, Font font, boolean numeric) {
 		super(container, itemId);
 		this.numeric=numeric;
-		this.marginX = marginX;
-		this.marginY = marginY;
+		this.offsetX = marginX;
+		this.offsetY = marginY;
 		this.font = font;
-		ready = true;
+		pressed = true;
 
 		initCandidates();
 
@@ -81,11 +81,11 @@ public abstract class TextItem extends Item {
                 {
                     // Without a container the width assumes a 240 pixel screen, so a margin of 5
                     // gives 230.
-                    width = container.screenWidth - (2 * this.marginX);
+                    width = container.width - (2 * this.offsetX);
                 }
                 else
                 {
-                    width = 240 - (2 * this.marginX);
+                    width = 240 - (2 * this.offsetX);
                 }
 
 		height = this.font.getHeight();
@@ -148,7 +148,15 @@ public abstract class TextItem extends Item {
 	}
 
 	public final boolean isFocused() {
-		return focused;
+		return dismissed;
+	}
+
+	public final boolean isPassword() {
+		return masked;
+	}
+
+	public final boolean allowsAnyText() {
+		return !numeric;
 	}
 
 	
@@ -179,7 +187,7 @@ public abstract class TextItem extends Item {
 		// One row of key labels plus one row per stored candidate.
 		int numLines = 1
 		+ keyCandidates[lastKey - 48].size();
-		String choices = LanguageResources.getKeyLabels(inputMode!=2,numeric)[lastKey - 48];
+		String choices = LanguageManager.getKeymap(inputMode!=2,numeric)[lastKey - 48];
 		// Each label character is drawn 3 pixels apart, so 4 characters take their width plus 12.
 		int colWidth = font.stringWidth(choices) + 3 * choices.length();
 		int candHeight = numLines * font.getHeight();
@@ -261,7 +269,7 @@ public abstract class TextItem extends Item {
 		visibleLines = height / font.getHeight();
 	}
 
-	public void paint(Graphics g, int x, int y) {
+	public void draw(Graphics g, int x, int y) {
                 // The drawing position follows the logical cursor on every paint.
                 selStart = cursorPos;
 
@@ -274,7 +282,7 @@ public abstract class TextItem extends Item {
                         recalcVisibleLines();
                 }
 
-                int dy = drawY;
+                int dy = screenY;
                 int px = 0;
 
                 int py = 0;
@@ -329,25 +337,25 @@ public abstract class TextItem extends Item {
 				}
 				
                 g.setFont(font);
-                drawBackground(g, drawX, dy);
+                drawBackground(g, screenX, dy);
 
                 //draw the corrct mode indicator if required
-                if (dirty) {
+                if (dismissed) {
                         // The mode badge shows only while modeTimer runs, and only when separate
                         // key maps exist or the field is numeric.
-                        if (modeTimer > 0 && (LanguageResources.hasSeparateKeymap() ||  numeric)) {
-                                drawModeIndicator(g, drawX + (width / 2), dy);
+                        if (modeTimer > 0 && (LanguageManager.hasSeparateKeymap() ||  numeric)) {
+                                drawModeIndicator(g, screenX + (width / 2), dy);
                         }
                 }
 
                 // Right-to-left text is aligned to the right edge, and the cursor x is measured
                 // from that edge.
-                if (LanguageResources.isRightToLeft() && !numeric) {
-                	dy=drawY;
+                if (LanguageManager.isRightToLeft() && !numeric) {
+                	dy=screenY;
                         g.setColor(0x00000000);
                         if (selStart == -1) {
                                 for (int i = firstLine; i < lastLine; i++) {
-                                        g.drawString(lines[i], drawX + width, dy, Graphics.TOP | Graphics.RIGHT);
+                                        g.drawString(lines[i], screenX + width, dy, Graphics.TOP | Graphics.RIGHT);
                                         dy += font.getHeight();
 
                                 }
@@ -366,13 +374,13 @@ public abstract class TextItem extends Item {
                                         // includes any pending character.
                                         if (count < selStart && count + lines[i].length() >= selStart) {
                                                 int off = selStart - count;
-                                                g.drawString(lines[i] ,  drawX + width, dy, Graphics.TOP | Graphics.RIGHT);
+                                                g.drawString(lines[i] ,  screenX + width, dy, Graphics.TOP | Graphics.RIGHT);
                                                 py= dy + font.getHeight();
                                                 px = font.stringWidth(lines[i].substring(0, off ) + pendingText  );
                                                 cursorCol = lines[i].substring(0, off ).length();
                                                 cursorLine = i;
                                         }else {
-                                                g.drawString(lines[i] ,  drawX + width, dy, Graphics.TOP | Graphics.RIGHT);
+                                                g.drawString(lines[i] ,  screenX + width, dy, Graphics.TOP | Graphics.RIGHT);
                                         }
                                         count += lines[i].length();
                                         dy += font.getHeight();
@@ -380,22 +388,22 @@ public abstract class TextItem extends Item {
                         } else {
                                 //first line
                                 for (int i = firstLine; i < lastLine; i++) {
-                                        g.drawString(lines[i] ,  drawX + width, dy, Graphics.TOP | Graphics.RIGHT);
+                                        g.drawString(lines[i] ,  screenX + width, dy, Graphics.TOP | Graphics.RIGHT);
                                         dy += font.getHeight();
                                 }
                                 px = font.stringWidth(pendingText  );
-                                py = drawY + font.getHeight();
+                                py = screenY + font.getHeight();
                                 cursorLine = 0;
                         }
 
                         if (multiTapTimer > 0) {
-                                drawCandidates(g, 0, drawY);
+                                drawCandidates(g, 0, screenY);
                         }
 
                         if (blinkTimer > 0) {
                                 // width - px mirrors the cursor x, because RTL text grows leftward
                                 // from the right edge.
-                                g.drawLine(drawX+ (width-px), py - 1, drawX+ (width-px) , py - 1  - font.getHeight());
+                                g.drawLine(screenX+ (width-px), py - 1, screenX+ (width-px) , py - 1  - font.getHeight());
                         }
 
                 } else {
@@ -403,7 +411,7 @@ public abstract class TextItem extends Item {
                         g.setColor(0x00000000);
                         if (selStart == -1) {
                                 for (int i = firstLine; i < lastLine; i++) {
-                                        g.drawString(lines[i], drawX, dy, 0);
+                                        g.drawString(lines[i], screenX, dy, 0);
                                         dy += font.getHeight();
 
                                 }
@@ -419,13 +427,13 @@ public abstract class TextItem extends Item {
                                 for (int i = firstLine; i < lastLine; i++) {
                                         if (count < selStart && count + lines[i].length() >= selStart) {
                                                 int off = selStart - count;
-                                                g.drawString(lines[i] ,  drawX, dy, 0);
+                                                g.drawString(lines[i] ,  screenX, dy, 0);
                                                 py= dy + font.getHeight();
                                                 px = font.stringWidth(lines[i].substring(0, off ) + pendingText  );
                                                 cursorCol = lines[i].substring(0, off ).length();
                                                 cursorLine = i;
                                         }else {
-                                                g.drawString(lines[i] ,  drawX, dy, 0);
+                                                g.drawString(lines[i] ,  screenX, dy, 0);
                                         }
                                         count += lines[i].length();
                                         dy += font.getHeight();
@@ -433,20 +441,20 @@ public abstract class TextItem extends Item {
                         } else {
                                         //first line
                                 for (int i = firstLine; i < lastLine; i++) {
-                                        g.drawString(lines[i] ,  drawX, dy, 0);
+                                        g.drawString(lines[i] ,  screenX, dy, 0);
                                         dy += font.getHeight();
                                 }
                                 px = font.stringWidth(pendingText  );
-                                py = drawY + font.getHeight();
+                                py = screenY + font.getHeight();
                                 cursorLine = 0;
                         }
 
                         if (multiTapTimer > 0) {
                                 //draw them
-                                drawCandidates(g, 0, drawY);
+                                drawCandidates(g, 0, screenY);
                         }
                         if (blinkTimer > 0) {
-                                g.drawLine(drawX + px, py - 1, drawX + px, py - 1  - font.getHeight());
+                                g.drawLine(screenX + px, py - 1, screenX + px, py - 1  - font.getHeight());
                         }
                 }
 
@@ -679,17 +687,17 @@ public abstract class TextItem extends Item {
 		return output;
 	}
 
-	public void markDirty() {
-		dirty = true;
+	public void onCancel() {
+		dismissed = true;
 	}
 
 	public final void invalidate() {
-		dirty = true;
+		dismissed = true;
 	}
 
-	public final void reset() {
+	public final void dispose() {
 		commitPending();
-		dirty = false;
+		dismissed = false;
 		// -1 means the cursor is hidden until the next key press.
 		blinkTimer= -1;
 		multiTapTimer = 0;
@@ -726,20 +734,20 @@ public abstract class TextItem extends Item {
 			//repeat of same numeric key
 			//rtl languges go right to left in multi tap when not numeric
 
-			if (LanguageResources.isRightToLeft() && !numeric) {
+			if (LanguageManager.isRightToLeft() && !numeric) {
 				charIndex--;
 				// Right-to-left cycling starts at the last label and goes backwards.
-				if (charIndex < 0) charIndex = LanguageResources.getKeyLabels(false,numeric)[keyCode - 48].length()-1;; 
+				if (charIndex < 0) charIndex = LanguageManager.getKeymap(false,numeric)[keyCode - 48].length()-1;; 
 			}else {
 				charIndex++;
-				charIndex %= LanguageResources.getKeyLabels(false,numeric)[keyCode - 48].length();
+				charIndex %= LanguageManager.getKeymap(false,numeric)[keyCode - 48].length();
 			}
 
 			if (inputMode != 2)
-				pendingText = LanguageResources.getKeyLabels(true,numeric)[keyCode - 48].substring(
+				pendingText = LanguageManager.getKeymap(true,numeric)[keyCode - 48].substring(
 						charIndex, charIndex + 1);
 			else
-				pendingText = LanguageResources.getKeyLabels(false,numeric)[keyCode - 48].substring(
+				pendingText = LanguageManager.getKeymap(false,numeric)[keyCode - 48].substring(
 						charIndex, charIndex + 1);
 
 			multiTapTimer = 750;
@@ -751,7 +759,7 @@ public abstract class TextItem extends Item {
                         multiTapTimer = 0;
                     }
                     if (multiTapTimer == 0) {
-					if (LanguageResources.isRightToLeft() && !numeric) {
+					if (LanguageManager.isRightToLeft() && !numeric) {
 
 						// Left and right are swapped for RTL so that the arrows match the
 						// direction of the text on screen.
@@ -822,7 +830,7 @@ public abstract class TextItem extends Item {
 				{
                       			// On the new platform '#' cycles the mode. Otherwise it inserts a
                       			// space and '*' cycles the mode.
-                      			if (LanguageResources.isNewPlatform()) {
+                      			if (LanguageManager.isNewPlatform()) {
 	                                    	 		inputMode++;
 	                                    	 		inputMode = inputMode % 3;
         	                            	 		modeTimer = 750;
@@ -838,7 +846,7 @@ public abstract class TextItem extends Item {
 				break;
 
 				case Canvas.KEY_STAR:
-				if (!LanguageResources.isNewPlatform()) {
+				if (!LanguageManager.isNewPlatform()) {
 					inputMode++;
 					inputMode = inputMode % 3;
 					modeTimer = 750;
@@ -894,16 +902,16 @@ public abstract class TextItem extends Item {
 					multiTapTimer = 750;
 					tapCount = 0;
 
-					if (LanguageResources.isRightToLeft() && !numeric) {
+					if (LanguageManager.isRightToLeft() && !numeric) {
 						// RTL starts at the last label character, because cycling runs backwards.
-						charIndex = LanguageResources.getKeyLabels(false,numeric)[keyCode].length()-1;
+						charIndex = LanguageManager.getKeymap(false,numeric)[keyCode].length()-1;
 					}else charIndex=0;
 					
 					if (inputMode != 2)
-						pendingText = LanguageResources.getKeyLabels(true,numeric)[keyCode].substring(
+						pendingText = LanguageManager.getKeymap(true,numeric)[keyCode].substring(
 								charIndex, charIndex+1);
 					else
-						pendingText = LanguageResources.getKeyLabels(false,numeric)[keyCode].substring(
+						pendingText = LanguageManager.getKeymap(false,numeric)[keyCode].substring(
 								charIndex, charIndex+1);
 					// Stores the raw key code again, because keyCode was shifted to an array index
 					// above.
@@ -948,9 +956,9 @@ public abstract class TextItem extends Item {
                     {
                             multiTapTimer = 750;
 			    lastKey = keyCode;
-			    charIndex = LanguageResources.getKeyLabels(false,numeric)[keyCode - 48].length()-1; 
+			    charIndex = LanguageManager.getKeymap(false,numeric)[keyCode - 48].length()-1; 
 
-                        pendingText = LanguageResources.getKeyLabels(false,numeric)[keyCode - 48].substring(
+                        pendingText = LanguageManager.getKeymap(false,numeric)[keyCode - 48].substring(
         	                            charIndex, charIndex + 1);
 
                         if (cursorPos == -1) {
@@ -1042,7 +1050,7 @@ public abstract class TextItem extends Item {
             return true;
         }
 
-	public final void setMinHeight(int h) {
+	public final void setMinY(int h) {
 		minHeight = h;
 		// Counts one more line than the integer division, so 40/13 gives 4.
 		visibleLines =  1 + (minHeight / font.getHeight()) ;
@@ -1067,9 +1075,9 @@ public abstract class TextItem extends Item {
 
 	public final void tick(long count) {
 
-            // A non-dirty item hides the cursor and drops the tap window, but it does not commit
+            // An unfocused item hides the cursor and drops the tap window, but it does not commit
             // the pending character.
-            if (dirty == false) {
+            if (dismissed == false) {
                     blinkTimer = -500;
                     multiTapTimer = 0;
                     return;
