@@ -42,21 +42,21 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	    {
 		// optionSwitch exists only when location is used, and every use checks useLocation first.
 		optionSwitch = new CheckBoxItem(this, 1);
-		optionSwitch.captionId = 1;
-		optionSwitch.setPosition(20,165);
-		optionSwitch.clear();
+		optionSwitch.index = 1;
+		optionSwitch.setOffset(20,165);
+		optionSwitch.uncheck();
 		
 		sendOptions = new CheckBoxItem(this, 43);
-		sendOptions.captionId = Twitter2.getStaticData().twitvidEnabled? 246 : 174;
-		sendOptions.setPosition(20,190);
-		sendOptions.clear();
+		sendOptions.index = Twitter2.getStaticData().twitvidEnabled? 246 : 174;
+		sendOptions.setOffset(20,190);
+		sendOptions.uncheck();
 	    }
 	    else
 	    {
 		sendOptions = new CheckBoxItem(this, 43);
-		sendOptions.captionId = Twitter2.getStaticData().twitvidEnabled? 246 : 174;
-		sendOptions.setPosition(20,175);
-		sendOptions.clear();
+		sendOptions.index = Twitter2.getStaticData().twitvidEnabled? 246 : 174;
+		sendOptions.setOffset(20,175);
+		sendOptions.uncheck();
 	    }
 	    
 	    // The popup buttons exist only in roaming mode. refreshTexts and the popup opened by
@@ -66,22 +66,22 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		 popupFirstButton = new ButtonItem(null, -1, 174, -1, LanguageManager.mediumFont, null);
 		 popupFirstButton.setSize(120, 0);
 		 popupFirstButton.setCentered(0);
-		 popupFirstButton.setPosition(0, 215);
-		 popupFirstButton.deactivate();
+		 popupFirstButton.setOffset(0, 215);
+		 popupFirstButton.disable();
 
 		 popupSecondButton = new ButtonItem(null, -1, 268, -1, LanguageManager.mediumFont, null);
 		 popupSecondButton.setSize(120, 0);
 		 popupSecondButton.setCentered(0);
-		 popupSecondButton.setPosition(0, 215);
+		 popupSecondButton.setOffset(0, 215);
 	    }
 	    
 	    backButton = new ButtonItem(this, 15, 104, -1, LanguageManager.mediumFont, null);
-	    backButton.setPosition(0, 215);
+	    backButton.setOffset(0, 215);
 	    backButton.setSize(120, 0);
 	    backButton.setCentered(0);
 
 	    selected = 0;
-	    tweetEditor.resetScroll();
+	    tweetEditor.onCancel();
     }
 
     public final void popupFinished()
@@ -103,12 +103,12 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     		onOpen();
     		
     		if(Twitter2.getStaticData().useLocation)
-    			optionSwitch.activate();
+    			optionSwitch.enable();
     		
-    		backButton.activate();
-    		sendOptions.activate();
+    		backButton.enable();
+    		sendOptions.enable();
     	
-    	tweetEditor.resetScroll();
+    	tweetEditor.onCancel();
 	
 	((TwitterCanvas) canvas).setSoftKeyItem(0, -1);
 	((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
@@ -125,20 +125,20 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		// photoPath alone.
 		photoBytes = null;
 		if(Twitter2.getStaticData().useLocation)
-			optionSwitch.clear();
+			optionSwitch.uncheck();
 
 		if(photoPath == null)
 		{
 			maxLength = 140;
 			tweetEditor.setMaxLength(maxLength);
-			sendOptions.clear();
+			sendOptions.uncheck();
 			return;
 		}
 
 		// While a file is attached, the limit drops from 140 to 110 characters.
 		maxLength = 110;
 		tweetEditor.setMaxLength(maxLength);
-		sendOptions.refresh();
+		sendOptions.check();
     }
 
     public final void deactivate()
@@ -162,7 +162,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 
     public final void setImageMode()
     {
-		sendOptions.clear();
+		sendOptions.uncheck();
 		if(Twitter2.getStaticData().useLocation)
 		{
 		    selected = 2;
@@ -211,7 +211,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	String replaceRett = replaceRet.replace('\u2029',' ');
 	// For example, user "bob" and text "hi" give " RT @bob: hi", with a leading space.
 	tweetEditor.setText(" RT @" + userName + ": " + replaceRett);
-	tweetEditor.clear();
+	tweetEditor.resetCursor();
 	
 	sendOptions.show();
 	sendOptions.enable();
@@ -228,7 +228,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		// sendDirectMessage.
 		replyUser = userName;
 	
-		tweetEditor.clear();
+		tweetEditor.resetCursor();
 		sendOptions.hide();
 		sendOptions.disable();
 	    
@@ -254,9 +254,9 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		else
 			selected = 2;
 	
-		sendOptions.activate();
-		backButton.deactivate();
-		sendOptions.refresh();
+		sendOptions.enable();
+		backButton.disable();
+		sendOptions.check();
     }
 
     /**
@@ -296,7 +296,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 			else
 				selected = 2;
 	
-			backButton.deactivate();
+			backButton.disable();
 		}
 
 		maxLength = 110;
@@ -306,7 +306,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 				
 		sendOptions.show();
 		sendOptions.enable();
-		sendOptions.refresh();
+		sendOptions.check();
 		
 		// Attaching a file turns any reply, retweet or direct message into a plain post with label
 		// 199.
@@ -321,14 +321,14 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		maxLength = 140;
 		tweetEditor.setMaxLength(maxLength);
 
-		sendOptions.clear();
+		sendOptions.uncheck();
     }
 
     public final boolean handleKeyRelease(int keyCode)
     {
 	    if (tweetEditor.isFocused())
 	    {
-            return tweetEditor.handleKeyInput(keyCode);
+            return tweetEditor.handleKeyRelease(keyCode);
 	    }
 	    return false;
     }
@@ -352,23 +352,23 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	        }
 	        catch(Exception e)
 	        {
-	    		sendOptions.clear();
+	    		sendOptions.uncheck();
 	    		((TwitterCanvas) canvas).showMessageBox(this, 147);
 	        }
 		break;
 		case -1:
 		    TwitterCanvas.setVideoRecordMode(false);
-		    popupFirstButton.deactivate();
-		    popupSecondButton.activate();
+		    popupFirstButton.disable();
+		    popupSecondButton.enable();
 		break;
 		case -2:
 		    TwitterCanvas.setVideoRecordMode(true);
-		    popupFirstButton.activate();
-		    popupSecondButton.deactivate();
+		    popupFirstButton.enable();
+		    popupSecondButton.disable();
 		break;
 		case -7:
 		    popupVisible = false;
-		    sendOptions.clear();
+		    sendOptions.uncheck();
 		break;
 	    }
 	    return true;
@@ -376,7 +376,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	
     	if (tweetEditor.isFocused())
     	{
-	    if (tweetEditor.handleKeyPress(keyCode))
+	    if (tweetEditor.handleKey(keyCode))
 			return true;
 	    
 	    switch (keyCode)
@@ -408,7 +408,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 			// Any other key the editor did not take removes its focus, then normal navigation
 			// runs.
 			default:
-				tweetEditor.clearFocus();
+				tweetEditor.dispose();
 				break;
 	    }
 	}
@@ -421,11 +421,11 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		super.selectPrevious();
 	    if (tweetEditor.isFocused())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
-	    else if(Twitter2.getStaticData().useLocation && optionSwitch.isFocused())
+	    else if(Twitter2.getStaticData().useLocation && optionSwitch.isDismissed())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
-		else if(sendOptions.isFocused())
+		else if(sendOptions.isDismissed())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
-		else if(backButton.isFocused())
+		else if(backButton.isDismissed())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
     }
 
@@ -436,11 +436,11 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	    {
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
 	    }
-		else if(Twitter2.getStaticData().useLocation && optionSwitch.isFocused())
+		else if(Twitter2.getStaticData().useLocation && optionSwitch.isDismissed())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
-		else if(sendOptions.isFocused())
+		else if(sendOptions.isDismissed())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
-		else if(backButton.isFocused())
+		else if(backButton.isDismissed())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
     }
     
@@ -452,7 +452,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		super.paintContent(g, false);
 		g.setColor(0x00000000);
 		g.setFont(LanguageManager.smallFont);
-		String msgLength = Integer.toString(tweetEditor.getLength());
+		String msgLength = Integer.toString(tweetEditor.getRemainingChars());
 	
 	// When the switch's preferred height plus 20 exceeds 194 (165 + 29), the counter moves down by
 	// the switch height.
@@ -573,7 +573,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     	{    	
     		if(popupVisible)
                 {
-                    sendOptions.clear();
+                    sendOptions.uncheck();
                     popupVisible = false;
                     return;
                 }
@@ -622,7 +622,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
                         }
                         catch(Exception e)
                         {
-				    		sendOptions.clear();
+				    		sendOptions.uncheck();
 				    		((TwitterCanvas) canvas).showMessageBox(this, 147);
                         }
 			    }

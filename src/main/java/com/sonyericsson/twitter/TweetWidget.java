@@ -205,18 +205,18 @@ public final class TweetWidget extends IdleItem
     {
       userLabel = new ButtonItem(null, -1, 174, -1, unnamed.LanguageManager.mediumFont, null);
       userLabel.setSize(120, 0);
-      userLabel.setAlign(0);
-      userLabel.setPosition(0, 215);
+      userLabel.setCentered(0);
+      userLabel.setOffset(0, 215);
       userLabel.show();
       passLabel = new ButtonItem(null, -1, 268, -1, unnamed.LanguageManager.mediumFont, null);
       passLabel.setSize(120, 0);
-      passLabel.setAlign(0);
-      passLabel.setPosition(0, 215);
+      passLabel.setCentered(0);
+      passLabel.setOffset(0, 215);
     }
     composeInput = new unnamed.TextInput(null, 0, 0, 0, unnamed.LanguageManager.smallFont, false);
     composeInput.setMaxLength(140);
-    composeInput.setTitle(unnamed.LanguageManager.getString(199));
-    composeInput.setAllowEmpty(true);
+    composeInput.setHint(unnamed.LanguageManager.getString(199));
+    composeInput.showHint(true);
     mainPanel = new MenuBar(null, 251, unnamed.LanguageManager.smallFont, 0, 0);
     mainPanel.setMaxWidth(200);
     settingsPanel = new MenuBar(null, 229, unnamed.LanguageManager.smallFont, 0, 0);
@@ -329,7 +329,7 @@ public final class TweetWidget extends IdleItem
         if (Twitter2.getStaticData().screenMode == 2)
         {
           bannerUntil = -1L;
-          composeInput.drawInput(g, 13, 27, false);
+          composeInput.paintCompact(g, 13, 27, false);
           if (viewState == 4)
           {
             g.drawImage(markLeft, 5, 52, 0);
@@ -775,7 +775,7 @@ public final class TweetWidget extends IdleItem
       {
         // The second argument is Integer.MIN_VALUE. detachCommand sends the same key, so the two
         // commands alternate.
-        Twitter2.getCanvas().settingsPanel.pressKey(11, -2147483648);
+        Twitter2.getCanvas().settingsPanel.handleCommand(11, -2147483648);
         removeCommand(attachCommand);
         primaryCommand = detachCommand;
         addCommand(detachCommand);
@@ -804,7 +804,7 @@ public final class TweetWidget extends IdleItem
     {
       if (Twitter2.getStaticData().screenMode == 1)
       {
-        Twitter2.getCanvas().settingsPanel.pressKey(11, -2147483648);
+        Twitter2.getCanvas().settingsPanel.handleCommand(11, -2147483648);
         removeCommand(detachCommand);
         primaryCommand = attachCommand;
         addCommand(attachCommand);
@@ -876,7 +876,7 @@ public final class TweetWidget extends IdleItem
       replyToId = null;
       // Line and paragraph breaks become spaces so the quoted text stays on one line.
       composeInput.setText((new StringBuffer()).append(" RT @").append(tweet.screenName).append(": ").append(tweet.text.replace('\n', ' ').replace('\r', ' ').replace('\u2029', ' ')).toString());
-      composeInput.clear();
+      composeInput.resetCursor();
       if (viewState != 1)
       {
         viewState = 1;
@@ -939,17 +939,17 @@ public final class TweetWidget extends IdleItem
     if (command == optionsCommand)
     {
       if (Twitter2.getStaticData().screenMode == 1)
-        Twitter2.getCanvas().settingsPanel.pressKey(39, -2147483648);
+        Twitter2.getCanvas().settingsPanel.handleCommand(39, -2147483648);
       else
         Twitter2.getCanvas().showTextInput(composeInput);
     } else
     if (command == pageCommand)
     {
-      Twitter2.getCanvas().settingsPanel.pressKey(11, -2147483648);
+      Twitter2.getCanvas().settingsPanel.handleCommand(11, -2147483648);
     } else
     if (command == scrollCommand)
     {
-      Twitter2.getCanvas().messageForm.pressKey(11, -2147483648);
+      Twitter2.getCanvas().messageForm.handleCommand(11, -2147483648);
     } else
     if (command == stopCommand)
     {
@@ -1048,41 +1048,41 @@ public final class TweetWidget extends IdleItem
           // sent as a repeat. keyPressed and keyReleased reset lastSoftKey to 0.
           if (lastSoftKey == -1)
           {
-            Twitter2.getCanvas().settingsPanel.repeatKey(-1);
+            Twitter2.getCanvas().settingsPanel.handleKeyRelease(-1);
             break;
           }
           lastSoftKey = -1;
-          Twitter2.getCanvas().settingsPanel.pressKey(-1);
+          Twitter2.getCanvas().settingsPanel.handleKey(-1);
           break;
 
         case 2:
           if (lastSoftKey == -3)
           {
-            Twitter2.getCanvas().settingsPanel.repeatKey(-3);
+            Twitter2.getCanvas().settingsPanel.handleKeyRelease(-3);
             break;
           }
           lastSoftKey = -3;
-          Twitter2.getCanvas().settingsPanel.pressKey(-3);
+          Twitter2.getCanvas().settingsPanel.handleKey(-3);
           break;
 
         case 5:
           if (lastSoftKey == -4)
           {
-            Twitter2.getCanvas().settingsPanel.repeatKey(-4);
+            Twitter2.getCanvas().settingsPanel.handleKeyRelease(-4);
             break;
           }
           lastSoftKey = -4;
-          Twitter2.getCanvas().settingsPanel.pressKey(-4);
+          Twitter2.getCanvas().settingsPanel.handleKey(-4);
           break;
 
         case 6:
           if (lastSoftKey == -2)
           {
-            Twitter2.getCanvas().settingsPanel.repeatKey(-2);
+            Twitter2.getCanvas().settingsPanel.handleKeyRelease(-2);
             break;
           }
           lastSoftKey = -2;
-          Twitter2.getCanvas().settingsPanel.pressKey(-2);
+          Twitter2.getCanvas().settingsPanel.handleKey(-2);
           break;
 
         default:
@@ -1122,12 +1122,12 @@ public final class TweetWidget extends IdleItem
       {
         if (i == 1)
         {
-          progressBar.scroll(-1);
+          progressBar.handleKey(-1);
           repaint();
         } else
         if (i == 6)
         {
-          progressBar.scroll(-2);
+          progressBar.handleKey(-2);
           repaint();
         }
       } else
@@ -1140,7 +1140,7 @@ public final class TweetWidget extends IdleItem
           case 2:
             if (lastSoftKey == -3)
             {
-              composeInput.handleKeyInput(-3);
+              composeInput.handleKeyRelease(-3);
               break;
             }
             composeInput.handleKey(-3);
@@ -1150,7 +1150,7 @@ public final class TweetWidget extends IdleItem
           case 5:
             if (lastSoftKey == -4)
             {
-              composeInput.handleKeyInput(-4);
+              composeInput.handleKeyRelease(-4);
               break;
             }
             composeInput.handleKey(-4);
@@ -1353,7 +1353,7 @@ public final class TweetWidget extends IdleItem
           break;
 
         case 1:
-          Twitter2.getCanvas().settingsPanel.tick(frameDelta);
+          Twitter2.getCanvas().settingsPanel.update(frameDelta);
           repaint();
           break;
 
@@ -1627,7 +1627,7 @@ public final class TweetWidget extends IdleItem
         progressBar.setMinY(92);
         progressBar.setMaxLength(1024);
         progressBar.setText(unnamed.LanguageManager.getString(208));
-        progressBar.resetScroll();
+        progressBar.onCancel();
       } else
       if (i == 2 && viewState == 1)
         composeInput.show();
@@ -1652,7 +1652,7 @@ public final class TweetWidget extends IdleItem
     if (Twitter2.getStaticData().screenMode == 1)
     {
       int j = Twitter2.getCanvas().settingsPanel.getSelected();
-      Twitter2.getCanvas().settingsPanel.pressKey(i);
+      Twitter2.getCanvas().settingsPanel.handleKey(i);
       int k = Twitter2.getCanvas().settingsPanel.getSelected();
       if (j != k)
       {
@@ -1698,7 +1698,7 @@ public final class TweetWidget extends IdleItem
     if (Twitter2.getStaticData().screenMode == 1)
     {
       int j = Twitter2.getCanvas().settingsPanel.getSelected();
-      Twitter2.getCanvas().settingsPanel.releaseKey(i);
+      Twitter2.getCanvas().settingsPanel.handleLongKey(i);
       int k = Twitter2.getCanvas().settingsPanel.getSelected();
       if (j != k)
       {
@@ -1826,7 +1826,7 @@ public final class TweetWidget extends IdleItem
     if (Twitter2.getStaticData().screenMode == 1)
     {
       int j = Twitter2.getCanvas().settingsPanel.getSelected();
-      Twitter2.getCanvas().settingsPanel.repeatKey(i);
+      Twitter2.getCanvas().settingsPanel.handleKeyRelease(i);
       int k = Twitter2.getCanvas().settingsPanel.getSelected();
       if (j != k)
       {
@@ -1863,7 +1863,7 @@ public final class TweetWidget extends IdleItem
         updateCommands();
         composeInput.show();
       }
-      composeInput.handleKeyInput(i);
+      composeInput.handleKeyRelease(i);
     }
   }
 
@@ -2071,7 +2071,7 @@ public final class TweetWidget extends IdleItem
     removeAllCommands();
     createCommands();
     updateCommands();
-    composeInput.setTitle(unnamed.LanguageManager.getString(199));
+    composeInput.setHint(unnamed.LanguageManager.getString(199));
     // errorPanel only exists once a prompt with state 0 or above has been set.
     if (promptState >= 0)
       errorPanel.setMaxWidth(200);
