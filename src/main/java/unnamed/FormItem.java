@@ -171,7 +171,7 @@ public abstract class FormItem extends Widget
     public void toggle()
     {
         checked = !checked;
-        // The repaint request goes through the parent screen, carrying this widget's id.
+        // The command goes through the parent screen, carrying this widget's id.
         if (parent != null)
             parent.handleCommand(id, 0);
     }

@@ -702,8 +702,8 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	postType = 0;
     }
 
-    public final void setDraftId(long draftId)
+    public final void update(long draftId)
     {
-	 tweetEditor.setDraftId(draftId);
+	 tweetEditor.tick(draftId);
     }
 }

@@ -280,7 +280,7 @@ implements TwitterListener {
 				}
 				return;
 			}
-			if (!this.blocked) {
+			if (!this.user.favorited) {
 				((TwitterCanvas) this.canvas).messagesPanel.addUpdate(this.user);
 				GameLoopCanvas.showScreen(this.parent);
 				this.toggleItem.setResourceIndex(42, 127);
