@@ -15,7 +15,9 @@ mkdir -p target/standin
 LOG=target/standin/service.log
 java -cp target/classes standin.StandIn "$PORT" target/standin > "$LOG" 2>&1 &
 SERVICE=$!
-trap 'kill "$SERVICE" 2>/dev/null || true' EXIT
+EMULATOR=
+trap 'kill $SERVICE $EMULATOR 2>/dev/null || true' EXIT
+trap 'exit 130' INT TERM HUP
 for _ in $(seq 1 60); do
     grep -q "listening" "$LOG" && break
     kill -0 "$SERVICE" 2>/dev/null || { cat "$LOG"; exit 1; }
@@ -29,4 +31,6 @@ java -cp "$CP:stubs" \
     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$PORT" \
     -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     org.microemu.app.Main --device device/device.xml --rms memory --appclassloader system \
-    com.sonyericsson.twitter.Twitter2 --propertiesjad stubs/twitter2.jad
+    com.sonyericsson.twitter.Twitter2 --propertiesjad stubs/twitter2.jad &
+EMULATOR=$!
+wait "$EMULATOR"

@@ -166,9 +166,9 @@ public final class StandIn {
         int port = s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("standin: listening on 127.0.0.1:" + port + ", trust store "
                 + s.trustStore().getAbsolutePath());
-        for (Store.User u : s.store().getUsers()) {
-            System.out.println("standin: account " + u.screenName + " / " + u.password);
-        }
+        Store.User first = s.store().getUsers().get(0);
+        System.out.println("standin: " + s.store().getUsers().size() + " accounts (stubs/standin/data.txt), "
+                + "sign in as " + first.screenName + " / " + first.password);
         System.out.flush();
         while (true) {
             try {

@@ -71,7 +71,7 @@ public final class LoginScreen extends Screen implements TwitterListener {
 
 	public final void paint(Graphics g) {
 		((TwitterCanvas)canvas).setSoftKeyItem(0, -1);
-		// Soft key 1 shows command 39 (edit) while the step is below 2, and 11 from then on.
+		// Soft key 1 shows command 39 (edit) while step is below 2, and 11 from then on.
 		// activate applies the same rule, and selectPrevious and selectNext apply it for
 		// steps 0 to 2.
 		if(selected<2) {
