@@ -6,11 +6,13 @@
  */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 final class Certs {
     /** Every host the program or the JAD names. */
@@ -51,21 +54,38 @@ final class Certs {
             Files.write(hosts.toPath(), list.getBytes(StandardCharsets.UTF_8));
         }
         try {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            FileInputStream in = new FileInputStream(keys);
-            try {
-                ks.load(in, PASSWORD.toCharArray());
-            } finally {
-                in.close();
-            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, PASSWORD.toCharArray());
+            kmf.init(load(keys), PASSWORD.toCharArray());
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
             return ctx;
-        } catch (Exception e) {
+        } catch (GeneralSecurityException e) {
             throw new IOException("TLS set-up failed", e);
         }
+    }
+
+    /** A TLS context that trusts the certificates in the given trust store. */
+    static SSLContext trusting(File trustStore) throws IOException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(load(trustStore));
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, tmf.getTrustManagers(), null);
+            return ctx;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("TLS set-up failed", e);
+        }
+    }
+
+    private static KeyStore load(File file) throws IOException, GeneralSecurityException {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        FileInputStream in = new FileInputStream(file);
+        try {
+            ks.load(in, PASSWORD.toCharArray());
+        } finally {
+            in.close();
+        }
+        return ks;
     }
 
     private static void keytool(String... args) throws IOException {
@@ -73,22 +93,17 @@ final class Certs {
         cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        byte[] output = readAll(p);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = p.getInputStream().read(chunk)) > 0;) {
+            output.write(chunk, 0, n);
+        }
         try {
             if (p.waitFor() != 0) {
-                throw new IOException("keytool failed: " + new String(output, StandardCharsets.UTF_8));
+                throw new IOException("keytool failed: " + output.toString("UTF-8"));
             }
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
-    }
-
-    private static byte[] readAll(Process p) throws IOException {
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = p.getInputStream().read(chunk)) > 0;) {
-            b.write(chunk, 0, n);
-        }
-        return b.toByteArray();
     }
 }

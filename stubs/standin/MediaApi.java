@@ -108,7 +108,7 @@ final class MediaApi {
     }
 
     private static Reply fail(int status, int code, String message) {
-        return Reply.xml(status, "<rsp status=\"fail\">\n<err code=\"" + code + "\" msg=\"" + TwitterApi.xml(message)
+        return Reply.xml(status, "<rsp status=\"fail\">\n<err code=\"" + code + "\" msg=\"" + Xml.text(message)
                 + "\" />\n</rsp>\n");
     }
 

@@ -12,7 +12,6 @@
  */
 package standin;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
@@ -30,9 +30,11 @@ public final class StandIn {
     private final Store store;
     private final File dir;
     private final TwitterApi twitter;
+    private final SearchApi search;
     private final MediaApi media;
     private final OperatorApi operator;
     private ServerSocket server;
+    private boolean log;
     private SSLContext tls;
 
     /** Data from stubs/standin/data.txt (or -Dstandin.data); certificate files in target/standin. */
@@ -45,6 +47,7 @@ public final class StandIn {
         this.store = Store.load(data);
         this.dir = dir;
         this.twitter = new TwitterApi(store);
+        this.search = new SearchApi(store);
         this.media = new MediaApi(store);
         this.operator = new OperatorApi(store);
     }
@@ -86,8 +89,12 @@ public final class StandIn {
         return new File(dir, "truststore.p12");
     }
 
-    /** Points this JVM's http and https connections at the service, by system properties. */
-    public void useAsProxy() {
+    /**
+     * Points this JVM's http and https connections at the service: the proxy and trust store
+     * system properties, and HttpsURLConnection's default socket factory (for a JVM whose TLS
+     * defaults were already set up).
+     */
+    public void useAsProxy() throws IOException {
         String port = Integer.toString(port());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", port);
@@ -95,6 +102,7 @@ public final class StandIn {
         System.setProperty("https.proxyPort", port);
         System.setProperty("javax.net.ssl.trustStore", trustStore().getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", Certs.PASSWORD);
+        HttpsURLConnection.setDefaultSSLSocketFactory(Certs.trusting(trustStore()).getSocketFactory());
     }
 
     private void accept() {
@@ -115,31 +123,38 @@ public final class StandIn {
     }
 
     private void serve(Socket s) {
+        Socket conn = s;
         try {
             s.setSoTimeout(120000);
-            InputStream in = new BufferedInputStream(s.getInputStream());
-            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            // unbuffered, so no byte of a TLS handshake after CONNECT is read ahead
+            InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
             Request r = Request.read(in, out, null);
             if (r != null && r.method.equals("CONNECT")) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
-                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, r.host, s.getPort(), false);
+                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, r.host, s.getPort(), true);
                 ssl.setUseClientMode(false);
-                in = new BufferedInputStream(ssl.getInputStream());
-                out = new BufferedOutputStream(ssl.getOutputStream());
+                conn = ssl;
+                in = ssl.getInputStream();
+                out = ssl.getOutputStream();
                 r = Request.read(in, out, r.host);
             }
             if (r != null) {
                 Reply reply = handle(r);
                 if (reply != null) {
-                    reply.write(out);
+                    reply.write(new BufferedOutputStream(out));
+                }
+                if (log) {
+                    System.out.println("standin: " + r.method + " " + r.host + r.path + " -> "
+                            + (reply == null ? "(cut short)" : Integer.toString(reply.status)));
                 }
             }
         } catch (IOException e) {
             // the client went away
         } finally {
             try {
-                s.close();
+                conn.close();
             } catch (IOException e) {
                 // nothing left to do
             }
@@ -151,7 +166,10 @@ public final class StandIn {
         if (h.endsWith("twitpic.com") || h.endsWith("twitvid.com")) {
             return media.handle(r);
         }
-        if (h.equals("twitter.com") || h.endsWith(".twitter.com")) {
+        if (h.equals("search.twitter.com")) {
+            return search.handle(r);
+        }
+        if (h.equals("twitter.com") || h.equals("api.twitter.com")) {
             return twitter.handle(r);
         }
         if (h.endsWith(".vendor.example")) {
@@ -163,6 +181,7 @@ public final class StandIn {
     public static void main(String[] args) throws IOException {
         StandIn s = new StandIn(new File(System.getProperty("standin.data", "stubs/standin/data.txt")),
                 new File(args.length > 1 ? args[1] : "target/standin"));
+        s.log = true;
         int port = s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("standin: listening on 127.0.0.1:" + port + ", trust store "
                 + s.trustStore().getAbsolutePath());

@@ -150,6 +150,17 @@ public final class Store {
     String newestVersion;
     String updateUrl;
     private long nextId = 1000;
+    /** Fields of each record kind with more than three; the last one takes the rest of the line. */
+    private static final Map<String, Integer> FIELDS = new LinkedHashMap<String, Integer>();
+
+    static {
+        FIELDS.put("user", 8);
+        FIELDS.put("tweet", 8);
+        FIELDS.put("dm", 6);
+        FIELDS.put("search", 4);
+        FIELDS.put("crowd", 4);
+        FIELDS.put("cell", 9);
+    }
 
     /** Reads the data file: one record a line, fields split at '|'; the last field takes the rest. */
     static Store load(File file) throws IOException {
@@ -164,9 +175,7 @@ public final class Store {
                     continue;
                 }
                 String kind = line.substring(0, line.indexOf('|')).trim();
-                int n = kind.equals("tweet") ? 8 : kind.equals("dm") ? 6 : kind.equals("user") ? 8
-                        : kind.equals("cell") ? 9 : kind.equals("search") || kind.equals("crowd") ? 4 : 3;
-                String[] f = line.split("\\|", n);
+                String[] f = line.split("\\|", FIELDS.containsKey(kind) ? FIELDS.get(kind).intValue() : 3);
                 for (int i = 0; i < f.length; i++) {
                     f[i] = f[i].trim();
                 }
@@ -270,6 +279,11 @@ public final class Store {
             }
         }
         return null;
+    }
+
+    /** A protected account's tweets are for itself and its followers. */
+    static boolean mayRead(User viewer, User author) {
+        return !author.isProtected || (viewer != null && (viewer == author || viewer.following.contains(author.key())));
     }
 
     Tweet post(User author, String text, long inReplyTo) {

@@ -241,6 +241,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     	// example, removing index 2 of 3 rows focuses index 1. An empty list gets no focus.
     	int selected = tweetList.getSelectedIndex();
     	tweetList.removeItemAt( selected );
+    	tweets.removeElementAt( selected );
     	if( selected >= tweetList.getItemCount() )
     		selected--;
     	if( selected >= 0 )

@@ -80,7 +80,7 @@ final class StartupTask implements Runnable {
             if ((curRat = System.getProperty("com.sonyericsson.net.rat")) == null) {
                 Twitter2.getCanvas().showOffline();
                 Twitter2.getInstance().idleitem.setState(3);
-            } else if (Twitter2.getStaticData().requireConsent
+            } else if (Twitter2.getStaticData().defaultsLoaded
                     && hasPhoneNumber) {
                 Twitter2.getCanvas().showDisclaimer();
                 Twitter2.getInstance().idleitem.setState(5);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class StaticData {
 
-    /** Set to true to show the legal disclaimer at startup */
-    public boolean requireConsent = false;
+    /** No stored settings were found at startup (first run): the legal disclaimer is shown */
+    public boolean defaultsLoaded = false;
     
     public boolean debug = false;
     
@@ -71,9 +71,6 @@ public final class StaticData {
 
     /** the "remember" choice of the sign-in screen */
     public boolean savedChoice;
-
-    /** no stored settings were found at startup */
-    public boolean defaultsLoaded = false;
 
     public boolean quietErrors = false;
 

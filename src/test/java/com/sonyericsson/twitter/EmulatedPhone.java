@@ -1,0 +1,127 @@
+package com.sonyericsson.twitter;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+
+import standin.StandIn;
+
+/**
+ * Test harness: the stand-in web service on a free port, and Twitter2 started in headless
+ * MicroEmulator on the 240x320 device, with the JAD of stubs/ (lines given to start replace
+ * the JAD's lines of the same key). Each test class runs in its own JVM (see the pom).
+ */
+final class EmulatedPhone {
+    final StandIn service;
+    final List<String> platformRequests = new Vector<String>();
+    volatile boolean destroyed;
+
+    private EmulatedPhone(StandIn service) {
+        this.service = service;
+    }
+
+    static EmulatedPhone startOn(String device, String... jadLines) throws Exception {
+        StandIn service = new StandIn();
+        int port = service.start(0);
+        service.useAsProxy();
+        String jad = new String(Files.readAllBytes(Paths.get("stubs/twitter2.jad")), "UTF-8");
+        jad = jad.replaceAll("(?m)^Operator-Proxy-Port: .*$", "Operator-Proxy-Port: " + port);
+        for (String line : jadLines) {
+            String key = line.substring(0, line.indexOf(':'));
+            jad = jad.replaceAll("(?m)^" + key + ": .*$\\n?", "") + line + "\n";
+        }
+        File jadFile = File.createTempFile("twitter2", ".jad");
+        jadFile.deleteOnExit();
+        try (FileWriter w = new FileWriter(jadFile)) {
+            w.write(jad);
+        }
+        EmulatedPhone phone = new EmulatedPhone(service);
+        Headless.main(new String[] {"--device", device, "--appclassloader", "system",
+                "com.sonyericsson.twitter.Twitter2", "--propertiesjad", jadFile.getPath()});
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof Twitter2);
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() {
+                return emulator.getRecordStoreManager();
+            }
+
+            public Launcher getLauncher() {
+                return emulator.getLauncher();
+            }
+
+            public String getAppProperty(String key) {
+                return emulator.getAppProperty(key);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return emulator.getResourceAsStream(name);
+            }
+
+            public void notifyDestroyed(MIDletContext context) {
+                phone.destroyed = true;
+            }
+
+            public void destroyMIDletContext(MIDletContext context) {
+                emulator.destroyMIDletContext(context);
+            }
+
+            public int checkPermission(String permission) {
+                return emulator.checkPermission(permission);
+            }
+
+            public boolean platformRequest(String url) {
+                phone.platformRequests.add(url);
+                return false;
+            }
+        });
+        waitFor("the canvas and session", () -> Twitter2.getCanvas() != null && Twitter2.getAPI() != null);
+        return phone;
+    }
+
+    static EmulatedPhone start(String... jadLines) throws Exception {
+        return startOn("device/device.xml", jadLines);
+    }
+
+    Twitter2 midlet() {
+        return (Twitter2) MIDletBridge.getCurrentMIDlet();
+    }
+
+    TwitterCanvas canvas() {
+        return Twitter2.getCanvas();
+    }
+
+    Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Presses and releases a key, as the keypad would. */
+    void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
