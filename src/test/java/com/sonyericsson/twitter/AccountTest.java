@@ -1,16 +1,136 @@
 package com.sonyericsson.twitter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.Test;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.GameLoopCanvas;
+import unnamed.LoginScreen;
+
+/** Jobs 1-3: sign in (and the mistakes it forgives), create an account, sign out. */
 class AccountTest {
 
+    /** The widget's commands pass this as the second argument of the sign-in screen's commands. */
+    private static final int FROM_WIDGET = Integer.MIN_VALUE;
+
+    /** A new start with no stored account, past the disclaimer and with no update on offer. */
+    private static EmulatedPhone atSignIn() throws Exception {
+        TwitterCanvas before = Twitter2.getCanvas();
+        EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
+        EmulatedPhone.waitFor("a new canvas", () -> phone.canvas() != before);
+        EmulatedPhone.waitFor("the widget's sign-in panel", () -> Twitter2.getStaticData().screenMode == 1
+                && GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
+        return phone;
+    }
+
+    /** The widget's edit command on the current field: the native text box, typed into, OK. */
+    private static void type(EmulatedPhone phone, String text) throws Exception {
+        phone.canvas().settingsPanel.handleCommand(39, FROM_WIDGET);
+        EmulatedPhone.waitFor("the text box", () -> phone.current() instanceof TextBox);
+        TextBox box = (TextBox) phone.current();
+        box.setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(box)) {
+            if (((Command) c).getCommandType() == Command.OK) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
+            }
+        }
+    }
+
+    /** Fills the sign-in panel step by step as the widget does, and presses its sign-in button. */
+    private static void signIn(EmulatedPhone phone, String name, String password, boolean remember) throws Exception {
+        LoginScreen login = phone.canvas().settingsPanel;
+        type(phone, name);
+        login.handleKey(-2);
+        type(phone, password);
+        login.handleKey(-2);
+        if (remember) {
+            login.handleCommand(11, FROM_WIDGET);
+        }
+        login.handleKey(-2);
+        assertEquals(3, login.getSelected());
+        login.handleCommand(11, FROM_WIDGET);
+    }
+
+    private static int widgetPrompt(EmulatedPhone phone) throws Exception {
+        Field prompt = TweetWidget.class.getDeclaredField("promptState");
+        prompt.setAccessible(true);
+        return prompt.getInt(phone.midlet().idleitem);
+    }
+
     @Test
-    void startsAtSignIn() throws Exception {
-        EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N");
-        EmulatedPhone.waitFor("the sign-in state", () -> phone.midlet().idleitem != null);
-        assertTrue(phone.canvas() != null);
+    void signsInFromTheWidgetAndRemembersTheAccount() throws Exception {
+        EmulatedPhone phone = atSignIn();
+        signIn(phone, "demo", "demo123", true);
+        EmulatedPhone.waitFor("the signed-in widget", () -> Twitter2.getStaticData().screenMode == 2);
+        EmulatedPhone.waitFor("the home timeline", () -> phone.canvas().homePanel.getTotal() > 0);
+        assertEquals("demo", Twitter2.getAPI().getUsername());
+        // what StartupTask asks on the next start to skip the sign-in
+        assertTrue(Twitter2.getAPI().hasCredentials());
+    }
+
+    @Test
+    void emptyOrWrongPasswordKeepsTheSignIn() throws Exception {
+        EmulatedPhone phone = atSignIn();
+        signIn(phone, "demo", "", false);
+        assertEquals(1, Twitter2.getStaticData().screenMode, "no request without a password");
+
+        LoginScreen login = phone.canvas().settingsPanel;
+        login.handleKey(-1);
+        login.handleKey(-1);
+        type(phone, "wrong");
+        login.handleKey(-2);
+        login.handleKey(-2);
+        login.handleCommand(11, FROM_WIDGET);
+        assertEquals(0, Twitter2.getStaticData().screenMode, "the widget waits for the reply");
+        EmulatedPhone.waitFor("the sign-in panel again", () -> Twitter2.getStaticData().screenMode == 1);
+        assertTrue(widgetPrompt(phone) > 0, "an error message");
+        assertFalse(Twitter2.getAPI().isLoggedIn());
+        assertFalse(Twitter2.getAPI().hasCredentials());
+    }
+
+    @Test
+    void signUpItemOpensTheSignUpPage() throws Exception {
+        EmulatedPhone phone = atSignIn();
+        LoginScreen login = phone.canvas().settingsPanel;
+        // no key selects the label (MenuBar items are never active), so it is selected directly
+        Field selected = unnamed.Screen.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        selected.setInt(login, 4);
+        login.handleCommand(11, 0);
+        assertEquals("https://twitter.com/signup", phone.platformRequests.get(0));
+        assertEquals(1, Twitter2.getStaticData().screenMode);
+    }
+
+    @Test
+    void signsOutFromTheMenuAndForgetsTheAccount() throws Exception {
+        EmulatedPhone phone = atSignIn();
+        signIn(phone, "demo", "demo123", true);
+        EmulatedPhone.waitFor("the signed-in widget", () -> Twitter2.getStaticData().screenMode == 2);
+        Twitter2.showCanvas();
+        EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
+        EmulatedPhone.waitFor("the home tab", () -> !phone.canvas().homePanel.busy);
+        phone.key(-6);
+        for (int i = 0; i < 3; i++) {
+            phone.key(-2);
+        }
+        phone.key(-5);
+        assertFalse(phone.destroyed, "asks first");
+        phone.key(-5);
+        EmulatedPhone.waitFor("the MIDlet to end", () -> phone.destroyed);
+        assertFalse(Twitter2.getAPI().isLoggedIn());
+        assertFalse(Twitter2.getAPI().hasCredentials());
     }
 }

@@ -1,0 +1,190 @@
+package com.sonyericsson.twitter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.GameLoopCanvas;
+import unnamed.LabelItem;
+import unnamed.MessageItem;
+import unnamed.Screen;
+import unnamed.ScrollableItemList;
+import unnamed.TrendsScreen;
+import unnamed.TweetItem2;
+
+class TimelineTest {
+    static final int RIGHT = -4, FIRE = -5, BACK = -7;
+
+    /** Signs in with the seeded account as the sign-in screen does, and waits for the home tab to load. */
+    private static EmulatedPhone signedIn() throws Exception {
+        EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
+        EmulatedPhone.waitFor("the sign-in screen", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
+        Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
+        waitForHome(phone);
+        Twitter2.showCanvas(); // the widget's home command
+        EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
+        return phone;
+    }
+
+    private static void waitForHome(EmulatedPhone phone) throws InterruptedException {
+        EmulatedPhone.waitFor("the home timeline", () -> !phone.canvas().homePanel.busy
+                && !Twitter2.getInstance().updating && GameLoopCanvas.getCurrentScreen() == phone.canvas().homePanel);
+    }
+
+    /** Types into the native text box the program opened and presses its OK command. */
+    private static void type(EmulatedPhone phone, String text) throws Exception {
+        EmulatedPhone.waitFor("the text box", () -> phone.current() instanceof TextBox);
+        TextBox box = (TextBox) phone.current();
+        box.setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(box)) {
+            if (((Command) c).getCommandType() == Command.OK) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
+            }
+        }
+    }
+
+    /** The tweets a screen's list shows, in order. */
+    private static String shown(Screen screen) {
+        ScrollableItemList list = (ScrollableItemList) screen.getFocusedItem();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Tweet t = tweetOf(list.getItem(i));
+            if (t != null) {
+                b.append(t.id).append(' ');
+            }
+        }
+        return b.toString().trim();
+    }
+
+    private static Tweet tweetOf(LabelItem item) {
+        return item instanceof TweetItem2 ? ((TweetItem2) item).getTweet()
+                : item instanceof MessageItem ? ((MessageItem) item).getMessage() : null;
+    }
+
+    /** The tweet the detail view shows. */
+    private static Tweet detail() {
+        return tweetOf(((ScrollableItemList) TwitterCanvas.getMessageView().getFocusedItem()).getItem(0));
+    }
+
+    private static void showsDetailOf(String id) throws InterruptedException {
+        EmulatedPhone.waitFor("the tweet detail", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getMessageView());
+        assertEquals(id, detail().id);
+    }
+
+    @Test
+    void homeTimelinePagesAndOpensATweet() throws Exception {
+        EmulatedPhone phone = signedIn();
+        assertEquals("117 116 115 114 112 111 109 107 106 105 103 102 101", shown(phone.canvas().homePanel));
+        phone.key(FIRE);
+        showsDetailOf("117");
+        phone.key(BACK);
+        waitForHome(phone);
+        // The next page is empty: the page steps back, the list stays, and the next button goes
+        // with focus on the last tweet.
+        phone.canvas().homePanel.handleCommand(31, 0);
+        waitForHome(phone);
+        assertEquals(0, phone.canvas().homePanel.pageIndex);
+        assertEquals(13, phone.canvas().homePanel.getTotal());
+        phone.key(FIRE);
+        showsDetailOf("101");
+    }
+
+    /** Goes to the source tab and presses one of its buttons. */
+    private static void choose(EmulatedPhone phone, int button) throws InterruptedException {
+        phone.key(RIGHT);
+        EmulatedPhone.waitFor("the source tab", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().searchPanel);
+        phone.canvas().searchPanel.handleCommand(button, 0);
+    }
+
+    @Test
+    void sourceMenuChangesWhatHomeLoads() throws Exception {
+        EmulatedPhone phone = signedIn();
+        // Public: every readable tweet, without sign-in.
+        choose(phone, 4);
+        waitForHome(phone);
+        assertEquals(4, Twitter2.getStaticData().timelineType);
+        assertEquals("117 116 115 114 113 111 110 109 108 107 106 105 104 102 101", shown(phone.canvas().homePanel));
+        // Nearby, 5 km around the phone's cell in Lund.
+        choose(phone, 1);
+        phone.canvas().searchPanel.timelineScreen.handleCommand(5, 0);
+        waitForHome(phone);
+        assertEquals(1, Twitter2.getStaticData().timelineType);
+        assertEquals("117 116 114 111 107 106 105 101", shown(phone.canvas().homePanel));
+        // A search text, typed into the native text box.
+        choose(phone, 3);
+        GameLoopCanvas.getCurrentScreen().handleCommand(39, 0);
+        type(phone, "harbour");
+        GameLoopCanvas.getCurrentScreen().handleCommand(41, 0);
+        waitForHome(phone);
+        assertEquals(3, Twitter2.getStaticData().timelineType);
+        assertEquals("115 110 109", shown(phone.canvas().homePanel));
+        // The first trend.
+        choose(phone, 2);
+        EmulatedPhone.waitFor("the trends", () -> GameLoopCanvas.getCurrentScreen() instanceof TrendsScreen);
+        phone.key(FIRE);
+        waitForHome(phone);
+        assertEquals(2, Twitter2.getStaticData().timelineType);
+        assertEquals("#fika", Twitter2.getStaticData().searchText);
+        assertEquals("114 109 107 101", shown(phone.canvas().homePanel));
+    }
+
+    @Test
+    void mentionsTabListsTweetsNamingTheUser() throws Exception {
+        EmulatedPhone phone = signedIn();
+        for (int i = 0; i < 3; i++) {
+            phone.key(RIGHT);
+        }
+        EmulatedPhone.waitFor("the mentions", () -> phone.canvas().profilePanel.getTweets().size() > 0);
+        assertEquals("117 111 107", shown(phone.canvas().profilePanel));
+        phone.key(FIRE);
+        showsDetailOf("117");
+    }
+
+    @Test
+    void favouritesTabListsTheFavourites() throws Exception {
+        EmulatedPhone phone = signedIn();
+        for (int i = 0; i < 4; i++) {
+            phone.key(RIGHT);
+        }
+        EmulatedPhone.waitFor("the favourites", () -> phone.canvas().messagesPanel.getTweets().size() > 0);
+        assertEquals("114 101", shown(phone.canvas().messagesPanel));
+        phone.key(FIRE);
+        showsDetailOf("114");
+    }
+
+    @Test
+    void authorsTweetsOpenFromATweetsProfile() throws Exception {
+        EmulatedPhone phone = signedIn();
+        phone.key(FIRE);
+        showsDetailOf("117");
+        TwitterCanvas.getMessageView().handleCommand(20, 0);
+        EmulatedPhone.waitFor("erin's profile", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTextView());
+        TwitterCanvas.getTextView().handleCommand(23, 0);
+        EmulatedPhone.waitFor("erin's tweets", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTweetView());
+        assertEquals("117 111 105", shown(TwitterCanvas.getTweetView()));
+    }
+
+    @Test
+    void linkInATweetOpensInTheBrowser() throws Exception {
+        EmulatedPhone phone = signedIn();
+        Twitter2.getAPI().sendTweet("Photos at www.lund.example.com", phone.canvas());
+        EmulatedPhone.waitFor("the tweet", () -> phone.service.store().getTweets().get(0).text.startsWith("Photos"));
+        phone.canvas().homePanel.handleCommand(32, 0);
+        waitForHome(phone);
+        phone.key(FIRE);
+        showsDetailOf("" + phone.service.store().getTweets().get(0).id);
+        phone.key(FIRE);
+        EmulatedPhone.waitFor("the browser", () -> phone.platformRequests.size() > 0);
+        assertEquals("http://www.lund.example.com", phone.platformRequests.get(0));
+    }
+}

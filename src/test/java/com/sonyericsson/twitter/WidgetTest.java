@@ -1,0 +1,145 @@
+package com.sonyericsson.twitter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+import standin.Store;
+import unnamed.LanguageManager;
+
+/** The standby-screen widget (TweetWidget): its states and the commands it offers in each. */
+class WidgetTest {
+    static final int UP = -1, DOWN = -2;
+
+    /** The command with this string's label among those the displayable offers, or null. */
+    static Command command(Displayable d, int stringId) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(LanguageManager.getString(stringId))) {
+                return (Command) c;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a key and waits until the display has handled it (keys are queued, commands not). */
+    static void press(EmulatedPhone phone, int code) throws Exception {
+        phone.key(code);
+        settle();
+    }
+
+    static void settle() throws Exception {
+        boolean[] done = new boolean[1];
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> done[0] = true);
+        EmulatedPhone.waitFor("the display's queue", () -> done[0]);
+    }
+
+    /** Picks the command from the soft keys of the screen shown. */
+    static void fire(EmulatedPhone phone, int stringId) throws Exception {
+        Displayable d = phone.current();
+        Command c = command(d, stringId);
+        assertNotNull(c, "command " + LanguageManager.getString(stringId));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+    }
+
+    static int mode() {
+        return Twitter2.getStaticData().screenMode;
+    }
+
+    /**
+     * Types into the native text box the widget opened and confirms it. The MIDlet then leaves the
+     * display (setCurrent(null)), and the phone shows its standby screen again.
+     */
+    static void type(EmulatedPhone phone, Displayable standby, String text) throws Exception {
+        EmulatedPhone.waitFor("the text box", () -> phone.current() instanceof TextBox);
+        TextBox box = (TextBox) phone.current();
+        box.setString(text);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command(box, 104), box);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(standby);
+        settle();
+    }
+
+    static Store.Tweet last(EmulatedPhone phone) {
+        List<Store.Tweet> tweets = phone.service.store().getTweets();
+        return tweets.get(0).id > tweets.get(tweets.size() - 1).id ? tweets.get(0) : tweets.get(tweets.size() - 1);
+    }
+
+    /** Signs in from the widget's sign-in panel on a first run and waits for the first card. */
+    static Displayable signedInOnStandby(EmulatedPhone phone) throws Exception {
+        EmulatedPhone.waitFor("the sign-in state", () -> mode() == Twitter2.IDLE_SIGNIN);
+        Displayable standby = phone.current();
+        press(phone, DOWN); // into the panel: the name row
+        fire(phone, 26);
+        type(phone, standby, "demo");
+        press(phone, DOWN);
+        fire(phone, 26);
+        type(phone, standby, "demo123");
+        press(phone, DOWN);
+        press(phone, DOWN);
+        fire(phone, 139);
+        EmulatedPhone.waitFor("the home cards", () -> mode() == Twitter2.IDLE_RUNNING
+                && !phone.canvas().homePanel.busy && phone.canvas().homePanel.getIndex() >= 0);
+        return standby;
+    }
+
+    @Test
+    void cardCommandsWorkAgainstTheService() throws Exception {
+        EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N");
+        Displayable standby = signedInOnStandby(phone);
+        Store.User demo = phone.service.store().getUser("demo");
+
+        // First run: the help-desk prompt; yes follows the help desk.
+        assertNotNull(command(standby, 97));
+        fire(phone, 205);
+        EmulatedPhone.waitFor("the follow", () -> demo.following.contains("examplehelpdesk"));
+        assertNull(command(standby, 205));
+
+        // Send a tweet with a link, refresh: it becomes the first card, and its link opens.
+        fire(phone, 26); // the widget still has the focus: the text row
+        type(phone, standby, "see http://example.com/h17");
+        fire(phone, 141);
+        EmulatedPhone.waitFor("the tweet", () -> last(phone).text.equals("see http://example.com/h17"));
+        long id = last(phone).id;
+        fire(phone, 121);
+        EmulatedPhone.waitFor("the new card", () -> !phone.canvas().homePanel.busy
+                && phone.canvas().homePanel.getCurrentView() != null
+                && phone.canvas().homePanel.getCurrentView().getTweet().id.equals(Long.toString(id)));
+        press(phone, DOWN); // the options row
+        press(phone, DOWN); // the cards
+        fire(phone, 108);
+        fire(phone, 234);
+        assertEquals("http://example.com/h17", phone.platformRequests.get(0));
+
+        fire(phone, 33);
+        EmulatedPhone.waitFor("the favourite", () -> demo.favourites.contains(id));
+        fire(phone, 127);
+        EmulatedPhone.waitFor("the unfavourite", () -> !demo.favourites.contains(id));
+
+        fire(phone, 7); // back to the cards
+        assertNotNull(command(standby, 108));
+        fire(phone, 129);
+        fire(phone, 141);
+        EmulatedPhone.waitFor("the reply", () -> last(phone).text.equals("@demo"));
+        assertEquals(id, last(phone).inReplyTo);
+        fire(phone, 132);
+        fire(phone, 141);
+        EmulatedPhone.waitFor("the retweet", () -> last(phone).text.equals("RT @demo: see http://example.com/h17"));
+
+        fire(phone, 175);
+        EmulatedPhone.waitFor("the full screen", () -> phone.current() == phone.canvas());
+    }
+}
