@@ -4,7 +4,8 @@ import com.sonyericsson.twitter.Twitter2;
 import com.sonyericsson.twitter.TwitterCanvas;
 
 /**
- * Lists update-rate choices. Each button id is the rate itself and is stored as updateRateMinutes.
+ * Lists the radius choices for the nearby timeline. Each button id is the radius itself and is
+ * stored as searchRadius.
  */
 public final class LocationDialog extends TwitterScreen {
     private ScrollableItemList menu;
@@ -74,7 +75,7 @@ public final class LocationDialog extends TwitterScreen {
             int previousValue = Twitter2.getStaticData().searchRadius;
             Twitter2.getStaticData().searchRadius = commandId;
             Twitter2.saveSettings();
-            // A changed rate passes -1 to selectTab instead of the remembered tab.
+            // A changed radius passes -1 to selectTab instead of the remembered tab.
             if (previousValue != commandId) {
                 this.pendingId = -1;
             }

@@ -9,8 +9,8 @@ import com.sonyericsson.twitter.TwitterListener;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Edits the location text. Saving stores lastLocation and can optionally send a profile update;
- * the picker button loads saved searches.
+ * Edits the search text of the home timeline. Saving stores searchText and can also save the
+ * search; the picker button loads saved searches.
  */
 public final class ProfileEditScreen extends TwitterScreen implements TwitterListener {
     private TextInput textField;
@@ -146,7 +146,7 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
                 }
                 String lastLocation = Twitter2.getStaticData().searchText;
                 Twitter2.getStaticData().searchText = this.textField.getText().trim();
-                // The tab is reset only when both old and new locations are non-null and differ,
+                // The tab is reset only when both old and new texts are non-null and differ,
                 // so a first save keeps selectedIndex.
                 if (!(Twitter2.getStaticData().searchText == null || lastLocation == null || Twitter2.getStaticData().searchText.compareTo(lastLocation) == 0)) {
                     this.selectedIndex = -1;

@@ -437,7 +437,6 @@ public class ScrollableItemList extends Widget
     }
 
     /**
-     * Removing the only remaining item makes lastElement throw NoSuchElementException.
      * selectedIndex is not adjusted here; handleKey corrects an overflow.
      */
     public final boolean removeItemAt( int selIndex )
@@ -453,7 +452,7 @@ public class ScrollableItemList extends Widget
             itemEnds.addElement( new Integer( minHeight ) );
         }
 
-        int lastItemEnd = ( ( Integer )itemEnds.lastElement() ).intValue();
+        int lastItemEnd = minHeight;
         int scrollArea;
         if ( parent.originY != 0 )
             scrollArea = 320 - ( 33 + offsetY + 35 );
@@ -476,7 +475,7 @@ public class ScrollableItemList extends Widget
             itemEnds.addElement( new Integer( minHeight ) );
         }
 
-        int lastItemEnd = ( ( Integer )itemEnds.lastElement() ).intValue();
+        int lastItemEnd = minHeight;
         int scrollArea;
         if ( parent.originY != 0 )
             scrollArea = 320 - ( 33 + offsetY + 35 );

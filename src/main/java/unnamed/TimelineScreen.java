@@ -136,9 +136,8 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 			
 			if (tweets.size() == 0) {
 				// No tweets on this page
-				if (Twitter2.getInstance().tweets.size() == 0) {
-					// An empty page steps back one page, but only when the global tweet list is
-					// also empty.
+				if (tweets.size() == 0) {
+					// An empty page steps back one page.
 					if (page > 0) {
 						page--;
 					}

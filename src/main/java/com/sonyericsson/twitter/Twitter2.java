@@ -882,15 +882,15 @@ public class Twitter2
       }
       else
       {
-        // Bytes 1 and 7 are written by saveSettings but not read back here
+        // Bytes 1 and 8 are written by saveSettings but not read back here
         byte[] data = rs.getRecord(1);
         getStaticData().searchRadius = data[0];
         getStaticData().savedChoice = data[2] == 1;
         getStaticData().avatarsEnabled = (data[3] == 1);
         getStaticData().updateCheckEnabled = (data[4] == 1);
         getStaticData().timelineType = data[5];
-        getStaticData().refreshMinutes = data[6];
-        getStaticData().searchText = new String(data, 8, data.length - 8, "UTF8");
+        getStaticData().refreshMinutes = (data[6] & 0xFF) << 8 | (data[7] & 0xFF);
+        getStaticData().searchText = new String(data, 9, data.length - 9, "UTF8");
       }
     }
     catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
@@ -954,9 +954,9 @@ public class Twitter2
       String RS_NAME = "TwitterSettings";
       rs = RecordStore.openRecordStore(RS_NAME, true);
       byte[] extra = getStaticData().searchText.getBytes("UTF8");
-      // Eight fixed bytes plus the text, so a searchText of "abc" gives an 11-byte record. The
+      // Nine fixed bytes plus the text, so a searchText of "abc" gives a 12-byte record. The
       // byte layout must stay in step with loadSettings.
-      byte[] data = new byte[8 + extra.length];
+      byte[] data = new byte[9 + extra.length];
       int position = 0;
       data[(position++)] = ((byte)getStaticData().searchRadius);
       data[(position++)] = ((byte)(getStaticData().useLocation ? 1 : 0));
@@ -964,6 +964,8 @@ public class Twitter2
       data[(position++)] = ((byte)(getStaticData().avatarsEnabled ? 1 : 0));
       data[(position++)] = ((byte)(getStaticData().updateCheckEnabled ? 1 : 0));
       data[(position++)] = ((byte)getStaticData().timelineType);
+      // The interval takes two bytes, as 1440 (24 hours) does not fit in one.
+      data[(position++)] = ((byte)(getStaticData().refreshMinutes >> 8));
       data[(position++)] = ((byte)getStaticData().refreshMinutes);
       data[(position++)] = ((byte)(getStaticData().useKilometers ? 1 : 0));
       for (int i = 0; i < extra.length; i++) {

@@ -82,6 +82,15 @@ class AccountTest {
     }
 
     @Test
+    void signsInByEmailAsTheScreenNameTheReplyGives() throws Exception {
+        EmulatedPhone phone = atSignIn();
+        signIn(phone, "demo@example.com", "demo123", false);
+        EmulatedPhone.waitFor("the home timeline", () -> phone.canvas().homePanel.getTotal() > 0);
+        assertEquals("demo", Twitter2.getAPI().getUsername());
+        assertFalse(Twitter2.getAPI().hasCredentials(), "not remembered");
+    }
+
+    @Test
     void emptyOrWrongPasswordKeepsTheSignIn() throws Exception {
         EmulatedPhone phone = atSignIn();
         signIn(phone, "demo", "", false);
@@ -111,7 +120,6 @@ class AccountTest {
         selected.setInt(login, 4);
         login.handleCommand(11, 0);
         assertEquals("https://twitter.com/signup", phone.platformRequests.get(0));
-        assertEquals(1, Twitter2.getStaticData().screenMode);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sonyericsson.twitter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -23,13 +24,19 @@ import unnamed.TweetItem2;
 class TimelineTest {
     static final int RIGHT = -4, FIRE = -5, BACK = -7;
 
-    /** Signs in with the seeded account as the sign-in screen does, and waits for the home tab to load. */
-    private static EmulatedPhone signedIn() throws Exception {
+    /** Signs in with the seeded account as the sign-in screen does; the home tab loads behind the widget. */
+    private static EmulatedPhone signedInOnStandby() throws Exception {
         EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
         EmulatedPhone.waitFor("the sign-in screen", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
         Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
         waitForHome(phone);
-        Twitter2.showCanvas(); // the widget's home command
+        return phone;
+    }
+
+    /** Signed in, with the canvas opened by the widget's home command. */
+    private static EmulatedPhone signedIn() throws Exception {
+        EmulatedPhone phone = signedInOnStandby();
+        Twitter2.showCanvas();
         EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
         return phone;
     }
@@ -53,9 +60,18 @@ class TimelineTest {
         }
     }
 
+    private static ScrollableItemList list(Screen screen) {
+        return (ScrollableItemList) screen.getFocusedItem();
+    }
+
+    /** Whether the screen's list holds this many entries (tweets and page buttons). */
+    private static boolean shows(Screen screen, int entries) {
+        return list(screen) != null && list(screen).getItemCount() == entries;
+    }
+
     /** The tweets a screen's list shows, in order. */
     private static String shown(Screen screen) {
-        ScrollableItemList list = (ScrollableItemList) screen.getFocusedItem();
+        ScrollableItemList list = list(screen);
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < list.getItemCount(); i++) {
             Tweet t = tweetOf(list.getItem(i));
@@ -136,6 +152,12 @@ class TimelineTest {
         assertEquals(2, Twitter2.getStaticData().timelineType);
         assertEquals("#fika", Twitter2.getStaticData().searchText);
         assertEquals("114 109 107 101", shown(phone.canvas().homePanel));
+        // The choice is stored for the next start.
+        Twitter2.getStaticData().timelineType = 0;
+        Twitter2.getStaticData().searchText = "";
+        Twitter2.loadSettings();
+        assertEquals(2, Twitter2.getStaticData().timelineType);
+        assertEquals("#fika", Twitter2.getStaticData().searchText);
     }
 
     @Test
@@ -144,10 +166,13 @@ class TimelineTest {
         for (int i = 0; i < 3; i++) {
             phone.key(RIGHT);
         }
-        EmulatedPhone.waitFor("the mentions", () -> phone.canvas().profilePanel.getTweets().size() > 0);
+        EmulatedPhone.waitFor("the mentions", () -> shows(phone.canvas().profilePanel, 4));
         assertEquals("117 111 107", shown(phone.canvas().profilePanel));
+        // The next page is empty: the list stays and its next button goes, focus on the last tweet.
+        phone.canvas().profilePanel.handleCommand(31, 0);
+        EmulatedPhone.waitFor("the next button to go", () -> shows(phone.canvas().profilePanel, 3));
         phone.key(FIRE);
-        showsDetailOf("117");
+        showsDetailOf("107");
     }
 
     @Test
@@ -156,22 +181,32 @@ class TimelineTest {
         for (int i = 0; i < 4; i++) {
             phone.key(RIGHT);
         }
-        EmulatedPhone.waitFor("the favourites", () -> phone.canvas().messagesPanel.getTweets().size() > 0);
+        EmulatedPhone.waitFor("the favourites", () -> shows(phone.canvas().messagesPanel, 2));
         assertEquals("114 101", shown(phone.canvas().messagesPanel));
         phone.key(FIRE);
         showsDetailOf("114");
     }
 
     @Test
-    void authorsTweetsOpenFromATweetsProfile() throws Exception {
+    void authorsTweetsOpenFromATweetsProfileAndPage() throws Exception {
         EmulatedPhone phone = signedIn();
+        for (int i = 1; i <= 19; i++) { // demo then has 21 tweets: two pages
+            Twitter2.getAPI().sendTweet("Note " + i, phone.canvas());
+            Thread.sleep(20);
+        }
+        EmulatedPhone.waitFor("the tweets", () -> phone.service.store().getTweets().size() == 17 + 19); // seeded + posted
+        phone.canvas().homePanel.handleCommand(32, 0); // on the first page: reload it
+        waitForHome(phone);
         phone.key(FIRE);
-        showsDetailOf("117");
+        showsDetailOf("" + phone.service.store().getTweets().get(0).id);
         TwitterCanvas.getMessageView().handleCommand(20, 0);
-        EmulatedPhone.waitFor("erin's profile", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTextView());
+        EmulatedPhone.waitFor("demo's profile", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTextView());
         TwitterCanvas.getTextView().handleCommand(23, 0);
-        EmulatedPhone.waitFor("erin's tweets", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTweetView());
-        assertEquals("117 111 105", shown(TwitterCanvas.getTweetView()));
+        EmulatedPhone.waitFor("demo's tweets", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTweetView());
+        assertTrue(shows(TwitterCanvas.getTweetView(), 21)); // 20 tweets and the next button
+        TwitterCanvas.getTweetView().handleCommand(31, 0);
+        EmulatedPhone.waitFor("the second page", () -> shows(TwitterCanvas.getTweetView(), 2));
+        assertEquals("106", shown(TwitterCanvas.getTweetView())); // after the previous button
     }
 
     @Test
@@ -186,5 +221,17 @@ class TimelineTest {
         phone.key(FIRE);
         EmulatedPhone.waitFor("the browser", () -> phone.platformRequests.size() > 0);
         assertEquals("http://www.lund.example.com", phone.platformRequests.get(0));
+    }
+
+    @Test
+    void widgetRefreshesHomeAtTheChosenInterval() throws Exception {
+        EmulatedPhone phone = signedInOnStandby();
+        long due = Twitter2.getInstance().idleitem.nextRefreshTime - System.currentTimeMillis();
+        assertTrue(due > 14 * 60000L && due <= 15 * 60000L, "DefaultRefreshInterval is 15 minutes");
+        Twitter2.getAPI().sendTweet("Back from the harbour", phone.canvas());
+        EmulatedPhone.waitFor("the tweet", () -> phone.service.store().getTweets().get(0).text.startsWith("Back"));
+        Twitter2.getInstance().idleitem.nextRefreshTime = System.currentTimeMillis(); // the 15 minutes have passed
+        EmulatedPhone.waitFor("the refreshed home timeline", () -> !Twitter2.getInstance().tweets.isEmpty()
+                && ((Tweet) Twitter2.getInstance().tweets.elementAt(0)).text.startsWith("Back"));
     }
 }
