@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 PORT=18480   # the same port as Operator-Proxy-Port in stubs/twitter2.jad
 
-mvn -q -B -DskipTests compile
+mvn -q -B -DskipTests process-classes
 mvn -q -B dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
 
@@ -26,7 +26,7 @@ done
 grep -q "listening" "$LOG" || { echo "the stand-in service did not start"; cat "$LOG"; exit 1; }
 cat "$LOG"
 
-java -cp "$CP:stubs" \
+java -cp "$CP:stubs" -javaagent:target/standby-agent.jar \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$PORT" \
     -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \

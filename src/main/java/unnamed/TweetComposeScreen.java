@@ -106,7 +106,9 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     			optionSwitch.enable();
     		
     		backButton.enable();
-    		sendOptions.enable();
+    		// A direct message keeps its photo box hidden and out of the focus order.
+    		if (postType != 3)
+    			sendOptions.enable();
     	
     	tweetEditor.onCancel();
 	

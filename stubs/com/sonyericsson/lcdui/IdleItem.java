@@ -50,6 +50,17 @@ public abstract class IdleItem extends CustomItem {
         }
     }
 
+    /**
+     * The MIDlet asked to go to the background (Display.setCurrent(null), patched by
+     * standin.StandbyAgent): the standby screen with the shown item comes back.
+     */
+    public static void toStandby(Display display) {
+        IdleItem item = shown;
+        if (item != null && display == shownOn) {
+            display.setCurrent(item.standby);
+        }
+    }
+
     public void addCommand(Command c) {
         super.addCommand(c);
         if (!commands.contains(c)) {

@@ -146,7 +146,7 @@ class SettingsTest {
     }
 
     @Test
-    void checkBoxesSwitchNotifyAndAvatarsAndOnlyAvatarsAreStored() throws Exception {
+    void checkBoxesSwitchNotifyAndAvatarsAndTheAvatarChoiceIsStored() throws Exception {
         EmulatedPhone phone = signedIn();
         settings(phone, -2, -2, -2, -5); // the notify box
         assertFalse(Twitter2.getStaticData().notifyEnabled);
@@ -156,6 +156,14 @@ class SettingsTest {
         Twitter2.getStaticData().avatarsEnabled = true;
         Twitter2.loadSettings();
         assertFalse(Twitter2.getStaticData().avatarsEnabled);
+    }
+
+    @Test
+    void myProfileOpensTheSignedInUsersProfile() throws Exception {
+        EmulatedPhone phone = signedIn();
+        settings(phone, -5); // "My profile"
+        EmulatedPhone.waitFor("the profile", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTextView()
+                && TwitterCanvas.getTextView().isLoaded());
     }
 
     @Test
@@ -169,7 +177,7 @@ class SettingsTest {
     @Test
     void firstRunShowsTheDisclaimerAndAcceptSavesAndGoesOn() throws Exception {
         EmulatedPhone phone = firstRun("device/device.xml");
-        EmulatedPhone.waitFor("the disclaimer", () -> Twitter2.getStaticData().screenMode == Twitter2.IDLE_LEGAL);
+        assertEquals(Twitter2.IDLE_LEGAL, Twitter2.getStaticData().screenMode);
         assertTrue(GameLoopCanvas.getCurrentScreen() instanceof OptionsScreen);
         command(phone, 213); // the widget's "Accept"
         assertEquals(Twitter2.IDLE_SIGNIN, Twitter2.getStaticData().screenMode);
@@ -182,10 +190,9 @@ class SettingsTest {
     @Test
     void declineClearsTheSettingsAndTheNextStartAsksAgain() throws Exception {
         EmulatedPhone phone = firstRun("device/device.xml");
-        EmulatedPhone.waitFor("the disclaimer", () -> Twitter2.getStaticData().screenMode == Twitter2.IDLE_LEGAL);
+        assertEquals(Twitter2.IDLE_LEGAL, Twitter2.getStaticData().screenMode);
         Twitter2.showCanvas();
         EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
-        Twitter2.saveSettings(); // what the run saved so far
         press(phone, -7); // "Decline"
         assertFalse(hasStore("TwitterSettings"));
         assertFalse(phone.destroyed);
@@ -210,7 +217,7 @@ class SettingsTest {
     @Test
     void roamingNoticeOffersContinue() throws Exception {
         EmulatedPhone phone = firstRun("device/roaming.xml", "legalDisclaimer: N");
-        EmulatedPhone.waitFor("the roaming notice", () -> Twitter2.getStaticData().screenMode == Twitter2.IDLE_ROAMING);
+        assertEquals(Twitter2.IDLE_ROAMING, Twitter2.getStaticData().screenMode);
         assertTrue(GameLoopCanvas.getCurrentScreen() instanceof MainMenuScreen);
         command(phone, 205); // the widget's "Yes"
         assertEquals(Twitter2.IDLE_SIGNIN, Twitter2.getStaticData().screenMode);
@@ -245,20 +252,17 @@ class SettingsTest {
     @Test
     void roamingRulesFollowTheJad() throws Exception {
         firstRun("device/roaming.xml", "legalDisclaimer: N", "RoamingWarnings: N");
-        EmulatedPhone.waitFor("the start", () -> Twitter2.getStaticData().screenMode != 0);
         assertEquals(Twitter2.IDLE_SIGNIN, Twitter2.getStaticData().screenMode);
         firstRun("device/national-roaming.xml", "legalDisclaimer: N", "NationalRoaming: N");
-        EmulatedPhone.waitFor("the start", () -> Twitter2.getStaticData().screenMode != 0);
         assertEquals(Twitter2.IDLE_SIGNIN, Twitter2.getStaticData().screenMode);
         firstRun("device/national-roaming.xml", "legalDisclaimer: N", "NationalRoaming: Y");
-        EmulatedPhone.waitFor("the start", () -> Twitter2.getStaticData().screenMode != 0);
         assertEquals(Twitter2.IDLE_ROAMING, Twitter2.getStaticData().screenMode);
     }
 
     @Test
     void withNoNetworkTheOfflineStateShows() throws Exception {
         EmulatedPhone phone = firstRun("device/offline.xml");
-        EmulatedPhone.waitFor("the offline state", () -> Twitter2.getStaticData().screenMode == Twitter2.IDLE_FLIGHTMODE);
+        assertEquals(Twitter2.IDLE_FLIGHTMODE, Twitter2.getStaticData().screenMode);
         assertEquals(phone.canvas().homePanel, GameLoopCanvas.getCurrentScreen());
         assertTrue(phone.canvas().hasPopup());
     }

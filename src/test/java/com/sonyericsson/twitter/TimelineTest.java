@@ -58,6 +58,7 @@ class TimelineTest {
                 MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
             }
         }
+        EmulatedPhone.waitFor("the text box to close", () -> !(phone.current() instanceof TextBox));
     }
 
     private static ScrollableItemList list(Screen screen) {

@@ -1,7 +1,6 @@
 package com.sonyericsson.twitter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -22,7 +22,7 @@ import unnamed.LanguageManager;
 
 /** The standby-screen widget (TweetWidget): its states and the commands it offers in each. */
 class WidgetTest {
-    static final int UP = -1, DOWN = -2;
+    static final int UP = -1, DOWN = -2, RIGHT = -4;
 
     /** The command with this string's label among those the displayable offers, or null. */
     static Command command(Displayable d, int stringId) throws Exception {
@@ -40,6 +40,14 @@ class WidgetTest {
     static void press(EmulatedPhone phone, int code) throws Exception {
         phone.key(code);
         settle();
+    }
+
+    /** Presses the key until the cards have moved: while a card slides in, the widget takes no keys. */
+    static void pressUntil(EmulatedPhone phone, int code, BooleanSupplier moved) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !moved.getAsBoolean(); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end, "the cards did not move");
+            press(phone, code);
+        }
     }
 
     static void settle() throws Exception {
@@ -69,8 +77,7 @@ class WidgetTest {
         TextBox box = (TextBox) phone.current();
         box.setString(text);
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command(box, 104), box);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(standby);
-        settle();
+        EmulatedPhone.waitFor("the standby screen", () -> phone.current() == standby);
     }
 
     static Store.Tweet last(EmulatedPhone phone) {
@@ -78,9 +85,14 @@ class WidgetTest {
         return tweets.get(0).id > tweets.get(tweets.size() - 1).id ? tweets.get(0) : tweets.get(tweets.size() - 1);
     }
 
+    /** Waits for this MIDlet's start to put the widget in the state (an earlier test's MIDlet may linger). */
+    static void waitForState(EmulatedPhone phone, int state) throws Exception {
+        EmulatedPhone.waitFor("state " + state, () -> Twitter2.getInstance() == phone.midlet() && mode() == state);
+    }
+
     /** Signs in from the widget's sign-in panel on a first run and waits for the first card. */
     static Displayable signedInOnStandby(EmulatedPhone phone) throws Exception {
-        EmulatedPhone.waitFor("the sign-in state", () -> mode() == Twitter2.IDLE_SIGNIN);
+        waitForState(phone, Twitter2.IDLE_SIGNIN);
         Displayable standby = phone.current();
         press(phone, DOWN); // into the panel: the name row
         fire(phone, 26);
@@ -108,6 +120,17 @@ class WidgetTest {
         EmulatedPhone.waitFor("the follow", () -> demo.following.contains("examplehelpdesk"));
         assertNull(command(standby, 205));
 
+        // The location and photo boxes under the text row.
+        press(phone, DOWN);
+        fire(phone, 206);
+        fire(phone, 207);
+        press(phone, RIGHT);
+        fire(phone, 206); // photo or video?
+        assertNotNull(command(standby, 104));
+        fire(phone, 7);
+        assertNotNull(command(standby, 206));
+        press(phone, UP);
+
         // Send a tweet with a link, refresh: it becomes the first card, and its link opens.
         fire(phone, 26); // the widget still has the focus: the text row
         type(phone, standby, "see http://example.com/h17");
@@ -120,6 +143,8 @@ class WidgetTest {
                 && phone.canvas().homePanel.getCurrentView().getTweet().id.equals(Long.toString(id)));
         press(phone, DOWN); // the options row
         press(phone, DOWN); // the cards
+        pressUntil(phone, DOWN, () -> phone.canvas().homePanel.getIndex() == 1); // the next card slides in
+        pressUntil(phone, UP, () -> phone.canvas().homePanel.getIndex() == 0);
         fire(phone, 108);
         fire(phone, 234);
         assertEquals("http://example.com/h17", phone.platformRequests.get(0));
@@ -141,5 +166,15 @@ class WidgetTest {
 
         fire(phone, 175);
         EmulatedPhone.waitFor("the full screen", () -> phone.current() == phone.canvas());
+    }
+
+    @Test
+    void termsAcceptedOnTheWidgetLeadToSignIn() throws Exception {
+        EmulatedPhone phone = EmulatedPhone.start(); // the JAD asks for the terms on the first run
+        waitForState(phone, Twitter2.IDLE_LEGAL);
+        assertNotNull(command(phone.current(), 214));
+        fire(phone, 213);
+        waitForState(phone, Twitter2.IDLE_SIGNIN);
+        assertNotNull(command(phone.current(), 26));
     }
 }

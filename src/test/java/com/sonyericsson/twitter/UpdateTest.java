@@ -1,0 +1,136 @@
+package com.sonyericsson.twitter;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.sonyericsson.ams.ApplicationManager;
+
+import standin.Store.Media;
+import unnamed.GameLoopCanvas;
+
+/** The update check and install, the data report and the content handler. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class UpdateTest {
+    static final int FIRE = -5, RIGHT_SOFT = -7;
+
+    static EmulatedPhone signedOut(String... jadLines) throws Exception {
+        EmulatedPhone phone = EmulatedPhone.start(jadLines);
+        // this MIDlet's start has run (an earlier test's canvas and session stay until it replaces them)
+        EmulatedPhone.waitFor("the sign-in screen", () -> Twitter2.getInstance() == phone.midlet()
+                && Twitter2.getStaticData().screenMode == Twitter2.IDLE_SIGNIN
+                && GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
+        return phone;
+    }
+
+    /** Signs in as the sign-in screen does. */
+    static void signIn(EmulatedPhone phone) {
+        Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
+    }
+
+    /**
+     * Signs in, then starts the update check as afterSignIn does, once the home list is there: an
+     * offer made while the list is still loading is dropped when it arrives
+     * (TimelineWindow.updateTweets restores the panel). Opens the full screen as the widget's home
+     * command does.
+     */
+    static EmulatedPhone offered() throws Exception {
+        EmulatedPhone phone = signedOut("legalDisclaimer: N");
+        Twitter2.getStaticData().updateCheckEnabled = false;
+        signIn(phone);
+        EmulatedPhone.waitFor("the home list", () -> !phone.canvas().homePanel.busy);
+        Twitter2.getStaticData().updateCheckEnabled = true;
+        phone.midlet().startUpdateSearch();
+        Twitter2.showCanvas();
+        EmulatedPhone.waitFor("the offer", () -> phone.current() == phone.canvas() && phone.canvas().hasPopup());
+        return phone;
+    }
+
+    @Test
+    void yesToTheOfferedUpdateInstallsIt() throws Exception {
+        EmulatedPhone phone = offered();
+        Vector installs = ApplicationManager.getApplicationManager().getInstallRequests();
+        int before = installs.size();
+        phone.key(FIRE);
+        EmulatedPhone.waitFor("the install", () -> installs.size() == before + 1);
+        assertArrayEquals(new String[] {"http://update.vendor.example/twitter2-1.0.1.jad",
+                "http://update.vendor.example/twitter2-1.0.1.jar"}, (String[]) installs.lastElement());
+        EmulatedPhone.waitFor("the offer to close", () -> !phone.canvas().hasPopup());
+    }
+
+    @Test
+    void noToTheOfferChangesNothing() throws Exception {
+        EmulatedPhone phone = offered();
+        int before = ApplicationManager.getApplicationManager().getInstallRequests().size();
+        phone.key(RIGHT_SOFT);
+        EmulatedPhone.waitFor("the offer to close", () -> !phone.canvas().hasPopup());
+        phone.canvas().homePanel.activate(); // showing home asks again: the offer is made once a run
+        Thread.sleep(500);
+        assertFalse(phone.canvas().hasPopup());
+        assertEquals(before, ApplicationManager.getApplicationManager().getInstallRequests().size());
+    }
+
+    @Test
+    void theNewestVersionIsOfferedNoUpdate() throws Exception {
+        EmulatedPhone phone = signedOut("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
+        signIn(phone);
+        EmulatedPhone.waitFor("the home list", () -> phone.midlet().statusBar != null && !phone.canvas().homePanel.busy);
+        Twitter2.showCanvas();
+        Thread.sleep(1500);
+        assertFalse(phone.midlet().canCheckUpdate);
+        assertFalse(phone.canvas().hasPopup());
+    }
+
+    @Test
+    @Order(1) // first: an earlier test's MIDlet still loading avatars would count into this session
+    void reportsTheDataCountsAtStartAndOnEachTick() throws Exception {
+        EmulatedPhone phone = signedOut("legalDisclaimer: N");
+        EmulatedPhone.waitFor("the report", () -> phone.service.store().getReports().size() == 1);
+        Map<String, String> report = phone.service.store().getReports().get(0);
+        assertEquals("{IMEI=004999010640000, app=Twitter, appversion=1.0.0, model=StandInPhoneT240/R1A, mcc=001, mnc=01, "
+                + "cmcc=001, cmnc=01, dataReceived=0, dataSent=0}", report.toString());
+        // What was counted since goes in whole kilobytes; the rest is kept for the next report.
+        TwitterSession api = Twitter2.getAPI();
+        api.bytesSent = 3000;
+        api.bytesReceived = 5000;
+        api.poll();
+        EmulatedPhone.waitFor("the next report", () -> phone.service.store().getReports().size() == 2);
+        report = phone.service.store().getReports().get(1);
+        assertEquals("2 4", report.get("dataSent") + " " + report.get("dataReceived"));
+        EmulatedPhone.waitFor("the rest kept", () -> api.bytesSent == 952 && api.bytesReceived == 904);
+    }
+
+    @Test
+    void aFileSharedBeforeSignInIsAttachedAfterIt() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
+        root.mkdirs();
+        Files.write(new File(root, "shared.jpg").toPath(), new byte[1500]);
+        EmulatedPhone phone = signedOut("legalDisclaimer: N");
+        Registry.getRegistry(null).invoke(new Invocation("file:///root1/shared.jpg"));
+        EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
+        assertEquals("file:///root1/shared.jpg", phone.midlet().contentUrl);
+        assertTrue(GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
+
+        signIn(phone);
+        EmulatedPhone.waitFor("the composer", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().composer);
+        phone.canvas().composer.handleCommand(15, 0);
+        EmulatedPhone.waitFor("the photo", () -> phone.service.store().getMedia().size() == 1);
+        Media photo = phone.service.store().getMedia().get(0);
+        assertEquals("demo 1500", photo.owner + " " + photo.data.size());
+    }
+}
