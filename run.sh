@@ -3,6 +3,8 @@
 # MicroEmulator's window, pointed at the service by settings only: the JVM's http(s) proxy and trust
 # store, and the JAD's Operator-Proxy-Address/Port. The service stops when the emulator ends.
 # Without a screen: xvfb-run -a ./run.sh
+# SHARE=file:///root1/photo.jpg ./run.sh starts it as the phone does to share that file (the emulator's
+# files are under ~/.microemulator/filesystem/, here root1/photo.jpg).
 set -euo pipefail
 cd "$(dirname "$0")"
 PORT=18480   # the same port as Operator-Proxy-Port in stubs/twitter2.jad
@@ -26,7 +28,7 @@ done
 grep -q "listening" "$LOG" || { echo "the stand-in service did not start"; cat "$LOG"; exit 1; }
 cat "$LOG"
 
-java -cp "$CP:stubs" -javaagent:target/standby-agent.jar \
+java -cp "$CP:stubs" -javaagent:target/standby-agent.jar ${SHARE:+-Dstandin.share=$SHARE} \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$PORT" \
     -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \

@@ -1,7 +1,9 @@
 /*
  * Stand-in for JSR-211 (content handler API), which no served package has.
  * One handler server per class name; invoke hands the invocation to the server registered
- * under the invocation's ID (or the only one), which queues it and tells its listener.
+ * under the invocation's ID (or the only one), which queues it and tells its listener. With the
+ * system property standin.share set to a file URL, the first server starts with that invocation
+ * queued, as when the phone starts the MIDlet to share a file.
  */
 package javax.microedition.content;
 
@@ -21,6 +23,11 @@ public class Registry {
         if (server == null) {
             server = new Server();
             servers.put(classname, server);
+            // -Dstandin.share=URL: the phone started the MIDlet to open that file
+            String shared = System.getProperty("standin.share");
+            if (shared != null) {
+                server.requests.addElement(new Invocation(shared));
+            }
         }
         return server;
     }

@@ -37,16 +37,7 @@ class AccountTest {
     /** The widget's edit command on the current field: the native text box, typed into, OK. */
     private static void type(EmulatedPhone phone, String text) throws Exception {
         phone.canvas().settingsPanel.handleCommand(39, FROM_WIDGET);
-        EmulatedPhone.waitFor("the text box", () -> phone.current() instanceof TextBox);
-        TextBox box = (TextBox) phone.current();
-        box.setString(text);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(box)) {
-            if (((Command) c).getCommandType() == Command.OK) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
-            }
-        }
+        phone.type(text);
     }
 
     /** Fills the sign-in panel step by step as the widget does, and presses its sign-in button. */
@@ -135,6 +126,7 @@ class AccountTest {
             phone.key(-2);
         }
         phone.key(-5);
+        EmulatedPhone.waitFor("the question", () -> phone.canvas().hasPopup());
         assertFalse(phone.destroyed, "asks first");
         phone.key(-5);
         EmulatedPhone.waitFor("the MIDlet to end", () -> phone.destroyed);

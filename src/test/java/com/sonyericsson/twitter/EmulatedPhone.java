@@ -4,14 +4,18 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
@@ -51,6 +55,8 @@ final class EmulatedPhone {
             w.write(jad);
         }
         EmulatedPhone phone = new EmulatedPhone(service);
+        TwitterCanvas earlierCanvas = Twitter2.getCanvas();
+        TwitterSession earlierApi = Twitter2.getAPI();
         Headless.main(new String[] {"--device", device, "--appclassloader", "system",
                 "com.sonyericsson.twitter.Twitter2", "--propertiesjad", jadFile.getPath()});
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof Twitter2);
@@ -89,7 +95,8 @@ final class EmulatedPhone {
                 return false;
             }
         });
-        waitFor("the canvas and session", () -> Twitter2.getCanvas() != null && Twitter2.getAPI() != null);
+        waitFor("the canvas and session", () -> Twitter2.getInstance() == phone.midlet()
+                && Twitter2.getCanvas() != earlierCanvas && Twitter2.getAPI() != earlierApi);
         return phone;
     }
 
@@ -105,14 +112,35 @@ final class EmulatedPhone {
         return Twitter2.getCanvas();
     }
 
+    /** The display of this phone's MIDlet (not of an earlier test's). */
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+    }
+
     Displayable current() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        return display().getCurrent();
+    }
+
+    /** Types into the native text box the program opened, presses its OK and waits for it to close. */
+    void type(String text) throws Exception {
+        waitFor("the text box", () -> current() instanceof TextBox);
+        TextBox box = (TextBox) current();
+        box.setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(box)) {
+            if (((Command) c).getCommandType() == Command.OK) {
+                display().commandAction((Command) c, box);
+            }
+        }
+        waitFor("the text box to close", () -> current() != box);
     }
 
     /** Presses and releases a key, as the keypad would. */
     void key(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.Store;
 import unnamed.GameLoopCanvas;
+import unnamed.UserProfileScreen;
 
 /**
  * Direct messages, search, trends and saved searches on one phone signed in as demo (the
@@ -125,10 +126,27 @@ class MessagesAndSearchTest {
         assertTrue(GameLoopCanvas.getCurrentScreen() == canvas.directMessagesPanel.tweetMenu);
         press(-5);
 
-        // the sender's profile, and back
+        // the sender's profile (they follow each other): a message from there too, and back
         press(-2);
         press(-5);
         assertEquals("carol", profileShown());
+        UserProfileScreen profile = TwitterCanvas.getTextView();
+        Object dm = field(UserProfileScreen.class, profile, "profileCommand");
+        unnamed.ScrollableItemList buttons = (unnamed.ScrollableItemList) field(UserProfileScreen.class, profile, "panel");
+        for (int i = 0; i < 8 && buttons.getFocusedItem() != dm; i++) {
+            press(-2);
+        }
+        press(-5);
+        EmulatedPhone.waitFor("the composer", () -> GameLoopCanvas.getCurrentScreen() == canvas.composer);
+        press(-5);
+        type("Same here");
+        press(-2);
+        press(-2);
+        press(-5);
+        waitForPopup(canvas, 227);
+        assertEquals(toCarol + 2, messagesTo("carol"));
+        assertTrue(GameLoopCanvas.getCurrentScreen() == profile);
+        press(-5);
         press(-7);
         EmulatedPhone.waitFor("the message again", () -> GameLoopCanvas.getCurrentScreen() == canvas.directMessagesPanel.tweetMenu);
 
@@ -230,7 +248,7 @@ class MessagesAndSearchTest {
 
     static String profileShown() throws Exception {
         EmulatedPhone.waitFor("the profile", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTextView());
-        return ((User) field(unnamed.UserProfileScreen.class, TwitterCanvas.getTextView(), "user")).screenName;
+        return ((User) field(UserProfileScreen.class, TwitterCanvas.getTextView(), "user")).screenName;
     }
 
     @Test

@@ -67,12 +67,12 @@ class SettingsTest {
     private static void command(EmulatedPhone phone, int stringId) throws Exception {
         String label = LanguageManager.getString(stringId);
         EmulatedPhone.waitFor("command " + label, () -> find(label) != null);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(find(label), phone.current());
+        phone.display().commandAction(find(label), phone.current());
         settle(phone);
     }
 
     private static Command find(String label) {
-        Vector commands = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrentUI().getCommandsUI();
+        Vector commands = phone.display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             if (c.getLabel().equals(label)) {

@@ -46,21 +46,6 @@ class TimelineTest {
                 && !Twitter2.getInstance().updating && GameLoopCanvas.getCurrentScreen() == phone.canvas().homePanel);
     }
 
-    /** Types into the native text box the program opened and presses its OK command. */
-    private static void type(EmulatedPhone phone, String text) throws Exception {
-        EmulatedPhone.waitFor("the text box", () -> phone.current() instanceof TextBox);
-        TextBox box = (TextBox) phone.current();
-        box.setString(text);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(box)) {
-            if (((Command) c).getCommandType() == Command.OK) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
-            }
-        }
-        EmulatedPhone.waitFor("the text box to close", () -> !(phone.current() instanceof TextBox));
-    }
-
     private static ScrollableItemList list(Screen screen) {
         return (ScrollableItemList) screen.getFocusedItem();
     }
@@ -140,7 +125,7 @@ class TimelineTest {
         // A search text, typed into the native text box.
         choose(phone, 3);
         GameLoopCanvas.getCurrentScreen().handleCommand(39, 0);
-        type(phone, "harbour");
+        phone.type("harbour");
         GameLoopCanvas.getCurrentScreen().handleCommand(41, 0);
         waitForHome(phone);
         assertEquals(3, Twitter2.getStaticData().timelineType);
