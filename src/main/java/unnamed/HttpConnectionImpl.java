@@ -84,57 +84,23 @@ final class HttpConnectionImpl implements HttpConnection {
     }
 
     public String getHost() {
-        String host = hostAndPort();
-        int colon = host.indexOf(':');
-        return colon == -1 ? host : host.substring(0, colon);
+        return null;
     }
 
     public String getFile() {
-        String rest = url.substring(url.indexOf("://") + 3);
-        int slash = rest.indexOf('/');
-        if (slash == -1) {
-            return null;
-        }
-        rest = rest.substring(slash);
-        int end = rest.indexOf('?');
-        if (end == -1) {
-            end = rest.indexOf('#');
-        }
-        return end == -1 ? rest : rest.substring(0, end);
+        return null;
     }
 
     public String getRef() {
-        int hash = url.indexOf('#');
-        return hash == -1 ? null : url.substring(hash + 1);
+        return null;
     }
 
     public String getQuery() {
-        int q = url.indexOf('?');
-        if (q == -1) {
-            return null;
-        }
-        int hash = url.indexOf('#', q);
-        return hash == -1 ? url.substring(q + 1) : url.substring(q + 1, hash);
+        return null;
     }
 
     public int getPort() {
-        String host = hostAndPort();
-        int colon = host.indexOf(':');
-        if (colon != -1) {
-            return Integer.parseInt(host.substring(colon + 1));
-        }
-        return "https".equals(getProtocol()) ? 443 : 80;
-    }
-
-    private String hostAndPort() {
-        String rest = url.substring(url.indexOf("://") + 3);
-        for (int i = 0; i < rest.length(); i++) {
-            char c = rest.charAt(i);
-            if (c == '/' || c == '?' || c == '#') {
-                return rest.substring(0, i);
-            }
-        }
-        return rest;
+        return -1;
     }
 
     public String getRequestMethod() {
@@ -167,20 +133,19 @@ final class HttpConnectionImpl implements HttpConnection {
     }
 
     public String getResponseMessage() throws IOException {
-        execute();
         return null;
     }
 
     public long getExpiration() throws IOException {
-        return execute().getReceivedAt();
+        return 0;
     }
 
     public long getDate() throws IOException {
-        return execute().getSentAt();
+        return 0;
     }
 
     public long getLastModified() throws IOException {
-        return execute().getSize();
+        return 0;
     }
 
     public String getHeaderField(String name) throws IOException {
@@ -194,37 +159,27 @@ final class HttpConnectionImpl implements HttpConnection {
     }
 
     public int getHeaderFieldInt(String name, int def) throws IOException {
-        try {
-            return Integer.parseInt(getHeaderField(name));
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return def;
     }
 
     public long getHeaderFieldDate(String name, long def) throws IOException {
-        try {
-            return Long.parseLong(getHeaderField(name));
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return def;
     }
 
     public String getHeaderField(int n) throws IOException {
-        NameValuePair2[] entries = execute().getEntries();
-        return n >= 0 && n < entries.length ? entries[n].value : null;
+        return null;
     }
 
     public String getHeaderFieldKey(int n) throws IOException {
-        NameValuePair2[] entries = execute().getEntries();
-        return n >= 0 && n < entries.length ? entries[n].name : null;
+        return null;
     }
 
     public String getType() {
-        return execute().getCharset();
+        return null;
     }
 
     public String getEncoding() {
-        return execute().getContentType();
+        return null;
     }
 
     /**

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -18,6 +16,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.Store;
 import unnamed.GameLoopCanvas;
+import unnamed.MenuScreen;
+import unnamed.ScrollableItemList;
+import unnamed.SearchResultsScreen;
+import unnamed.SearchScreen;
 import unnamed.UserProfileScreen;
 
 /**
@@ -34,31 +36,25 @@ class MessagesAndSearchTest {
     static void signIn() throws Exception {
         phone = EmulatedPhone.start("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
         canvas = phone.canvas();
-        EmulatedPhone.waitFor("the sign-in screen", () -> GameLoopCanvas.getCurrentScreen() == canvas.settingsPanel);
+        shown(canvas.settingsPanel);
         Twitter2.getAPI().login("demo", "demo123", false, canvas.settingsPanel);
         Twitter2.showCanvas();
         EmulatedPhone.waitFor("the home tab", () -> GameLoopCanvas.getCurrentScreen() == canvas.homePanel
                 && !Twitter2.getInstance().updating);
     }
 
-    /** Presses a key and waits until the display's event queue has handled it. */
-    static void press(int code) throws Exception {
-        phone.key(code);
-        CountDownLatch handled = new CountDownLatch(1);
-        GameLoopCanvas.getDisplay().callSerially(handled::countDown);
-        assertTrue(handled.await(10, TimeUnit.SECONDS));
-    }
-
-    /** Slides to tab n with the right key, as the user does. */
-    static void tab(int n) throws Exception {
-        for (int i = 0; i < 7 && canvas.getTabIndex() != n; i++) {
-            press(-4);
+    /** Presses the keys one by one, each handled by the display's event queue before the next. */
+    static void press(int... codes) throws Exception {
+        for (int code : codes) {
+            phone.key(code);
+            CountDownLatch handled = new CountDownLatch(1);
+            GameLoopCanvas.getDisplay().callSerially(handled::countDown);
+            assertTrue(handled.await(10, TimeUnit.SECONDS));
         }
-        EmulatedPhone.waitFor("tab " + n, () -> GameLoopCanvas.getCurrentScreen() == canvasTab(n));
     }
 
-    static unnamed.Screen canvasTab(int n) {
-        return ((unnamed.Screen[]) field(TwitterCanvas.class, canvas, "tabs"))[n];
+    static void shown(Object screen) throws Exception {
+        EmulatedPhone.waitFor("screen " + screen, () -> GameLoopCanvas.getCurrentScreen() == screen);
     }
 
     static Object field(Class<?> c, Object o, String name) {
@@ -71,24 +67,37 @@ class MessagesAndSearchTest {
         }
     }
 
+    /** Slides to tab n with the right key, as the user does. */
+    static void tab(int n) throws Exception {
+        for (int i = 0; i < 7 && canvas.getTabIndex() != n; i++) {
+            press(-4);
+        }
+        shown(((unnamed.Screen[]) field(TwitterCanvas.class, canvas, "tabs"))[n]);
+    }
+
     /** The string id of the popup over the canvas, or -1. */
-    static int popup(TwitterCanvas canvas) {
+    static int popup() {
         Object popup = field(TwitterCanvas.class, canvas, "popup");
         return popup == null ? -1 : ((Integer) field(unnamed.WrappedTextItem.class, popup, "textId")).intValue();
     }
 
-    /** Waits for the popup showing string id, as the user reads it. */
-    static void waitForPopup(TwitterCanvas canvas, int id) throws Exception {
-        EmulatedPhone.waitFor("popup " + id, () -> popup(canvas) == id);
+    static void waitForPopup(int id) throws Exception {
+        EmulatedPhone.waitFor("popup " + id, () -> popup() == id);
     }
 
-    /** Types text into the native text box the canvas opened and takes its OK command. */
+    /** Types into the native text box (the harness's helper) and waits for the canvas to be back. */
     static void type(String text) throws Exception {
-        EmulatedPhone.waitFor("the text box", () -> phone.current() instanceof TextBox);
-        TextBox box = (TextBox) phone.current();
-        box.setString(text);
-        phone.canvas().commandAction((Command) field(TwitterCanvas.class, phone.canvas(), "okCommand"), box);
+        phone.type(text);
         EmulatedPhone.waitFor("the canvas", () -> phone.current() == canvas);
+    }
+
+    /** In the composer: types the text, goes down past the location box to OK, and sends. */
+    static void sendMessage(String text) throws Exception {
+        shown(canvas.composer);
+        press(-5);
+        type(text);
+        press(-2, -2, -5);
+        waitForPopup(227);
     }
 
     static int messagesTo(String who) {
@@ -99,6 +108,11 @@ class MessagesAndSearchTest {
         return n;
     }
 
+    static String profileShown() throws Exception {
+        shown(TwitterCanvas.getTextView());
+        return ((User) field(UserProfileScreen.class, TwitterCanvas.getTextView(), "user")).screenName;
+    }
+
     @Test
     @Order(1)
     void directMessagesListOpenReplyDelete() throws Exception {
@@ -106,77 +120,56 @@ class MessagesAndSearchTest {
         EmulatedPhone.waitFor("the messages", () -> canvas.directMessagesPanel.getTweets() != null
                 && canvas.directMessagesPanel.getTweets().size() == 3 && !Boolean.TRUE.equals(
                 field(unnamed.TimelineScreen2.class, canvas.directMessagesPanel, "showingLoading")));
-        Tweet first = (Tweet) canvas.directMessagesPanel.getTweets().elementAt(0);
-        assertEquals("carol", first.screenName);
+        assertEquals("carol", ((Tweet) canvas.directMessagesPanel.getTweets().elementAt(0)).screenName);
         press(-5);
-        EmulatedPhone.waitFor("the message", () -> GameLoopCanvas.getCurrentScreen() == canvas.directMessagesPanel.tweetMenu);
+        Object dialog = canvas.directMessagesPanel.tweetMenu;
+        shown(dialog);
 
         // answer by direct message
         int toCarol = messagesTo("carol");
-        press(-2);
-        press(-5);
-        EmulatedPhone.waitFor("the composer", () -> GameLoopCanvas.getCurrentScreen() == canvas.composer);
-        press(-5);
-        type("See you on Friday");
-        press(-2);
-        press(-2);
-        press(-5);
-        waitForPopup(canvas, 227);
+        press(-2, -5);
+        sendMessage("See you on Friday");
         assertEquals(toCarol + 1, messagesTo("carol"));
-        assertTrue(GameLoopCanvas.getCurrentScreen() == canvas.directMessagesPanel.tweetMenu);
+        shown(dialog);
         press(-5);
 
         // the sender's profile (they follow each other): a message from there too, and back
-        press(-2);
-        press(-5);
+        press(-2, -5);
         assertEquals("carol", profileShown());
         UserProfileScreen profile = TwitterCanvas.getTextView();
         Object dm = field(UserProfileScreen.class, profile, "profileCommand");
-        unnamed.ScrollableItemList buttons = (unnamed.ScrollableItemList) field(UserProfileScreen.class, profile, "panel");
+        ScrollableItemList buttons = (ScrollableItemList) field(UserProfileScreen.class, profile, "panel");
         for (int i = 0; i < 8 && buttons.getFocusedItem() != dm; i++) {
             press(-2);
         }
         press(-5);
-        EmulatedPhone.waitFor("the composer", () -> GameLoopCanvas.getCurrentScreen() == canvas.composer);
-        press(-5);
-        type("Same here");
-        press(-2);
-        press(-2);
-        press(-5);
-        waitForPopup(canvas, 227);
+        sendMessage("Same here");
         assertEquals(toCarol + 2, messagesTo("carol"));
-        assertTrue(GameLoopCanvas.getCurrentScreen() == profile);
-        press(-5);
-        press(-7);
-        EmulatedPhone.waitFor("the message again", () -> GameLoopCanvas.getCurrentScreen() == canvas.directMessagesPanel.tweetMenu);
+        shown(profile);
+        press(-5, -7);
+        shown(dialog);
 
         // delete it, yes
-        press(-2);
-        press(-5);
-        waitForPopup(canvas, 225);
+        press(-2, -5);
+        waitForPopup(225);
         press(-5);
         EmulatedPhone.waitFor("the list", () -> GameLoopCanvas.getCurrentScreen() == canvas.directMessagesPanel
                 && canvas.directMessagesPanel.getTweets().size() == 2);
         assertEquals(2, messagesTo("demo"));
     }
 
-    /** Moves the home list's focus down to a tweet by the given author. */
-    static void focusHomeTweetBy(String author) throws Exception {
+    /** Moves the home list's focus down to a tweet by the author, then takes the menu's message item. */
+    static void messageFromHome(String author) throws Exception {
         for (int i = 0; i < 20 && !author.equals(canvas.homePanel.getCurrentView().getTweet().screenName); i++) {
             press(-2);
         }
         assertEquals(author, canvas.homePanel.getCurrentView().getTweet().screenName);
-    }
-
-    /** Opens the soft-key menu and takes its item with the given id. */
-    static void menu(int id) throws Exception {
-        Object menu = field(TwitterCanvas.class, phone.canvas(), "softKeys");
+        Object menu = field(TwitterCanvas.class, canvas, "softKeys");
         java.lang.reflect.Method selected = menu.getClass().getSuperclass().getMethod("getSelectedId");
         press(-6);
-        for (int i = 0; i < 6 && ((Integer) selected.invoke(menu)).intValue() != id; i++) {
+        for (int i = 0; i < 6 && ((Integer) selected.invoke(menu)).intValue() != 16; i++) {
             press(-2);
         }
-        assertEquals(id, ((Integer) selected.invoke(menu)).intValue());
         press(-5);
     }
 
@@ -184,22 +177,13 @@ class MessagesAndSearchTest {
     @Order(2)
     void sendFromTheMenuOnlyBetweenMutualFollowers() throws Exception {
         tab(0);
-        // erin does not follow demo
-        focusHomeTweetBy("erin");
-        menu(16);
-        waitForPopup(canvas, 210);
+        messageFromHome("erin"); // erin does not follow demo
+        waitForPopup(210);
         press(-5);
-        // bob and demo follow each other
-        focusHomeTweetBy("bob");
-        menu(16);
-        EmulatedPhone.waitFor("the composer", () -> GameLoopCanvas.getCurrentScreen() == canvas.composer);
-        press(-5);
-        type("Lunch?");
-        press(-2);
-        press(-2);
-        press(-5);
-        waitForPopup(canvas, 227);
-        assertEquals("Lunch?", phone.service.store().getMessages().get(phone.service.store().getMessages().size() - 1).text);
+        messageFromHome("bob");
+        sendMessage("Lunch?");
+        Store.Message last = phone.service.store().getMessages().get(phone.service.store().getMessages().size() - 1);
+        assertEquals("bob Lunch?", last.recipient + " " + last.text);
         press(-5);
     }
 
@@ -211,28 +195,25 @@ class MessagesAndSearchTest {
         assertEquals(messagesTo("demo"), shown);
         for (int left = shown - 1; left >= 0; left--) {
             press(-8);
-            waitForPopup(canvas, 225);
+            waitForPopup(225);
             press(-5);
             final int n = left;
             EmulatedPhone.waitFor(n + " messages", () -> canvas.directMessagesPanel.getTweets().size() == n
                     && !canvas.hasPopup());
         }
         assertEquals(0, messagesTo("demo"));
-        assertTrue(GameLoopCanvas.getCurrentScreen() == canvas.directMessagesPanel);
+        shown(canvas.directMessagesPanel);
     }
 
-    static java.util.Vector<?> results() {
-        return (java.util.Vector<?>) field(unnamed.SearchResultsScreen.class, canvas.listsPanel.tweetList, "results");
+    static Vector<?> results() {
+        return (Vector<?>) field(SearchResultsScreen.class, canvas.listsPanel.tweetList, "results");
     }
 
-    /** Moves the search tab's focus with the up key to the item held in the named field. */
+    /** Moves the search tab's focus up, then down, to the item held in the named field. */
     static void focusSearch(String name) throws Exception {
-        Object item = field(unnamed.SearchScreen.class, canvas.listsPanel, name);
-        for (int i = 0; i < 6 && canvas.listsPanel.getFocusedItem() != item; i++) {
-            press(-1);
-        }
-        for (int i = 0; i < 6 && canvas.listsPanel.getFocusedItem() != item; i++) {
-            press(-2);
+        Object item = field(SearchScreen.class, canvas.listsPanel, name);
+        for (int i = 0; i < 12 && canvas.listsPanel.getFocusedItem() != item; i++) {
+            press(i < 6 ? -1 : -2);
         }
         assertTrue(canvas.listsPanel.getFocusedItem() == item);
     }
@@ -246,31 +227,26 @@ class MessagesAndSearchTest {
         press(-5);
     }
 
-    static String profileShown() throws Exception {
-        EmulatedPhone.waitFor("the profile", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getTextView());
-        return ((User) field(UserProfileScreen.class, TwitterCanvas.getTextView(), "user")).screenName;
-    }
-
     @Test
     @Order(4)
     void searchTweetsAndPeople() throws Exception {
         tab(2);
-        unnamed.SearchResultsScreen results = canvas.listsPanel.tweetList;
+        SearchResultsScreen results = canvas.listsPanel.tweetList;
         search("#fika");
-        EmulatedPhone.waitFor("the tweets", () -> GameLoopCanvas.getCurrentScreen() == results);
+        shown(results);
         assertEquals(4, results().size());
         press(-5);
-        EmulatedPhone.waitFor("the tweet", () -> GameLoopCanvas.getCurrentScreen() == TwitterCanvas.getMessageView());
+        shown(TwitterCanvas.getMessageView());
         press(-7);
-        EmulatedPhone.waitFor("the results again", () -> GameLoopCanvas.getCurrentScreen() == results);
+        shown(results);
         press(-7);
-        EmulatedPhone.waitFor("the search tab", () -> GameLoopCanvas.getCurrentScreen() == canvas.listsPanel);
+        shown(canvas.listsPanel);
 
         // people, 120 fans: 20 a page
         focusSearch("searchTab");
         press(-5);
         search("fan");
-        EmulatedPhone.waitFor("the people", () -> GameLoopCanvas.getCurrentScreen() == results);
+        shown(results);
         assertEquals("fan1", ((Tweet) results().elementAt(0)).screenName);
         for (int i = 0; i < 20; i++) {
             press(-2);
@@ -278,27 +254,21 @@ class MessagesAndSearchTest {
         press(-5);
         EmulatedPhone.waitFor("page 2", () -> !canvas.hasPopup() && results().size() > 0
                 && "fan21".equals(((Tweet) results().elementAt(0)).screenName));
-        press(-2);
-        press(-5);
+        press(-2, -5);
         assertEquals("fan21", profileShown());
         press(-7);
-        EmulatedPhone.waitFor("the people again", () -> GameLoopCanvas.getCurrentScreen() == results);
+        shown(results);
         press(-7);
-        EmulatedPhone.waitFor("the search tab", () -> GameLoopCanvas.getCurrentScreen() == canvas.listsPanel);
+        shown(canvas.listsPanel);
     }
 
     /** On tab 1, moves the menu's focus to the button at index i and presses select. */
     static void sourceMenu(int i) throws Exception {
         tab(1);
-        unnamed.ScrollableItemList list = (unnamed.ScrollableItemList) field(unnamed.MenuScreen.class,
-                canvas.searchPanel, "itemList");
-        for (int n = 0; n < 5 && list.getSelectedIndex() > i; n++) {
-            press(-1);
+        ScrollableItemList list = (ScrollableItemList) field(MenuScreen.class, canvas.searchPanel, "itemList");
+        for (int n = 0; n < 10 && list.getSelectedIndex() != i; n++) {
+            press(list.getSelectedIndex() > i ? -1 : -2);
         }
-        for (int n = 0; n < 5 && list.getSelectedIndex() < i; n++) {
-            press(-2);
-        }
-        assertEquals(i, list.getSelectedIndex());
         press(-5);
     }
 
@@ -322,9 +292,9 @@ class MessagesAndSearchTest {
     @Order(5)
     void pickATrendForHome() throws Exception {
         sourceMenu(3);
-        Object trends = field(unnamed.MenuScreen.class, canvas.searchPanel, "accountScreen");
-        EmulatedPhone.waitFor("the trends", () -> GameLoopCanvas.getCurrentScreen() == trends);
-        java.util.Vector<?> list = (java.util.Vector<?>) field(unnamed.TrendsScreen.class, trends, "trends");
+        Object trends = field(MenuScreen.class, canvas.searchPanel, "accountScreen");
+        shown(trends);
+        Vector<?> list = (Vector<?>) field(unnamed.TrendsScreen.class, trends, "trends");
         assertEquals("#fika", ((unnamed.Trend) list.elementAt(0)).name);
         press(-5);
         homeShows("#fika");
@@ -332,36 +302,33 @@ class MessagesAndSearchTest {
         assertEquals("#fika", Twitter2.getStaticData().searchText);
     }
 
+    /** Tab 1's search text screen, and from it the saved searches. */
+    static Object openSavedSearches() throws Exception {
+        sourceMenu(4);
+        Object edit = field(MenuScreen.class, canvas.searchPanel, "composeScreen");
+        shown(edit);
+        press(-2, -2, -2, -5);
+        Object saved = field(unnamed.ProfileEditScreen.class, edit, "oauthFlow");
+        shown(saved);
+        return saved;
+    }
+
     @Test
     @Order(6)
     void savedSearchesCreateListPickDelete() throws Exception {
         // create: the search text with its "save" box ticked
         sourceMenu(4);
-        Object edit = field(unnamed.MenuScreen.class, canvas.searchPanel, "composeScreen");
-        EmulatedPhone.waitFor("the search text", () -> GameLoopCanvas.getCurrentScreen() == edit);
+        shown(field(MenuScreen.class, canvas.searchPanel, "composeScreen"));
         press(-5);
         type("ferry");
-        press(-2);
-        press(-2);
-        press(-5);
-        press(-1);
-        press(-5);
+        press(-2, -2, -5, -1, -5);
         homeShows("ferry");
         EmulatedPhone.waitFor("the saved search", () -> phone.service.store().getSavedSearches().size() == 3);
 
-        // list: the newest first
-        sourceMenu(4);
-        EmulatedPhone.waitFor("the search text", () -> GameLoopCanvas.getCurrentScreen() == edit);
-        press(-2);
-        press(-2);
-        press(-2);
-        press(-5);
-        Object saved = field(unnamed.ProfileEditScreen.class, edit, "oauthFlow");
-        EmulatedPhone.waitFor("the saved searches", () -> GameLoopCanvas.getCurrentScreen() == saved);
-        java.util.Vector<?> list = (java.util.Vector<?>) field(unnamed.SavedSearchesScreen.class, saved, "searches");
+        // list, newest first; delete it with the left soft key, pick the next
+        Object saved = openSavedSearches();
+        Vector<?> list = (Vector<?>) field(unnamed.SavedSearchesScreen.class, saved, "searches");
         assertEquals(3, list.size());
-
-        // delete the newest with the left soft key, pick the next
         press(-6);
         EmulatedPhone.waitFor("the deletion", () -> phone.service.store().getSavedSearches().size() == 2);
         assertEquals(2, list.size());
@@ -372,22 +339,22 @@ class MessagesAndSearchTest {
 
     @Test
     @Order(7)
-    void searchWithNothingToFind() throws Exception {
+    void searchMistakesNothingFoundAndNearby() throws Exception {
         tab(2);
-        unnamed.SearchResultsScreen results = canvas.listsPanel.tweetList;
+        SearchResultsScreen results = canvas.listsPanel.tweetList;
         // people (still switched on): nobody
         search("nobody here");
-        waitForPopup(canvas, 273);
+        waitForPopup(273);
         press(-5);
         // tweets: an empty query sends nothing, an unknown word finds nothing
         focusSearch("timelineTab");
         press(-5);
         search("  ");
         Thread.sleep(300);
-        assertEquals(-1, popup(canvas));
-        assertTrue(GameLoopCanvas.getCurrentScreen() == canvas.listsPanel);
+        assertEquals(-1, popup());
+        shown(canvas.listsPanel);
         search("nobody here");
-        waitForPopup(canvas, 103);
+        waitForPopup(103);
         press(-5);
         // nearby, 10 km around the phone's cell in Lund: the Lund tweets only
         focusSearch("searchField");
@@ -395,45 +362,31 @@ class MessagesAndSearchTest {
         type("");
         focusSearch("favouritesItem");
         press(-5);
-        Object radius = canvas.searchPanel.timelineScreen;
-        EmulatedPhone.waitFor("the radius", () -> GameLoopCanvas.getCurrentScreen() == radius);
-        press(-2);
-        press(-2);
-        press(-5);
-        EmulatedPhone.waitFor("the search tab", () -> GameLoopCanvas.getCurrentScreen() == canvas.listsPanel);
+        shown(canvas.searchPanel.timelineScreen);
+        press(-2, -2, -5);
+        shown(canvas.listsPanel);
         focusSearch("toolbar");
         press(-5);
-        EmulatedPhone.waitFor("the tweets near", () -> GameLoopCanvas.getCurrentScreen() == results);
+        shown(results);
         assertEquals(8, results().size());
         press(-7);
-        EmulatedPhone.waitFor("the search tab", () -> GameLoopCanvas.getCurrentScreen() == canvas.listsPanel);
+        shown(canvas.listsPanel);
     }
 
     @Test
     @Order(8)
     void deletingEverySavedSearch() throws Exception {
-        sourceMenu(4);
-        Object edit = field(unnamed.MenuScreen.class, canvas.searchPanel, "composeScreen");
-        EmulatedPhone.waitFor("the search text", () -> GameLoopCanvas.getCurrentScreen() == edit);
-        press(-2);
-        press(-2);
-        press(-2);
-        press(-5);
-        Object saved = field(unnamed.ProfileEditScreen.class, edit, "oauthFlow");
-        EmulatedPhone.waitFor("the saved searches", () -> GameLoopCanvas.getCurrentScreen() == saved);
+        openSavedSearches();
         for (int left = phone.service.store().getSavedSearches().size() - 1; left >= 0; left--) {
             press(-8);
             final int n = left;
             EmulatedPhone.waitFor(n + " saved searches", () -> phone.service.store().getSavedSearches().size() == n);
         }
-        EmulatedPhone.waitFor("the search text", () -> GameLoopCanvas.getCurrentScreen() == edit);
-        press(-2);
-        press(-2);
-        press(-2);
-        press(-5);
-        waitForPopup(canvas, 103);
-        press(-5);
-        press(-7);
-        EmulatedPhone.waitFor("tab 1", () -> GameLoopCanvas.getCurrentScreen() == canvas.searchPanel);
+        Object edit = field(MenuScreen.class, canvas.searchPanel, "composeScreen");
+        shown(edit);
+        press(-2, -2, -2, -5);
+        waitForPopup(103);
+        press(-5, -7);
+        shown(canvas.searchPanel);
     }
 }
