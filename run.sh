@@ -28,7 +28,7 @@ done
 grep -q "listening" "$LOG" || { echo "the stand-in service did not start"; cat "$LOG"; exit 1; }
 cat "$LOG"
 
-java -cp "$CP:stubs" -javaagent:target/standby-agent.jar ${SHARE:+-Dstandin.share=$SHARE} \
+java -cp "$CP:stubs" -javaagent:target/phone-agent.jar ${SHARE:+-Dstandin.share=$SHARE} \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$PORT" \
     -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \

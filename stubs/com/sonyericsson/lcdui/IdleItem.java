@@ -52,7 +52,7 @@ public abstract class IdleItem extends CustomItem {
 
     /**
      * The MIDlet asked to go to the background (Display.setCurrent(null), patched by
-     * standin.StandbyAgent): the standby screen with the shown item comes back.
+     * standin.PhoneAgent): the standby screen with the shown item comes back.
      */
     public static void toStandby(Display display) {
         IdleItem item = shown;
@@ -133,13 +133,13 @@ public abstract class IdleItem extends CustomItem {
             IdleItem.this.keyRepeated(k);
         }
 
-        protected void showNotify() {
+        protected synchronized void showNotify() {
             visible = true;
             notified = false;
             new Thread(this).start();
         }
 
-        protected void hideNotify() {
+        protected synchronized void hideNotify() {
             visible = false;
             if (notified) {
                 IdleItem.this.hideNotify();
@@ -154,12 +154,14 @@ public abstract class IdleItem extends CustomItem {
 
         public void run() {
             while (visible) {
-                if (!notified) {
-                    try {
-                        IdleItem.this.showNotify();
-                        notified = true;
-                    } catch (RuntimeException e) {
-                        // the MIDlet's start has not made what the item needs yet: tell it again
+                synchronized (this) {
+                    if (visible && !notified) {
+                        try {
+                            IdleItem.this.showNotify();
+                            notified = true;
+                        } catch (RuntimeException e) {
+                            // the MIDlet's start has not made what the item needs yet: tell it again
+                        }
                     }
                 }
                 repaint();

@@ -96,7 +96,7 @@ class AccountTest {
         login.handleCommand(11, FROM_WIDGET);
         assertEquals(0, Twitter2.getStaticData().screenMode, "the widget waits for the reply");
         EmulatedPhone.waitFor("the sign-in panel again", () -> Twitter2.getStaticData().screenMode == 1);
-        assertTrue(widgetPrompt(phone) > 0, "an error message");
+        assertEquals(60, widgetPrompt(phone), "the wrong-password message");
         assertFalse(Twitter2.getAPI().isLoggedIn());
         assertFalse(Twitter2.getAPI().hasCredentials());
     }

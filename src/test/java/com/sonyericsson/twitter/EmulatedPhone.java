@@ -40,6 +40,10 @@ final class EmulatedPhone {
     }
 
     static EmulatedPhone startOn(String device, String... jadLines) throws Exception {
+        // an earlier test's MIDlet stops first, so that its threads leave this one's screens alone
+        if (MIDletBridge.getCurrentMIDlet() instanceof Twitter2) {
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        }
         StandIn service = new StandIn();
         int port = service.start(0);
         service.useAsProxy();

@@ -159,12 +159,12 @@ class PostTest {
         EmulatedPhone.waitFor("the sent banner", () -> Boolean.TRUE.equals(banner(phone)));
         assertEquals(phone.canvas().homePanel, GameLoopCanvas.getCurrentScreen());
 
+        phone.service.stop(); // no network
         compose(phone);
         phone.key(-5);
-        type(phone, "Hello from the test");
+        type(phone, "Hello again");
         send(phone);
-        EmulatedPhone.waitFor("the failed banner for a duplicate", () -> Boolean.FALSE.equals(banner(phone)));
-        assertEquals(18, phone.service.store().getTweets().size());
+        EmulatedPhone.waitFor("the failed banner", () -> Boolean.FALSE.equals(banner(phone)));
     }
 
     @Test

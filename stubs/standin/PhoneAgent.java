@@ -1,0 +1,106 @@
+/*
+ * Stand-in for two things the phone does and MicroEmulator doesn't, as a Java agent (-javaagent,
+ * see run.sh and the pom) that patches two of MicroEmulator's classes as they load:
+ * - Display.setCurrent(null) sends the MIDlet to the background, and the standby screen with the
+ *   MIDlet's standby item comes back (part one of that stand-in is com.sonyericsson.lcdui.IdleItem):
+ *   MicroEmulator's Display ignores a null, so the patched one calls IdleItem.toStandby(display).
+ * - An HTTP reply with an error status still hands its body to openInputStream, as the phone's
+ *   HttpConnection does: MicroEmulator's throws, so the patched one reads the error body.
+ */
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.net.HttpURLConnection;
+import java.net.URLConnection;
+import java.security.ProtectionDomain;
+
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodAdapter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+public final class PhoneAgent implements ClassFileTransformer {
+    private static final String DISPLAY = "javax/microedition/lcdui/Display";
+    private static final String HTTP = "org/microemu/cldc/http/Connection";
+
+    public static void premain(String args, Instrumentation instrumentation) {
+        instrumentation.addTransformer(new PhoneAgent());
+    }
+
+    public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+        if (HTTP.equals(name)) {
+            return patchHttp(bytes);
+        }
+        if (!DISPLAY.equals(name)) {
+            return null;
+        }
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassAdapter(writer) {
+            public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+                MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
+                if (!method.equals("setCurrent") || !desc.equals("(Ljavax/microedition/lcdui/Displayable;)V")) {
+                    return mv;
+                }
+                return new MethodAdapter(mv) {
+                    public void visitCode() {
+                        super.visitCode();
+                        Label shown = new Label();
+                        mv.visitVarInsn(Opcodes.ALOAD, 1);
+                        mv.visitJumpInsn(Opcodes.IFNONNULL, shown);
+                        mv.visitVarInsn(Opcodes.ALOAD, 0);
+                        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sonyericsson/lcdui/IdleItem", "toStandby",
+                                "(L" + DISPLAY + ";)V");
+                        mv.visitInsn(Opcodes.RETURN);
+                        mv.visitLabel(shown);
+                    }
+                };
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+
+    /** The body of the reply, also when its status is an error (patched into the HTTP connection). */
+    public static InputStream inputOf(URLConnection connection) throws IOException {
+        try {
+            return connection.getInputStream();
+        } catch (IOException e) {
+            InputStream error = connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getErrorStream() : null;
+            if (error == null) {
+                throw e;
+            }
+            return error;
+        }
+    }
+
+    private static byte[] patchHttp(byte[] bytes) {
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassAdapter(writer) {
+            public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+                MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
+                if (!method.equals("openInputStream")) {
+                    return mv;
+                }
+                return new MethodAdapter(mv) {
+                    public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+                        if (name.equals("getInputStream") && owner.equals("java/net/URLConnection")) {
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "standin/PhoneAgent", "inputOf",
+                                    "(Ljava/net/URLConnection;)Ljava/io/InputStream;");
+                        } else {
+                            super.visitMethodInsn(opcode, owner, name, desc);
+                        }
+                    }
+                };
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+}
