@@ -6,6 +6,8 @@
  *   MicroEmulator's Display ignores a null, so the patched one calls IdleItem.toStandby(display).
  * - An HTTP reply with an error status still hands its body to openInputStream, as the phone's
  *   HttpConnection does: MicroEmulator's throws, so the patched one reads the error body.
+ * - CustomItem.invalidate() has the standby screen lay the item out again (IdleItem.invalidated);
+ *   MicroEmulator's only repaints the owner, which a standby item has none of.
  */
 package standin;
 
@@ -29,6 +31,7 @@ import org.objectweb.asm.Opcodes;
 public final class PhoneAgent implements ClassFileTransformer {
     private static final String DISPLAY = "javax/microedition/lcdui/Display";
     private static final String HTTP = "org/microemu/cldc/http/Connection";
+    private static final String ITEM = "javax/microedition/lcdui/CustomItem";
 
     public static void premain(String args, Instrumentation instrumentation) {
         instrumentation.addTransformer(new PhoneAgent());
@@ -38,28 +41,44 @@ public final class PhoneAgent implements ClassFileTransformer {
         if (HTTP.equals(name)) {
             return patchHttp(bytes);
         }
+        if (ITEM.equals(name)) {
+            return callFirst(bytes, "invalidate", "()V", "invalidated", "(L" + ITEM + ";)V", false);
+        }
         if (!DISPLAY.equals(name)) {
             return null;
         }
+        return callFirst(bytes, "setCurrent", "(Ljavax/microedition/lcdui/Displayable;)V", "toStandby",
+                "(L" + DISPLAY + ";)V", true);
+    }
+
+    /**
+     * Makes the method start with a call of IdleItem's static hook with this; where onlyForNull is
+     * set, only when the first argument is null, and the method then returns.
+     */
+    private static byte[] callFirst(byte[] bytes, final String method, final String desc, final String hook,
+            final String hookDesc, final boolean onlyForNull) {
         ClassReader reader = new ClassReader(bytes);
         ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
         reader.accept(new ClassAdapter(writer) {
-            public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
-                MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
-                if (!method.equals("setCurrent") || !desc.equals("(Ljavax/microedition/lcdui/Displayable;)V")) {
+            public MethodVisitor visitMethod(int access, String name, String d, String signature, String[] exceptions) {
+                MethodVisitor mv = super.visitMethod(access, name, d, signature, exceptions);
+                if (!name.equals(method) || !d.equals(desc)) {
                     return mv;
                 }
                 return new MethodAdapter(mv) {
                     public void visitCode() {
                         super.visitCode();
-                        Label shown = new Label();
-                        mv.visitVarInsn(Opcodes.ALOAD, 1);
-                        mv.visitJumpInsn(Opcodes.IFNONNULL, shown);
+                        Label after = new Label();
+                        if (onlyForNull) {
+                            mv.visitVarInsn(Opcodes.ALOAD, 1);
+                            mv.visitJumpInsn(Opcodes.IFNONNULL, after);
+                        }
                         mv.visitVarInsn(Opcodes.ALOAD, 0);
-                        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sonyericsson/lcdui/IdleItem", "toStandby",
-                                "(L" + DISPLAY + ";)V");
-                        mv.visitInsn(Opcodes.RETURN);
-                        mv.visitLabel(shown);
+                        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sonyericsson/lcdui/IdleItem", hook, hookDesc);
+                        if (onlyForNull) {
+                            mv.visitInsn(Opcodes.RETURN);
+                            mv.visitLabel(after);
+                        }
                     }
                 };
             }

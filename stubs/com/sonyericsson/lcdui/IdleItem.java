@@ -61,6 +61,26 @@ public abstract class IdleItem extends CustomItem {
         }
     }
 
+    /**
+     * The item asked for a new layout (CustomItem.invalidate, patched by standin.PhoneAgent): the
+     * standby screen lays it out again and, where it has the focus, traverses into it once more;
+     * an item that refuses loses the focus.
+     */
+    public static void invalidated(CustomItem item) {
+        final IdleItem idle = shown;
+        if (item == idle && idle.inside) {
+            shownOn.callSerially(new Runnable() {
+                public void run() {
+                    if (idle.inside && !idle.traverse(CustomItem.NONE, idle.getPrefContentWidth(-1),
+                            idle.getPrefContentHeight(-1), new int[4])) {
+                        idle.inside = false;
+                        idle.traverseOut();
+                    }
+                }
+            });
+        }
+    }
+
     public void addCommand(Command c) {
         super.addCommand(c);
         if (!commands.contains(c)) {
@@ -133,16 +153,32 @@ public abstract class IdleItem extends CustomItem {
             IdleItem.this.keyRepeated(k);
         }
 
-        protected synchronized void showNotify() {
+        protected void showNotify() {
             visible = true;
             notified = false;
+            tellShown();
             new Thread(this).start();
         }
 
-        protected synchronized void hideNotify() {
+        protected void hideNotify() {
             visible = false;
             if (notified) {
                 IdleItem.this.hideNotify();
+            }
+        }
+
+        /**
+         * On the display's event thread, like the show notices themselves, and only while this
+         * screen is the current one.
+         */
+        private void tellShown() {
+            if (visible && !notified && shownOn != null && shownOn.getCurrent() == this) {
+                try {
+                    IdleItem.this.showNotify();
+                    notified = true;
+                } catch (RuntimeException e) {
+                    // the MIDlet's start has not made what the item needs yet: tell it again
+                }
             }
         }
 
@@ -154,15 +190,13 @@ public abstract class IdleItem extends CustomItem {
 
         public void run() {
             while (visible) {
-                synchronized (this) {
-                    if (visible && !notified) {
-                        try {
-                            IdleItem.this.showNotify();
-                            notified = true;
-                        } catch (RuntimeException e) {
-                            // the MIDlet's start has not made what the item needs yet: tell it again
+                Display display = shownOn;
+                if (!notified && display != null) {
+                    display.callSerially(new Runnable() {
+                        public void run() {
+                            tellShown();
                         }
-                    }
+                    });
                 }
                 repaint();
                 try {

@@ -33,10 +33,10 @@ public class UpdateChecker
 
 		// The request runs on a worker thread while this call polls finished every 250 ms. After
 		// 80 polls (adjTimeout 20 × 4, about 20 seconds) it gives up and closes the connection.
+		finished = false;
 		Thread thread = new Thread( this );
 		thread.start();
 		
-		finished = false;
 		int count = 0;
 		int adjTimeout = 20;
 

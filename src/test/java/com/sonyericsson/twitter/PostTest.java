@@ -108,8 +108,12 @@ class PostTest {
     private static void downTo(EmulatedPhone phone, int index) throws Exception {
         settle();
         for (int i = 0; i < 20 && phone.canvas().composer.getSelected() != index; i++) {
+            int from = phone.canvas().composer.getSelected();
             phone.key(-2);
-            settle();
+            // the canvas's loop takes the key in its next frame; a down inside the text moves no focus
+            for (int wait = 0; wait < 20 && phone.canvas().composer.getSelected() == from; wait++) {
+                Thread.sleep(25);
+            }
         }
         assertEquals(index, phone.canvas().composer.getSelected());
     }

@@ -43,20 +43,20 @@ class UpdateTest {
     }
 
     /**
-     * Signs in, then starts the update check as afterSignIn does, once the home list is there: an
-     * offer made while the list is still loading is dropped when it arrives
-     * (TimelineWindow.updateTweets restores the panel). Opens the full screen as the widget's home
-     * command does.
+     * Signs in, opens the full screen as the widget's home command does, then starts the update
+     * check as afterSignIn does, once the home list is there: an offer made while the list is
+     * still loading is dropped when it arrives (TimelineWindow.updateTweets restores the panel).
      */
     static EmulatedPhone offered() throws Exception {
         EmulatedPhone phone = signedOut("legalDisclaimer: N");
         Twitter2.getStaticData().updateCheckEnabled = false;
         signIn(phone);
-        EmulatedPhone.waitFor("the home list", () -> !phone.canvas().homePanel.busy);
+        Twitter2.showCanvas();
+        EmulatedPhone.waitFor("the home list", () -> phone.current() == phone.canvas()
+                && !phone.canvas().homePanel.busy && !Twitter2.getInstance().updating);
         Twitter2.getStaticData().updateCheckEnabled = true;
         phone.midlet().startUpdateSearch();
-        Twitter2.showCanvas();
-        EmulatedPhone.waitFor("the offer", () -> phone.current() == phone.canvas() && phone.canvas().hasPopup());
+        EmulatedPhone.waitFor("the offer", () -> phone.canvas().hasPopup());
         return phone;
     }
 
