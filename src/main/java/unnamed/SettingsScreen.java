@@ -90,7 +90,7 @@ public final class SettingsScreen extends Screen implements TwitterListener {
         this.pendingAction = actionId;
         switch (actionId) {
             case 1:
-                TwitterCanvas.getTextView().loadUser(Twitter2.getAPI().getUserName(), this);
+                TwitterCanvas.getTextView().loadUser(Twitter2.getAPI().getUsername(), this);
                 this.awaitingOAuth = true;
                 return;
             case 2:

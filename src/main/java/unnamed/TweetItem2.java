@@ -220,7 +220,7 @@ public final class TweetItem2 extends LabelItem
 		screenX = x + offsetX;
 		screenY = y + offsetY;
 		width = width2 - 1;
-		boolean onTop = tweet.screenName.equals( Twitter2.getAPI().getUserName() );
+		boolean onTop = tweet.screenName.equals( Twitter2.getAPI().getUsername() );
 		// Nothing is drawn when the item lies wholly above 0 or below 320 px.
 		if( screenY <= 320 && screenY + height >= 0 )
 		{

@@ -113,7 +113,7 @@ public final class UserProfileScreen extends TwitterScreen implements TwitterLis
 		this.userLookupRequestId = Twitter2.getAPI().requestUser(paramString, this);
 		// The own profile has no relationship to query, so relationLoaded stays false. Line 277
 		// lets the panel be built on ownProfile instead.
-		if (!paramString.equals(Twitter2.getAPI().getUserName()))
+		if (!paramString.equals(Twitter2.getAPI().getUsername()))
 			this.relationshipRequestId = Twitter2.getAPI().requestRelationship(paramString, this);
 		((TwitterCanvas) this.canvas).showPopupMenu(paramScreen, this.userLookupRequestId);
 	}

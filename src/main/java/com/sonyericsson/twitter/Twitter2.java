@@ -518,7 +518,7 @@ public class Twitter2
   {
     // Collect the user names whose avatars are still shown somewhere
     Vector temp = new Vector();
-    temp.addElement(api.getCurrentUser());
+    temp.addElement(api.getUsername());
     if (tweets != null) {
       for (int i = 0; i < tweets.size(); i++)
       {

@@ -89,14 +89,6 @@ public final class TwitterSession implements TwitterListener {
         return username;
     }
 
-    public final String getUserName() {
-        return getUsername();
-    }
-
-    public final String getCurrentUser() {
-        return getUsername();
-    }
-
     public final void recordBytes(long number) {
         bytesSent += number;
         saveState();
