@@ -2,7 +2,6 @@ package com.sonyericsson.twitter;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -134,10 +133,24 @@ final class EmulatedPhone {
         commands.setAccessible(true);
         for (Object c : (Vector) commands.invoke(box)) {
             if (((Command) c).getCommandType() == Command.OK) {
-                display().commandAction((Command) c, box);
+                command((Command) c, box);
             }
         }
         waitFor("the text box to close", () -> current() != box);
+    }
+
+    /** Waits until the display has handled what is queued (keys, commands, show notices). */
+    void settle() throws InterruptedException {
+        boolean[] done = new boolean[1];
+        display().getDisplay().callSerially(() -> done[0] = true);
+        waitFor("the display's queue", () -> done[0]);
+    }
+
+    /** Fires a command on the display's event thread, as its soft key would, and waits for it. */
+    void command(Command command, Displayable shown) throws InterruptedException {
+        DisplayAccess display = display();
+        display.getDisplay().callSerially(() -> display.commandAction(command, shown));
+        settle();
     }
 
     /** Presses and releases a key, as the keypad would. */

@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.Test;
-import org.microemu.MIDletBridge;
 
 import standin.Store.Media;
 import unnamed.GameLoopCanvas;
@@ -42,15 +41,8 @@ class PostTest {
                 && GameLoopCanvas.getCurrentScreen() == phone.canvas().homePanel && !phone.canvas().homePanel.busy);
         Twitter2.setDisplayable(phone.canvas()); // the widget's home command: WidgetTest
         EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
-        settle();
+        phone.settle();
         return phone;
-    }
-
-    /** Waits until the display has handled what is queued (keys, show notices). */
-    private static void settle() throws Exception {
-        boolean[] done = new boolean[1];
-        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> done[0] = true);
-        EmulatedPhone.waitFor("the display's queue", () -> done[0]);
     }
 
     /** Types into the native text box the program opened and presses its OK command. */
@@ -60,17 +52,17 @@ class PostTest {
         box.setString(text);
         for (Object c : commands(box)) {
             if (((Command) c).getCommandType() == Command.OK) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
+                phone.command((Command) c, box);
             }
         }
         EmulatedPhone.waitFor("the text box to close", () -> !(phone.current() instanceof TextBox));
-        settle();
+        phone.settle();
         if (phone.current() != phone.canvas()) {
             // After the program's setCurrent(null), the standby stand-in may tell the widget it is
             // shown after the canvas came back (see the report), and the box returns to it: reopen.
             Twitter2.setDisplayable(phone.canvas());
             EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
-            settle();
+            phone.settle();
         }
     }
 
@@ -106,7 +98,7 @@ class PostTest {
 
     /** Moves down in the composer to its item at this index (the text may take some downs too). */
     private static void downTo(EmulatedPhone phone, int index) throws Exception {
-        settle();
+        phone.settle();
         for (int i = 0; i < 20 && phone.canvas().composer.getSelected() != index; i++) {
             int from = phone.canvas().composer.getSelected();
             phone.key(-2);
@@ -134,7 +126,7 @@ class PostTest {
         Files.write(new File(root, name).toPath(), data);
         Registry.getRegistry(null).invoke(new Invocation("file:///root1/" + name));
         EmulatedPhone.waitFor("the composer", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().composer);
-        settle();
+        phone.settle();
         if (text != null) {
             phone.key(-5);
             type(phone, text);

@@ -10,14 +10,12 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
 import unnamed.GameLoopCanvas;
@@ -67,8 +65,7 @@ class SettingsTest {
     private static void command(EmulatedPhone phone, int stringId) throws Exception {
         String label = LanguageManager.getString(stringId);
         EmulatedPhone.waitFor("command " + label, () -> find(label) != null);
-        phone.display().commandAction(find(label), phone.current());
-        settle(phone);
+        phone.command(find(label), phone.current());
     }
 
     private static Command find(String label) {
@@ -86,14 +83,8 @@ class SettingsTest {
     private static void press(EmulatedPhone phone, int... keys) throws Exception {
         for (int key : keys) {
             phone.key(key);
-            settle(phone);
+            phone.settle();
         }
-    }
-
-    private static void settle(EmulatedPhone phone) throws Exception {
-        final boolean[] ran = {false};
-        Display.getDisplay(phone.midlet()).callSerially(() -> ran[0] = true);
-        EmulatedPhone.waitFor("the event queue", () -> ran[0]);
     }
 
     /** Opens the settings tab (left of home) and presses the keys on it. */

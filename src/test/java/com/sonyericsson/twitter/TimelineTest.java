@@ -3,15 +3,9 @@ package com.sonyericsson.twitter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.Test;
-import org.microemu.MIDletBridge;
 
 import unnamed.GameLoopCanvas;
 import unnamed.LabelItem;

@@ -85,6 +85,7 @@ class UpdateTest {
     }
 
     @Test
+    @Order(2) // before the tests that leave an earlier MIDlet's offer on its way to the shared canvas
     void theNewestVersionIsOfferedNoUpdate() throws Exception {
         EmulatedPhone phone = signedOut("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
         signIn(phone);

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.Test;
-import org.microemu.MIDletBridge;
 
 import standin.Store;
 import unnamed.LanguageManager;
@@ -39,7 +38,7 @@ class WidgetTest {
     /** Presses a key and waits until the display has handled it (keys are queued, commands not). */
     static void press(EmulatedPhone phone, int code) throws Exception {
         phone.key(code);
-        settle();
+        phone.settle();
     }
 
     /** Presses the key until the cards have moved: while a card slides in, the widget takes no keys. */
@@ -50,18 +49,12 @@ class WidgetTest {
         }
     }
 
-    static void settle() throws Exception {
-        boolean[] done = new boolean[1];
-        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> done[0] = true);
-        EmulatedPhone.waitFor("the display's queue", () -> done[0]);
-    }
-
     /** Picks the command from the soft keys of the screen shown. */
     static void fire(EmulatedPhone phone, int stringId) throws Exception {
         Displayable d = phone.current();
         Command c = command(d, stringId);
         assertNotNull(c, "command " + LanguageManager.getString(stringId));
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+        phone.command(c, d);
     }
 
     static int mode() {
@@ -76,7 +69,7 @@ class WidgetTest {
         EmulatedPhone.waitFor("the text box", () -> phone.current() instanceof TextBox);
         TextBox box = (TextBox) phone.current();
         box.setString(text);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command(box, 104), box);
+        phone.command(command(box, 104), box);
         EmulatedPhone.waitFor("the standby screen", () -> phone.current() == standby);
     }
 
