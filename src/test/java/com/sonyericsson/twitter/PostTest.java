@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.Test;
@@ -45,31 +41,11 @@ class PostTest {
         return phone;
     }
 
-    /** Types into the native text box the program opened and presses its OK command. */
+    /** Types into the native text box the program opened, presses its OK, and the canvas is back. */
     private static void type(EmulatedPhone phone, String text) throws Exception {
-        EmulatedPhone.waitFor("the text box", () -> phone.current() instanceof TextBox);
-        TextBox box = (TextBox) phone.current();
-        box.setString(text);
-        for (Object c : commands(box)) {
-            if (((Command) c).getCommandType() == Command.OK) {
-                phone.command((Command) c, box);
-            }
-        }
-        EmulatedPhone.waitFor("the text box to close", () -> !(phone.current() instanceof TextBox));
+        phone.type(text);
+        EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
         phone.settle();
-        if (phone.current() != phone.canvas()) {
-            // After the program's setCurrent(null), the standby stand-in may tell the widget it is
-            // shown after the canvas came back (see the report), and the box returns to it: reopen.
-            Twitter2.setDisplayable(phone.canvas());
-            EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
-            phone.settle();
-        }
-    }
-
-    private static Vector commands(Displayable d) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        return (Vector) commands.invoke(d);
     }
 
     /** The newest tweet in the service's store. */
