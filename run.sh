@@ -32,7 +32,7 @@ java -cp "$CP:stubs" -javaagent:target/phone-agent.jar ${SHARE:+-Dstandin.share=
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$PORT" \
     -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
-    org.microemu.app.Main --device device/device.xml --rms memory --appclassloader system \
+    org.microemu.app.Main --device device/device.xml --rms file --appclassloader system \
     com.sonyericsson.twitter.Twitter2 --propertiesjad stubs/twitter2.jad &
 EMULATOR=$!
 wait "$EMULATOR"
