@@ -147,6 +147,8 @@ public final class LoginScreen extends Screen implements TwitterListener {
 	}
 
 	public final void selectNext() {
+		// Step 4, the create-account label, is drawn and so selectable on the canvas alone.
+		menu.pressed = !Twitter2.getStaticData().idleMode;
 		super.selectNext();
 		switch(selected) {
 		case 0:

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 
 
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
+
 import org.junit.jupiter.api.Test;
 
 import unnamed.GameLoopCanvas;
@@ -96,15 +99,17 @@ class AccountTest {
     }
 
     @Test
-    void signUpItemOpensTheSignUpPage() throws Exception {
+    void signUpLabelOnTheCanvasOpensTheSignUpPage() throws Exception {
         EmulatedPhone phone = atSignIn();
-        LoginScreen login = phone.canvas().settingsPanel;
-        // no key selects the label (MenuBar items are never active), so it is selected directly
-        Field selected = unnamed.Screen.class.getDeclaredField("selected");
-        selected.setAccessible(true);
-        selected.setInt(login, 4);
-        login.handleCommand(11, 0);
-        assertEquals("https://twitter.com/signup", phone.platformRequests.get(0));
+        Registry.getRegistry(null).invoke(new Invocation("file:///root1/none.jpg")); // shows the canvas's sign-in
+        EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
+        for (int i = 0; i < 5; i++) {
+            phone.key(-2); // down to the label, past the last step
+        }
+        phone.settle();
+        assertEquals(4, phone.canvas().settingsPanel.getSelected());
+        phone.key(-5);
+        EmulatedPhone.waitFor("the sign-up page", () -> phone.platformRequests.contains("https://twitter.com/signup"));
     }
 
     @Test
