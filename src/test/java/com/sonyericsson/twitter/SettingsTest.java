@@ -62,13 +62,13 @@ class SettingsTest {
     }
 
     /** Runs the command of the shown screen whose label is the string id, as its soft key would. */
-    private static void command(EmulatedPhone phone, int stringId) throws Exception {
+    static void command(EmulatedPhone phone, int stringId) throws Exception {
         String label = LanguageManager.getString(stringId);
-        EmulatedPhone.waitFor("command " + label, () -> find(label) != null);
-        phone.command(find(label), phone.current());
+        EmulatedPhone.waitFor("command " + label, () -> find(phone, label) != null);
+        phone.command(find(phone, label), phone.current());
     }
 
-    private static Command find(String label) {
+    private static Command find(EmulatedPhone phone, String label) {
         Vector commands = phone.display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
@@ -97,7 +97,7 @@ class SettingsTest {
     }
 
     /** A next start of the program: its start runs again on the record stores the last run left. */
-    private static void restart(EmulatedPhone phone) throws Exception {
+    static void restart(EmulatedPhone phone) throws Exception {
         TwitterCanvas old = phone.canvas();
         phone.midlet().startApp();
         EmulatedPhone.waitFor("the new start", () -> phone.canvas() != old && Twitter2.getStaticData().screenMode != 0);

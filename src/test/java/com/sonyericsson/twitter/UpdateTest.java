@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Vector;
@@ -42,20 +43,19 @@ class UpdateTest {
         Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
     }
 
-    /**
-     * Signs in, opens the full screen as the widget's home command does, then starts the update
-     * check as afterSignIn does, once the home list is there: an offer made while the list is
-     * still loading is dropped when it arrives (TimelineWindow.updateTweets restores the panel).
-     */
+    /** The widget's "Open app" once the update check and the home list are done. */
+    static void openApp(EmulatedPhone phone) throws Exception {
+        EmulatedPhone.waitFor("the check and the home list", () -> phone.midlet().canCheckUpdate
+                && !phone.canvas().homePanel.busy && !Twitter2.getInstance().updating);
+        SettingsTest.command(phone, 175);
+    }
+
+    /** Signs in and opens the full screen as the widget's command does: the home tab makes the offer. */
     static EmulatedPhone offered() throws Exception {
         EmulatedPhone phone = signedOut("legalDisclaimer: N");
-        Twitter2.getStaticData().updateCheckEnabled = false;
         signIn(phone);
-        Twitter2.showCanvas();
-        EmulatedPhone.waitFor("the home list", () -> phone.current() == phone.canvas()
-                && !phone.canvas().homePanel.busy && !Twitter2.getInstance().updating);
-        Twitter2.getStaticData().updateCheckEnabled = true;
-        phone.midlet().startUpdateSearch();
+        SettingsTest.command(phone, 97); // "No" to the first sign-in's welcome prompt
+        openApp(phone);
         EmulatedPhone.waitFor("the offer", () -> phone.canvas().hasPopup());
         return phone;
     }
@@ -70,6 +70,46 @@ class UpdateTest {
         assertArrayEquals(new String[] {"http://update.vendor.example/twitter2-1.0.1.jad",
                 "http://update.vendor.example/twitter2-1.0.1.jar"}, (String[]) installs.lastElement());
         EmulatedPhone.waitFor("the offer to close", () -> !phone.canvas().hasPopup());
+    }
+
+    @Test
+    void offersTheUpdateAfterAnAutomaticSignIn() throws Exception {
+        EmulatedPhone phone = signedOut("legalDisclaimer: N");
+        Twitter2.getStaticData().updateCheckEnabled = false; // the offer is left to the next start
+        Twitter2.getAPI().login("demo", "demo123", true, phone.canvas().settingsPanel);
+        SettingsTest.command(phone, 97);
+        Twitter2.getStaticData().updateCheckEnabled = true;
+        SettingsTest.restart(phone); // it signs in by itself with the remembered account
+        EmulatedPhone.waitFor("the automatic sign-in", () -> Twitter2.getStaticData().screenMode == Twitter2.IDLE_RUNNING);
+        SettingsTest.command(phone, 97); // asked again: no settings were saved
+        openApp(phone);
+        Vector installs = ApplicationManager.getApplicationManager().getInstallRequests();
+        int before = installs.size();
+        EmulatedPhone.waitFor("the offer", () -> phone.canvas().hasPopup());
+        phone.key(FIRE);
+        EmulatedPhone.waitFor("the install", () -> installs.size() == before + 1);
+    }
+
+    @Test
+    void anUpdateFoundWhileTheHomeListLoadsIsOfferedOnItsArrival() throws Exception {
+        EmulatedPhone phone = signedOut("legalDisclaimer: N");
+        Twitter2.getStaticData().updateCheckEnabled = false;
+        signIn(phone);
+        EmulatedPhone.waitFor("the home list", () -> !phone.canvas().homePanel.getCount());
+        Twitter2.getStaticData().updateCheckEnabled = true;
+        phone.canvas().homePanel.setLoading(true); // as a refresh of the home list starts
+        phone.midlet().startUpdateSearch();
+        Field found = Twitter2.class.getDeclaredField("updateAvailable");
+        found.setAccessible(true);
+        EmulatedPhone.waitFor("the check", () -> {
+            try {
+                return found.getBoolean(phone.midlet());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        phone.midlet().parseDone(); // the list arrives
+        assertTrue(phone.canvas().hasPopup());
     }
 
     @Test
