@@ -35,6 +35,45 @@ public final class PhoneAgent implements ClassFileTransformer {
 
     public static void premain(String args, Instrumentation instrumentation) {
         instrumentation.addTransformer(new PhoneAgent());
+        instrumentation.addTransformer(new CameraHook());
+    }
+
+    /**
+     * The phone's camera (standin.Camera): Manager.createPlayer(locator) first asks
+     * Camera.forLocator and returns its player for "capture://video"; MicroEmulator's own code
+     * answers every other locator.
+     */
+    private static final class CameraHook implements ClassFileTransformer {
+        public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+            if (!"javax/microedition/media/Manager".equals(name)) {
+                return null;
+            }
+            ClassReader reader = new ClassReader(bytes);
+            ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+            reader.accept(new ClassAdapter(writer) {
+                public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+                    MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
+                    if (!method.equals("createPlayer") || !desc.startsWith("(Ljava/lang/String;)")) {
+                        return mv;
+                    }
+                    return new MethodAdapter(mv) {
+                        public void visitCode() {
+                            super.visitCode();
+                            Label other = new Label();
+                            mv.visitVarInsn(Opcodes.ALOAD, 0);
+                            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "standin/Camera", "forLocator",
+                                    "(Ljava/lang/String;)Ljavax/microedition/media/Player;");
+                            mv.visitInsn(Opcodes.DUP);
+                            mv.visitJumpInsn(Opcodes.IFNULL, other);
+                            mv.visitInsn(Opcodes.ARETURN);
+                            mv.visitLabel(other);
+                            mv.visitInsn(Opcodes.POP);
+                        }
+                    };
+                }
+            }, 0);
+            return writer.toByteArray();
+        }
     }
 
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for JSR-135's VideoControl, which MicroEmulator's media package lacks.
- * The emulator has no camera player, so nothing here ever hands one out.
+ * The stand-in camera (standin.Camera) implements it.
  */
 package javax.microedition.media.control;
 

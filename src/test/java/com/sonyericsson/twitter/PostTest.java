@@ -59,12 +59,6 @@ class PostTest {
         return f.get(owner);
     }
 
-    /** The string id of the message box the canvas shows, -1 for none. */
-    private static int shownString(EmulatedPhone phone) throws Exception {
-        Object popup = field(TwitterCanvas.class, phone.canvas(), "popup");
-        return popup == null ? -1 : (Integer) field(unnamed.WrappedTextItem.class, popup, "textId");
-    }
-
     /** Opens the composer from the soft-key menu's first item. */
     private static void compose(EmulatedPhone phone) throws Exception {
         phone.key(-6);
@@ -248,22 +242,50 @@ class PostTest {
         assertEquals("Lund, Sweden", phone.service.store().getUser("demo").location);
     }
 
-    @Test
-    void tellsWhenTheCameraCannotStart() throws Exception {
+    /**
+     * Types the text, then from the composer's photo box takes a photo (select once in the
+     * viewfinder) or records a video (select starts, select again ends), and sends the tweet.
+     */
+    private static Media shoot(boolean video, String text) throws Exception {
         EmulatedPhone phone = signedIn();
         compose(phone);
+        phone.key(-5);
+        type(phone, text);
         downTo(phone, 2);
         phone.key(-5);
         EmulatedPhone.waitFor("the photo or video popup", () -> phone.canvas().composer.popupVisible);
-        phone.key(-2);
+        phone.key(video ? -2 : -1);
         phone.key(-5);
-        EmulatedPhone.waitFor("the error", () -> {
+        EmulatedPhone.waitFor("the viewfinder", () -> {
             try {
-                return shownString(phone) == 147;
+                return (Boolean) field(TwitterCanvas.class, phone.canvas(), "cameraReady");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertTrue(!phone.canvas().cameraActive);
+        phone.key(-5);
+        if (video) {
+            Thread.sleep(700); // the camera's frames go to the program's stream
+            phone.key(-5);
+        }
+        EmulatedPhone.waitFor("the composer", () -> !phone.canvas().cameraActive);
+        send(phone);
+        EmulatedPhone.waitFor("the upload", () -> phone.service.store().getMedia().size() == 1
+                && phone.service.store().getMedia().get(0).tweetId != 0);
+        Media media = phone.service.store().getMedia().get(0);
+        assertEquals(text + " http://" + media.service + ".com/" + media.id, last(phone).text);
+        byte[] data = media.data.toByteArray();
+        assertTrue(data.length > 1000 && data[0] == (byte) 0xff && data[1] == (byte) 0xd8, "JPEG data");
+        return media;
+    }
+
+    @Test
+    void takesAPhotoWithTheCamera() throws Exception {
+        assertEquals("twitpic", shoot(false, "From the camera").service);
+    }
+
+    @Test
+    void recordsAVideoWithTheCamera() throws Exception {
+        assertEquals("twitvid", shoot(true, "Filmed just now").service);
     }
 }
