@@ -19,7 +19,7 @@ class PeopleTest {
 
     /** Starts the program and signs in as demo the way the sign-in screen does; the home tab shows. */
     private static EmulatedPhone signedIn() throws Exception {
-        EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N");
+        EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
         EmulatedPhone.waitFor("the sign-in screen", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
         Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
         EmulatedPhone.waitFor("the home timeline", () -> phone.canvas().homePanel.getCurrentView() != null);
