@@ -1,9 +1,12 @@
 /*
- * Stand-in for two things the phone does and MicroEmulator doesn't, as a Java agent (-javaagent,
- * see run.sh and the pom) that patches two of MicroEmulator's classes as they load:
+ * Stand-in for things the phone does and MicroEmulator doesn't, as a Java agent (-javaagent,
+ * see run.sh and the pom) that patches some of MicroEmulator's classes as they load:
  * - Display.setCurrent(null) sends the MIDlet to the background, and the standby screen with the
  *   MIDlet's standby item comes back (part one of that stand-in is com.sonyericsson.lcdui.IdleItem):
  *   MicroEmulator's Display ignores a null, so the patched one calls IdleItem.toStandby(display).
+ * - The screen that Display.setCurrent replaces is told it is hidden before the next one is told it
+ *   is shown, as on the phone, where a MIDlet sent to the background and brought straight back ends
+ *   shown: MicroEmulator's queues the hide notice behind the show notice.
  * - An HTTP reply with an error status still hands its body to openInputStream, as the phone's
  *   HttpConnection does: MicroEmulator's throws, so the patched one reads the error body.
  * - CustomItem.invalidate() has the standby screen lay the item out again (IdleItem.invalidated);
@@ -32,6 +35,7 @@ public final class PhoneAgent implements ClassFileTransformer {
     private static final String DISPLAY = "javax/microedition/lcdui/Display";
     private static final String HTTP = "org/microemu/cldc/http/Connection";
     private static final String ITEM = "javax/microedition/lcdui/CustomItem";
+    private static final String SHOW = "javax/microedition/lcdui/Display$1";
 
     public static void premain(String args, Instrumentation instrumentation) {
         instrumentation.addTransformer(new PhoneAgent());
@@ -39,7 +43,12 @@ public final class PhoneAgent implements ClassFileTransformer {
 
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
         if (HTTP.equals(name)) {
-            return patchHttp(bytes);
+            return callInstead(bytes, "openInputStream", "java/net/URLConnection", "getInputStream", "inputOf",
+                    "(Ljava/net/URLConnection;)Ljava/io/InputStream;");
+        }
+        if (SHOW.equals(name)) {
+            return callInstead(bytes, "run", "org/microemu/device/ui/EventDispatcher", "put", "now",
+                    "(Ljava/lang/Object;Ljava/lang/Runnable;)V");
         }
         if (ITEM.equals(name)) {
             return callFirst(bytes, "invalidate", "()V", "invalidated", "(L" + ITEM + ";)V", false);
@@ -99,20 +108,26 @@ public final class PhoneAgent implements ClassFileTransformer {
         }
     }
 
-    private static byte[] patchHttp(byte[] bytes) {
+    /** The hide notice, run at once on the display's event thread (patched into setCurrent's show notice). */
+    public static void now(Object dispatcher, Runnable hide) {
+        hide.run();
+    }
+
+    /** Has the method "where" call this class's static hook, with the same arguments, in place of calledOwner.called. */
+    private static byte[] callInstead(byte[] bytes, final String where, final String calledOwner, final String called,
+            final String hook, final String hookDesc) {
         ClassReader reader = new ClassReader(bytes);
         ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
         reader.accept(new ClassAdapter(writer) {
             public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
                 MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
-                if (!method.equals("openInputStream")) {
+                if (!method.equals(where)) {
                     return mv;
                 }
                 return new MethodAdapter(mv) {
                     public void visitMethodInsn(int opcode, String owner, String name, String desc) {
-                        if (name.equals("getInputStream") && owner.equals("java/net/URLConnection")) {
-                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "standin/PhoneAgent", "inputOf",
-                                    "(Ljava/net/URLConnection;)Ljava/io/InputStream;");
+                        if (name.equals(called) && owner.equals(calledOwner)) {
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "standin/PhoneAgent", hook, hookDesc);
                         } else {
                             super.visitMethodInsn(opcode, owner, name, desc);
                         }

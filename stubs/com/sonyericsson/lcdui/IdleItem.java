@@ -2,9 +2,10 @@
  * Stand-in for the Sony Ericsson standby-screen item, which no served package has, and for the
  * phone's standby screen that hosts it (MicroEmulator's Form gives a CustomItem no focus, keys or
  * item commands). setOnDisplay shows the item on a Canvas that paints it, passes it keys and
- * traversal, offers its commands on the soft keys and tells it when it is shown or hidden;
- * null takes the shown item off. The standby screen tells the item it is shown once the item
- * takes the notice, as a phone shows its standby screen after the MIDlet's start has run.
+ * traversal (an arrow first enters it with no direction, as a first traversal), offers its
+ * commands on the soft keys and tells it when it is shown or hidden; null takes the shown item
+ * off. The standby screen tells the item it is shown, and paints it, once the item takes the
+ * notice, as a phone shows its standby screen after the MIDlet's start has run.
  */
 package com.sonyericsson.lcdui;
 
@@ -128,13 +129,15 @@ public abstract class IdleItem extends CustomItem {
             int h = getPrefContentHeight(-1);
             g.translate(0, 20);
             g.setClip(0, 0, w, h);
-            IdleItem.this.paint(g, w, h);
+            if (notified) {
+                IdleItem.this.paint(g, w, h);
+            }
         }
 
         protected void keyPressed(int k) {
             int a = getGameAction(k);
             if (!inside && (a == UP || a == DOWN)) {
-                inside = traverse(a, getWidth(), getHeight(), new int[4]);
+                inside = traverse(CustomItem.NONE, getWidth(), getHeight(), new int[4]);
             } else if (inside && (a == UP || a == DOWN || a == LEFT || a == RIGHT)) {
                 if (!traverse(a, getWidth(), getHeight(), new int[4])) {
                     inside = false;
