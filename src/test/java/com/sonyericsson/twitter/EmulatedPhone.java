@@ -3,6 +3,7 @@ package com.sonyericsson.twitter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +24,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
 import standin.StandIn;
+import unnamed.GameLoopCanvas;
 
 /**
  * Test harness: the stand-in web service on a free port, and Twitter2 started in headless
@@ -122,6 +124,13 @@ final class EmulatedPhone {
 
     Displayable current() {
         return display().getCurrent();
+    }
+
+    /** Whether the canvas is the screen shown and its loop runs, so that it draws what the keys do. */
+    boolean canvasRunning() throws Exception {
+        Field paused = GameLoopCanvas.class.getDeclaredField("paused");
+        paused.setAccessible(true);
+        return current() == canvas() && !paused.getBoolean(canvas());
     }
 
     /** Types into the native text box the program opened, presses its OK and waits for it to close. */

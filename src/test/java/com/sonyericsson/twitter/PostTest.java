@@ -21,8 +21,8 @@ import unnamed.GameLoopCanvas;
 class PostTest {
 
     /**
-     * Signs in with the seeded account the way the sign-in screen does, and opens the canvas. The
-     * newest version is installed, so no update prompt takes the keys.
+     * Signs in with the seeded account on the standby screen's widget and opens the canvas with its
+     * "Open app" command. The newest version is installed, so no update prompt takes the keys.
      */
     private static EmulatedPhone signedIn(String... jadLines) throws Exception {
         String[] lines = Arrays.copyOf(jadLines, jadLines.length + 2);
@@ -31,12 +31,11 @@ class PostTest {
         TwitterCanvas before = Twitter2.getCanvas();
         EmulatedPhone phone = EmulatedPhone.start(lines);
         EmulatedPhone.waitFor("a new canvas", () -> phone.canvas() != before);
-        EmulatedPhone.waitFor("the sign-in screen", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
-        Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
-        EmulatedPhone.waitFor("the home tab", () -> Twitter2.getAPI().isLoggedIn()
+        WidgetTest.signedInOnStandby(phone);
+        WidgetTest.fire(phone, 97); // no to the help desk
+        WidgetTest.fire(phone, 175);
+        EmulatedPhone.waitFor("the home tab", () -> phone.current() == phone.canvas()
                 && GameLoopCanvas.getCurrentScreen() == phone.canvas().homePanel && !phone.canvas().homePanel.busy);
-        Twitter2.setDisplayable(phone.canvas()); // the widget's home command: WidgetTest
-        EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
         phone.settle();
         return phone;
     }
@@ -87,7 +86,7 @@ class PostTest {
     }
 
     /** Presses the composer's OK button, the last item under the text, location and photo boxes. */
-    private static void send(EmulatedPhone phone) throws Exception {
+    static void send(EmulatedPhone phone) throws Exception {
         downTo(phone, Twitter2.getStaticData().useLocation ? 3 : 2);
         phone.key(-5);
     }
@@ -103,6 +102,7 @@ class PostTest {
         Registry.getRegistry(null).invoke(new Invocation("file:///root1/" + name));
         EmulatedPhone.waitFor("the composer", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().composer);
         phone.settle();
+        assertTrue(phone.canvasRunning(), "the canvas is shown and runs");
         if (text != null) {
             phone.key(-5);
             type(phone, text);

@@ -26,7 +26,7 @@ import unnamed.GameLoopCanvas;
 /** The update check and install, the data report and the content handler. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpdateTest {
-    static final int FIRE = -5, RIGHT_SOFT = -7;
+    static final int FIRE = -5, RIGHT_SOFT = -7, DOWN = -2;
 
     static EmulatedPhone signedOut(String... jadLines) throws Exception {
         EmulatedPhone phone = EmulatedPhone.start(jadLines);
@@ -121,15 +121,27 @@ class UpdateTest {
         File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
         root.mkdirs();
         Files.write(new File(root, "shared.jpg").toPath(), new byte[1500]);
-        EmulatedPhone phone = signedOut("legalDisclaimer: N");
+        EmulatedPhone phone = signedOut("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
         Registry.getRegistry(null).invoke(new Invocation("file:///root1/shared.jpg"));
         EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
+        phone.settle();
+        assertTrue(phone.canvasRunning(), "the canvas is shown and runs");
         assertEquals("file:///root1/shared.jpg", phone.midlet().contentUrl);
         assertTrue(GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
 
-        signIn(phone);
+        // the name, the password, then down past the check box to the sign-in button
+        phone.key(FIRE);
+        phone.type("demo");
+        phone.key(DOWN);
+        phone.key(FIRE);
+        phone.type("demo123");
+        phone.key(DOWN);
+        phone.key(DOWN);
+        phone.key(FIRE);
         EmulatedPhone.waitFor("the composer", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().composer);
-        phone.canvas().composer.handleCommand(15, 0);
+        phone.settle();
+        assertTrue(phone.canvasRunning(), "the canvas is shown and runs");
+        PostTest.send(phone);
         EmulatedPhone.waitFor("the photo", () -> phone.service.store().getMedia().size() == 1);
         Media photo = phone.service.store().getMedia().get(0);
         assertEquals("demo 1500", photo.owner + " " + photo.data.size());

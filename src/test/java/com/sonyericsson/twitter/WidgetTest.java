@@ -78,9 +78,13 @@ class WidgetTest {
         return tweets.get(0).id > tweets.get(tweets.size() - 1).id ? tweets.get(0) : tweets.get(tweets.size() - 1);
     }
 
-    /** Waits for this MIDlet's start to put the widget in the state (an earlier test's MIDlet may linger). */
+    /**
+     * Waits for this MIDlet's start to put the widget in the state (an earlier test's MIDlet may
+     * linger), and for the widget to be told it is shown on the standby screen.
+     */
     static void waitForState(EmulatedPhone phone, int state) throws Exception {
-        EmulatedPhone.waitFor("state " + state, () -> Twitter2.getInstance() == phone.midlet() && mode() == state);
+        EmulatedPhone.waitFor("state " + state, () -> Twitter2.getInstance() == phone.midlet() && mode() == state
+                && Twitter2.getStaticData().idleMode);
     }
 
     /** Signs in from the widget's sign-in panel on a first run and waits for the first card. */
@@ -159,6 +163,19 @@ class WidgetTest {
 
         fire(phone, 175);
         EmulatedPhone.waitFor("the full screen", () -> phone.current() == phone.canvas());
+    }
+
+    @Test
+    void theCardStaysWhenTheUserEntersTheWidget() throws Exception {
+        EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N");
+        signedInOnStandby(phone);
+        fire(phone, 97); // no to the help desk
+        fire(phone, 7); // back: the widget lets the focus go, and its cards move on by themselves
+        Thread.sleep(1000);
+        press(phone, DOWN);
+        int card = phone.canvas().homePanel.getIndex();
+        Thread.sleep(8000); // longer than a card stays on its own
+        assertEquals(card, phone.canvas().homePanel.getIndex());
     }
 
     @Test
