@@ -11,6 +11,7 @@
  *   HttpConnection does: MicroEmulator's throws, so the patched one reads the error body.
  * - CustomItem.invalidate() has the standby screen lay the item out again (IdleItem.invalidated);
  *   MicroEmulator's only repaints the owner, which a standby item has none of.
+ * - Manager.createPlayer("capture://video") gives the phone's camera (standin.Camera, CameraHook).
  */
 package standin;
 
