@@ -25,12 +25,12 @@ final class UpdateCheckTask implements Runnable {
         midlet.canCheckUpdate = midlet.statusBar.checkForUpdate(
             midlet, versionURL);
 
-        // The button is offered only when updates are enabled, the count is zero and the home list
-        // is not loading; else its arrival offers it (updateCheck), as it clears any popup.
+        // The button is offered only when updates are enabled, the count is zero and no refresh is
+        // running; else the refreshed list offers it (updateCheck), as its arrival clears any popup.
         if (midlet.canCheckUpdate
                 && Twitter2.getStaticData().updateCheckEnabled
                 && Twitter2.getCanvas().getTabIndex() == 0
-                && !Twitter2.getCanvas().homePanel.getCount()) {
+                && !midlet.updating) {
             // set the 'choose now' mark to true
             Twitter2.markUpdateRequested(midlet, true);
             // updateListener receives the answer to this button.

@@ -91,13 +91,13 @@ class UpdateTest {
     }
 
     @Test
-    void anUpdateFoundWhileTheHomeListLoadsIsOfferedOnItsArrival() throws Exception {
+    void anUpdateFoundDuringARefreshIsOfferedWhenTheListArrives() throws Exception {
         EmulatedPhone phone = signedOut("legalDisclaimer: N");
         Twitter2.getStaticData().updateCheckEnabled = false;
         signIn(phone);
         EmulatedPhone.waitFor("the home list", () -> !phone.canvas().homePanel.getCount());
         Twitter2.getStaticData().updateCheckEnabled = true;
-        phone.canvas().homePanel.setLoading(true); // as a refresh of the home list starts
+        phone.midlet().updating = true; // as a refresh of the home list starts
         phone.midlet().startUpdateSearch();
         Field found = Twitter2.class.getDeclaredField("updateAvailable");
         found.setAccessible(true);
