@@ -82,21 +82,26 @@ public abstract class IdleItem extends CustomItem {
         }
     }
 
+    /** A phone takes commands from any thread; MicroEmulator's soft-key menu breaks on two at once. */
     public void addCommand(Command c) {
-        super.addCommand(c);
-        if (!commands.contains(c)) {
-            commands.addElement(c);
-        }
-        if (standby != null) {
-            standby.addCommand(c);
+        synchronized (commands) {
+            super.addCommand(c);
+            if (!commands.contains(c)) {
+                commands.addElement(c);
+            }
+            if (standby != null) {
+                standby.addCommand(c);
+            }
         }
     }
 
     public void removeCommand(Command c) {
-        super.removeCommand(c);
-        commands.removeElement(c);
-        if (standby != null) {
-            standby.removeCommand(c);
+        synchronized (commands) {
+            super.removeCommand(c);
+            commands.removeElement(c);
+            if (standby != null) {
+                standby.removeCommand(c);
+            }
         }
     }
 

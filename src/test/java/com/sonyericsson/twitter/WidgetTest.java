@@ -102,6 +102,9 @@ class WidgetTest {
         fire(phone, 139);
         EmulatedPhone.waitFor("the home cards", () -> mode() == Twitter2.IDLE_RUNNING
                 && !phone.canvas().homePanel.busy && phone.canvas().homePanel.getIndex() >= 0);
+        for (long end = System.currentTimeMillis() + 20000; command(standby, 97) == null; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "the first sign-in's help-desk prompt");
+        }
         return standby;
     }
 
