@@ -4,9 +4,8 @@
  * first; MicroEmulator's own players answer every other locator), with the controls the program
  * calls on it. What the camera sees is a scene drawn in code: sky, sun, hills, a ball that bounces
  * across and a clock hand that follows the seconds. The viewfinder (USE_DIRECT_VIDEO) draws it over
- * the program's canvas after each paint, getSnapshot encodes it as a JPEG (a PNG when asked for),
- * and a recording writes it to the program's stream as JPEG frames (Motion JPEG), five a second,
- * until commit.
+ * the program's canvas after each paint, getSnapshot encodes it as a JPEG, and a recording writes
+ * it to the program's stream as JPEG frames (Motion JPEG), five a second, until commit.
  */
 package standin;
 
@@ -82,9 +81,9 @@ public final class Camera extends BasicPlayer implements VideoControl, RecordCon
         return image;
     }
 
-    private static byte[] encode(BufferedImage image, String format) throws IOException {
+    private static byte[] jpeg(BufferedImage image) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
+        ImageIO.write(image, "jpeg", out);
         return out.toByteArray();
     }
 
@@ -148,7 +147,7 @@ public final class Camera extends BasicPlayer implements VideoControl, RecordCon
 
     private void record() {
         try {
-            recordStream.write(encode(view(176, 144), "jpeg"));
+            recordStream.write(jpeg(view(176, 144)));
         } catch (IOException e) {
             recording = false;
             e.printStackTrace();
@@ -217,11 +216,10 @@ public final class Camera extends BasicPlayer implements VideoControl, RecordCon
         }
     }
 
-    /** The view now, as a JPEG (the phone's default, for null) or as the encoding asked for. */
+    /** The view now, as a JPEG: the phone's encoding for null, the only type the program asks for. */
     public byte[] getSnapshot(String imageType) throws MediaException {
-        String format = imageType != null && imageType.indexOf("png") >= 0 ? "png" : "jpeg";
         try {
-            return encode(view(640, 480), format);
+            return jpeg(view(640, 480));
         } catch (IOException e) {
             throw new MediaException(e.toString());
         }

@@ -11,7 +11,7 @@
  *   HttpConnection does: MicroEmulator's throws, so the patched one reads the error body.
  * - CustomItem.invalidate() has the standby screen lay the item out again (IdleItem.invalidated);
  *   MicroEmulator's only repaints the owner, which a standby item has none of.
- * - Manager.createPlayer("capture://video") gives the phone's camera (standin.Camera, CameraHook).
+ * - Manager.createPlayer("capture://video") gives the phone's camera (standin.Camera).
  */
 package standin;
 
@@ -37,48 +37,10 @@ public final class PhoneAgent implements ClassFileTransformer {
     private static final String HTTP = "org/microemu/cldc/http/Connection";
     private static final String ITEM = "javax/microedition/lcdui/CustomItem";
     private static final String SHOW = "javax/microedition/lcdui/Display$1";
+    private static final String MEDIA = "javax/microedition/media/Manager";
 
     public static void premain(String args, Instrumentation instrumentation) {
         instrumentation.addTransformer(new PhoneAgent());
-        instrumentation.addTransformer(new CameraHook());
-    }
-
-    /**
-     * The phone's camera (standin.Camera): Manager.createPlayer(locator) first asks
-     * Camera.forLocator and returns its player for "capture://video"; MicroEmulator's own code
-     * answers every other locator.
-     */
-    private static final class CameraHook implements ClassFileTransformer {
-        public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-            if (!"javax/microedition/media/Manager".equals(name)) {
-                return null;
-            }
-            ClassReader reader = new ClassReader(bytes);
-            ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-            reader.accept(new ClassAdapter(writer) {
-                public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
-                    MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
-                    if (!method.equals("createPlayer") || !desc.startsWith("(Ljava/lang/String;)")) {
-                        return mv;
-                    }
-                    return new MethodAdapter(mv) {
-                        public void visitCode() {
-                            super.visitCode();
-                            Label other = new Label();
-                            mv.visitVarInsn(Opcodes.ALOAD, 0);
-                            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "standin/Camera", "forLocator",
-                                    "(Ljava/lang/String;)Ljavax/microedition/media/Player;");
-                            mv.visitInsn(Opcodes.DUP);
-                            mv.visitJumpInsn(Opcodes.IFNULL, other);
-                            mv.visitInsn(Opcodes.ARETURN);
-                            mv.visitLabel(other);
-                            mv.visitInsn(Opcodes.POP);
-                        }
-                    };
-                }
-            }, 0);
-            return writer.toByteArray();
-        }
     }
 
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
@@ -89,6 +51,9 @@ public final class PhoneAgent implements ClassFileTransformer {
         if (SHOW.equals(name)) {
             return callInstead(bytes, "run", "org/microemu/device/ui/EventDispatcher", "put", "now",
                     "(Ljava/lang/Object;Ljava/lang/Runnable;)V");
+        }
+        if (MEDIA.equals(name)) {
+            return cameraFirst(bytes);
         }
         if (ITEM.equals(name)) {
             return callFirst(bytes, "invalidate", "()V", "invalidated", "(L" + ITEM + ";)V", false);
@@ -128,6 +93,39 @@ public final class PhoneAgent implements ClassFileTransformer {
                             mv.visitInsn(Opcodes.RETURN);
                             mv.visitLabel(after);
                         }
+                    }
+                };
+            }
+        }, 0);
+        return writer.toByteArray();
+    }
+
+    /**
+     * The phone's camera (standin.Camera): Manager.createPlayer(locator) first asks
+     * Camera.forLocator and returns its player for "capture://video"; MicroEmulator's own code
+     * answers every other locator.
+     */
+    private static byte[] cameraFirst(byte[] bytes) {
+        ClassReader reader = new ClassReader(bytes);
+        ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+        reader.accept(new ClassAdapter(writer) {
+            public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+                MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
+                if (!method.equals("createPlayer") || !desc.startsWith("(Ljava/lang/String;)")) {
+                    return mv;
+                }
+                return new MethodAdapter(mv) {
+                    public void visitCode() {
+                        super.visitCode();
+                        Label other = new Label();
+                        mv.visitVarInsn(Opcodes.ALOAD, 0);
+                        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "standin/Camera", "forLocator",
+                                "(Ljava/lang/String;)Ljavax/microedition/media/Player;");
+                        mv.visitInsn(Opcodes.DUP);
+                        mv.visitJumpInsn(Opcodes.IFNULL, other);
+                        mv.visitInsn(Opcodes.ARETURN);
+                        mv.visitLabel(other);
+                        mv.visitInsn(Opcodes.POP);
                     }
                 };
             }
