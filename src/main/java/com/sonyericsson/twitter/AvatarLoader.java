@@ -90,7 +90,7 @@ final class AvatarLoader implements Runnable
                         }
 
                         // Get the raw image data.
-                        avatar.getRGB(imageBuf, 0, width, 0, 0, width, height);
+                        avatar.getRGB(imageBuf, 0, 48, 0, 0, width, height);
 
                         // Keep the image only if a small avatar will be made
                         // from it.
@@ -243,27 +243,30 @@ final class AvatarLoader implements Runnable
                         int width = 34;
 
                         // If the image we received is less than the width
-                        // of a small avatar...
-                        if (34 > smallAvatar.getWidth())
+                        // of a small avatar past the seven-pixel offset...
+                        if (41 > smallAvatar.getWidth())
                         {
-                            // Use the image's width.
-                            width = smallAvatar.getWidth();
+                            // Use the image's width past the offset.
+                            width = Math.max(0, smallAvatar.getWidth() - 7);
                         }
 
                         // Start our height at the small-avatar height.
                         int height = 34;
 
                         // If the image we received is less than the height of
-                        // a small avatar...
-                        if (34 > smallAvatar.getHeight())
+                        // a small avatar past the seven-pixel offset...
+                        if (41 > smallAvatar.getHeight())
                         {
-                            // Use the image's height.
-                            height = smallAvatar.getHeight();
+                            // Use the image's height past the offset.
+                            height = Math.max(0, smallAvatar.getHeight() - 7);
                         }
 
                         // Get the raw pixel data for the image, starting seven
                         // pixels in from the top-left corner.
-                        smallAvatar.getRGB(imageBuf, 0, width, 7, 7, width, height);
+                        if (width > 0 && height > 0)
+                        {
+                            smallAvatar.getRGB(imageBuf, 0, 34, 7, 7, width, height);
+                        }
 
                         // The small avatar is cut from the source starting at (7, 7), not scaled.
                         // From a 48x48 image it takes rows and columns 7 through 40. getRGB needs
