@@ -157,11 +157,22 @@ final class CameraCanvas extends Canvas
 			}
 			catch (RuntimeException re)
 			{
+				cameraOpen = false;
+				if (player != null)
+				{
+					player.close();
+					player = null;
+				}
 				re.printStackTrace();
 			}
 			catch (Exception e)
 			{
 				cameraOpen = false;
+				if (player != null)
+				{
+					player.close();
+					player = null;
+				}
 				e.printStackTrace();
 			}
 		}
@@ -188,6 +199,7 @@ final class CameraCanvas extends Canvas
 				// do nothing, we can't have recorded
 			}
 			recordBuffer = null;
+			host.hovered = false;
 			try
 			{
 				player.stop();
