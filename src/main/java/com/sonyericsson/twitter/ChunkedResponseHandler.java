@@ -14,7 +14,7 @@ public final class ChunkedResponseHandler implements TweetSource {
 	}
 	
 	public final void setEnabled(boolean large) {
-		this.largePage = true;
+		this.largePage = large;
 	}
 	public final boolean isChunked() {
 		return largePage;
