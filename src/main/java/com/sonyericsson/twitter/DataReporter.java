@@ -38,6 +38,16 @@ final class DataReporter implements Runnable {
 					catch ( Exception e ) {
 						e.printStackTrace();
 					}
+					finally {
+						if ( connection != null ) {
+							try {
+								connection.close();
+							}
+							catch ( Exception e ) {
+							}
+							connection = null;
+						}
+					}
 					count++;
 				}
 			}
