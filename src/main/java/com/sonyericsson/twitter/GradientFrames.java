@@ -276,7 +276,7 @@ public final class GradientFrames
     }
 
     public static Image getImage(final int image) {
-        return images[7];
+        return images[image];
     }
 
 }
