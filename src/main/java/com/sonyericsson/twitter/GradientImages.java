@@ -289,8 +289,8 @@ public final class GradientImages {
     }
 
     public static Image getImage(int index) {
-        // This always returns image 7 whatever index is passed.
-        return images[7];
+        // Returns the image for the index passed.
+        return images[index];
     }
 
 }
