@@ -63,6 +63,7 @@ public final class JsonDocument
         lastAmp = 0;
         while (position >= 0) {
             String nextAmp = tmp;
+            boolean bareAmp = false;
             // A numeric reference is read as decimal between "&#" and ';', so "&#65;" becomes "A".
             if (str.charAt(position + 1) == '#') {
                 int entsize = str.indexOf(";", position + 2);
@@ -94,13 +95,15 @@ public final class JsonDocument
                     nextAmp = new StringBuffer().append(tmp).append("<").toString();
                 } else if (restStr.startsWith("&quot;")) {
                     nextAmp = new StringBuffer().append(tmp).append("\"").toString();
-                } else
+                } else {
                     nextAmp = new StringBuffer().append(tmp).append("&").toString();
+                    bareAmp = true;
+                }
             }
             tmp = nextAmp;
             // lastAmp marks where literal copying resumes: just past the entity's ';', or one
             // character past a bare '&'.
-            if (str.indexOf(";", position) >= 0)
+            if (!bareAmp && str.indexOf(";", position) >= 0)
                 lastAmp = str.indexOf(";", position) + 1;
             else
                 lastAmp = position + 1;
@@ -118,6 +121,9 @@ public final class JsonDocument
                 } else {
                     str = new StringBuffer().append(str.substring(0, position)).append(String.valueOf((char) unicode)).append(str.substring(position + 6)).toString();
                 }
+            } else if (str.charAt(position + 1) == 'n' || str.charAt(position + 1) == 't') {
+                char control = str.charAt(position + 1) == 'n' ? '\n' : '\t';
+                str = new StringBuffer().append(str.substring(0, position)).append(control).append(str.substring(position + 2)).toString();
             } else if (position == 0) {
                 str = str.substring(position + 1);
             } else {
