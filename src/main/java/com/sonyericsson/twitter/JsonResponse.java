@@ -65,6 +65,19 @@ public final class JsonResponse {
 		return (index < 0) ? index : index + 1;
 	}
 	
+	private static char controlChar(final char c) {
+		switch (c) {
+		case 'n':
+			return '\n';
+		case 't':
+			return '\t';
+		case 'r':
+			return '\r';
+		default:
+			return c;
+		}
+	}
+
 	private String unescape(final String toUnescape) {
 
 		String unescaped = "";
@@ -84,6 +97,7 @@ public final class JsonResponse {
 		while (m_Index >= 0) {
 			// Assumes a character follows every ampersand; a trailing one throws
 			// StringIndexOutOfBoundsException here.
+			boolean entity = true;
 			if (toUnescape.charAt(m_Index + 1) == '#') {
 				try {
 					String tmp = toUnescape.substring(m_Index + 2, 
@@ -122,12 +136,13 @@ public final class JsonResponse {
 					// none of the above looks like ampersand (&) escape;
 					//
 					unescaped = unescaped.concat("&");
+					entity = false;
 				}
 			}
 			
 			// Skips to the next semicolon after the entity; with none left only the ampersand is
 			// consumed.
-			if (toUnescape.indexOf(";", m_Index) >= 0) {
+			if (entity && toUnescape.indexOf(";", m_Index) >= 0) {
 				end = toUnescape.indexOf(";", m_Index) + 1;
 			} else {
 				end = m_Index + 1;
@@ -167,6 +182,8 @@ public final class JsonResponse {
 				} else {
 					unescaped = unescaped.substring(0, m_Index) + unescaped.substring(m_Index + 1);
 				}
+				unescaped = unescaped.substring(0, m_Index) + controlChar(unescaped.charAt(m_Index))
+					+ unescaped.substring(m_Index + 1);
 			}
 			
 			// Searching from m_Index + 1 skips the character just produced, so an escaped
