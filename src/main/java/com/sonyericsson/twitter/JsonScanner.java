@@ -51,6 +51,7 @@ public final class JsonScanner {
             ret = json.substring(0, pos);
         }
         while (pos >= 0) {
+            boolean entity = true;
             // Named entities are replaced by one character and the rest is skipped up to the next
             // ';'. Any unrecognised name becomes a literal '&'.
             if (json.charAt(pos + 1) != '#') {
@@ -66,6 +67,8 @@ public final class JsonScanner {
                     pos += 6;
                     ret += "<";
                 } else {
+                    entity = key.startsWith("&amp;") || key.startsWith("&gt;")
+                        || key.startsWith("&lt;") || key.startsWith("&quot;");
                     ret += key.startsWith("&amp;") ? "&"
                         : key.startsWith("&gt;") ? ">"
                         : key.startsWith("&lt;") ? "<"
@@ -82,7 +85,7 @@ public final class JsonScanner {
                     e.printStackTrace();
                 }
             }
-            if (json.indexOf(";", pos) >= 0) {
+            if (entity && json.indexOf(";", pos) >= 0) {
                 d = json.indexOf(";", pos) + 1;
             } else {
                 d = pos + 1;
@@ -105,10 +108,12 @@ public final class JsonScanner {
                         ret.substring(pos + 6);
                 }
             } else {
+                char c = ret.charAt(pos + 1);
+                String r = c == 'n' ? "\n" : c == 't' ? "\t" : c == 'r' ? "\r" : String.valueOf(c);
                 if (pos == 0) {
-                    ret = ret.substring(pos + 1);
+                    ret = r + ret.substring(pos + 2);
                 } else {
-                    ret = ret.substring(0, pos) + ret.substring(pos + 1);
+                    ret = ret.substring(0, pos) + r + ret.substring(pos + 2);
                 }
             }
             // Searching from pos+1 keeps an escaped backslash from being treated as a new escape.
