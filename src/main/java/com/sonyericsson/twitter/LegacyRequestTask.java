@@ -200,7 +200,7 @@ final class LegacyRequestTask implements RequestTask {
                 // delimiter. The other parts are added afterwards.
                 contentLength = 2
                         + client.boundary.length() + 2 + disp.length() + 19
-                        + file.getName().length() + 2 + type.length() + 4
+                        + file.getName().getBytes().length + 2 + type.length() + 4
                         + file.fileSize() + 2L - offset + 2L
                         + client.boundary.length() + 2L + 2L
                         + client.boundary.length() + 2L;
