@@ -93,6 +93,10 @@ public final class LinkText {
 				// one again.
 				currentSearchStart = this.text.indexOf(ts.text, currentSearchStart+previousLinkLength);
 				previousLinkLength = ts.text.length();
+				if (currentSearchStart == -1 || currentSearchStart + previousLinkLength > rowStartOffsets[maxRows-1] + strings[maxRows-1].length()) {
+					links.setSize(i);
+					break;
+				}
 
 				// Figure out the start line...
 				int j = currentCheckLine;
@@ -105,7 +109,7 @@ public final class LinkText {
 				ts.startOffset=(currentSearchStart - rowStartOffsets[j]);
 
 				// Figure out the end line...
-				while (j < maxRows - 1 && (currentSearchStart+ts.text.length()) >= rowStartOffsets[j+1]) {
+				while (j < maxRows - 1 && (currentSearchStart+ts.text.length()) > rowStartOffsets[j+1]) {
 					j++;
 				}
 				ts.endLine=j;
