@@ -270,7 +270,7 @@ final class MultipartUploadTask
         this.connection.setHeader("Content-Type", new StringBuffer().append("multipart/form-data; boundary=\"").append(this.owner.boundary).append("\"").toString());
 
         // Content-Length is computed up front from the parts written below
-        request_size += 2 + this.owner.boundary.length() + 2 + info.length() + 19 + this.file.getName().length() + 2 + contentType.length() + 4 + this.file.fileSize() + 2 - this.offset + 2 + this.owner.boundary.length() + 2 + 2 + this.owner.boundary.length() + 2;
+        request_size += 2 + this.owner.boundary.length() + 2 + info.length() + 19 + this.file.getName().getBytes().length + 2 + contentType.length() + 4 + this.file.fileSize() + 2 - this.offset + 2 + this.owner.boundary.length() + 2 + 2 + this.owner.boundary.length() + 2;
 
         if (this.token != null)
         {
@@ -403,7 +403,14 @@ final class MultipartUploadTask
         while ((offset != len) && (count != -1))
         {
           count = this.input.read(response, offset, len - offset);
-          offset += count;
+          if (count != -1) {
+            offset += count;
+          }
+        }
+        if (offset != len) {
+          byte[] received = new byte[offset];
+          System.arraycopy(response, 0, received, 0, offset);
+          response = received;
         }
 
       }
