@@ -163,15 +163,15 @@ public final class NoiseImageFactory {
 				
 				idx = i * width+col;
 				a = 255;
-				// Lower corners index the mask by height-i, so the bottom row uses mask row 1 and
-				// mask row 0 is never read here.
-				if(i > (height - Twitter2.cornerHeight) && corners){		
+				// Lower corners index the mask by height-1-i, so the bottom row uses mask row 0,
+				// mirroring the top corners.
+				if(i >= (height - Twitter2.cornerHeight) && corners){		
 					// lower left corner
 					if(col < (Twitter2.cornerWidth)){
-						a = (Twitter2.getCornerAlphaMask()[(height-i)*Twitter2.cornerWidth+col]& 0xff);
+						a = (Twitter2.getCornerAlphaMask()[(height-1-i)*Twitter2.cornerWidth+col]& 0xff);
 					}
-					else if(col > (width - Twitter2.cornerWidth)){
-						a = (Twitter2.getCornerAlphaMask()[(height-i)*Twitter2.cornerWidth+width-1-col]& 0xff);	
+					else if(col >= (width - Twitter2.cornerWidth)){
+						a = (Twitter2.getCornerAlphaMask()[(height-1-i)*Twitter2.cornerWidth+width-1-col]& 0xff);	
 					}
 				}
 				if(a > maxAlpha){
