@@ -29,7 +29,7 @@ final class PhotoUploader implements ResponseSource {
     private OutputStream requestStream = null;
     
     // The response body of the upload, or an error code
-    private String result = null;
+    private volatile String result = null;
     
     // The lock calling thread is waiting for
     private Object lock = null;
@@ -51,8 +51,10 @@ final class PhotoUploader implements ResponseSource {
      * 
      */
     public void cancel() {
-        cancelled = true;
-        result = "902";
+        synchronized (this) {
+            cancelled = true;
+            result = "902";
+        }
         if (responseStream != null) {
             try {
                 responseStream.close();
@@ -194,11 +196,11 @@ final class PhotoUploader implements ResponseSource {
                 
                 // Specify content length
                 long length = 2 + ApiClient.getBoundary(client).length() + 2 // Initial boundary 
-                                + head1.length() + 19 + file.getName().length() + 2 // Photo field 
+                                + head1.length() + 19 + file.getName().getBytes().length + 2 // Photo field 
                                 + mediaType.length() + 4 // Media field
                                 + file.fileSize() + 2 + 2 // Image data and line breaks 
-                                + ApiClient.getBoundary(client).length() + 2 + head1.length() + 9 + 4 + ApiClient.getUsername(client).length() + 2 // Username field 
-                                + 2 + ApiClient.getBoundary(client).length() + 2 + head1.length() + 9 + 4 + ApiClient.getPassword(client).length() + 2 // Password field
+                                + ApiClient.getBoundary(client).length() + 2 + head1.length() + 9 + 4 + ApiClient.getUsername(client).getBytes().length + 2 // Username field 
+                                + 2 + ApiClient.getBoundary(client).length() + 2 + head1.length() + 9 + 4 + ApiClient.getPassword(client).getBytes().length + 2 // Password field
                                 + 2 + ApiClient.getBoundary(client).length() + 2; // Finishing boundary
                 
                 // Message field
@@ -284,8 +286,8 @@ final class PhotoUploader implements ResponseSource {
                                 + head1.length() + 19 + mediaName.length() + 2 // Photo field 
                                 + mediaType.length() + 4 // Media field
                                 + imageData.length + 2 + 2 // Image data and line breaks 
-                                + ApiClient.getBoundary(client).length() + 2 + head1.length() + 9 + 4 + ApiClient.getUsername(client).length() + 2 // Username field 
-                                + 2 + ApiClient.getBoundary(client).length() + 2 + head1.length() + 9 + 4 + ApiClient.getPassword(client).length() + 2 // Password field
+                                + ApiClient.getBoundary(client).length() + 2 + head1.length() + 9 + 4 + ApiClient.getUsername(client).getBytes().length + 2 // Username field 
+                                + 2 + ApiClient.getBoundary(client).length() + 2 + head1.length() + 9 + 4 + ApiClient.getPassword(client).getBytes().length + 2 // Password field
                                 + 2 + ApiClient.getBoundary(client).length() + 2; // Finishing boundary
                 
                 // Message field
@@ -395,10 +397,10 @@ final class PhotoUploader implements ResponseSource {
             
             if (contentLength > 0) {
                 ApiClient.addDataReceived(client, bytes.length);
-                result = new String(bytes, "UTF8");
+                setResult(new String(bytes, "UTF8"));
             }
             else {
-                result = Integer.toString(responseCode);
+                setResult(Integer.toString(responseCode));
             }      
         }
         catch (IOException e) {
@@ -474,7 +476,16 @@ final class PhotoUploader implements ResponseSource {
     private final ApiClient client;
 
     /** Indicates whether the upload has been cancelled */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
+    
+    /**
+     * Stores the result unless the upload has been cancelled.
+     */
+    private synchronized void setResult(String value) {
+        if (!cancelled) {
+            result = value;
+        }
+    }
     
     /**
      * {@inheritDoc}
