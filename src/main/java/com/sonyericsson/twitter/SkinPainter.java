@@ -234,15 +234,15 @@ public final class SkinPainter
 					tb = b1 + (int)(errorBlue + err);
 
 					//alpha
-					if (y > heights[i] - Twitter2.cornerHeight)
+					if (y >= heights[i] - Twitter2.cornerHeight)
 					{
 						if(x < Twitter2.cornerWidth)
 						{
-							ta = corner[(heights[i] - y) * Twitter2.cornerWidth + x];
+							ta = corner[(heights[i] - 1 - y) * Twitter2.cornerWidth + x];
 						}
-						else if(x > widths[i] - Twitter2.cornerWidth)
+						else if(x >= widths[i] - Twitter2.cornerWidth)
 						{
-							ta = corner[(heights[i] - y) * Twitter2.cornerWidth + (widths[i] - 1 - x)];
+							ta = corner[(heights[i] - 1 - y) * Twitter2.cornerWidth + (widths[i] - 1 - x)];
 						}
 						else ta = 255;
 					}
