@@ -179,7 +179,7 @@ public final class SocketHttpClient
         {
             // A missing header gives a null to parseLong, which throws NumberFormatException, so
             // the result is -1.
-            value = Long.parseLong( (String)responseHeaders.get("Content-Length") );
+            value = Long.parseLong( (String)responseHeaders.get("content-length") );
         }
         catch( NumberFormatException x )
         {
@@ -242,13 +242,15 @@ public final class SocketHttpClient
 
         // Be accepting of status messages that don't include the optional status message when naively parsing the status line
         int firstSpace = statusLine.indexOf(" ");
-        // With no text after the code, as in "HTTP/1.1 200", lastSpace is -1 and this throws.
+        // With no text after the code, as in "HTTP/1.1 200", the code runs to the end of the line.
         int lastSpace = statusLine.indexOf(" ", (firstSpace + 1));
+        if( firstSpace != -1 && lastSpace == -1 )
+            lastSpace = statusLine.length();
 
         if( firstSpace != -1 && lastSpace != -1 )
         {
             statusCode = Integer.parseInt( statusLine.substring( firstSpace + 1, lastSpace ) );
-            statusMessage = statusLine.substring( lastSpace + 1 );
+            statusMessage = lastSpace < statusLine.length() ? statusLine.substring( lastSpace + 1 ) : "";
             System.out.println("Read status line; response code = " + statusCode + "; response message = " + statusMessage);
         }
         else
@@ -283,7 +285,7 @@ public final class SocketHttpClient
                 // the last value.
                 if( split > 0 )
                 {
-                    String key = header.substring( 0, split );
+                    String key = header.substring( 0, split ).toLowerCase();
                     String value = header.substring( split + 1 );
                     responseHeaders.put( key, value.trim() );
                 }
