@@ -83,13 +83,17 @@ public final class TextBlock {
 				// its next occurrence, not the first one again.
 				searchPos = text.indexOf(span.text, searchPos+lastLength);
 				lastLength = span.text.length();
+				if (searchPos+lastLength > linePos[maxLines-1]+wrapped[maxLines-1].length()) {
+					links.setSize(link);
+					break;
+				}
 				int line = lastLine;
 				//find the line where the link starts
 				while (line<maxLines-1 && searchPos >= linePos[line+1]) line++;
 				span.startLine = line;
 				span.startCol = searchPos-linePos[line];
 				//find the line where the link ends
-				while (line<maxLines-1 && searchPos+span.text.length() >= linePos[line+1]) line++;
+				while (line<maxLines-1 && searchPos+span.text.length() > linePos[line+1]) line++;
 				span.endLine = line;
 				span.endCol = searchPos+span.text.length()-linePos[line];
 				lastLine = line;
