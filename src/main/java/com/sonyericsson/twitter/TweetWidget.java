@@ -846,7 +846,7 @@ public final class TweetWidget extends IdleItem
       try
       {
         String s1;
-        if ((s1 = currentView.getCurrentText()).startsWith("http://"))
+        if ((s1 = currentView.getCurrentText()).startsWith("http://") || s1.startsWith("https://"))
           Twitter2.getInstance().platformRequest(s1);
         else
           Twitter2.getInstance().platformRequest((new StringBuffer()).append("http://").append(s1).toString());
@@ -1410,6 +1410,7 @@ public final class TweetWidget extends IdleItem
             if (animFrame >= 20)
               animFrame = 0;
           } else
+          synchronized (this)
           {
             // Decrementing after removal re-checks the element that shifted into slot i.
             for (int i = 0; i < incomingSlides.size(); i++)
