@@ -169,8 +169,12 @@ final class TwitVidUploader implements Runnable {
       if(this.upload) {
          this.worker = new UploadTask(this.session, "http://im.twitvid.com/api/authenticate", this.requestId, (byte[])null, (String)null, (String)null, (String)null, -1, true, this.lock);
          this.session.pendingResponses.addElement(this.worker);
-         String authResponse = null;
-         if((authResponse = this.waitForResponse()).startsWith("90")) {
+         String authResponse = this.waitForResponse();
+         if(authResponse == null) {
+            this.clearUpload();
+            return;
+         }
+         if(authResponse.startsWith("90")) {
             this.listener.onResult(this.requestId, authResponse);
             this.fileName = this.fileName = null;
             this.fileData = this.fileData = null;
@@ -200,8 +204,12 @@ final class TwitVidUploader implements Runnable {
             
             this.worker = new UploadTask(this.session, "http://im.twitvid.com/api/getId", this.requestId, (byte[])null, (String)null, token, (String)null, -1, true, this.lock);
             this.session.pendingResponses.addElement(this.worker);
-            String idResponse = null;
-            if((idResponse = this.waitForResponse()).startsWith("90")) {
+            String idResponse = this.waitForResponse();
+            if(idResponse == null) {
+               this.clearUpload();
+               return;
+            }
+            if(idResponse.startsWith("90")) {
                this.listener.onResult(this.requestId, idResponse);
                this.fileConnection = this.fileConnection = null;
                this.fileData = this.fileData = null;
@@ -271,7 +279,12 @@ final class TwitVidUploader implements Runnable {
                if(start == -1 || end == -1) {
                   this.worker = new UploadTask(this.session, "http://im.twitvid.com/api/getLastByte", this.requestId, (byte[])null, (String)null, token, mediaId, -1, true, this.lock);
                   this.session.pendingResponses.addElement(this.worker);
-                  if((lastByteResponse = this.waitForResponse()).startsWith("90")) {
+                  lastByteResponse = this.waitForResponse();
+                  if(lastByteResponse == null) {
+                     this.clearUpload();
+                     return;
+                  }
+                  if(lastByteResponse.startsWith("90")) {
                      this.listener.onResult(this.requestId, lastByteResponse);
                      this.fileConnection = this.fileConnection = null;
                      this.fileData = this.fileData = null;
@@ -319,12 +332,21 @@ final class TwitVidUploader implements Runnable {
                   this.session.pendingResponses.addElement(this.worker);
                   String nextResponse;
                   uploadResponse = nextResponse = this.waitForResponse();
+                  if(nextResponse == null) {
+                     this.clearUpload();
+                     return;
+                  }
                   start = nextResponse.indexOf("<last_byte>");
                   end = uploadResponse.indexOf("</last_byte>", start);
                   if(start == -1 || end == -1) {
                      this.worker = new UploadTask(this.session, "http://im.twitvid.com/api/getLastByte", this.requestId, (byte[])null, (String)null, token, mediaId, -1, true, this.lock);
                      this.session.pendingResponses.addElement(this.worker);
-                     if((nextResponse = this.waitForResponse()).startsWith("90")) {
+                     nextResponse = this.waitForResponse();
+                     if(nextResponse == null) {
+                        this.clearUpload();
+                        return;
+                     }
+                     if(nextResponse.startsWith("90")) {
                         this.listener.onResult(this.requestId, nextResponse);
                         this.fileConnection = this.fileConnection = null;
                         this.fileData = this.fileData = null;
@@ -388,7 +410,7 @@ final class TwitVidUploader implements Runnable {
             if(this.requestId == this.session.rateLimitRequestId && this.worker.getStatusCode() == 200) {
                int start = response.indexOf("<reset-time-in-seconds type=\"integer\">") + 38;
                int end = response.indexOf("</reset-time-in-seconds>");
-               long resetTime = Long.parseLong(response.substring(start, end));
+               long resetTime = Long.parseLong(response.substring(start, end)) * 1000L;
                if(resetTime > System.currentTimeMillis() && resetTime <= System.currentTimeMillis() + 4000000L) {
                   TwitterClient.setRateLimitReset(this.session, resetTime);
                }
@@ -410,8 +432,8 @@ final class TwitVidUploader implements Runnable {
 
    private String waitForResponse() {
       boolean timedOut = false;
-      if(this.worker.getBody() == null) {
-         synchronized(this.lock) {
+      synchronized(this.lock) {
+         if(this.worker.getBody() == null) {
             try {
                int timeout = this.extendedTimeout?this.session.maxUploadSize * 5:this.session.maxUploadSize;
                if(this.session.maxUploadSize > 0 && !this.ready) {
@@ -435,5 +457,12 @@ final class TwitVidUploader implements Runnable {
       }
       this.session.pendingResponses.removeElement(this.worker);
       return timedOut?"903":this.worker.getBody();
+   }
+
+   private void clearUpload() {
+      this.fileName = null;
+      this.fileData = null;
+      this.fileConnection = null;
+      this.session.saveDataAmounts();
    }
 }
