@@ -123,10 +123,10 @@ public class Twitter extends MIDlet implements ItemCallback, RequestListener
     {
         appState.shutdown();
         stopHomescreen();
-        // abort is called only when the checker reports it is done.
+        // abort is called only while the checker is still running.
         if (updateChecker != null)
         {
-            if (updateChecker.isDone())
+            if (!updateChecker.isDone())
             {
                 updateChecker.abort();
             }
@@ -800,6 +800,8 @@ public class Twitter extends MIDlet implements ItemCallback, RequestListener
     private static Image loadImage(String urlStr)
     {
         Image img = null;
+        StreamConnection conn = null;
+        InputStream is = null;
         try
         {
             if (urlStr == null)
@@ -812,8 +814,6 @@ public class Twitter extends MIDlet implements ItemCallback, RequestListener
             {
                 return (Image) Twitter.keyToImage.get(urlStr);
             }
-            StreamConnection conn = null;
-            InputStream is = null;
             conn = (StreamConnection) Connector.open(urlStr);
             is = conn.openInputStream();
             // The number of available bytes is reported before decoding, presumably for data usage
@@ -828,6 +828,29 @@ public class Twitter extends MIDlet implements ItemCallback, RequestListener
         catch (Exception e)
         {
             img = null;
+        }
+        finally
+        {
+            try
+            {
+                if (is != null)
+                {
+                    is.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
+            try
+            {
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
         return img;
     }
