@@ -253,12 +253,8 @@ public class Twitter2
       try
       {
         defaultSmallAvatarImage = Image.createImage("/default_profile_normal_s.png");
-        getStaticData().smallAvatarFrame = Image.createImage("/avatarframe_s.png");
         
         defaultAvatarImage = Image.createImage("/default_profile_normal.png");
-        getStaticData().avatarFrame = Image.createImage("/avatarframe.png");
-        
-        getStaticData().logo = Image.createImage("/logo.png");
         
         Image cornerImage = Image.createImage("/roundcorner.png");
         
@@ -302,6 +298,10 @@ public class Twitter2
     {
       // The background image is reloaded on every call.
       getStaticData().background = Image.createImage("/bg.png");
+      // Each start makes a fresh StaticData, so its frames and logo are loaded on every call too.
+      getStaticData().smallAvatarFrame = Image.createImage("/avatarframe_s.png");
+      getStaticData().avatarFrame = Image.createImage("/avatarframe.png");
+      getStaticData().logo = Image.createImage("/logo.png");
     }
     catch (Exception e)
     {
@@ -405,6 +405,10 @@ public class Twitter2
     display = Display.getDisplay(this);
     log.logDebug("idleitem=new TwitterIdleItem();");
     
+    // A start after an earlier one ends that start's widget before making the new one.
+    if (idleitem != null) {
+      idleitem.shutdown();
+    }
     idleitem = new TweetWidget();
     log.logDebug("IdleItem.setOnDisplay(display, idleitem);");
     
@@ -786,14 +790,29 @@ public class Twitter2
         return (Image)avatarImages.get(URL);
       }
       StreamConnection conn = (StreamConnection)Connector.open(URL);
-      InputStream stream = conn.openInputStream();
-      // Counts what available() reports when the stream opens.
-      api.recordBytes((long)stream.available());
-      
-      Image image = Image.createImage(stream);
-      stream.close();
-      conn.close();
-      return image;
+      InputStream stream = null;
+      try
+      {
+        stream = conn.openInputStream();
+        // Counts what available() reports when the stream opens.
+        api.recordBytes((long)stream.available());
+        
+        Image image = Image.createImage(stream);
+        return image;
+      }
+      finally
+      {
+        try
+        {
+          if (stream != null) {
+            stream.close();
+          }
+        }
+        finally
+        {
+          conn.close();
+        }
+      }
     }
     catch (RuntimeException localRuntimeException) {}catch (Exception localException1) {}
     return null;
