@@ -212,7 +212,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
 
     public static void openUrl(String url) {
         try {
-            if (url.startsWith("http://")) {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
                 Twitter2.getInstance().platformRequest(url);
             } else {
                 Twitter2.getInstance().platformRequest("http://" + url);
@@ -297,7 +297,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         y += 24;
         if (y < topBarImage.getHeight()) {
             previousTab = tabIndex;
-            tabIndex = x / activeTabImage.getWidth();
+            tabIndex = Math.min(x / activeTabImage.getWidth(), tabs.length - 1);
             if (tabIndex != previousTab) {
                 if (previousTab > tabIndex) {
                     slideOffset = 30;
@@ -1187,10 +1187,18 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                 this.repaint();
             } catch (RuntimeException ex) {
                 this.cameraActive = false;
+                if (this.player != null) {
+                    this.player.close();
+                    this.player = null;
+                }
                 ex.printStackTrace();
                 throw new Exception();
             } catch (Exception ex2) {
                 this.cameraActive = false;
+                if (this.player != null) {
+                    this.player.close();
+                    this.player = null;
+                }
                 ex2.printStackTrace();
                 throw new Exception();
             }
@@ -1286,7 +1294,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                 throw new Exception();
             }
             if ((index = str.indexOf("<blocking", index)) != -1 && (index = str.indexOf(">", index)) != -1
-                    && str.charAt(index + 10) == 't') {
+                    && str.charAt(index + 1) == 't') {
                 throw new Exception();
             }
             // pendingMessage is set in keyPressed just before checkFriendship is called, so this
@@ -1327,6 +1335,6 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         userView.refreshTexts();
         // The commands are rebuilt so the TextBox buttons show strings in the current language.
         this.okCommand = new Command(LanguageManager.getString(104), 4, 0);
-        this.cancelCommand = new Command(LanguageManager.getString(7), 2, 0);
+        this.cancelCommand = new Command(LanguageManager.getString(7), 3, 0);
     }
 }
