@@ -109,6 +109,7 @@ public final class TwitterSession implements TwitterListener {
             RecordStore rs = RecordStore.openRecordStore("TwitterDataAmount", false);
             bytesSent = Long.parseLong(new String(rs.getRecord(1)));
             bytesReceived = Long.parseLong(new String(rs.getRecord(2)));
+            rs.closeRecordStore();
         } catch (RecordStoreNotFoundException e) {
 
         } catch (Exception e) {
@@ -272,10 +273,10 @@ public final class TwitterSession implements TwitterListener {
 
     public final int searchTweets(String screenName, String max, String since, int number, int page,
             TwitterListener listener, TweetSource owner, boolean ssl) {
-        screenName = urlEncode(screenName);
         if (screenName == null) {
             return -1;
         }
+        screenName = urlEncode(screenName);
         String params = "";
         params += "&count=" + 20;
         if (page != -1) {
@@ -343,10 +344,10 @@ public final class TwitterSession implements TwitterListener {
     }
 
     public final int requestPage(String screenName, String page, TwitterListener listener, TweetSource owner) {
-        screenName = urlEncode(screenName);
         if (screenName == null) {
             return -1;
         }
+        screenName = urlEncode(screenName);
         int id = requestCounter++;
         String url = "https://twitter.com/statuses/friends.xml?";
         url += "screen_name=" + screenName;
@@ -358,10 +359,10 @@ public final class TwitterSession implements TwitterListener {
     }
 
     public final int requestUserPage(String screenName, String last, TwitterListener listener, TweetSource owner) {
-        screenName = urlEncode(screenName);
         if (screenName == null) {
             return -1;
         }
+        screenName = urlEncode(screenName);
         int id = requestCounter++;
         String url = "https://twitter.com/statuses/followers.xml?";
         url += "screen_name=" + screenName;
@@ -392,7 +393,7 @@ public final class TwitterSession implements TwitterListener {
         }
         int id = requestCounter++;
         String url = "https://twitter.com/favorites.xml";
-        url += "?page=" + 1;
+        url += "?page=" + page;
         MonitorThread uploader = new MonitorThread(this, url, id, false, true, listener, owner);
         return id;
     }
@@ -680,9 +681,12 @@ public final class TwitterSession implements TwitterListener {
                 id1 = rid;
             }
             int geoId = id1;
-            pendingUploads.addElement(new Status(geoId, id2, status, replyTo, screenName, filePath, photoData,
-                    twitvid, owner));
-            return id2;
+            // Without a location request the post goes out below, as one without location.
+            if (geoId != -1) {
+                pendingUploads.addElement(new Status(geoId, id2, status, replyTo, screenName, filePath, photoData,
+                        twitvid, owner));
+                return id2;
+            }
         }
         if (filePath != null) {
             if (twitvid) {
@@ -1165,6 +1169,7 @@ public final class TwitterSession implements TwitterListener {
             } else {
                 rs.setRecord(2, dataToSave, 0, dataToSave.length);
             }
+            rs.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
@@ -1354,9 +1359,16 @@ public final class TwitterSession implements TwitterListener {
     private String urlEncode(String s) {
         StringBuffer result = new StringBuffer(100);
         for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+            int c = s.charAt(i);
+            if (c >= 0xd800 && c <= 0xdbff && i + 1 < s.length()) {
+                char low = s.charAt(i + 1);
+                if (low >= 0xdc00 && low <= 0xdfff) {
+                    c = 0x10000 + ((c - 0xd800) << 10) + (low - 0xdc00);
+                    i++;
+                }
+            }
             if ((c <= 127) && (!unsafeUrlChars[c])) {
-                result.append(c);
+                result.append((char) c);
             } else if (c == ' ') {
                 result.append('+');
             } else {
@@ -1543,18 +1555,21 @@ public final class TwitterSession implements TwitterListener {
     static void writeMediaFile(TwitterSession client, OutputStream output, FileConnection file, int offset) {
         try {
             InputStream input = file.openInputStream();
-            byte[] data = new byte[8192];
-            int bytesRead = 0;
-            if (offset > 0) {
-                long skipped = offset;
-                while (skipped > 0) {
-                    skipped -= input.skip(skipped);
+            try {
+                byte[] data = new byte[8192];
+                int bytesRead = 0;
+                if (offset > 0) {
+                    long skipped = offset;
+                    while (skipped > 0) {
+                        skipped -= input.skip(skipped);
+                    }
                 }
+                while ((bytesRead = input.read(data)) != -1) {
+                    output.write(data, 0, bytesRead);
+                }
+            } finally {
+                input.close();
             }
-            while ((bytesRead = input.read(data)) != -1) {
-                output.write(data, 0, bytesRead);
-            }
-            input.close();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
