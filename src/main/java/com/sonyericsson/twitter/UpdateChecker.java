@@ -15,7 +15,7 @@ public class UpdateChecker
 	private String baseUrl;
 	private String redirectUrl = null;
 	private MIDlet midlet = null;
-	private boolean finished = true;
+	private volatile boolean finished = true;
 	private HttpConnection connection = null;
 	private boolean timedOut = false;
 	
@@ -49,7 +49,7 @@ public class UpdateChecker
 				e.printStackTrace();
 			}
 			count++;
-			if ( count == ( adjTimeout * 4 ) ) {
+			if ( count == ( adjTimeout * 4 ) && !finished ) {
 				finished = true;
 				timedOut = true;
 				onTimeout();
