@@ -264,8 +264,8 @@ final class UploadTask implements HttpRequest
         		long length = 2 + context.boundary.length() + 2;
         		// The 19 covers the quote and the "media\"; filename=\"" text around the name,
         		// plus the closing quote. The trailing 2 is the CRLF. The size of the name is
-        		// counted in chars, so it matches the written bytes only for single-byte names.
-        		length += contentDisposition.length() + 19 + file.getName().length() + 2;
+        		// counted in the same encoding that the header is written in.
+        		length += contentDisposition.length() + 19 + file.getName().getBytes().length + 2;
         		// The 4 covers the two CRLFs after the Content-Type line. The offset is taken off
         		// because copyFileToStream skips that many leading bytes.
         		length += contentTypeValue.length() + 4 + file.fileSize() + 2 - offset;
@@ -687,6 +687,21 @@ final class UploadTask implements HttpRequest
 	        		outputStream.write(context.crlf); 
         		}
         		
+        		if (message != null)
+        		{
+            		outputStream.write(context.boundaryPrefix);
+            		outputStream.write(context.boundary.getBytes());
+            		outputStream.write(context.crlf);
+            		
+            		partHeader = contentDisposition + "message\"";
+            		
+            		outputStream.write(partHeader.getBytes());
+            		outputStream.write(context.crlf);
+            		outputStream.write(context.crlf);
+            		outputStream.write(message);
+            		outputStream.write(context.crlf);
+        		}
+        		
         		// This closes the body with no CRLF before the final delimiter, which matches the
         		// sum above that counts none.
         		outputStream.write(context.boundaryPrefix);
@@ -818,6 +833,10 @@ final class UploadTask implements HttpRequest
     	                    {
     	                    	// the parser was finished from outside
     	                        this.result = "902";
+    	                        synchronized (lock)
+    	                        {
+    	                            lock.notifyAll();
+    	                        }
     	                        return;
     	                    }
     	                    
@@ -902,6 +921,10 @@ final class UploadTask implements HttpRequest
     	                    {
     	                    	// the parser was finished from outside
     	                        this.result = "902";
+    	                        synchronized (lock)
+    	                        {
+    	                            lock.notifyAll();
+    	                        }
     	                        return;
     	                    }
     	                    
@@ -964,6 +987,15 @@ final class UploadTask implements HttpRequest
         }
         finally
         {
+            if (outputStream != null)
+            {
+                try
+                {
+                	outputStream.close();
+                }
+                catch (Exception ex) {}
+                outputStream = null;
+            }
             if (buffer != null)
             {
                 try
@@ -1015,6 +1047,15 @@ final class UploadTask implements HttpRequest
     {
         cancelled = true;
         result = "902";
+        if (outputStream != null)
+        {
+            try
+            {
+            	outputStream.close();
+            }
+            catch (Exception ex) {}
+            outputStream = null;
+        }
         if (responseStream != null)
         {
             try
