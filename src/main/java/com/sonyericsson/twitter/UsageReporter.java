@@ -29,9 +29,16 @@ final class UsageReporter implements Runnable {
                         + "&dataReceived=" + Long.toString(ApiClient.getDataReceived(owner) / 1024L)
                         + "&dataSent=" + Long.toString(ApiClient.getDataSent(owner) / 1024L));
                 
-                int statusCode = connection.getResponseCode();
-                System.out.println(statusCode + " - " + ApiClient.getDataReceived(owner)
-                        + " - " + ApiClient.getDataSent(owner));
+                try {
+                    int statusCode = connection.getResponseCode();
+                    System.out.println(statusCode + " - " + ApiClient.getDataReceived(owner)
+                            + " - " + ApiClient.getDataSent(owner));
+                } finally {
+                    try {
+                        connection.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             ApiClient.setDataReceived(owner, 0L);
             ApiClient.setDataSent(owner, 0L);
