@@ -117,6 +117,8 @@ public final class XmlParser
 
         while (this.position >= 0)
         {
+            boolean literal = false;
+
             // If the entity matches the &# pattern, meaning it is a decimal
             // character reference...
             if (xmlString.charAt(this.position + 1) == '#')
@@ -179,14 +181,20 @@ public final class XmlParser
                 {
                     unicodeString += "\"";
                 }
+                else if (entity.startsWith("&apos;"))
+                {
+                    unicodeString += "'";
+                }
                 else
                 {
+                    // Not a known entity: keep the ampersand and the text after it as it is.
                     unicodeString += "&";
+                    literal = true;
                 }
             }
 
             // If there is a terminating semicolon ahead...
-            if (xmlString.indexOf(";", this.position) >= 0)
+            if (!literal && xmlString.indexOf(";", this.position) >= 0)
             {
                 // Move past the semicolon.
                 start = xmlString.indexOf(";", this.position) + 1;
