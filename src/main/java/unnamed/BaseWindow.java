@@ -188,6 +188,7 @@ public abstract class BaseWindow
 				items.removeElementAt(i);
 			}
 		}
+		if(currentIndex >= items.size()) currentIndex = -1;
 	}
 	
 	public void show()
