@@ -144,7 +144,7 @@ public class ButtonItem
             }
         } else {
             graphics.setFont(titleFont);
-            if (!enabled) {
+            if (!enabled && label != null) {
                 graphics.setColor(10526880);
                 graphics.drawString(label, screenX + titleX, textY + 1, 0);
             } else if (label != null) {
