@@ -119,9 +119,12 @@ public  abstract class CheckableItem extends Item {
     				} while (i < text.length());
     				
     				if (interrupt) {
-    					i--;
+    					if (i > 1)
+    						i--;
     					vLines.addElement(text.substring(0, i));
     					text = text.substring(i);
+    					if (text.length() == 0)
+    						break;
     				} else {
     					if (font.stringWidth(text.substring(0, i)) <= width) {
     						vLines.addElement(text);
@@ -135,9 +138,8 @@ public  abstract class CheckableItem extends Item {
     			}
     		} else {
     			while (true) {
-    	    		// A word that alone exceeds the width would add an empty line each time round
-    	    		// and never advance.
-    	    		if (font.stringWidth(line + text.substring(0, index)) > width) {
+    	    		// A word that alone exceeds the width is kept whole on a line of its own.
+    	    		if (line.length() > 0 && font.stringWidth(line + text.substring(0, index)) > width) {
     	    			vLines.addElement(line.trim());
     	    			line = "";
     	    		} else  {
