@@ -45,7 +45,7 @@ public abstract class Dialog extends Screen2 {
 		if (this.titleKey >= 0) {
 			g.setFont(Resources.font);
 			g.setColor(16777215);
-			g.drawString(Resources.getString(this.titleKey), this.posX + this.width / 2, 11 + this.posY, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(Resources.getString(this.titleKey), this.posX + this.width / 2, 12 + this.posY, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(549498);
 			g.drawString(Resources.getString(this.titleKey), this.posX + this.width / 2, 11 + this.posY, Graphics.HCENTER | Graphics.TOP);
 		}
