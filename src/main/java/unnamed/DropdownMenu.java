@@ -123,7 +123,7 @@ public abstract class DropdownMenu extends Widget
       if (i == selected)
       {
         tGraphics.setColor(highlightColor);
-        tGraphics.drawString(Resources.getString(((MenuItem) items.elementAt(i)).textId), tX + paddingX, y, 0);
+        tGraphics.drawString(Resources.getString(((MenuItem) items.elementAt(i)).textId), offsetX + paddingX, y, 0);
         y += 34;
         tGraphics.setColor(textColor);
       }
