@@ -309,7 +309,7 @@ public final class FollowScreen extends BaseScreen implements ResultListener
         {
           if ((tmp = msg.indexOf(">", tmp)) != -1)
           {
-            if (msg.charAt(tmp+10) == 't') throw new Exception();
+            if (msg.charAt(tmp+1) == 't') throw new Exception();
           }
         }
         
