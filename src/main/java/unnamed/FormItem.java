@@ -130,6 +130,9 @@ public abstract class FormItem extends Widget
     					}
     					lines = new String[ v.size() ];
     					v.copyInto( lines );
+    					this.maxWidth=0;
+    					int w;
+    					for( int i=0; i<lines.length; i++ ) if( (w=font.stringWidth(lines[i]))>this.maxWidth ) this.maxWidth=w;
     					return;
     				}
     			}
@@ -139,9 +142,10 @@ public abstract class FormItem extends Widget
     		}
     	} else {
     		while( true ) {
-    			// Words are added to line while line plus the next word still fits. For "aa bb cc"
+    			// Words are added to line while line plus the next word still fits, and a word always
+    			// goes onto an empty line. For "aa bb cc"
     			// where only "aa bb" fits, this yields "aa bb" and then "cc".
-    			if( font.stringWidth( line+text.substring(0,idx))<=maxWidth ) {
+    			if( line.length()==0 || font.stringWidth( line+text.substring(0,idx))<=maxWidth ) {
 	        		line += text.substring(0,idx+1);
     				text = text.substring(idx+1);
     				if( (idx=text.indexOf(" "))==-1 ) {
