@@ -43,6 +43,9 @@ public class HttpClient {
      */
     public final HttpResponse execute(HttpRequest request) {
         HttpResponse response;
+        HttpConnection connection = null;
+        OutputStream os = null;
+        InputStream is = null;
         try {
             // The Authorization header is set before headers are copied to the connection.
             // setHeader replaces any earlier value, so re-executing a request refreshes it.
@@ -54,7 +57,6 @@ public class HttpClient {
             logger.logInfo("Pretty print of request: " + request.describe());
             String url = request.getUrl();
             logger.logDebug("Executing url string: " + url);
-            HttpConnection connection = null;
             connection = (HttpConnection) Connector.open(url);
             connection.setRequestMethod(request.method);
             // Headers are set while the connection is still in setup state, before any body is
@@ -67,7 +69,7 @@ public class HttpClient {
             if (request.method.equals("POST")) {
                 logger.logInfo("Appending post data");
                 byte[] data = request.getBody();
-                OutputStream os = connection.openOutputStream();
+                os = connection.openOutputStream();
                 if (data != null) {
                     os.write(data);
                 }
@@ -103,7 +105,7 @@ public class HttpClient {
             byte[] buffer = new byte[4096];
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            InputStream is = connection.openInputStream();
+            is = connection.openInputStream();
 
             // Reads until the stream reports end with -1; a read of 0 also stops the loop.
             for (int i2; (i2 = is.read(buffer)) > 0;) {
@@ -118,6 +120,10 @@ public class HttpClient {
             // Any failure, checked or not, leaves this method unchanged, so callers need no throws
             // clause.
             throw sneakyThrow(e);
+        } finally {
+            try { if (os != null) os.close(); } catch (Exception ignored) { }
+            try { if (is != null) is.close(); } catch (Exception ignored) { }
+            try { if (connection != null) connection.close(); } catch (Exception ignored) { }
         }
     }
 
