@@ -107,7 +107,7 @@ public class HttpRequest {
     this.body = body;
     if (body != null) {
       // Content-Length is the body's byte count; 12 bytes gives "12". A null body adds no header.
-      headers.addElement(new NameValuePair2("Content-Length", "" + body.length));
+      setHeader("Content-Length", "" + body.length);
     }
   }
 
