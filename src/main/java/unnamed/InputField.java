@@ -33,12 +33,11 @@ public abstract class InputField extends TextItem
     }
     
     /**
-     * The argument is ignored; calling this always turns masking on, since focused is what
-     * drawText treats as masked.
+     * The argument sets whether masking is on, since focused is what drawText treats as masked.
      */
     public final void setMasked(boolean masked)
     {
-        focused = true;
+        focused = masked;
     }
     
     public final void setHint(String hint)
@@ -47,11 +46,11 @@ public abstract class InputField extends TextItem
     }
     
     /**
-     * The argument is ignored; this always enables suggestions.
+     * The argument sets whether suggestions are enabled.
      */
     public final void setSuggestionEnabled(boolean enabled)
     {
-        suggestionEnabled = true;
+        suggestionEnabled = enabled;
     }
     
     private void drawText(Graphics graphics, boolean leftAligned)
@@ -176,7 +175,7 @@ public abstract class InputField extends TextItem
                         }
                         textWidth = (width - j) + 
                             font.stringWidth((lines[0].substring(0, selStart) + pendingText));
-                        cursorCol = (lines[0].substring(0, selStart)).length() + (width - j);
+                        cursorCol = (lines[0].substring(0, selStart)).length();
                     }
                     else
                     {
