@@ -316,9 +316,10 @@ public abstract class Item2 extends Widget {
                         } else if (firstLine > cursorLine) {
                                 //move up
                                 firstLine = cursorLine;
-                                // This sets the end of the window to visibleLines rather than
-                                // firstLine+visibleLines.
-                                lastLine = visibleLines;
+                                // The window ends visibleLines after firstLine.
+                                lastLine = firstLine + visibleLines;
+                                if (lastLine > lines.length)
+                                        lastLine = lines.length;
                         }else {
                                 lastLine = firstLine+visibleLines;
                                 if (lastLine > this.lines.length)
@@ -394,6 +395,7 @@ public abstract class Item2 extends Widget {
                                 px = font.stringWidth(pendingText  );
                                 py = screenY + font.getHeight();
                                 cursorLine = 0;
+                                cursorCol = 0;
                         }
 
                         if (multiTapTimer > 0) {
@@ -447,6 +449,7 @@ public abstract class Item2 extends Widget {
                                 px = font.stringWidth(pendingText  );
                                 py = screenY + font.getHeight();
                                 cursorLine = 0;
+                                cursorCol = 0;
                         }
 
                         if (multiTapTimer > 0) {
@@ -597,7 +600,7 @@ public abstract class Item2 extends Widget {
 	private int fitCharCount(String txt,  int maxWidth) {
 		int count = 0;
 		//dont waste time
-		if (font.stringWidth(txt)<maxWidth) return -1;
+		if (font.stringWidth(txt)<=maxWidth) return -1;
 		// Stops at the first prefix that is too wide. The early return guarantees that such a
 		// prefix exists.
 		while(font.stringWidth(txt.substring(0,++count))<=maxWidth) {}
