@@ -43,7 +43,7 @@ public class ItemList extends UiComponent
 	}
 
 	public final void setLocked(boolean lock) {
-		locked = true;
+		locked = lock;
 	}
 
 	public final void clear() {
@@ -71,6 +71,8 @@ public class ItemList extends UiComponent
 			selected.update();
 		}
 		if(items != null && items.size() > 0) {
+			if(selectedIndex > items.size() - 1)
+				selectedIndex = items.size() - 1;
 			selected = (OptionItem)items.elementAt(selectedIndex);
 			selected.deactivate();
 		}
@@ -159,11 +161,13 @@ public class ItemList extends UiComponent
 		{
 		case -2:
 			if(selectedIndex < items.size() - 1) {
+				int prev = selectedIndex;
 				selectedIndex += 1;
-				// Skips non-selectable items; the index check comes after the element access, so
-				// the list must end on a selectable item.
-				while(!((OptionItem)items.elementAt(selectedIndex)).isSelectable() && selectedIndex < items.size())
+				// Skips non-selectable items; stays on the current item when none follows.
+				while(selectedIndex < items.size() && !((OptionItem)items.elementAt(selectedIndex)).isSelectable())
 					selectedIndex += 1;
+				if(selectedIndex >= items.size())
+					selectedIndex = prev;
 				selectIndex(selectedIndex);
 				lastDirection = -2;
 				speed = 80;
@@ -175,9 +179,12 @@ public class ItemList extends UiComponent
 
 		case -1:
 			if(selectedIndex > 0) {
+				int prev = selectedIndex;
 				selectedIndex -= 1;
-				while(!((OptionItem)items.elementAt(selectedIndex)).isSelectable() && selectedIndex >= 0)
+				while(selectedIndex >= 0 && !((OptionItem)items.elementAt(selectedIndex)).isSelectable())
 					selectedIndex -= 1;
+				if(selectedIndex < 0)
+					selectedIndex = prev;
 				selectIndex(selectedIndex);
 				lastDirection = -1;
 				speed = 80;
@@ -188,6 +195,8 @@ public class ItemList extends UiComponent
 			break;
 
 		case -5:
+			if(items.size() == 0)
+				return false;
 			int ssi = selectedIndex;
 			OptionItem item = (OptionItem)items.elementAt(ssi);
 			// 0x80000000 is passed as cmd for the select key.
@@ -347,15 +356,15 @@ public class ItemList extends UiComponent
 		if(items.size() == 0)
 			return;
 		int i = items.size() - 1;
-		for(; !((OptionItem)items.elementAt(i)).isSelectable() && i >= 0; i--);
-		selectIndex(items.size() - 1);
+		for(; i >= 0 && !((OptionItem)items.elementAt(i)).isSelectable(); i--);
+		selectIndex(i);
 	}
 
 	public final void selectFirst() {
 		if(items.size() == 0)
 			return;
 		int i = 0;
-		for(; !((OptionItem)items.elementAt(i)).isSelectable() && i < items.size(); i++);
+		for(; i < items.size() && !((OptionItem)items.elementAt(i)).isSelectable(); i++);
 		selectIndex(i);
 		scrollY = targetScroll;
 	}
