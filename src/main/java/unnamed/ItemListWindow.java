@@ -32,7 +32,7 @@ public class ItemListWindow extends ComponentBase {
 	}
 	
 	public final void enableScroll(boolean enable) {
-		scrolling = true;
+		scrolling = enable;
 	}
 	
 	public final void clearItems() {
@@ -55,7 +55,7 @@ public class ItemListWindow extends ComponentBase {
 		if(selectedItem!=null){
 			selectedItem.deselect();
 		}
-		if(items!=null&&items.size()>0){
+		if(items!=null&&items.size()>0&&selectedIndex>=0){
 			selectedItem = (ListItem)items.elementAt(selectedIndex);
 			selectedItem.select();
 		}
@@ -149,9 +149,12 @@ public class ItemListWindow extends ComponentBase {
 			break;
 		case -2: // down
 			if(selectedIndex<items.size()-1){
+				int previous = selectedIndex;
 				do {
 					++selectedIndex;
-				} while((!((ListItem)items.elementAt(selectedIndex)).isSelectable())&&(selectedIndex<items.size()));
+				} while((selectedIndex<items.size())&&(!((ListItem)items.elementAt(selectedIndex)).isSelectable()));
+				if(selectedIndex>=items.size())
+					selectedIndex = previous;
 				
 				selectItem(selectedIndex);
 				lastDirection = -2;
@@ -165,9 +168,12 @@ public class ItemListWindow extends ComponentBase {
 			break;
 		case -1: // up
 			if(selectedIndex>0){
+				int previous = selectedIndex;
 				do {
 					--selectedIndex;
-				} while((!((ListItem)items.elementAt(selectedIndex)).isSelectable())&&(selectedIndex>=0));
+				} while((selectedIndex>=0)&&(!((ListItem)items.elementAt(selectedIndex)).isSelectable()));
+				if(selectedIndex<0)
+					selectedIndex = previous;
 				selectItem(selectedIndex);
 				lastDirection = -1;
 				scrollSpeed = 80;
@@ -332,11 +338,11 @@ public class ItemListWindow extends ComponentBase {
 		if(items.size()==0)
 			return;
 		int index = items.size()-1;
-		while((!((ListItem)items.elementAt(index)).isSelectable())&&(index>=0)){
+		while((index>=0)&&(!((ListItem)items.elementAt(index)).isSelectable())){
 			--index;
 		}
 		
-		selectItem(items.size()-1);
+		selectItem(index);
 		scrollOffset = targetOffset;
 	}
 	
@@ -344,7 +350,7 @@ public class ItemListWindow extends ComponentBase {
 		if(items.size()==0)
 			return;
 		int index = 0;
-		while((!((ListItem)items.elementAt(index)).isSelectable())&&(index<items.size())){
+		while((index<items.size())&&(!((ListItem)items.elementAt(index)).isSelectable())){
 			++index;
 		}
 		selectItem(index);
@@ -367,7 +373,7 @@ public class ItemListWindow extends ComponentBase {
 			itemEnds.addElement(new Integer(totalLength));
 		}
 		
-		int endpos = ((Integer)itemEnds.lastElement()).intValue();
+		int endpos = itemEnds.isEmpty() ? 0 : ((Integer)itemEnds.lastElement()).intValue();
 
 		int endDevide;
 		if(owner.sidePanel==0){
@@ -391,7 +397,7 @@ public class ItemListWindow extends ComponentBase {
 			itemEnds.addElement(new Integer(totalLength));
 		}
 		
-		int endpos = ((Integer)itemEnds.lastElement()).intValue();
+		int endpos = itemEnds.isEmpty() ? 0 : ((Integer)itemEnds.lastElement()).intValue();
 
 		int endDevide;
 		if(owner.sidePanel==0){
