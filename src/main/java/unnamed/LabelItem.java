@@ -168,7 +168,7 @@ public abstract class LabelItem extends Widget {
 			g.drawString(LanguageManager.getString(titleKey), screenX + titleX, screenY + 4, 0);
 			
 			// Draw value
-			if (valueKey > 0) {
+			if (valueKey >= 0) {
 				if (valueFont != null) {
 					g.setFont(valueFont);
 				}
@@ -183,7 +183,7 @@ public abstract class LabelItem extends Widget {
 			g.drawString(LanguageManager.getString(titleKey), screenX + titleX, screenY + 4, 0);
 			
 			// Draw value
-			if (valueKey > 0) {
+			if (valueKey >= 0) {
 				if (valueFont != null) {
 					g.setFont(valueFont);
 				}
