@@ -158,7 +158,8 @@ public final class LanguageManager {
 			ioe.printStackTrace();
 		} finally {
 		  try {
-				is.close();
+				if (is != null)
+					is.close();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -228,6 +229,8 @@ public final class LanguageManager {
 			{
 				 // Unicode keymap
 				position = 0;
+				if (unicodeKeymap == keymap)
+					unicodeKeymap = new String[10];
 				is = 
 					getClass().getResourceAsStream("/keymap/" + lang + "-U.keymap");
 				filesize = is.available();
@@ -464,8 +467,9 @@ public final class LanguageManager {
 			if (!newPlatform) {
 				// Drop the first character of the first key's mapping on older platforms
 				keymap[0] = keymap[0].substring(1);
-				unicodeKeymap[0] = unicodeKeymap[0].substring(1);
-				if (defaultKeymap != null) {
+				if (unicodeKeymap != keymap)
+					unicodeKeymap[0] = unicodeKeymap[0].substring(1);
+				if (!defaultKeymapNeeded && defaultKeymap != null) {
 					defaultKeymap[0] = defaultKeymap[0].substring(1);
 					defaultUnicodeKeymap[0] = defaultUnicodeKeymap[0].substring(1);
 				}
@@ -563,7 +567,8 @@ public final class LanguageManager {
 		{
 			// Drop the first character of the first key's mapping on older platforms
 			keymap[0] = keymap[0].substring(1);
-			unicodeKeymap[0] = unicodeKeymap[0].substring(1);
+			if (unicodeKeymap != keymap)
+				unicodeKeymap[0] = unicodeKeymap[0].substring(1);
 			if (defaultKeymap != null) {
 				defaultKeymap[0] = defaultKeymap[0].substring(1);
 				defaultUnicodeKeymap[0] = defaultUnicodeKeymap[0].substring(1);
