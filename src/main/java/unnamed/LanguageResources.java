@@ -164,7 +164,7 @@ public final class LanguageResources
     {
       try
       {
-        is.close();
+        if (is != null) is.close();
       }
       catch(IOException ioe)
       {
@@ -224,6 +224,7 @@ public final class LanguageResources
       try
       {
         is = getClass().getResourceAsStream("/keymap/" + locale + "-U.keymap");
+        if (keyLabelsUnicode == keyLabels) keyLabelsUnicode = new String[10];
         buf = new byte[is.available()];
         bytesRead = 0;
         size = buf.length;
@@ -425,8 +426,8 @@ public final class LanguageResources
       if (!newPlatform)
       {
         keyLabels[0] = keyLabels[0].substring(1);
-        keyLabelsUnicode[0] = keyLabelsUnicode[0].substring(1);
-        if (altKeyLabels != null)
+        if (hasSeparateKeymap()) keyLabelsUnicode[0] = keyLabelsUnicode[0].substring(1);
+        if (!skipKeymaps && altKeyLabels != null)
         {
           altKeyLabels[0] = altKeyLabels[0].substring(1);
           altKeyLabelsUnicode[0] = altKeyLabelsUnicode[0].substring(1);
@@ -521,7 +522,7 @@ public final class LanguageResources
     if (!newPlatform)
     {
       keyLabels[0] = keyLabels[0].substring(1);
-      keyLabelsUnicode[0] = keyLabelsUnicode[0].substring(1);
+      if (hasSeparateKeymap()) keyLabelsUnicode[0] = keyLabelsUnicode[0].substring(1);
       if (altKeyLabels != null)
       {
         altKeyLabels[0] = altKeyLabels[0].substring(1);
