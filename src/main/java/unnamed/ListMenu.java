@@ -113,7 +113,7 @@ public abstract class ListMenu extends Widget {
 		for(int i=0; i<items.size(); i++) {
 			if(i==selectedIndex) {
 				g.setColor(backgroundColor);
-				g.drawString(LanguageManager.getString(((Option)items.elementAt(i)).labelId), absoluteX+padLeft, y, 0);
+				g.drawString(LanguageManager.getString(((Option)items.elementAt(i)).labelId), offsetX+padLeft, y, 0);
 				y+=34;
 				g.setColor(marginLeft);
 			} else {
@@ -126,9 +126,9 @@ public abstract class ListMenu extends Widget {
 	}
 
 	public final void setMetrics(int pl, int pr, int gap) {
-		this.padLeft=9;
-		this.padRight=10;
-		this.gap=7;
+		this.padLeft=pl;
+		this.padRight=pr;
+		this.gap=gap;
 	}
 
 	public final void tick(long delta) {
