@@ -82,6 +82,7 @@ public final class LocaleManager {
 				defaultKeymap[i] = keys.substring(0, keys.indexOf("\n") - 1);
 				keys = keys.substring(keys.indexOf("\n") + 1);
 			}
+			input.close();
 			input = getClass().getResourceAsStream("/keymap/en-U.keymap");
 			data = new byte [length = input.available()];
 			input.read (data);
@@ -100,7 +101,7 @@ public final class LocaleManager {
 			io.printStackTrace();
 		} finally {
 			try {
-				input.close();
+				if (input != null) input.close();
 			} catch (IOException e) {
 					e.printStackTrace();					
 			}
@@ -135,6 +136,7 @@ public final class LocaleManager {
 				input.close();
 			} catch (Exception e) { }
 
+			if (unicodeKeymap == keymap) unicodeKeymap = new String[10];
 			try {
 				input = getClass().getResourceAsStream("/keymap/" + language + "-U.keymap");
 				data = new byte [length = input.available()];
@@ -268,8 +270,8 @@ public final class LocaleManager {
             // Same first-key trimming as in init, so both paths leave identical keymaps.
             if (!isNewPlatform) {
                 keymap[0] = keymap[0].substring(1);
-                unicodeKeymap[0] = unicodeKeymap[0].substring(1);
-                if (defaultKeymap != null) {
+                if (unicodeKeymap != keymap) unicodeKeymap[0] = unicodeKeymap[0].substring(1);
+                if (defaultKeymap != null && !wasDefaultKeymapUsed) {
                     defaultKeymap[0] = defaultKeymap[0].substring(1);
                     defaultUnicodeKeymap[0] = defaultUnicodeKeymap[0].substring(1);
                 }
@@ -348,7 +350,7 @@ public final class LocaleManager {
         // The trim runs only once per load; running it twice would drop a second character.
         if (!isNewPlatform) { //older platforms: drop the first character of the first key
             keymap[0] = keymap[0].substring(1);
-            unicodeKeymap[0] = unicodeKeymap[0].substring(1);
+            if (unicodeKeymap != keymap) unicodeKeymap[0] = unicodeKeymap[0].substring(1);
             if (defaultKeymap != null) {
                 defaultKeymap[0] = defaultKeymap[0].substring(1);
                 defaultUnicodeKeymap[0] = defaultUnicodeKeymap[0].substring(1);
