@@ -23,7 +23,7 @@ public final class Logger {
      * overrideLevel, undoing setLevel.
      */
     public static void setGlobalLevelOverride(int l) {
-        overrideLevel = 5;
+        overrideLevel = l;
         levelOverridden = true;
     }
 
