@@ -50,16 +50,8 @@ public final class MainScreen extends Screen
 
     // Selects index 0 first so the menu has a selection before the mapped index is applied.
     menu.select(0);
-    // Maps timeline 4 to index 3, which assumes all four items are present. updateSelection also
-    // handles the three-item layout.
-    if (Twitter.timelineType == 4)
-    {
-      menu.select(3);
-    }
-    else
-    {
-      menu.select(Twitter.timelineType);
-    }
+    // updateSelection maps the timeline to its index in both the four-item and three-item layouts.
+    updateSelection();
 
     menu.refresh();
 
@@ -277,9 +269,9 @@ public final class MainScreen extends Screen
     ActionItem c4 = new ActionItem(null, 4, com.sonyericsson.twitter.ResourceKeys.MAIN_MYSELF_TITLE, com.sonyericsson.twitter.ResourceKeys.MAIN_MYSELF_INFO, Resources.font, Resources.anchor);
     menu.add(c4);
 
-    // Gives a starting selection before the earlier index is restored.
+    // Gives a starting selection before the current timeline's item is selected.
     menu.select(0);
-    menu.select(previousIndex);
+    updateSelection();
 
     // update title
     title.update();
