@@ -202,8 +202,8 @@ public class MenuBar extends Widget
       do 
       {
         // When the current line is full it is flushed and the same word is retried on an empty
-        // line. A single word wider than lineWidth therefore keeps flushing empty lines.
-        if (font.stringWidth(line+text.substring(0, pos)) > lineWidth)
+        // line. A single word wider than lineWidth is placed on a line of its own.
+        if (line.length() > 0 && font.stringWidth(line+text.substring(0, pos)) > lineWidth)
         {
           tempLines.addElement(line.trim());
           line = "";
@@ -235,6 +235,9 @@ public class MenuBar extends Widget
   public final void refresh()
   {
     lines = null;
-    setMaxWidth(wrapWidth);
+    if (wrapWidth != -1)
+    {
+      setMaxWidth(wrapWidth);
+    }
   }
 }
