@@ -168,7 +168,7 @@ public class MenuItem extends LabelItem
                     graphics.setColor(0xffffff);
                     graphics.drawString(label, drawX + primaryTextX, j, 0);
                 }
-                if (secondaryTextId > 0 || subLabel != null)
+                if (secondaryTextId >= 0 || subLabel != null)
                 {
                     activeImage.paint(graphics, x + (240 - activeImage.getWidth()) / 2, 
                             drawY + textBaseline);
@@ -189,7 +189,7 @@ public class MenuItem extends LabelItem
                     graphics.setColor(0x08627A);
                     graphics.drawString(label, drawX + primaryTextX, j, 0);
                 }
-                if (secondaryTextId > 0 || subLabel != null)
+                if (secondaryTextId >= 0 || subLabel != null)
                 {
                     // Centred using activeImage's width; both images are built from the same text.
                     inactiveImage.paint(graphics, x + (240 - activeImage.getWidth()) / 2, 
