@@ -46,10 +46,10 @@ public final class MenuScreen extends Screen {
 		ButtonItem userButton = new ButtonItem(null, 3, 134, 253, LanguageManager.mediumFont, LanguageManager.smallFont);
 		itemList.addItem(userButton);
 
-		// Focus index 0 first, then the stored index. Without the search button, the stored index
-		// can land on a different button.
+		// Focus index 0 first, then the button that matches the stored type, mapped by
+		// updateSelection for the buttons present.
 		itemList.focusItem(0);
-        itemList.focusItem(Twitter2.getStaticData().timelineType);
+        updateSelection();
         itemList.cancelAvatarLoads();        
 
 		header = new StatusBar(null, 173, LanguageManager.mediumFont, 0, 40);
