@@ -49,7 +49,7 @@ extends ButtonItem
                 displayName = ( new StringBuffer() ).append( displayName.substring( 0, len ) ).append( "..." ).toString();
             }
             titleWidth = font.stringWidth( displayName );
-            valueWidth = font.stringWidth( data.text );
+            valueWidth = data.text != null ? font.stringWidth( data.text ) : 0;
         }
         if ( data.text != null )
         {
@@ -90,8 +90,8 @@ extends ButtonItem
 
     public final void setTextColors( int normal, int focused )
     {
-        backgroundColor = 0x8627a;
-        marginLeft = 0x8627a;
+        backgroundColor = focused;
+        marginLeft = normal;
     }
 
     /**
@@ -181,6 +181,10 @@ extends ButtonItem
     public final void refresh()
     {
         if ( avatarLoader != null )
-            Twitter2.loadAvatarImage( avatarLoader.userName, avatarLoader.imageUrl, false );
+        {
+            AvatarRequest request = Twitter2.loadAvatarImage( avatarLoader.userName, avatarLoader.imageUrl, false );
+            if ( request != null )
+                avatarLoader = request;
+        }
     }
 }
