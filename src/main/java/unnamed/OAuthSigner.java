@@ -137,10 +137,10 @@ public final class OAuthSigner implements TextFormatter {
         stringBuffer.append("&");
         KeyValuePair[] pairs = collectParameters(req, oAuth);
         for (int i = 0; i < pairs.length; i++) {
-            // Each pair is encoded as one "key=value" string. The "&" between pairs is encoded
-            // too, with none after the last pair.
-            stringBuffer.append(UrlCodec.encode(KeyValuePair.getKey(pairs[i]) + "="
-                    + KeyValuePair.getValue(pairs[i])));
+            // Key and value are encoded, then each pair is encoded again as one "key=value"
+            // string. The "&" between pairs is encoded too, with none after the last pair.
+            stringBuffer.append(UrlCodec.encode(UrlCodec.encode(KeyValuePair.getKey(pairs[i])) + "="
+                    + UrlCodec.encode(KeyValuePair.getValue(pairs[i]))));
             if (i < pairs.length - 1) {
                 stringBuffer.append(UrlCodec.encode("&"));
             }
@@ -156,9 +156,9 @@ public final class OAuthSigner implements TextFormatter {
         String key;
         if (oAuth.token != null) {
             // The signing key keeps its trailing "&" even without a token secret.
-            key = oAuth.description + "&" + oAuth.token;
+            key = UrlCodec.encode(oAuth.description) + "&" + UrlCodec.encode(oAuth.token);
         } else {
-            key = oAuth.description + "&";
+            key = UrlCodec.encode(oAuth.description) + "&";
         }
         LOG.logInfo("Signing message");
         HmacDigester digester = new HmacDigester(key.getBytes(), message.getBytes());
@@ -186,7 +186,8 @@ public final class OAuthSigner implements TextFormatter {
             Vector parameters = queryParameters.getParams();
             for (int i = 0; i < parameters.size(); i++) {
                 NameValue entry = (NameValue) parameters.elementAt(i);
-                keyValuePairs.addElement(new KeyValuePair(entry.name, entry.value));
+                // Query parameters are held as they stand in the URL, so they are decoded like the body's.
+                keyValuePairs.addElement(new KeyValuePair(UrlCodec.decode(entry.name), UrlCodec.decode(entry.value)));
             }
         }
 
@@ -224,12 +225,14 @@ public final class OAuthSigner implements TextFormatter {
         KeyValuePair[] pairs = new KeyValuePair[keyValuePairs.size()];
         keyValuePairs.copyInto(pairs);
 
-        // Sort by key
+        // Sort by key, then by value
         for (int i = 0; i < pairs.length; i++) {
-            // Swaps whenever a later key compares lower, so after pass i, pairs[i] holds the
-            // lowest remaining key by String.compareTo.
+            // Swaps whenever a later pair compares lower (key first, then value), so after pass
+            // i, pairs[i] holds the lowest remaining pair by String.compareTo.
             for (int j = i; j < pairs.length; j++) {
-                if (KeyValuePair.getKey(pairs[i]).compareTo(KeyValuePair.getKey(pairs[j])) > 0) {
+                int cmp = KeyValuePair.getKey(pairs[i]).compareTo(KeyValuePair.getKey(pairs[j]));
+                if (cmp > 0 || (cmp == 0
+                        && KeyValuePair.getValue(pairs[i]).compareTo(KeyValuePair.getValue(pairs[j])) > 0)) {
                     KeyValuePair tmp = pairs[i];
                     pairs[i] = pairs[j];
                     pairs[j] = tmp;
