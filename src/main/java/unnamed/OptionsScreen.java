@@ -20,13 +20,13 @@ public final class OptionsScreen extends Screen {
 
 		// Rounds the box height to one pixel short of a whole number of lines. With a 16 px font,
 		// 196 % 16 = 4, so the height becomes (12 + 1) * 16 - 1 = 207. An exact multiple such as
-		// 196 with a 14 px font only gains one pixel, giving 197.
+		// 196 with a 14 px font only loses one pixel, giving 195.
 		int remainder;
 
 		// Round the height so that it fits a whole number of lines
 		if ((remainder = menuHeight % lineHeight) != lineHeight - 1) {
 			if (remainder == 0) {
-				menuHeight++;
+				menuHeight--;
 			} else {
 				menuHeight = ((menuHeight / lineHeight) + 1) * lineHeight - 1;
 			}
