@@ -39,9 +39,9 @@ public abstract class OverlayScreen extends Screen {
     protected void drawFrame(Graphics g, int ofsX, int ofsY) {
         // fill in the body
         g.setColor(0xffffff);
-        g.fillRect(originX + ofsX, originY + ofsY, width, height);
+        g.fillRect(ofsX, ofsY, width, height);
         g.setColor(0x000000);
-        g.drawRect(originX + ofsX, originY + ofsY, width, height);
+        g.drawRect(ofsX, ofsY, width, height);
     }
     
     public boolean handleLongKey(int key) {
