@@ -116,7 +116,7 @@ public abstract class Panel extends BaseWindow {
 				0xC0 << 24);
 			
 			g.setClip(0, 0, 240, 320);
-			drawFrame(g, this.offsetX, this.offsetY);
+			drawFrame(g, 0, 0);
 			for (int i = 0; i < items.size(); i++) {
 				Item item = (Item)items.elementAt(i);
 				item.setPosition(offsetX, offsetY);
@@ -125,7 +125,7 @@ public abstract class Panel extends BaseWindow {
 			return;
 		}
 		g.setClip(0, 0, 240, 320);
-		drawFrame(g, this.offsetX, this.offsetY);
+		drawFrame(g, 0, 0);
 		for (int i = 0; i < items.size(); i++) {
 			Item item = (Item)items.elementAt(i);
 			item.setPosition(offsetX, offsetY);
