@@ -81,7 +81,7 @@ public class QueryString {
             // A decode failure is logged with the whole input and rethrown to the caller.
             try {
                 name = UrlCodec.decode(split2[0]);
-                decode = UrlCodec.decode(split2[1]);
+                decode = split2.length > 1 ? UrlCodec.decode(split2[1]) : "";
             } catch (IllegalArgumentException ex) {
                 QueryString.log.logError("Failed to parse query string: " + queryString);
                 throw ex;
