@@ -98,7 +98,7 @@ public abstract class Screen
         // Codes -2 and -1 move the selection and -7 is swallowed; all three report the key as
         // handled.
         default:
-            if(selected >= 0)
+            if(selected >= 0 && selected < items.size())
                 return ((Widget)items.elementAt(selected)).handleKey(key);
             else
                 return false;
