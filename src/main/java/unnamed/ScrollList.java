@@ -89,10 +89,13 @@ public class ScrollList extends Item
         
         if (items != null && items.size() > 0)
         {
-            // selectedIndex must be a valid index here; after clearSelection it is -1 and this
-            // fails.
-            selectedItem = (LabelItem)items.elementAt(selectedIndex);
-            selectedItem.markDirty();
+            // selectedIndex must be a valid index here; after clearSelection it is -1 and no
+            // item is marked.
+            if (selectedIndex >= 0)
+            {
+                selectedItem = (LabelItem)items.elementAt(selectedIndex);
+                selectedItem.markDirty();
+            }
         }
         
         scrollOffset = targetScroll;
@@ -246,11 +249,13 @@ public class ScrollList extends Item
             case -2: // down
                 if (selectedIndex < items.size()-1)
                 {                    
-                    // Skips inactive items; the bound is checked after the element is read, so
-                    // trailing inactive items reach past the end.
-                    while((!((LabelItem)(items.elementAt(++selectedIndex))).isActive()) && (selectedIndex < items.size())) { }
+                    // Skips inactive items; the bound is checked before each element is read.
+                    int next = selectedIndex + 1;
+                    while((next < items.size()) && (!((LabelItem)(items.elementAt(next))).isActive())) { next++; }
+                    if (next >= items.size())
+                        return false;
                     
-                    selectItem(selectedIndex);
+                    selectItem(next);
                     lastDirection = -2;
                     scrollSpeed = 80;
                     keyRepeatCount = 0;
@@ -262,11 +267,13 @@ public class ScrollList extends Item
             case -1: // up
                 if (selectedIndex > 0)
                 {                    
-                    // Skips inactive items; leading inactive items drive the index below zero
-                    // before the bound is checked.
-                    while((!((LabelItem)(items.elementAt(--selectedIndex))).isActive()) && (selectedIndex >= 0)) { }
+                    // Skips inactive items; the bound is checked before each element is read.
+                    int prev = selectedIndex - 1;
+                    while((prev >= 0) && (!((LabelItem)(items.elementAt(prev))).isActive())) { prev--; }
+                    if (prev < 0)
+                        return false;
                     
-                    selectItem(selectedIndex);
+                    selectItem(prev);
                     lastDirection = -1;
                     scrollSpeed = 80;
                     keyRepeatCount = 0;
@@ -491,10 +498,10 @@ public class ScrollList extends Item
             return;
         
         int i = items.size()-1;
-        // Result i is not used; the last item is selected even if inactive.
-        while((!((LabelItem)items.elementAt(i)).isActive()) && (i >= 0)) { i--; }
+        // Finds the last active item.
+        while((i >= 0) && (!((LabelItem)items.elementAt(i)).isActive())) { i--; }
         
-        selectItem(items.size()-1);
+        selectItem(i);
         scrollOffset = targetScroll;    
     }    
 
@@ -505,9 +512,8 @@ public class ScrollList extends Item
             return;
         
         int i = 0;
-        // Finds the first active item; the size check comes after the read, so an all-inactive
-        // list goes past the end.
-        while((!((LabelItem)items.elementAt(i)).isActive()) && (i < items.size())) { i++; }
+        // Finds the first active item; the size check comes before each read.
+        while((i < items.size()) && (!((LabelItem)items.elementAt(i)).isActive())) { i++; }
         
         selectItem(i);     
         scrollOffset = targetScroll;        
