@@ -220,9 +220,15 @@ public class ScrollableItemList extends Widget
             case -1:
                 if ( selectedIndex > 0 )
                 {
-                    // If no active item precedes, selectedIndex ends at -1 and later keys return
-                    // false.
+                    // If no active item precedes, the selection stays where it was and the key is
+                    // not consumed.
+                    int prevIndex = selectedIndex;
                     for ( selectedIndex--; selectedIndex >= 0 && !( ( LabelItem )items.elementAt( selectedIndex ) ).isActive(); selectedIndex-- );
+                    if ( selectedIndex < 0 )
+                    {
+                        selectedIndex = prevIndex;
+                        return false;
+                    }
                     focusItem( selectedIndex );
                     scrollDirection = -1;
                     scrollSpeed = 80;
@@ -409,7 +415,8 @@ public class ScrollableItemList extends Widget
     }
 
     /**
-     * Focuses the last item regardless of the active scan, and jumps there without easing.
+     * Focuses the last active item, or the last item when none is active, and jumps there without
+     * easing.
      */
     public final void onOpen()
     {
@@ -417,7 +424,7 @@ public class ScrollableItemList extends Widget
             return;
         int i;
         for ( i = items.size() - 1; i >= 0 && !( ( LabelItem )items.elementAt( i ) ).isActive(); i-- );
-        focusItem( items.size() - 1 );
+        focusItem( i >= 0 ? i : items.size() - 1 );
         scrollOffset = targetOffset;
     }
 
