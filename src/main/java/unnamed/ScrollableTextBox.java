@@ -152,7 +152,7 @@ public final class ScrollableTextBox extends Item2
 
 	public final void enablePaging(boolean on)
 	{
-		paged = true;
+		paged = on;
 	}
 
 	public final boolean handleKey(int key)
