@@ -156,11 +156,11 @@ public abstract class TextBlockItem extends ListItem {
 			return -1;
 		}
 		int numChars = 0;
-		// The counter is incremented after each test, so the returned count is the first prefix
-		// length that reaches pixels, one past the last length that fits.
+		// The counter is incremented after each test, so it ends two past the longest prefix
+		// that fits; at least one character is always returned.
 		while (font.stringWidth(line.substring(0, numChars++)) < pixels) {
 		}
-		return numChars - 1;
+		return Math.max(numChars - 2, 1);
 	}
 
 	/**
