@@ -35,7 +35,7 @@ public abstract class TextField
     }
 
     public final void enableMasking(boolean b) {
-        masked = true;
+        masked = b;
     }
 
     public final void setHint(String hint) {
@@ -86,7 +86,7 @@ public abstract class TextField
                     shown = shown.concat("*");
                 }
             }
-            graphics.drawString(shown, screenX, screenY, 0);
+            graphics.drawString(shown, fromRight ? screenX + width : screenX, screenY, fromRight ? 24 : 0);
             return;
         }
         // A selStart of -1 puts the caret at the end of the line. Anchor 24 is TOP|RIGHT.
