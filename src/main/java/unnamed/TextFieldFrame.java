@@ -28,12 +28,11 @@ public final class TextFieldFrame extends TextInputField {
 			}
 		}
 
-		// This static value is rewritten by each new field from its own height. Every instance
-		// then paints with the offset of the last one built.
+		// Each field sets this value from its own height and paints with its own offset.
 		bottomOffset = this.height + 6;
 	}
 
-	private static int bottomOffset = 0;
+	private int bottomOffset = 0;
 
 	public TextFieldFrame(Screen owner, int x, int y, int w, Font textFont, boolean labelMode) {
 		super(owner, 0, y, w, textFont, labelMode);
@@ -78,7 +77,7 @@ public final class TextFieldFrame extends TextInputField {
 			super.width = Resources.screenWidth - 2 * offsetX;
 		}
 
-		System.out.println(parent.displayWidth + " " + " " + edgeImages[0].getWidth() + " " + edgeImages[2].getWidth() + " " + super.width);
+		System.out.println((parent != null ? parent.displayWidth : Resources.screenWidth) + " " + " " + edgeImages[0].getWidth() + " " + edgeImages[2].getWidth() + " " + super.width);
 	}
 
 	protected final void paintBackground(Graphics g, int x, int y) {
