@@ -139,11 +139,12 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     public final void twitterEvent( int requestId, String camId )
     {
     	// A matching id is the reply to the delete sent by actionPerformed, so the selected row is
-    	// removed.
+    	// removed unless the code starts with "90".
     	if( requestId == pendingRequest )
     	{
     		( (TwitterCanvas) canvas).restoreCurrentPanel();
-    		removeSelected();
+    		if( !camId.startsWith( "90" ) )
+    			removeSelected();
     	}
     	else
     	{
@@ -274,7 +275,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 	            g.drawString(
 	                LanguageManager.getString( 113 ), 
 	                originX + ( ( 240 - LanguageManager.mediumFont.stringWidth( LanguageManager.getString( 113 ) ) ) / 2 ), 
-	                animY + Twitter2.getStaticData().loadingFrames[animFrame/4].getHeight(),
+	                animY + Twitter2.getStaticData().loadingFrames[animFrame/2].getHeight(),
 	                0
 	            );
 	        }
