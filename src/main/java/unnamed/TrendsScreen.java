@@ -120,13 +120,15 @@ public final class TrendsScreen
             GameLoopCanvas.showScreen(null);
             return;
         }
-        // If parsing throws, trends keeps its previous Vector, and those entries are what get
-        // listed.
+        // If parsing throws, trends is emptied and message 147 is shown; nothing gets listed.
         try {
             trends = parser.parseQueries(response);
         } catch (Exception ex) {
             ex.printStackTrace();
-            loaded = true;
+            trends = new Vector();
+            ((TwitterCanvas) canvas).showMessageBox(this, 147);
+            GameLoopCanvas.showScreen(null);
+            return;
         }
         for (int i = 0; i < trends.size(); ++i) {
             final Trend trend = (Trend) trends.elementAt(i);
