@@ -76,10 +76,11 @@ public final class TweetCell extends LabelItem {
 	 */
 	public final void bind(Tweet tweet) {
 		this.tweet = tweet;
+		this.page = 0;
 
 		try {
 			// A bad timestamp leaves badge at its previous value, which is null on first bind, and
-			// drawing would then fail.
+			// the time is then not drawn.
 			this.badge = new RelativeTime(this.tweet.createdAt);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -144,7 +145,9 @@ public final class TweetCell extends LabelItem {
 		g.setFont(LanguageResources.fontSmall);
 		g.drawString(this.text, 50, bottom - 123 + offset, 0);
 		this.body.paintClipped(g, 50, bottom - 107 + offset, 6);
-		this.badge.draw(g, 195, bottom - 9 - RelativeTime.getDigitHeight() + offset, true, Twitter2.getInstance().timeOffset);
+		if(this.badge != null) {
+			this.badge.draw(g, 195, bottom - 9 - RelativeTime.getDigitHeight() + offset, true, Twitter2.getInstance().timeOffset);
+		}
 		if(this.tweet.favorited) {
 			g.drawImage(this.favoriteIcons[0], 26, bottom - 79 + offset, 17);
 		}
@@ -164,7 +167,9 @@ public final class TweetCell extends LabelItem {
 		g.setFont(LanguageResources.fontSmall);
 		g.drawString(this.text, 50, 25, 0);
 		this.body.paintWithSelection(g, 50, 41, this.page);
-		this.badge.draw(g, 195, bottom - 9 - RelativeTime.getDigitHeight(), true, Twitter2.getInstance().timeOffset);
+		if(this.badge != null) {
+			this.badge.draw(g, 195, bottom - 9 - RelativeTime.getDigitHeight(), true, Twitter2.getInstance().timeOffset);
+		}
 		if(this.tweet.favorited) {
 			g.drawImage(this.favoriteIcons[0], 26, 70, 17);
 		}
@@ -358,7 +363,9 @@ public final class TweetCell extends LabelItem {
 			}
 
 			this.body.paint(g, this.drawX + 19, this.drawY + 25);
-			this.badge.draw(g, this.drawX + 164, this.drawY + this.height - 3 - RelativeTime.getDigitHeight(), true, Twitter2.getInstance().timeOffset);
+			if(this.badge != null) {
+				this.badge.draw(g, this.drawX + 164, this.drawY + this.height - 3 - RelativeTime.getDigitHeight(), true, Twitter2.getInstance().timeOffset);
+			}
 			g.drawString(this.text, this.drawX + 19, this.drawY + 5, 0);
 			g.setColor(16777215);
 		}
