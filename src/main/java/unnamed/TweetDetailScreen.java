@@ -268,7 +268,7 @@ implements TwitterListener {
 					if ((pos = result.indexOf("<source>")) == -1) {
 						throw new Exception();
 					}
-					if ((((pos = result.indexOf("<blocking", pos)) != -1) && ((pos = result.indexOf(">", pos)) != -1)) && (result.charAt(pos + 10) == 't')) {
+					if ((((pos = result.indexOf("<blocking", pos)) != -1) && ((pos = result.indexOf(">", pos)) != -1)) && (result.charAt(pos + 1) == 't')) {
 						throw new Exception();
 					}
 					TwitterCanvas.backStack.push(this.user);
