@@ -51,7 +51,7 @@ public final class TweetListItem extends MenuEntry{
 				title = title.substring(0, i) + "...";
 			}
 			labelWidth = valueFont.stringWidth(title);
-			valueWidth = valueFont.stringWidth(tweet.text);
+			if (tweet.text != null) valueWidth = valueFont.stringWidth(tweet.text);
 		}
 		if (tweet.text != null) {
 			// The wrapped text's link count is kept in lineCount and bounds isLastLineVisible.
