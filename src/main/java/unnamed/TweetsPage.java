@@ -81,9 +81,8 @@ public final class TweetsPage extends Dialog implements ItemCallback
         this.pageIndex = 0;
         this.pendingPage = 0;
         this.showPage(0, screen);
-        // totalCount / 20 rounds down, e.g. 45 gives 2, and it is read before the new response has
-        // arrived.
-        this.pageCount = totalCount / 20;
+        // Rounded up, e.g. 45 gives 3; onItem recomputes it once the new response has arrived.
+        this.pageCount = (totalCount + 19) / 20;
         
         this.loaded = false;
     }
@@ -103,6 +102,7 @@ public final class TweetsPage extends Dialog implements ItemCallback
         	// shown page unchanged.
         	this.pageIndex = this.pendingPage;
             this.tweets = this.service.takeStatuses();
+            this.pageCount = (this.totalCount + 19) / 20;
             
             
             if(flag && tweets.isEmpty())
@@ -128,14 +128,14 @@ public final class TweetsPage extends Dialog implements ItemCallback
                 template = Globals.getString(ResourceKeys.pagePreviousLabel);
                 int marker = template.indexOf("$NBR");
                 if(marker == 0) {
-                    label = Integer.toString(count);
+                    label = Integer.toString(0x14);
                     label += template.substring(4);
                 } else if(marker == template.length() - 4) {
                     label = template.substring(0, template.length() - 4);
                     label += Integer.toString(0x14);
                 } else {
                     label = template.substring(0, marker);
-                    label += count;
+                    label += 0x14;
                     label += template.substring(marker + 4, template.length());
                 }
 
@@ -193,7 +193,7 @@ public final class TweetsPage extends Dialog implements ItemCallback
             this.list.refresh();
         }
         // Type 36 (0x24) marks a tweet row, which gets its own soft key label.
-        if (this.list.getSelected().getType() == 36)
+        if (this.list.getSelected() != null && this.list.getSelected().getType() == 36)
         {
         	((MenuScreen) this.thread).setSoftKey(1,0x2c);
         }
@@ -297,8 +297,8 @@ public final class TweetsPage extends Dialog implements ItemCallback
 	           tmp = 20;
 	           // The second-to-last index shows a partial count when the tweet count is not a
 	           // multiple of 20.
-	           if(this.pageIndex == this.pageCount - 2 && this.tweets.size() % 20 != 0) {
-	            tmp = this.tweets.size() % 20;
+	           if(this.pageIndex == this.pageCount - 2 && this.totalCount % 20 != 0) {
+	            tmp = this.totalCount % 20;
 	           }
            
             str = Globals.getString(ResourceKeys.pageNextLabel);
@@ -327,8 +327,8 @@ public final class TweetsPage extends Dialog implements ItemCallback
             
 
             try {
-                    // With 20 rows per page, the "next" entry is expected at index 20.
-                    PendingRequest item = (PendingRequest)this.list.getItem(20);
+                    // The "next" entry follows the tweets, and the "previous" entry on later pages.
+                    PendingRequest item = (PendingRequest)this.list.getItem(this.tweets.size() + (this.pageIndex != 0 ? 1 : 0));
                     item.setLabel(newString, 210);
                 } catch (Exception e) {
                    
