@@ -45,7 +45,7 @@ public abstract class TwitterScreen extends OverlayScreen {
             g.setFont(LanguageManager.mediumFont);
 
             g.setColor(0xFFFFFF);
-            g.drawString(LanguageManager.getString(this.labelId), this.originX + this.width / 2, 11 + this.originY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(LanguageManager.getString(this.labelId), this.originX + this.width / 2, 12 + this.originY, Graphics.HCENTER | Graphics.TOP);
             // label
             g.setColor(0x08627A);
             g.drawString(LanguageManager.getString(this.labelId), this.originX + this.width / 2, 11 + this.originY, Graphics.HCENTER | Graphics.TOP);
