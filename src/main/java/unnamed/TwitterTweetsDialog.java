@@ -172,7 +172,7 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
             tweetList.onClose();
         } 
         // Soft key 1 shows 44 while a tweet is focused and 11 on the paging buttons.
-        if (tweetList.getFocusedItem().getId() == 36){
+        if (tweetList.getFocusedItem() != null && tweetList.getFocusedItem().getId() == 36){
         ((TwitterCanvas) canvas).setSoftKeyItem(1, 44);
         }
       else{
