@@ -200,8 +200,8 @@ public final class UpdatesScreen extends Screen
 		{
 			GameLoopCanvas.showScreen(this);
 			errorShown = true;
-			// An error during a load is not shown. Instead loading stops and firstLoad is set
-			// again, while errorShown keeps activate from retrying on its own.
+			// The error is shown in either case. During a load, loading also stops and firstLoad
+			// is set again, while errorShown keeps activate from retrying on its own.
 			if (!loading)
 			{
 				((TwitterCanvas)canvas).showError(parent, errorMsg);
@@ -209,6 +209,7 @@ public final class UpdatesScreen extends Screen
 			{
 				firstLoad = true;
 				loading = false;
+				((TwitterCanvas)canvas).showError(parent, errorMsg);
 			}
 		} else
 		{
