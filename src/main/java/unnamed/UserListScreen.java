@@ -65,6 +65,8 @@ public final class UserListScreen extends BaseScreen implements com.sonyericsson
 
 			layoutPage();
 
+			loaded = true;
+
 			return;
 		}
 
