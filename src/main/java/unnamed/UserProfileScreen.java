@@ -99,7 +99,7 @@ public final class UserProfileScreen extends TwitterScreen implements TwitterLis
 	 * This resets all per-user state. this.user stays null until the lookup reply arrives, and the
 	 * relationship reply checks for that.
 	 */
-	public void loadUser(String paramString, Screen paramScreen)
+	public synchronized void loadUser(String paramString, Screen paramScreen)
 	{
 		this.panel.clear();
 		this.followButton = null;
@@ -188,6 +188,7 @@ public final class UserProfileScreen extends TwitterScreen implements TwitterLis
 					return;
 				}
 			}
+			this.user.followsYou = false;
 		}
 		else if (paramInt == this.unblockRequestId)
 		{
@@ -322,7 +323,7 @@ public final class UserProfileScreen extends TwitterScreen implements TwitterLis
 				}
 				this.relationLoaded = true;
 			}
-			else
+			else if (paramInt == this.userLookupRequestId)
 			{
 				// A user lookup reply builds the panel only if the relationship has already
 				// arrived, or if this is the user's own profile, for which no relationship is
@@ -509,7 +510,7 @@ public final class UserProfileScreen extends TwitterScreen implements TwitterLis
 					try
 					{
 						String url;
-						if ((url = this.urlLabel.getSelectedLink()).startsWith("http://"))
+						if ((url = this.urlLabel.getSelectedLink()).startsWith("http://") || url.startsWith("https://"))
 							Twitter2.getInstance().platformRequest(url);
 						else
 							Twitter2.getInstance().platformRequest(new StringBuffer().append("http://").append(url).toString());
