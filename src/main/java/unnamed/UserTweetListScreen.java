@@ -91,7 +91,7 @@ public final class UserTweetListScreen
         loadPage(targetPage, backScreen);
         // Computed right after the request is issued, so it reflects totalCount before the new
         // page arrives.
-        pageCount = totalCount / 20;
+        pageCount = (totalCount + 19) / 20;
         loading = false;
     }
 
@@ -126,11 +126,11 @@ public final class UserTweetListScreen
             int loc = theString.indexOf("$NBR");
             String labelString;
             if (loc == 0) {
-                labelString = Integer.toString(nbrTweets) + theString.substring(4);
+                labelString = Integer.toString(20) + theString.substring(4);
             } else if (loc == theString.length() - 4) {
                 labelString = theString.substring(0, theString.length() - 4) + Integer.toString(20);
             } else {
-                labelString = theString.substring(0, loc) + nbrTweets
+                labelString = theString.substring(0, loc) + 20
                         + theString.substring(loc + 4, theString.length());
             }
             pageMenu.addItem(new MenuEntry(null, 32, labelString, null, LocaleManager.mediumFont, null));
@@ -228,8 +228,10 @@ public final class UserTweetListScreen
     public final void onCancel() {
         System.out.println("TwitterUserDialog.cancel");
         ((TwitterCanvas) display).closeDialog();
+        if (awaitingConfirm) {
+            TwitterCanvas.screenHistory.pop();
+        }
         awaitingConfirm = false;
-        TwitterCanvas.screenHistory.pop();
         activate();
     }
 
@@ -256,9 +258,9 @@ public final class UserTweetListScreen
         }
         if (currentPage < (pageCount - 1)) {
             int rCount = 20;
-            // The second-to-last page may be partial; its remainder is taken from tweets.size().
-            if ((currentPage == pageCount - 2) && (tweets.size() % 20 != 0)) {
-                rCount = tweets.size() % 20;
+            // The second-to-last page may be partial; its remainder is taken from totalCount.
+            if ((currentPage == pageCount - 2) && (totalCount % 20 != 0)) {
+                rCount = totalCount % 20;
             }
             String theString = LocaleManager.getString(IntCodes.nextPageLabel);
             int loc = theString.indexOf("$NBR");
@@ -271,9 +273,9 @@ public final class UserTweetListScreen
                 labelString = theString.substring(0, loc) + rCount
                         + theString.substring(loc + 4, theString.length());
             }
-            // Index 20 is only the next-page entry when a full page of 20 precedes it.
+            // The next-page entry follows a full page of 20, after the previous-page entry if present.
             try {
-                ((MenuEntry) pageMenu.getItem(20)).setLabel(labelString, 210);
+                ((MenuEntry) pageMenu.getItem(currentPage != 0 ? 21 : 20)).setLabel(labelString, 210);
             } catch (Exception ex) {
             }
         }
