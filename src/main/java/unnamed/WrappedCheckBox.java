@@ -128,6 +128,14 @@ public abstract class WrappedCheckBox extends Widget {
                             }
                             this.lines = new String[lines.size()];
                             lines.copyInto(this.lines);
+                            // maxLineWidth sizes the focus frame in paint.
+                            this.maxLineWidth = 0;
+                            for (int i = 0; i < this.lines.length; ++i) {
+                                final int width = this.font.stringWidth(this.lines[i]);
+                                if (width > this.maxLineWidth) {
+                                    this.maxLineWidth = width;
+                                }
+                            }
                             return;
                         }
                     }
@@ -140,7 +148,7 @@ public abstract class WrappedCheckBox extends Widget {
             while (true) {
                     final String sub = str.substring(0, spaceIndex);
                     if (sub != null) {
-                        if (this.font.stringWidth(line + sub) <= maxWidth) {
+                        if (line.length() == 0 || this.font.stringWidth(line + sub) <= maxWidth) {
                             line += str.substring(0, spaceIndex + 1);
                             str = str.substring(spaceIndex + 1);
                             spaceIndex = str.indexOf(" ");
