@@ -274,7 +274,7 @@ final class HttpRequestTask implements RequestTask
                     // quote. type.length() + 4 is the type header plus two CRLFs. Only the file
                     // bytes from offset onward are counted.
                     long size = 2 + context.boundary.length() + 2 +                     // --boundary\r\n
-                                disp.length() + 19 + mediaFile.getName().length() + 2 + // Content-Disposition: form-data; name="media"; filename="media"\r\n
+                                disp.length() + 19 + mediaFile.getName().getBytes().length + 2 + // Content-Disposition: form-data; name="media"; filename="media"\r\n
                                 type.length() + 4 +                                     // Content-Type: image/jpeg\r\n\r\n
                                 (mediaFile.fileSize() - offset) + 2 +                   // [bytes]\r\n
                                 2 + context.boundary.length() + 2 +                     // --boundary\r\n
@@ -287,9 +287,9 @@ final class HttpRequestTask implements RequestTask
                     } else {
                         // 9 is the length of both username" and password". Without a token, both
                         // parts plus the boundary line between them are sent.
-                        size += disp.length() + 9 + 4 + context.username.length() + 2 + // Content-Disposition: form-data; name="username"\r\n\r\nusername\r\n
+                        size += disp.length() + 9 + 4 + context.username.getBytes().length + 2 + // Content-Disposition: form-data; name="username"\r\n\r\nusername\r\n
                                 2 + context.boundary.length() + 2 +                     // --boundary\r\n
-                                disp.length() + 9 + 4 + context.password.length() + 2;  // Content-Disposition: form-data; name="password"\r\n\r\npassword\r\n
+                                disp.length() + 9 + 4 + context.password.getBytes().length + 2;  // Content-Disposition: form-data; name="password"\r\n\r\npassword\r\n
                     }
                     // 8 is message". messageBytes.length counts UTF8 bytes, not characters.
                     if ( messageBytes != null )
@@ -433,9 +433,9 @@ final class HttpRequestTask implements RequestTask
                     if ( token != null ) {
                         size += disp.length() + 6 + 4 + token.length() + 2;             // Content-Disposition: form-data; name="token"\r\n\r\ntoken'\r\n
                     } else {
-                        size += disp.length() + 9 + 4 + context.username.length() + 2 + // Content-Disposition: form-data; name="username"\r\n\r\nusername\r\n
+                        size += disp.length() + 9 + 4 + context.username.getBytes().length + 2 + // Content-Disposition: form-data; name="username"\r\n\r\nusername\r\n
                                 2 + context.boundary.length() + 2 +                     // --boundary\r\n
-                                disp.length() + 9 + 4 + context.password.length() + 2;  // Content-Disposition: form-data; name="password"\r\n\r\npassword\r\n
+                                disp.length() + 9 + 4 + context.password.getBytes().length + 2;  // Content-Disposition: form-data; name="password"\r\n\r\npassword\r\n
                     }
                     if ( mediaId != null )
                         size +=  2 + context.boundary.length() + 2 +                    // --boundary\r\n
@@ -584,9 +584,9 @@ final class HttpRequestTask implements RequestTask
                                                                                     
                 } else {
                     size = 2 + context.boundary.length() + 2 +                          // --boundary\r\n
-                           disp.length() + 9 + 4 + context.username.length() + 2 +       // Content-Disposition: form-data; name="username"\r\n\r\nusername\r\n
+                           disp.length() + 9 + 4 + context.username.getBytes().length + 2 +       // Content-Disposition: form-data; name="username"\r\n\r\nusername\r\n
                            2 + context.boundary.length() + 2 +                           // --boundary\r\n
-                           disp.length() + 9 + 4 + context.password.length() + 2 +       // Content-Disposition: form-data; name="password"\r\n\r\npassword\r\n
+                           disp.length() + 9 + 4 + context.password.getBytes().length + 2 +       // Content-Disposition: form-data; name="password"\r\n\r\npassword\r\n
                            
                            2 + context.boundary.length() + 2;                           // --boundary--\r\n
                 }
@@ -774,6 +774,9 @@ final class HttpRequestTask implements RequestTask
                         if ( handler.isLoading() ) {
                             // user cancelled request
                             result = "902";
+                            synchronized( lock ) {
+                                lock.notifyAll();
+                            }
                             return;
                         }
                         
@@ -843,6 +846,9 @@ final class HttpRequestTask implements RequestTask
                             if ( handler.isLoading() ) {
                                 // user cancelled request
                                 result = "902";
+                                synchronized( lock ) {
+                                    lock.notifyAll();
+                                }
                                 return;
                             }
                             
@@ -902,6 +908,10 @@ final class HttpRequestTask implements RequestTask
         } finally {
             // cancel() may already have closed and cleared these from another thread. Each close
             // is guarded, so a second close is ignored.
+            if ( outputStream != null ) {
+                try { outputStream.close(); } catch ( Exception e ) {}
+                outputStream = null;
+            }
             if ( buffer != null ) {
                 try { buffer.close(); } catch ( Exception e ) {}
                 buffer = null;
@@ -935,6 +945,10 @@ final class HttpRequestTask implements RequestTask
     {
         aborted = true;
         result = "902";
+        if ( outputStream != null ) {
+            try { outputStream.close(); } catch ( Exception e ) {}
+            outputStream = null;
+        }
         if ( inputStream != null ) {
             try { inputStream.close(); } catch ( Exception e ) {}
             inputStream = null;
