@@ -213,9 +213,9 @@ final class LegacyRequestTask implements RequestTask {
                     // username" and password" are 9 characters each; the middle 2 + boundary + 2
                     // is the delimiter written between the two fields.
                     contentLength += disp.length() + 9 + 4
-                            + client.username.length() + 2 + 2
+                            + client.username.getBytes().length + 2 + 2
                             + client.boundary.length() + 2 + disp.length() + 9
-                            + 4 + client.password.length() + 2;
+                            + 4 + client.password.getBytes().length + 2;
                 }
 
                 if (message != null) {
@@ -359,9 +359,9 @@ final class LegacyRequestTask implements RequestTask {
                     contentLength += disp.length() + 6 + 4 + token.length() + 2;
                 } else {
                     contentLength += disp.length() + 9 + 4
-                            + client.username.length() + 2 + 2
+                            + client.username.getBytes().length + 2 + 2
                             + client.boundary.length() + 2 + disp.length() + 9
-                            + 4 + client.password.length() + 2;
+                            + 4 + client.password.getBytes().length + 2;
                 }
 
                 if (mediaId != null) {
@@ -498,6 +498,11 @@ final class LegacyRequestTask implements RequestTask {
                     read = inputStream.read(data, total, size - total);
                     if (read != -1) total += read;
                 }while(total != size && read != -1);
+                if (total != size) {
+                    byte[] received = new byte[total];
+                    System.arraycopy(data, 0, received, 0, total);
+                    data = received;
+                }
             }else{
                 // size is counted again here, so an empty body leaves it at 0.
                 size = 0;
