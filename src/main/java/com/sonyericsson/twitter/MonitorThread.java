@@ -221,6 +221,8 @@ final class MonitorThread implements Runnable
             client.requests.addElement( request );
 
             String response = readResponse();
+            if ( stopped( response ) )
+                return;
 
             // Responses beginning with "90" are forwarded unchanged and end the upload.
             if ( response.startsWith( "90" ) )
@@ -256,6 +258,8 @@ final class MonitorThread implements Runnable
                 client.requests.addElement( request );
 
                 response = readResponse();
+                if ( stopped( response ) )
+                    return;
                 if ( response.startsWith( "90" ) )
                 {
                     listener.twitterEvent( eventId, response );
@@ -344,6 +348,8 @@ final class MonitorThread implements Runnable
                         client.requests.addElement( request );
 
                         progressResponse = readResponse();
+                        if ( stopped( progressResponse ) )
+                            return;
                         if ( progressResponse.startsWith( "90" ) )
                         {
                             listener.twitterEvent( eventId, progressResponse );
@@ -405,6 +411,8 @@ final class MonitorThread implements Runnable
                         client.requests.addElement( request );
 
                         uploadResponse = readResponse();
+                        if ( stopped( uploadResponse ) )
+                            return;
                         progressResponse = uploadResponse;
 
                         lastByteInd = uploadResponse.indexOf( "<last_byte>" );
@@ -416,6 +424,8 @@ final class MonitorThread implements Runnable
                             client.requests.addElement( request );
 
                             progressResponse = readResponse();
+                            if ( stopped( progressResponse ) )
+                                return;
                             if ( progressResponse.startsWith( "90" ) )
                             {
                                 listener.twitterEvent( eventId, progressResponse );
@@ -531,7 +541,7 @@ final class MonitorThread implements Runnable
                         // points at the number.
                         int start = data.indexOf( "<reset-time-in-seconds type=\"integer\">" ) + 38;
                         int end = data.indexOf( "</reset-time-in-seconds>" );
-                        long expiry = Long.parseLong( data.substring( start, end ) );
+                        long expiry = Long.parseLong( data.substring( start, end ) ) * 1000;
                         // The reset time is applied only if it lies in the future and at most
                         // 4000000 ms (about 67 minutes) ahead. Other values leave the expiry
                         // unchanged.
@@ -561,6 +571,21 @@ final class MonitorThread implements Runnable
     }
 
     /**
+     * True once readResponse has returned null for a session shutdown; the media is then dropped
+     * and the state saved, as on the other exits.
+     */
+    private boolean stopped( String response )
+    {
+        if ( response != null )
+            return false;
+        mediaFile = null;
+        mediaBytes = null;
+        caption = null;
+        client.saveState();
+        return true;
+    }
+
+    /**
      * Waits for the current request's response, then removes the request from the session list.
      * Returns the response, "903" on timeout, or null once the session shuts down.
      */
@@ -569,9 +594,9 @@ final class MonitorThread implements Runnable
         boolean timeout = false;
         // If the response is already there, waiting is skipped; otherwise a notify sent before
         // wait() would be missed.
-        if ( request.getResponse() == null )
+        synchronized ( lock )
         {
-            synchronized ( lock )
+            if ( request.getResponse() == null )
             {
                 try
                 {
