@@ -253,7 +253,7 @@ public final class HttpConnection2 {
 		// -1.
 		long value = -1;
 		try {
-			value = Long.parseLong((String)responseHeaders.get("Content-Length"));
+			value = Long.parseLong((String)responseHeaders.get("content-length"));
 		}
 		catch(NumberFormatException e) {
 			/* do nothing; if there was no header, return -1 per the contract. */
@@ -292,15 +292,18 @@ public final class HttpConnection2 {
 		String status = line.toString();
 		int firstSpace = status.indexOf(" ");
 		int nextSpace = status.indexOf(" ", firstSpace + 1);
-		// A line with fewer than two spaces, such as an empty line at end of stream, is rejected;
-		// "HTTP/1.1 200 OK" yields 200 and "OK".
+		// A line with no space, such as an empty line at end of stream, is rejected; "HTTP/1.1 200
+		// OK" yields 200 and "OK", and "HTTP/1.1 200" yields 200 and "".
+		if (firstSpace != -1 && nextSpace == -1) {
+			nextSpace = status.length();
+		}
 		if (firstSpace == -1 || nextSpace == -1) {
 			throw new IOException(
 				"Invalid format on server response in status line.");
 		}
 		// A non-numeric code throws NumberFormatException, which is not an IOException.
 		statusCode = Integer.parseInt(status.substring(firstSpace + 1, nextSpace));
-		statusMessage = status.substring(nextSpace + 1);
+		statusMessage = nextSpace < status.length() ? status.substring(nextSpace + 1) : "";
 		System.out.println("Read status line; response code = " + statusCode +
 			"; response message = " + statusMessage);
 		
@@ -330,7 +333,7 @@ public final class HttpConnection2 {
 				// Lines with no colon, or one at index 0, are dropped; a repeated header name
 				// keeps only its last value.
 				if ((k = ln.indexOf(":")) > 0) {
-					String rn = ln.substring(0, k);
+					String rn = ln.substring(0, k).toLowerCase();
 					String rv = ln.substring(k + 1);
 					// Values are trimmed to strip the space after the colon.
 					responseHeaders.put(rn, rv.trim());
