@@ -9,7 +9,7 @@ public final class RedirectResolver implements Runnable
 {
     private MIDlet midlet = null;
     private String baseUrl;
-    private boolean finished = true;
+    private volatile boolean finished = true;
     private String redirectLocation = null;
     private HttpConnection connection = null;
     private boolean timedOut = false;
@@ -35,7 +35,7 @@ public final class RedirectResolver implements Runnable
                 e.printStackTrace();
             }
             i++;
-            if (i == 80)
+            if (i == 80 && !this.finished)
             {
                 this.finished = true;
                 this.timedOut = true;
