@@ -122,12 +122,12 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 			
 			failed = true;
 			
-			// The error dialog appears only when no load was marked in progress; a failed load
-			// only sets hasMore again.
+			// The error dialog appears in either case; a failed load also sets hasMore again.
 			if (!loading) {
 				((TwitterCanvas)canvas).showError(parent, result);
 			} else {
 				hasMore = true;
+				((TwitterCanvas)canvas).showError(parent, result);
 			}
 			
 			loading = false;

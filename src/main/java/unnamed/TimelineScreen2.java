@@ -154,14 +154,12 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 				( (TwitterCanvas) canvas).setSoftKeyItem( 1, 44 );
 				( (TwitterCanvas) canvas).setSoftKeyItem( 2, 27 );
 			}
-			// A code starting with "90" is treated as a failure. An error dialog appears only when
-			// the loading animation was not showing.
+			// A code starting with "90" is treated as a failure, and an error dialog appears.
 			if( camId.startsWith( "90" ) )
 			{
 				loading = true;
-				if( !showingLoading )
-					((TwitterCanvas) canvas).showError( this, camId );
-				else
+				((TwitterCanvas) canvas).showError( this, camId );
+				if( showingLoading )
 					stopped = true;
 	            showingLoading = false;
 			}
