@@ -1217,6 +1217,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             } catch (Exception ex) {
             }
             this.recordBuffer = null;
+            this.recording = false;
             try {
                 this.player.stop();
             } catch (Exception ex2) {
