@@ -231,8 +231,10 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
 	public final void popupFinished() {
         System.out.println("TwitterUserDialog.cancel");
         ((TwitterCanvas) canvas).restoreCurrentPanel();
+        if (awaitingUser) {
+            TwitterCanvas.backStack.pop();
+        }
         awaitingUser = false;
-        TwitterCanvas.backStack.pop();
         activate();
     }
 
