@@ -141,7 +141,8 @@ public final class TweetItem2 extends LabelItem
 		g.setFont(LanguageManager.smallFont);
 		g.drawString( displayName, 9 + 41, screenWidth - 1 - 122 + screenHeight, 0 );
 		textBlock.paintLines( g, 9 + 41, screenWidth - 1 - 122 + 16 + screenHeight , 6 );
-		footer.paint(g, 195, screenWidth - 9 - CounterPainter.getHeight() + screenHeight, true, Twitter2.getStaticData().currentTime );
+		if( footer != null )
+			footer.paint(g, 195, screenWidth - 9 - CounterPainter.getHeight() + screenHeight, true, Twitter2.getStaticData().currentTime );
 		if( tweet.favorited )
 			g.drawImage(favoriteIcons[0], 26, screenWidth - 79 + screenHeight, 17);
 		g.drawImage( Twitter2.getSmallAvatarImage( tweet.screenName ), 9, screenWidth - 121 + screenHeight, 0 );
@@ -159,7 +160,8 @@ public final class TweetItem2 extends LabelItem
 		g.setFont(LanguageManager.smallFont);
 		g.drawString( displayName, 50, 25, 0 );
 		textBlock.paintHighlighted( g, 50, 41, textIndex );
-		footer.paint(g, 195, width - 9 - CounterPainter.getHeight(), true, Twitter2.getStaticData().currentTime );
+		if( footer != null )
+			footer.paint(g, 195, width - 9 - CounterPainter.getHeight(), true, Twitter2.getStaticData().currentTime );
 		if( tweet.favorited )
 			g.drawImage(favoriteIcons[0], 26, 70, 17);
 		g.drawImage( Twitter2.getSmallAvatarImage( tweet.screenName ), 9, 27, 0 );
@@ -384,7 +386,8 @@ public final class TweetItem2 extends LabelItem
 				g.drawImage( Twitter2.getStaticData().avatarFrame, x, iconY, 0 );
 			
 			textBlock.paint( g, screenX+19, screenY+25 );
-			footer.paint(g, screenX + 164, screenY + height - 3 - CounterPainter.getHeight(), true, Twitter2.getStaticData().currentTime );
+			if( footer != null )
+				footer.paint(g, screenX + 164, screenY + height - 3 - CounterPainter.getHeight(), true, Twitter2.getStaticData().currentTime );
 			g.drawString( displayName, screenX+19, screenY+5, 0 );
 			// Leaves the colour white for whatever draws next.
 			g.setColor( 0xFFFFFF );
