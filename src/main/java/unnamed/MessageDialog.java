@@ -218,13 +218,14 @@ implements ActionListener, TwitterListener
     }
 
     /**
-     * Called back for the request started in actionPerformed. Both arguments are ignored.
+     * Called back for the request started in actionPerformed. A reply starting with "90" keeps the row.
      * previousScreen must be a TimelineScreen2, otherwise the cast throws ClassCastException.
      */
     public final void twitterEvent( int event, String message )
     {
         ( ( TwitterCanvas )canvas ).restoreCurrentPanel();
-        ( ( TimelineScreen2 )parent ).removeSelected();
+        if ( !message.startsWith( "90" ) )
+            ( ( TimelineScreen2 )parent ).removeSelected();
         super.handleCommand( 13, -1 );
     }
 
