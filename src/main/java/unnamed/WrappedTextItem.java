@@ -168,8 +168,8 @@ public abstract class WrappedTextItem extends Widget {
      */
     private int findWrapIndex(String text, int width) {
         // Returns -1 when the text is narrower than width. Otherwise it returns the length of the
-        // shortest prefix whose width reaches width, e.g. 23 for 10-pixel characters and width
-        // 230.
+        // longest prefix narrower than width, at least one character, e.g. 22 for 10-pixel
+        // characters and width 230.
         int index = 0;
 
         // Optimization - no wrap if the string is narrower than the width.
@@ -180,7 +180,7 @@ public abstract class WrappedTextItem extends Widget {
             ;
         }
 
-        return index - 1;
+        return Math.max(index - 2, 1);
     }
 
         /**
