@@ -104,7 +104,10 @@ public final class TweetItem extends ButtonItem {
         // Requests the avatar again from the stored name and url. Items without a screen name have
         // nothing to reload.
         if(avatarRef != null) {
-            Twitter2.loadAvatarImage( avatarRef.userName, avatarRef.imageUrl, false);
+            AvatarRequest request = Twitter2.loadAvatarImage( avatarRef.userName, avatarRef.imageUrl, false);
+            if(request != null) {
+                avatarRef = request;
+            }
         }
     }
     

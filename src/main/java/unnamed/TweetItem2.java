@@ -418,9 +418,14 @@ public final class TweetItem2 extends LabelItem
 	public final void refresh()
 	{
 		if( avatar != null )
+		{
+			AvatarRequest request;
 			if( loadFullSizeAvatar )
-				Twitter2.loadAvatarImage( avatar.userName, avatar.imageUrl, Twitter2.getStaticData().timelineType == 0, true );
+				request = Twitter2.loadAvatarImage( avatar.userName, avatar.imageUrl, Twitter2.getStaticData().timelineType == 0, true );
 			else
-				Twitter2.loadAvatarImage( avatar.userName, avatar.imageUrl, false );
+				request = Twitter2.loadAvatarImage( avatar.userName, avatar.imageUrl, false );
+			if( request != null )
+				avatar = request;
+		}
 	}
 }
