@@ -166,11 +166,11 @@ public final class GradientFrames
                     a = 255;
 
                     // bottom corners
-                    if (row > gradientHeight-Twitter2.cornerHeight) { 
+                    if (row >= gradientHeight-Twitter2.cornerHeight) { 
                         if (column < Twitter2.cornerWidth) {
-                            a = corner[(gradientHeight-row)*Twitter2.cornerWidth+column];
-                        } else if (column > gradientWidth-Twitter2.cornerWidth) {
-                            a = corner[(gradientHeight-row)*Twitter2.cornerWidth+(gradientWidth-1-column)];
+                            a = corner[(gradientHeight-1-row)*Twitter2.cornerWidth+column];
+                        } else if (column >= gradientWidth-Twitter2.cornerWidth) {
+                            a = corner[(gradientHeight-1-row)*Twitter2.cornerWidth+(gradientWidth-1-column)];
                         }
                     } 
                     

@@ -170,16 +170,16 @@ public final class GradientImages {
             // separator is set by the tables.
             for( int j = separator ; j < heights[i] ; j++ ){
                 for( int k = 0 ; k < widths[i] ;k++ ){
-                    // These tests use > rather than >=, and the mask row is heights-j, so the
-                    // bottom corners use mask rows cornerHeight-1 down to 1.
-                    if(j > (heights[i] - Twitter2.cornerHeight)){
+                    // The mask row is heights-1-j, so the bottom corners use mask rows
+                    // cornerHeight-1 down to 0, mirroring the top ones.
+                    if(j >= (heights[i] - Twitter2.cornerHeight)){
                         if(k < Twitter2.cornerWidth){
-                            kant = (cornerMask[(heights[i] - j)*Twitter2.cornerWidth + k] > alpha);
-                            tmpPixels[count++] = (kant ? alpha : cornerMask[(heights[i] - j)*Twitter2.cornerWidth + k]) << 24 | ((colorStartR + (int)(red + bRand)) << 16) | ((colorStartG + (int)(green + bRand)) << 8) | ((colorStartB + (int)(blue + bRand)));
+                            kant = (cornerMask[(heights[i] - 1 - j)*Twitter2.cornerWidth + k] > alpha);
+                            tmpPixels[count++] = (kant ? alpha : cornerMask[(heights[i] - 1 - j)*Twitter2.cornerWidth + k]) << 24 | ((colorStartR + (int)(red + bRand)) << 16) | ((colorStartG + (int)(green + bRand)) << 8) | ((colorStartB + (int)(blue + bRand)));
                         } else {
-                            if(k > (widths[i] - Twitter2.cornerWidth)){
-                                 kant = (cornerMask[(heights[i] - j)*Twitter2.cornerWidth + widths[i]-1-k] > alpha);
-                                 tmpPixels[count++] = (kant ? alpha : cornerMask[(heights[i] - j)*Twitter2.cornerWidth + widths[i]-1-k]) << 24 | ((colorStartR + (int)(red + bRand)) << 16) | ((colorStartG + (int)(green + bRand)) << 8) | ((colorStartB + (int)(blue + bRand)));
+                            if(k >= (widths[i] - Twitter2.cornerWidth)){
+                                 kant = (cornerMask[(heights[i] - 1 - j)*Twitter2.cornerWidth + widths[i]-1-k] > alpha);
+                                 tmpPixels[count++] = (kant ? alpha : cornerMask[(heights[i] - 1 - j)*Twitter2.cornerWidth + widths[i]-1-k]) << 24 | ((colorStartR + (int)(red + bRand)) << 16) | ((colorStartG + (int)(green + bRand)) << 8) | ((colorStartB + (int)(blue + bRand)));
                             } else {
                                  tmpPixels[count++] = alpha << 24 | ((colorStartR + (int)(red + bRand)) << 16) | ((colorStartG + (int)(green + bRand)) << 8) | ((colorStartB + (int)(blue + bRand)));
                             }
