@@ -45,9 +45,8 @@ public abstract class CountBar extends ContainerScreen {
         if( labelId >= 0 ) {
             g.setFont( LocaleManager.mediumFont );
             g.setColor(0xFFFFFF);
-            // The same string is drawn twice at the same position, and the second colour is the
-            // one that ends up visible.
-            g.drawString( LocaleManager.getString( labelId ), posX + (width / 2), 11 + posY, Graphics.TOP | Graphics.HCENTER );
+            // The white copy is drawn one pixel lower, so it shows as a shadow under the title.
+            g.drawString( LocaleManager.getString( labelId ), posX + (width / 2), 12 + posY, Graphics.TOP | Graphics.HCENTER );
             g.setColor( 0x08627A );
             g.drawString( LocaleManager.getString( labelId ), posX + (width / 2), 11 + posY, Graphics.TOP | Graphics.HCENTER );
         }
