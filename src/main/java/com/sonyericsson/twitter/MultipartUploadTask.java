@@ -145,7 +145,7 @@ final class MultipartUploadTask
         }
         else
         {
-          request_size += info.length() + 9 + 4 + this.owner.token.length() + 2 + 2 + this.owner.boundary.length() + 2 + info.length() + 9 + 4 + this.owner.screenName.length() + 2;
+          request_size += info.length() + 9 + 4 + this.owner.token.getBytes().length + 2 + 2 + this.owner.boundary.length() + 2 + info.length() + 9 + 4 + this.owner.screenName.getBytes().length + 2;
         }
 
         if (this.mediaId != null) {
@@ -278,7 +278,7 @@ final class MultipartUploadTask
         }
         else
         {
-          request_size += info.length() + 9 + 4 + this.owner.token.length() + 2 + 2 + this.owner.boundary.length() + 2 + info.length() + 9 + 4 + this.owner.screenName.length() + 2;
+          request_size += info.length() + 9 + 4 + this.owner.token.getBytes().length + 2 + 2 + this.owner.boundary.length() + 2 + info.length() + 9 + 4 + this.owner.screenName.getBytes().length + 2;
         }
 
         if (this.messageBytes != null) {

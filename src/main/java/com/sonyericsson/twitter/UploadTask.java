@@ -284,9 +284,9 @@ final class UploadTask implements HttpRequest
         		{
         			// 9 is the length of "username\"". The password part below is also counted
         			// with 9, which equals the length of "password\"".
-        			length += contentDisposition.length() + 9 + 4 + context.token.length() + 2;
+        			length += contentDisposition.length() + 9 + 4 + context.token.getBytes().length + 2;
         			length += 2 + context.boundary.length() + 2;
-        			length += contentDisposition.length() + 9 + 4 + context.screenName.length() + 2;
+        			length += contentDisposition.length() + 9 + 4 + context.screenName.getBytes().length + 2;
         		}
         		
         		if (this.mediaId != null)
@@ -452,9 +452,9 @@ final class UploadTask implements HttpRequest
         		}
         		else
         		{
-        			length += contentDisposition.length() + 9 + 4 + context.token.length() + 2;
+        			length += contentDisposition.length() + 9 + 4 + context.token.getBytes().length + 2;
         			length += 2 + context.boundary.length() + 2;
-        			length += contentDisposition.length() + 9 + 4 + context.screenName.length() + 2;
+        			length += contentDisposition.length() + 9 + 4 + context.screenName.getBytes().length + 2;
         		}
         		
         		
@@ -608,10 +608,10 @@ final class UploadTask implements HttpRequest
         		else
         		{
             		length = 2 + context.boundary.length() + 2;
-            		length += contentDisposition.length() + 9 + 4 + context.token.length() + 2;
+            		length += contentDisposition.length() + 9 + 4 + context.token.getBytes().length + 2;
             		length += 2 + context.boundary.length() + 2;
             		
-            		length += contentDisposition.length() + 9 + 4 + context.screenName.length() + 2;
+            		length += contentDisposition.length() + 9 + 4 + context.screenName.getBytes().length + 2;
             		length += 2 + context.boundary.length() + 2;
         		}
         		
