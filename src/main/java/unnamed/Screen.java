@@ -191,7 +191,7 @@ public abstract class Screen
         for(int i = 0; i < items.size(); i++)
             if(item == (Widget)items.elementAt(i))
                 items.removeElementAt(i);
-
+        if(selected >= items.size()) selected = -1;
     }
 
     public void activate()
