@@ -125,6 +125,12 @@ class PostTest {
         EmulatedPhone.waitFor("the sent banner", () -> Boolean.TRUE.equals(banner(phone)));
         assertEquals(phone.canvas().homePanel, GameLoopCanvas.getCurrentScreen());
 
+        compose(phone); // a character past the 16-bit range goes as one UTF-8 sequence
+        phone.key(-5);
+        type(phone, "Fika \uD83D\uDE00");
+        send(phone);
+        EmulatedPhone.waitFor("the tweet with its emoji", () -> last(phone).text.equals("Fika \uD83D\uDE00"));
+
         phone.service.stop(); // no network
         compose(phone);
         phone.key(-5);

@@ -101,6 +101,7 @@ class SettingsTest {
         TwitterCanvas old = phone.canvas();
         phone.midlet().startApp();
         EmulatedPhone.waitFor("the new start", () -> phone.canvas() != old && Twitter2.getStaticData().screenMode != 0);
+        assertTrue(Twitter2.getStaticData().logo != null && Twitter2.getStaticData().avatarFrame != null, "the new start's art");
     }
 
     private static boolean hasStore(String name) {

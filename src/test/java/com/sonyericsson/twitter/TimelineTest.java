@@ -165,6 +165,11 @@ class TimelineTest {
         assertEquals("114 101", shown(phone.canvas().messagesPanel));
         phone.key(FIRE);
         showsDetailOf("114");
+
+        // a tap on the tab bar's right end, past the seventh tab's 31 pixels, picks the last tab
+        phone.display().getDisplay().callSerially(() -> phone.canvas().pointerPressed(239, 0));
+        phone.settle();
+        assertEquals(6, phone.canvas().getTabIndex());
     }
 
     @Test
