@@ -98,7 +98,7 @@ public abstract class Screen
         // Codes -2 and -1 move the selection and -7 is swallowed; all three report the key as
         // handled.
         default:
-            if(selected >= 0)
+            if(selected >= 0 && selected < items.size())
                 return ((Widget)items.elementAt(selected)).handleKey(key);
             else
                 return false;
@@ -191,7 +191,7 @@ public abstract class Screen
         for(int i = 0; i < items.size(); i++)
             if(item == (Widget)items.elementAt(i))
                 items.removeElementAt(i);
-
+        if(selected >= items.size()) selected = -1;
     }
 
     public void activate()

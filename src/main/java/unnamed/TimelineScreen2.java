@@ -139,11 +139,12 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     public final void twitterEvent( int requestId, String camId )
     {
     	// A matching id is the reply to the delete sent by actionPerformed, so the selected row is
-    	// removed.
+    	// removed unless the code starts with "90".
     	if( requestId == pendingRequest )
     	{
     		( (TwitterCanvas) canvas).restoreCurrentPanel();
-    		removeSelected();
+    		if( !camId.startsWith( "90" ) )
+    			removeSelected();
     	}
     	else
     	{
@@ -153,14 +154,12 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 				( (TwitterCanvas) canvas).setSoftKeyItem( 1, 44 );
 				( (TwitterCanvas) canvas).setSoftKeyItem( 2, 27 );
 			}
-			// A code starting with "90" is treated as a failure. An error dialog appears only when
-			// the loading animation was not showing.
+			// A code starting with "90" is treated as a failure, and an error dialog appears.
 			if( camId.startsWith( "90" ) )
 			{
 				loading = true;
-				if( !showingLoading )
-					((TwitterCanvas) canvas).showError( this, camId );
-				else
+				((TwitterCanvas) canvas).showError( this, camId );
+				if( showingLoading )
 					stopped = true;
 	            showingLoading = false;
 			}
@@ -274,7 +273,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 	            g.drawString(
 	                LanguageManager.getString( 113 ), 
 	                originX + ( ( 240 - LanguageManager.mediumFont.stringWidth( LanguageManager.getString( 113 ) ) ) / 2 ), 
-	                animY + Twitter2.getStaticData().loadingFrames[animFrame/4].getHeight(),
+	                animY + Twitter2.getStaticData().loadingFrames[animFrame/2].getHeight(),
 	                0
 	            );
 	        }
