@@ -196,7 +196,7 @@ public abstract class Item2 extends Widget {
 		if (colWidth + x > 240) {
 			cx = 240 - colWidth - 1;
 		}
-		for (int i = 0; i< ((Vector)keyCandidates[lastKey - 48]).size(); i++) {
+		for (int i = 0; i< keyCandidates[lastKey - 48].size(); i++) {
 			if (font.stringWidth((String) keyCandidates[lastKey - 48].elementAt(i)) > colWidth)
 				colWidth = font.stringWidth((String) keyCandidates[lastKey - 48].elementAt(i));
 		}
@@ -222,7 +222,7 @@ public abstract class Item2 extends Widget {
 			lx += charW + 3;
 		}
 		int by = y + font.getHeight();
-		for (int i = 0; i < ((Vector) keyCandidates[lastKey - 48]).size(); i++) {
+		for (int i = 0; i < keyCandidates[lastKey - 48].size(); i++) {
 			// i is never -1, so the highlight branch never runs.
 			if (i == -1) { //index selection
 				g.setColor(0x00AAAAAA);

@@ -25,7 +25,7 @@ public abstract class OverlayScreen extends Screen {
         
         for (int i = 0; i < items.size(); i++) {
             Widget wgt = (Widget) items.elementAt(i);
-            ((Screen) wgt.parent).width = width;
+            wgt.parent.width = width;
             wgt.update();
         }
     }

@@ -78,7 +78,7 @@ public final class TextInput extends TextField
     public final void update()
     {
         if(parent != null)
-            width = ((Screen)parent).width - 2 * (offsetX + 1);
+            width = parent.width - 2 * (offsetX + 1);
         else
             width = 240 - 2 * offsetX;
     }

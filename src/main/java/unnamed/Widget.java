@@ -141,7 +141,7 @@ public abstract class Widget {
         switch (this.alignment) {
             case 0:
                 if (this.parent != null) {
-                    this.screenX = parentX + (((Screen) this.parent).width - this.width) / 2;
+                    this.screenX = parentX + (this.parent.width - this.width) / 2;
                     break;
                 } else {
                     this.screenX = parentX + (240 - this.width) / 2;
@@ -152,7 +152,7 @@ public abstract class Widget {
                 break;
             case 2:
                 if (this.parent != null) {
-                    this.screenX = (parentX + ((Screen) this.parent).width) - this.width - this.offsetX;
+                    this.screenX = (parentX + this.parent.width) - this.width - this.offsetX;
                     break;
                 } else {
                     this.screenX = (parentX + 240) - this.width - this.offsetX;
