@@ -110,8 +110,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	public final void start() {
 		if (thread == null) {
 			thread = new Thread(this);
-			// Priority 10 is Thread.MAX_PRIORITY.
-			thread.setPriority(10);
+			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 		} else if (paused) {
 			resumeRun();

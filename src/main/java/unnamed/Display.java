@@ -120,8 +120,7 @@ public abstract class Display extends Canvas implements Runnable {
    protected final void start() {
       if(this.thread == null) {
          this.thread = new Thread(this);
-         // Priority 10 is the highest Java thread priority.
-         this.thread.setPriority(10);
+         this.thread.setPriority(Thread.MAX_PRIORITY);
          this.thread.start();
       } else if(this.paused) {
          this.resume();

@@ -37,8 +37,7 @@ public class LicenseScreen {
             form = new Form("License");
             final String licenseText = loadLicenseText();
             form.append(licenseText);
-            // Command type 4 is Command.OK, with priority 1.
-            closeCommand = new Command(LanguageManager.getString(104), 4, 1);
+            closeCommand = new Command(LanguageManager.getString(104), Command.OK, 1);
             form.addCommand(closeCommand);
             form.setCommandListener(listener);
             Display.getDisplay(midlet).setCurrent(form);

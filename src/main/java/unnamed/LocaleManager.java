@@ -315,7 +315,7 @@ public final class LocaleManager {
 		if (_instance == null) _instance = new LocaleManager();
 
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		mediumFont = Font.getFont(0x40, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		largeFont =  Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		// These results are discarded, so the calls only create the fonts.
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);

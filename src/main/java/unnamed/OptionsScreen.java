@@ -92,8 +92,8 @@ public final class OptionsScreen extends Screen {
 		
 		g.setFont(LanguageManager.mediumFont);
 		g.setColor(0x000000);
-		// Anchor 0x11 is HCENTER | TOP, so x = 120 centres the title on the 240 px wide screen.
-		g.drawString(LanguageManager.getString(215), 120, 35, 0x11);
+		// x = 120 centres the title on the 240 px wide screen.
+		g.drawString(LanguageManager.getString(215), 120, 35, Graphics.TOP | Graphics.HCENTER);
 		
 		super.paint(g);
 	}

@@ -303,9 +303,9 @@ public final class PostScreen
     paramGraphics.setFont(Resources.textFont);
     String str = Integer.toString(editor.getLength());
     if ((!Twitter2.getConfig().locationEnabled) || (20 + this.locationField.getWidth() <= 194)) {
-      paramGraphics.drawString(str, 220, 165 + this.baseY, 24);
+      paramGraphics.drawString(str, 220, 165 + this.baseY, Graphics.TOP | Graphics.RIGHT);
     } else {
-      paramGraphics.drawString(str, 220, 165 + this.baseY + this.locationField.getHeight(), 24);
+      paramGraphics.drawString(str, 220, 165 + this.baseY + this.locationField.getHeight(), Graphics.TOP | Graphics.RIGHT);
     }
     if (confirmMode)
     {

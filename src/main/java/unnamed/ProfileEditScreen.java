@@ -69,7 +69,7 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         drawFrame(g, this.originX, this.originY);
         g.setFont(LanguageManager.mediumFont);
         g.setColor(0);
-        g.drawString(LanguageManager.getString(134), 120, this.originY + 10, 17);
+        g.drawString(LanguageManager.getString(134), 120, this.originY + 10, Graphics.TOP | Graphics.HCENTER);
         this.textField.place(this.originX, this.originY);
         this.textField.draw(g, this.originX, this.originY);
         this.saveButton.place(this.originX, this.originY);

@@ -66,7 +66,7 @@ public final class StatusWindow extends BaseScreen implements ResultListener {
 		this.drawFrame(g, this.offsetX, this.offsetY);
 		g.setFont(LanguageResources.fontMedium);
 		g.setColor(0);
-		g.drawString(LanguageResources.getEntry(134), 120, this.offsetY + 10, 17);
+		g.drawString(LanguageResources.getEntry(134), 120, this.offsetY + 10, Graphics.TOP | Graphics.HCENTER);
 		this.textInput.place(this.offsetX, this.offsetY);
 		this.textInput.paint(g, this.offsetX, this.offsetY);
 		this.sendButton.place(this.offsetX, this.offsetY);

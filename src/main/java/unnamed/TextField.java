@@ -89,12 +89,12 @@ public abstract class TextField
             graphics.drawString(shown, fromRight ? screenX + width : screenX, screenY, fromRight ? 24 : 0);
             return;
         }
-        // A selStart of -1 puts the caret at the end of the line. Anchor 24 is TOP|RIGHT.
+        // A selStart of -1 puts the caret at the end of the line.
         if (selStart == -1) {
             final int lineWidth = font.stringWidth(lines[0]);
             if (lineWidth <= width) {
                 if (fromRight) {
-                    graphics.drawString(lines[0], screenX + width, screenY, 24);
+                    graphics.drawString(lines[0], screenX + width, screenY, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString(lines[0], screenX, screenY, 0);
                 }
@@ -102,7 +102,7 @@ public abstract class TextField
                 cursorCol = lines[0].length();
             } else {
                 if (fromRight) {
-                    graphics.drawString(lines[0], screenX + lineWidth, screenY, 24);
+                    graphics.drawString(lines[0], screenX + lineWidth, screenY, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString(lines[0], screenX - lineWidth + width, screenY, 0);
                 }
@@ -110,7 +110,7 @@ public abstract class TextField
             }
         } else if (selStart == 0) {
             if (fromRight) {
-                graphics.drawString(lines[0], screenX + width, screenY, 24);
+                graphics.drawString(lines[0], screenX + width, screenY, Graphics.TOP | Graphics.RIGHT);
             } else {
                 graphics.drawString(lines[0], screenX, screenY, 0);
             }
@@ -128,7 +128,7 @@ public abstract class TextField
                 if (cursorWidth > width) {
                     // Scroll the line so that the selStart stays visible
                     if (fromRight) {
-                        graphics.drawString(lines[0], screenX + cursorWidth, screenY, 24);
+                        graphics.drawString(lines[0], screenX + cursorWidth, screenY, Graphics.TOP | Graphics.RIGHT);
                     } else {
                         graphics.drawString(lines[0], screenX + width - cursorWidth, screenY, 0);
                     }
@@ -136,7 +136,7 @@ public abstract class TextField
                     cursorCol = lines[0].substring(0, selStart).length() + width - cursorWidth;
                 } else {
                     if (fromRight) {
-                        graphics.drawString(lines[0], screenX + width, screenY, 24);
+                        graphics.drawString(lines[0], screenX + width, screenY, Graphics.TOP | Graphics.RIGHT);
                     } else {
                         graphics.drawString(lines[0], screenX, screenY, 0);
                     }
@@ -145,13 +145,13 @@ public abstract class TextField
             } else if (selStart > 0 && 0 + lines[0].length() >= selStart) {
                 final int end = selStart;
                 if (fromRight) {
-                    graphics.drawString(lines[0], screenX + width, screenY, 24);
+                    graphics.drawString(lines[0], screenX + width, screenY, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     graphics.drawString(lines[0], screenX, screenY, 0);
                 }
                 textWidth = font.stringWidth(lines[0].substring(0, end) + pendingText);
             } else if (fromRight) {
-                graphics.drawString(lines[0], screenX + width, screenY, 24);
+                graphics.drawString(lines[0], screenX + width, screenY, Graphics.TOP | Graphics.RIGHT);
             } else {
                 graphics.drawString(lines[0], screenX, screenY, 0);
             }

@@ -30,7 +30,7 @@ public final class TextImages
         // This is the large, plain, proportional system font. srcWidth holds its height and
         // destWidth the string width; both are rounded up to even so every 2x2 block is complete,
         // so 51x17 becomes 52x18 and gives a 26x9 result.
-        f = Font.getFont( 64, 0, 16 );
+        f = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE );
         srcWidth = f.getHeight();
         if((srcWidth & 1) == 1)
         	srcWidth++;

@@ -149,7 +149,7 @@ public final class TweetCell extends LabelItem {
 			this.badge.draw(g, 195, bottom - 9 - RelativeTime.getDigitHeight() + offset, true, Twitter2.getInstance().timeOffset);
 		}
 		if(this.tweet.favorited) {
-			g.drawImage(this.favoriteIcons[0], 26, bottom - 79 + offset, 17);
+			g.drawImage(this.favoriteIcons[0], 26, bottom - 79 + offset, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		g.drawImage(Twitter2.getSmallAvatar(this.tweet.screenName), 9, bottom - 121 + offset, 0);
@@ -171,7 +171,7 @@ public final class TweetCell extends LabelItem {
 			this.badge.draw(g, 195, bottom - 9 - RelativeTime.getDigitHeight(), true, Twitter2.getInstance().timeOffset);
 		}
 		if(this.tweet.favorited) {
-			g.drawImage(this.favoriteIcons[0], 26, 70, 17);
+			g.drawImage(this.favoriteIcons[0], 26, 70, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		g.drawImage(Twitter2.getSmallAvatar(this.tweet.screenName), 9, 27, 0);
@@ -222,14 +222,13 @@ public final class TweetCell extends LabelItem {
 				if(this.dirty) {
 					y = this.drawY - 2;
 					GradientImages.drawStretched(this.drawX + 10, this.drawY, this.width + 2, this.height, 5, g);
-					// Transform 8192 mirrors the piece horizontally, so own tweets point the other
-					// way.
-					directGraphics.drawImage(this.cloudImages[0], this.drawX, y, 0, 8192);
+					// The pieces are mirrored, so own tweets point the other way.
+					directGraphics.drawImage(this.cloudImages[0], this.drawX, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 
 					// Full tiles stop before they would pass middleY, and the rest of the gap is
 					// filled by a cropped tile below.
 					for(y += this.cloudImages[0].getHeight(); y + this.cloudImages[1].getHeight() < middleY; y += this.cloudImages[1].getHeight()) {
-						directGraphics.drawImage(this.cloudImages[1], this.drawX, y, 0, 8192);
+						directGraphics.drawImage(this.cloudImages[1], this.drawX, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 					}
 
 					if(y < middleY) {
@@ -238,51 +237,51 @@ public final class TweetCell extends LabelItem {
 						g.drawRegion(this.cloudImages[1], 0, 0, this.cloudImages[1].getWidth(), middleY - y, 2, this.drawX, y, 0);
 					}
 
-					directGraphics.drawImage(this.cloudImages[2], this.drawX, middleY, 0, 8192);
+					directGraphics.drawImage(this.cloudImages[2], this.drawX, middleY, 0, DirectGraphics.FLIP_HORIZONTAL);
 
 					// The lower run ends where the bottom piece starts, at drawY + height - bottom
 					// height + 7, so the cloud reaches a little below the cell.
 					for(x = middleY + this.cloudImages[2].getHeight(); x + this.cloudImages[3].getHeight() < this.drawY + this.height - this.cloudImages[4].getHeight() + 10 - 3; x += this.cloudImages[3].getHeight()) {
-						directGraphics.drawImage(this.cloudImages[3], this.drawX, x, 0, 8192);
+						directGraphics.drawImage(this.cloudImages[3], this.drawX, x, 0, DirectGraphics.FLIP_HORIZONTAL);
 					}
 
 					if(x < this.drawY + this.height - this.cloudImages[4].getHeight() + 10 - 3) {
 						g.drawRegion(this.cloudImages[3], 0, 0, this.cloudImages[3].getWidth(), this.drawY + this.height - this.cloudImages[4].getHeight() + 10 - 3 - x, 2, this.drawX, x, 0);
 					}
 
-					directGraphics.drawImage(this.cloudImages[4], this.drawX, this.drawY + this.height - this.cloudImages[4].getHeight() + 10 - 3, 0, 8192);
+					directGraphics.drawImage(this.cloudImages[4], this.drawX, this.drawY + this.height - this.cloudImages[4].getHeight() + 10 - 3, 0, DirectGraphics.FLIP_HORIZONTAL);
 					g.setColor(16777215);
 				} else {
 					y = this.drawY;
 					GradientImages.drawStretched(this.drawX + 10, this.drawY, this.width + 2, this.height, 4, g);
 					this.drawX += 5;
-					directGraphics.drawImage(this.cloudImages[5], this.drawX, y, 0, 8192);
+					directGraphics.drawImage(this.cloudImages[5], this.drawX, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 
 					for(y += this.cloudImages[5].getHeight(); y + this.cloudImages[6].getHeight() < middleY; y += this.cloudImages[6].getHeight()) {
-						directGraphics.drawImage(this.cloudImages[6], this.drawX, y, 0, 8192);
+						directGraphics.drawImage(this.cloudImages[6], this.drawX, y, 0, DirectGraphics.FLIP_HORIZONTAL);
 					}
 
 					if(y < middleY) {
 						g.drawRegion(this.cloudImages[6], 0, 0, this.cloudImages[6].getWidth(), middleY - y, 2, this.drawX, y, 0);
 					}
 
-					directGraphics.drawImage(this.cloudImages[7], this.drawX, middleY, 0, 8192);
+					directGraphics.drawImage(this.cloudImages[7], this.drawX, middleY, 0, DirectGraphics.FLIP_HORIZONTAL);
 
 					for(x = middleY + this.cloudImages[7].getHeight(); x + this.cloudImages[8].getHeight() < this.drawY + this.height - this.cloudImages[9].getHeight() + 10 - 6; x += this.cloudImages[8].getHeight()) {
-						directGraphics.drawImage(this.cloudImages[8], this.drawX, x, 0, 8192);
+						directGraphics.drawImage(this.cloudImages[8], this.drawX, x, 0, DirectGraphics.FLIP_HORIZONTAL);
 					}
 
 					if(x < this.drawY + this.height - this.cloudImages[9].getHeight() + 10 - 6) {
 						g.drawRegion(this.cloudImages[8], 0, 0, this.cloudImages[8].getWidth(), this.drawY + this.height - this.cloudImages[9].getHeight() + 10 - 6 - x, 2, this.drawX, x, 0);
 					}
 
-					directGraphics.drawImage(this.cloudImages[9], this.drawX, this.drawY + this.height - this.cloudImages[9].getHeight() + 10 - 6, 0, 8192);
+					directGraphics.drawImage(this.cloudImages[9], this.drawX, this.drawY + this.height - this.cloudImages[9].getHeight() + 10 - 6, 0, DirectGraphics.FLIP_HORIZONTAL);
 					this.drawX -= 2;
 					g.setColor(3039605);
 				}
 
 				if(this.tweet.favorited) {
-					directGraphics.drawImage(this.favoriteIcons[0], this.drawX + this.width - 10, this.drawY + 5, 0, 8192);
+					directGraphics.drawImage(this.favoriteIcons[0], this.drawX + this.width - 10, this.drawY + 5, 0, DirectGraphics.FLIP_HORIZONTAL);
 				}
 
 				// These shifts set where the name, body and time are drawn inside the mirrored
@@ -352,7 +351,7 @@ public final class TweetCell extends LabelItem {
 				}
 
 				if(this.tweet.favorited) {
-					directGraphics.drawImage(this.favoriteIcons[0], this.drawX + this.width - 5, this.drawY + 5, 0, 8192);
+					directGraphics.drawImage(this.favoriteIcons[0], this.drawX + this.width - 5, this.drawY + 5, 0, DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 

@@ -144,7 +144,7 @@ public final class TweetItem2 extends LabelItem
 		if( footer != null )
 			footer.paint(g, 195, screenWidth - 9 - CounterPainter.getHeight() + screenHeight, true, Twitter2.getStaticData().currentTime );
 		if( tweet.favorited )
-			g.drawImage(favoriteIcons[0], 26, screenWidth - 79 + screenHeight, 17);
+			g.drawImage(favoriteIcons[0], 26, screenWidth - 79 + screenHeight, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage( Twitter2.getSmallAvatarImage( tweet.screenName ), 9, screenWidth - 121 + screenHeight, 0 );
 		if( showBackground )
 			g.drawImage( Twitter2.getStaticData().smallAvatarFrame , 6, screenWidth - 1 - 121 + screenHeight, 0 );
@@ -163,7 +163,7 @@ public final class TweetItem2 extends LabelItem
 		if( footer != null )
 			footer.paint(g, 195, width - 9 - CounterPainter.getHeight(), true, Twitter2.getStaticData().currentTime );
 		if( tweet.favorited )
-			g.drawImage(favoriteIcons[0], 26, 70, 17);
+			g.drawImage(favoriteIcons[0], 26, 70, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage( Twitter2.getSmallAvatarImage( tweet.screenName ), 9, 27, 0 );
 		g.drawImage( Twitter2.getStaticData().smallAvatarFrame , 6, 26, 0 );
 	}

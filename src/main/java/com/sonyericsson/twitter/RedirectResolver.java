@@ -87,7 +87,7 @@ public final class RedirectResolver implements Runnable
                 {
                     int responseCode = this.connection.getResponseCode();
                     System.out.println(responseCode);
-                    if ((responseCode != 200) && (responseCode == 302))
+                    if ((responseCode != HttpConnection.HTTP_OK) && (responseCode == HttpConnection.HTTP_MOVED_TEMP))
                     {
                         this.redirectLocation = this.connection.getHeaderField("location");
                         System.out.println(this.redirectLocation);

@@ -32,9 +32,8 @@ public final class RelativeTime {
 
     // Accepts both "EEE MMM dd HH:mm:ss +zzzz yyyy" and "EEE, dd MMM yyyy HH:mm:ss +zzzz".
     public RelativeTime(final String s) {
-        // Anchor for draw; 24 combines Graphics.RIGHT (8) and Graphics.TOP (16), so x is the right
-        // edge of each glyph.
-        this.anchor = 24;
+        // Anchor for draw, so x is the right edge of each glyph.
+        this.anchor = Graphics.TOP | Graphics.RIGHT;
         // Fields are read at fixed offsets, so a single-digit day or hour without padding shifts
         // every later field and breaks parsing.
         if (s.indexOf(",") == -1) {
@@ -140,7 +139,7 @@ public final class RelativeTime {
             }
             // Half the font height because renderText shrinks glyphs by two in each direction; the
             // +1 rounds up odd heights.
-            RelativeTime.digitHeight = (Font.getFont(0, 0, 16).getHeight() + 1) / 2;
+            RelativeTime.digitHeight = (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1) / 2;
             RelativeTime.slashImage = renderText("/");
             RelativeTime.digitImages = digitImages;
         }
@@ -241,7 +240,7 @@ public final class RelativeTime {
         final Font font;
         int height;
         // Width and height are rounded up to even so every 2x2 block lies inside the image.
-        if ((height = (font = Font.getFont(0, 0, 16)).getHeight()) % 2 != 0) {
+        if ((height = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)).getHeight()) % 2 != 0) {
             ++height;
         }
         int width;

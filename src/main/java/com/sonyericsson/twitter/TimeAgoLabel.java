@@ -143,7 +143,7 @@ public final class TimeAgoLabel {
             }
             // Half the large font height, rounded up, matching the half-size images from
             // renderText; e.g. 25 gives 13.
-            digitHeight = (Font.getFont(0, 0, Font.SIZE_LARGE).getHeight() + 1) / 2;
+            digitHeight = (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1) / 2;
         }
 
         // Unit images are rebuilt so that strings reloaded from Resources take effect.

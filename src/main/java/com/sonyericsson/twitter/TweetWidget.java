@@ -408,7 +408,7 @@ public final class TweetWidget extends IdleItem
       switch (Twitter2.getStaticData().screenMode)
       {
       case 0:
-        g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], i / 2, j - 74, 3);
+        g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], i / 2, j - 74, Graphics.VCENTER | Graphics.HCENTER);
         break;
 
       case 4:
@@ -429,7 +429,7 @@ public final class TweetWidget extends IdleItem
         }
         if (currentView == null)
         {
-          g.drawImage(Twitter2.getStaticData().loadingFrames[0], i / 2, j - 74, 3);
+          g.drawImage(Twitter2.getStaticData().loadingFrames[0], i / 2, j - 74, Graphics.VCENTER | Graphics.HCENTER);
           break;
         }
         // fall through
@@ -445,7 +445,7 @@ public final class TweetWidget extends IdleItem
         {
           if (Twitter2.getCanvas().homePanel.getCount())
           {
-            g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], i / 2, j - 74, 3);
+            g.drawImage(Twitter2.getStaticData().loadingFrames[animFrame / 2], i / 2, j - 74, Graphics.VCENTER | Graphics.HCENTER);
           } else
           {
             int x = i / 2;
@@ -457,10 +457,10 @@ public final class TweetWidget extends IdleItem
               // A white copy 1 px lower gives the text a shadow, but only outside the compact
               // view.
               g.setColor(0xffffff);
-              g.drawString(message, x, y + 1, 17);
+              g.drawString(message, x, y + 1, Graphics.TOP | Graphics.HCENTER);
             }
             g.setColor(0x1a6b86);
-            g.drawString(message, x, y, 17);
+            g.drawString(message, x, y, Graphics.TOP | Graphics.HCENTER);
           }
         } else
         {
@@ -575,7 +575,7 @@ public final class TweetWidget extends IdleItem
           g.drawImage(successMode ? Twitter2.getStaticData().tweetSuccessImage : Twitter2.getStaticData().tweetFailImage, 3, (viewState != 3 ? j - 168 : -20) + animOffset, 0);
           g.setColor(0xffffff);
           g.setFont(unnamed.LanguageManager.mediumFont);
-          g.drawString(successMode ? unnamed.LanguageManager.getString(172) : unnamed.LanguageManager.getString(267), successMode ? 118 : 121, (viewState != 3 ? j - 159 : -11) + animOffset, 17);
+          g.drawString(successMode ? unnamed.LanguageManager.getString(172) : unnamed.LanguageManager.getString(267), successMode ? 118 : 121, (viewState != 3 ? j - 159 : -11) + animOffset, Graphics.TOP | Graphics.HCENTER);
           g.setClip(0, 0, i, j);
         }
         break;
@@ -623,12 +623,12 @@ public final class TweetWidget extends IdleItem
       {
         if (Twitter2.getStaticData().screenMode != 1 && Twitter2.getStaticData().screenMode != 5)
         {
-          g.drawImage(backgroundBottom, 0, j, 36);
+          g.drawImage(backgroundBottom, 0, j, Graphics.BOTTOM | Graphics.LEFT);
           g.drawImage(tweetAreaTop, 2, viewState != 3 ? j - 128 : 20, 0);
         } else
         {
           // Copies a 210 x 4 strip starting at row 9 of the image, bottom-left anchored at j.
-          g.drawRegion(backgroundBottom, 0, 9, 210, 4, 0, 0, j, 36);
+          g.drawRegion(backgroundBottom, 0, 9, 210, 4, 0, 0, j, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (viewState == 2)
           Twitter2.drawRoundBorder(g, 3, j - 127, 205, 123, true);
@@ -1598,8 +1598,7 @@ public final class TweetWidget extends IdleItem
     if (thread == null)
     {
       thread = new Thread(this);
-      // 10 is Thread.MAX_PRIORITY.
-      thread.setPriority(10);
+      thread.setPriority(Thread.MAX_PRIORITY);
       thread.start();
     } else
     {
@@ -1870,28 +1869,27 @@ public final class TweetWidget extends IdleItem
 
   private void createCommands()
   {
-    // Command types 2 and 8 are Command.BACK and Command.ITEM. The third value is the priority,
-    // where lower is shown first.
-    backCommand = new Command(unnamed.LanguageManager.getString(7), 2, 0);
-    sendCommand = new Command(unnamed.LanguageManager.getString(141), 8, 1);
-    expandCommand = new Command(unnamed.LanguageManager.getString(108), 8, 0);
-    replyCommand = new Command(unnamed.LanguageManager.getString(129), 8, 3);
-    retweetCommand = new Command(unnamed.LanguageManager.getString(132), 8, 4);
-    favoriteCommand = new Command(unnamed.LanguageManager.getString(33), 8, 5);
-    refreshCommand = new Command(unnamed.LanguageManager.getString(121), 8, 6);
-    homeCommand = new Command(unnamed.LanguageManager.getString(175), 8, 7);
-    attachCommand = new Command(unnamed.LanguageManager.getString(206), 8, 0);
-    detachCommand = new Command(unnamed.LanguageManager.getString(207), 8, 0);
-    openLinkCommand = new Command(unnamed.LanguageManager.getString(234), 8, 0);
-    answersCommand = new Command(unnamed.LanguageManager.getString(205), 8, 0);
-    closeCommand = new Command(unnamed.LanguageManager.getString(97), 2, 0);
-    optionsCommand = new Command(unnamed.LanguageManager.getString(26), 8, 2);
-    pageCommand = new Command(unnamed.LanguageManager.getString(139), 8, 0);
-    scrollCommand = new Command(unnamed.LanguageManager.getString(213), 8, 0);
-    okCommand = new Command(unnamed.LanguageManager.getString(214), 2, 0);
-    unfavoriteCommand = new Command(unnamed.LanguageManager.getString(127), 8, 5);
-    stopCommand = new Command(unnamed.LanguageManager.getString(104), 8, 0);
-    retryCommand = new Command(unnamed.LanguageManager.getString(11), 2, 0);
+    // The third value is the priority, where lower is shown first.
+    backCommand = new Command(unnamed.LanguageManager.getString(7), Command.BACK, 0);
+    sendCommand = new Command(unnamed.LanguageManager.getString(141), Command.ITEM, 1);
+    expandCommand = new Command(unnamed.LanguageManager.getString(108), Command.ITEM, 0);
+    replyCommand = new Command(unnamed.LanguageManager.getString(129), Command.ITEM, 3);
+    retweetCommand = new Command(unnamed.LanguageManager.getString(132), Command.ITEM, 4);
+    favoriteCommand = new Command(unnamed.LanguageManager.getString(33), Command.ITEM, 5);
+    refreshCommand = new Command(unnamed.LanguageManager.getString(121), Command.ITEM, 6);
+    homeCommand = new Command(unnamed.LanguageManager.getString(175), Command.ITEM, 7);
+    attachCommand = new Command(unnamed.LanguageManager.getString(206), Command.ITEM, 0);
+    detachCommand = new Command(unnamed.LanguageManager.getString(207), Command.ITEM, 0);
+    openLinkCommand = new Command(unnamed.LanguageManager.getString(234), Command.ITEM, 0);
+    answersCommand = new Command(unnamed.LanguageManager.getString(205), Command.ITEM, 0);
+    closeCommand = new Command(unnamed.LanguageManager.getString(97), Command.BACK, 0);
+    optionsCommand = new Command(unnamed.LanguageManager.getString(26), Command.ITEM, 2);
+    pageCommand = new Command(unnamed.LanguageManager.getString(139), Command.ITEM, 0);
+    scrollCommand = new Command(unnamed.LanguageManager.getString(213), Command.ITEM, 0);
+    okCommand = new Command(unnamed.LanguageManager.getString(214), Command.BACK, 0);
+    unfavoriteCommand = new Command(unnamed.LanguageManager.getString(127), Command.ITEM, 5);
+    stopCommand = new Command(unnamed.LanguageManager.getString(104), Command.ITEM, 0);
+    retryCommand = new Command(unnamed.LanguageManager.getString(11), Command.BACK, 0);
   }
 
   public final void setRequestId(int i)

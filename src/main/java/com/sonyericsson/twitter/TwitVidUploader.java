@@ -1,5 +1,6 @@
 package com.sonyericsson.twitter;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
 import unnamed.LanguageResources;
@@ -380,7 +381,7 @@ final class TwitVidUploader implements Runnable {
       } else {
          String response = this.waitForResponse();
          if(!this.session.closed && this.listener != null) {
-            if(this.requestId == this.session.lastRequestId && this.worker.getStatusCode() == 200) {
+            if(this.requestId == this.session.lastRequestId && this.worker.getStatusCode() == HttpConnection.HTTP_OK) {
                if(this.session.username.indexOf("@") != -1) {
                   int nameStart = response.indexOf("<screen_name>") + 13;
                   int nameEnd = response.indexOf("<", nameStart);
@@ -407,7 +408,7 @@ final class TwitVidUploader implements Runnable {
                this.session.onLoggedIn(this.session);
             }
 
-            if(this.requestId == this.session.rateLimitRequestId && this.worker.getStatusCode() == 200) {
+            if(this.requestId == this.session.rateLimitRequestId && this.worker.getStatusCode() == HttpConnection.HTTP_OK) {
                int start = response.indexOf("<reset-time-in-seconds type=\"integer\">") + 38;
                int end = response.indexOf("</reset-time-in-seconds>");
                long resetTime = Long.parseLong(response.substring(start, end)) * 1000L;

@@ -415,12 +415,12 @@ public class Twitter2
     IdleItem.setOnDisplay(display, idleitem);
     log.logDebug("Thread t=new Thread(startAppRunnable);");
     
-    // Startup work continues on a background thread at MIN_PRIORITY (1), so startApp returns
+    // Startup work continues on a background thread at the lowest priority, so startApp returns
     // quickly.
     Thread t = new Thread(startRunnable);
     log.logDebug("t.setPriority(Thread.MIN_PRIORITY);");
     
-    t.setPriority(1);
+    t.setPriority(Thread.MIN_PRIORITY);
     log.logDebug("t.start();");
     
     t.start();

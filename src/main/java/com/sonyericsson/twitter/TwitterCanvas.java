@@ -1335,7 +1335,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         messageView.refreshTexts();
         userView.refreshTexts();
         // The commands are rebuilt so the TextBox buttons show strings in the current language.
-        this.okCommand = new Command(LanguageManager.getString(104), 4, 0);
-        this.cancelCommand = new Command(LanguageManager.getString(7), 3, 0);
+        this.okCommand = new Command(LanguageManager.getString(104), Command.OK, 0);
+        this.cancelCommand = new Command(LanguageManager.getString(7), Command.CANCEL, 0);
     }
 }
