@@ -740,7 +740,7 @@ public abstract class Item2 extends Widget {
 			if (LanguageManager.isRightToLeft() && !numeric) {
 				charIndex--;
 				// Right-to-left cycling starts at the last label and goes backwards.
-				if (charIndex < 0) charIndex = LanguageManager.getKeymap(false,numeric)[keyCode - 48].length()-1;; 
+				if (charIndex < 0) charIndex = LanguageManager.getKeymap(false,numeric)[keyCode - 48].length()-1; 
 			}else {
 				charIndex++;
 				charIndex %= LanguageManager.getKeymap(false,numeric)[keyCode - 48].length();

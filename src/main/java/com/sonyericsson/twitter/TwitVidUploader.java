@@ -177,18 +177,18 @@ final class TwitVidUploader implements Runnable {
          }
          if(authResponse.startsWith("90")) {
             this.listener.onResult(this.requestId, authResponse);
-            this.fileName = this.fileName = null;
-            this.fileData = this.fileData = null;
-            this.fileConnection = this.fileConnection = null;
+            this.fileName = null;
+            this.fileData = null;
+            this.fileConnection = null;
             this.session.saveDataAmounts();
          } else {
             int tokenStart = authResponse.indexOf("<token>");
             int tokenEnd = authResponse.indexOf("</token>", tokenStart);
             if(tokenStart == -1 || tokenEnd == -1) {
                this.listener.onResult(this.requestId, "901");
-               this.fileName = this.fileName = null;
-               this.fileData = this.fileData = null;
-               this.fileConnection = this.fileConnection = null;
+               this.fileName = null;
+               this.fileData = null;
+               this.fileConnection = null;
                this.session.saveDataAmounts();
                return;
             }
@@ -196,9 +196,9 @@ final class TwitVidUploader implements Runnable {
             String token = authResponse.substring(tokenStart + 7, tokenEnd);
             System.out.println(authResponse);
             if(this.session.closed) {
-               this.fileName = this.fileName = null;
-               this.fileData = this.fileData = null;
-               this.fileConnection = this.fileConnection = null;
+               this.fileName = null;
+               this.fileData = null;
+               this.fileConnection = null;
                this.session.saveDataAmounts();
                return;
             }
@@ -212,18 +212,18 @@ final class TwitVidUploader implements Runnable {
             }
             if(idResponse.startsWith("90")) {
                this.listener.onResult(this.requestId, idResponse);
-               this.fileConnection = this.fileConnection = null;
-               this.fileData = this.fileData = null;
-               this.fileName = this.fileName = null;
+               this.fileConnection = null;
+               this.fileData = null;
+               this.fileName = null;
                this.session.saveDataAmounts();
             } else {
                int idStart = idResponse.indexOf("<media_id>");
                int idEnd = idResponse.indexOf("</media_id>", idStart);
                if(idStart == -1 || idEnd == -1) {
                   this.listener.onResult(this.requestId, "901");
-                  this.fileConnection = this.fileConnection = null;
-                  this.fileData = this.fileData = null;
-                  this.fileName = this.fileName = null;
+                  this.fileConnection = null;
+                  this.fileData = null;
+                  this.fileName = null;
                   this.session.saveDataAmounts();
                   return;
                }
@@ -231,9 +231,9 @@ final class TwitVidUploader implements Runnable {
                String mediaId = idResponse.substring(idStart + 10, idEnd);
                System.out.println(idResponse);
                if(this.session.closed) {
-                  this.fileName = this.fileName = null;
-                  this.fileData = this.fileData = null;
-                  this.fileConnection = this.fileConnection = null;
+                  this.fileName = null;
+                  this.fileData = null;
+                  this.fileConnection = null;
                   this.session.saveDataAmounts();
                   return;
                }
@@ -244,9 +244,9 @@ final class TwitVidUploader implements Runnable {
                      fileSize = this.fileConnection.fileSize();
                   } catch (Exception e) {
                      this.listener.onResult(this.requestId, "901");
-                     this.fileConnection = this.fileConnection = null;
-                     this.fileData = this.fileData = null;
-                     this.fileName = this.fileName = null;
+                     this.fileConnection = null;
+                     this.fileData = null;
+                     this.fileName = null;
                      this.session.saveDataAmounts();
                      return;
                   }
@@ -268,9 +268,9 @@ final class TwitVidUploader implements Runnable {
                String lastByteResponse;
                String uploadResponse = lastByteResponse = this.waitForResponse();
                if(this.session.closed) {
-                  this.fileName = this.fileName = null;
-                  this.fileData = this.fileData = null;
-                  this.fileConnection = this.fileConnection = null;
+                  this.fileName = null;
+                  this.fileData = null;
+                  this.fileConnection = null;
                   this.session.saveDataAmounts();
                   return;
                }
@@ -287,9 +287,9 @@ final class TwitVidUploader implements Runnable {
                   }
                   if(lastByteResponse.startsWith("90")) {
                      this.listener.onResult(this.requestId, lastByteResponse);
-                     this.fileConnection = this.fileConnection = null;
-                     this.fileData = this.fileData = null;
-                     this.fileName = this.fileName = null;
+                     this.fileConnection = null;
+                     this.fileData = null;
+                     this.fileName = null;
                      this.session.saveDataAmounts();
                      return;
                   }
@@ -298,9 +298,9 @@ final class TwitVidUploader implements Runnable {
                   end = lastByteResponse.indexOf("</last_byte>", start);
                   if(start == -1 || end == -1) {
                      this.listener.onResult(this.requestId, "901");
-                     this.fileConnection = this.fileConnection = null;
-                     this.fileData = this.fileData = null;
-                     this.fileName = this.fileName = null;
+                     this.fileConnection = null;
+                     this.fileData = null;
+                     this.fileName = null;
                      this.session.saveDataAmounts();
                      return;
                   }
@@ -311,9 +311,9 @@ final class TwitVidUploader implements Runnable {
                // resume the upload until the server reports the whole file
                while(lastByte < fileSize) {
                   if(this.session.closed) {
-                     this.fileConnection = this.fileConnection = null;
-                     this.fileData = this.fileData = null;
-                     this.fileName = this.fileName = null;
+                     this.fileConnection = null;
+                     this.fileData = null;
+                     this.fileName = null;
                      this.session.saveDataAmounts();
                      return;
                   }
@@ -349,9 +349,9 @@ final class TwitVidUploader implements Runnable {
                      }
                      if(nextResponse.startsWith("90")) {
                         this.listener.onResult(this.requestId, nextResponse);
-                        this.fileConnection = this.fileConnection = null;
-                        this.fileData = this.fileData = null;
-                        this.fileName = this.fileName = null;
+                        this.fileConnection = null;
+                        this.fileData = null;
+                        this.fileName = null;
                         this.session.saveDataAmounts();
                         return;
                      }
@@ -360,9 +360,9 @@ final class TwitVidUploader implements Runnable {
                      end = nextResponse.indexOf("</last_byte>", start);
                      if(start == -1 || end == -1) {
                         this.listener.onResult(this.requestId, "901");
-                        this.fileConnection = this.fileConnection = null;
-                        this.fileData = this.fileData = null;
-                        this.fileName = this.fileName = null;
+                        this.fileConnection = null;
+                        this.fileData = null;
+                        this.fileName = null;
                         this.session.saveDataAmounts();
                         return;
                      }
@@ -372,9 +372,9 @@ final class TwitVidUploader implements Runnable {
                }
 
                this.listener.onResult(this.requestId, uploadResponse);
-               this.fileName = this.fileName = null;
-               this.fileData = this.fileData = null;
-               this.fileConnection = this.fileConnection = null;
+               this.fileName = null;
+               this.fileData = null;
+               this.fileConnection = null;
                this.session.saveDataAmounts();
             }
          }
