@@ -237,7 +237,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		// Both parsers are stopped before the screen returns. Clearing pendingRequest keeps update
 		// from jumping to stale results.
 		tweetList.jsonParser.cancel();
-		tweetList.xmlParser.reset();
+		tweetList.xmlParser.cancel();
 		GameLoopCanvas.showScreen(this);
 		pendingRequest=-1;
 	}

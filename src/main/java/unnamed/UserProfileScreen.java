@@ -706,7 +706,7 @@ public final class UserProfileScreen extends TwitterScreen implements TwitterLis
 		{
 			System.out.println(2);
 			TwitterCanvas.backStack.pop();
-			TwitterCanvas.getUserView().tweetFetcher.reset();
+			TwitterCanvas.getUserView().tweetFetcher.cancel();
 			this.pendingFollowers = false;
 		}
 		if (this.pendingMessage)

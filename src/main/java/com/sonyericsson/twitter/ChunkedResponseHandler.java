@@ -6,7 +6,7 @@ public final class ChunkedResponseHandler implements TweetSource {
 	private XmlParser scanner = null;
 	private Vector users = null;
 	private int position = 0, skipCount;
-	private boolean finished = false, largePage = false;
+	private boolean cancelled = false, largePage = false;
 	private String previousCursor, nextCursor;
 	
 	public ChunkedResponseHandler() {
@@ -34,8 +34,8 @@ public final class ChunkedResponseHandler implements TweetSource {
 	public final String getNextCursor() { return nextCursor; }
 	public final String getPrevCursor() { return previousCursor; }
 
-	public final void reset() {
-		finished = true;
+	public final void cancel() {
+		cancelled = true;
 		users = null;
 		scanner.setDocument(null);
 	}
@@ -45,7 +45,7 @@ public final class ChunkedResponseHandler implements TweetSource {
 	}
 
 	public final void refresh() {
-		finished = false;
+		cancelled = false;
 		users = null;
 		users = new Vector(largePage ? 100 : 20);
 		position = -1;
@@ -103,7 +103,7 @@ public final class ChunkedResponseHandler implements TweetSource {
 		return position;
 	}
 
-	public final boolean isLoading() {
-		return finished;
+	public final boolean isCancelled() {
+		return cancelled;
 	}
 }

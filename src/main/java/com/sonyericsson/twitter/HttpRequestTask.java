@@ -771,7 +771,7 @@ final class HttpRequestTask implements RequestTask
                         
                         // Checked after each read. The request stops with "902" while the
                         // connection is still open, and the finally block closes it.
-                        if ( handler.isLoading() ) {
+                        if ( handler.isCancelled() ) {
                             // user cancelled request
                             result = "902";
                             synchronized( lock ) {
@@ -843,7 +843,7 @@ final class HttpRequestTask implements RequestTask
                         if ( size == 1024 ) {
                             data += new String( b, 0, size, "UTF8" );
                             
-                            if ( handler.isLoading() ) {
+                            if ( handler.isCancelled() ) {
                                 // user cancelled request
                                 result = "902";
                                 synchronized( lock ) {

@@ -145,7 +145,7 @@ public class SavedSearchParser implements TweetSource {
      *
      * @return always false
      */
-    public final boolean isLoading() {
+    public final boolean isCancelled() {
         // Cancellation is never reported here, unlike StatusListParser.
         return false;
     }

@@ -139,7 +139,7 @@ public final class StatusListParser implements TweetSource {
     /**
      * @return true if parsing was cancelled
      */
-    public final boolean isLoading() {
+    public final boolean isCancelled() {
         // True only between cancel and the next refresh.
         return cancelled;
     }

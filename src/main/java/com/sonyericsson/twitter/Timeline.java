@@ -89,7 +89,7 @@ public final class Timeline implements TweetSource
         return position;
     }
 
-    public boolean isLoading()
+    public boolean isCancelled()
     {
         return false;
     }

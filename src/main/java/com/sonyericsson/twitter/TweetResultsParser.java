@@ -10,7 +10,7 @@ public final class TweetResultsParser implements TweetSource
     private JsonDocument reader;
     private Vector      results = null;
     private int         cursor  = 0;
-    private boolean     done    = false;
+    private boolean     cancelled = false;
 
     public TweetResultsParser()
     {
@@ -19,7 +19,7 @@ public final class TweetResultsParser implements TweetSource
 
     public final void cancel()
     {
-    	done    = true;
+    	cancelled = true;
     	results = null;
     	reader.setJson(null);
     }
@@ -30,12 +30,12 @@ public final class TweetResultsParser implements TweetSource
     }
 
     /**
-     * This prepares a fresh parse: it clears the finished flag, starts a new result list and sets
+     * This prepares a fresh parse: it clears the cancelled flag, starts a new result list and sets
      * no consumed position.
      */
     public final void refresh()
     {
-        done    = false;
+        cancelled = false;
     	results = null;
     	results = new Vector(20);
     	cursor  = -1;
@@ -109,8 +109,8 @@ public final class TweetResultsParser implements TweetSource
         return cursor;
     }
 
-    public final boolean isLoading()
+    public final boolean isCancelled()
     {
-        return done;
+        return cancelled;
     }
 }

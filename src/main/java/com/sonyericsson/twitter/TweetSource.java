@@ -28,11 +28,11 @@ public interface TweetSource
     int getCount();
 
     /**
-     * Returns whether this feed is loading.
+     * Returns whether loading this feed was cancelled.
      *
-     * @return Whether the feed is loading.
+     * @return Whether the load was cancelled.
      */
-    boolean isLoading();
+    boolean isCancelled();
 
     /**
      * Gets the name of the feed.
