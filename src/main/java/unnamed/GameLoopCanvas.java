@@ -78,7 +78,7 @@ public abstract class GameLoopCanvas extends Canvas
 
     protected void keyRepeated(int keyCode) {
         if (currentScreen != null) {
-            currentScreen.handleKeyRelease(keyCode);
+            currentScreen.handleKeyRepeat(keyCode);
         }
 
     }
@@ -92,7 +92,7 @@ public abstract class GameLoopCanvas extends Canvas
 
     protected void keyReleased(int keyCode) {
         if (currentScreen != null) {
-            currentScreen.handleLongKey(keyCode);
+            currentScreen.handleKeyRelease(keyCode);
         }
 
     }

@@ -951,7 +951,7 @@ public abstract class Item2 extends Widget {
          * A long press on a digit enters the last label character of that key; on an arrow or back
          * it works word by word.
          */
-        public boolean handleKeyRelease(int keyCode) {//return if event consumed
+        public boolean handleKeyRepeat(int keyCode) {//return if event consumed
 
             blinkTimer = 500;
             if (keyCode <= 57 && keyCode >= 48) {

@@ -60,11 +60,11 @@ public final class LoginScreen extends Screen implements TwitterListener {
 	 * Edit keys reach only the field of the current step. In any other step they return false,
 	 * unconsumed.
 	 */
-	public final boolean handleKeyRelease(int keyCode) {
+	public final boolean handleKeyRepeat(int keyCode) {
 		if(selected==0) {
-			return usernameField.handleKeyRelease(keyCode);
+			return usernameField.handleKeyRepeat(keyCode);
 		} else if(selected==1) {
-			return passwordField.handleKeyRelease(keyCode);
+			return passwordField.handleKeyRepeat(keyCode);
 		}
 		return false;
 	}

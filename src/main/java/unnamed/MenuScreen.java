@@ -67,7 +67,7 @@ public final class MenuScreen extends Screen {
         onOpen();
     }
 
-	public final boolean handleLongKey(int key) {
+	public final boolean handleKeyRelease(int key) {
 		return itemList.refocusSelected();
 	}
 

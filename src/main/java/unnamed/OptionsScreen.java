@@ -46,8 +46,8 @@ public final class OptionsScreen extends Screen {
 		onOpen();
 	}
 
-	public boolean handleKeyRelease(int key) {
-		return menu.handleKeyRelease(key);
+	public boolean handleKeyRepeat(int key) {
+		return menu.handleKeyRepeat(key);
 	}
 
 	public void popupFinished() {

@@ -44,7 +44,7 @@ public abstract class OverlayScreen extends Screen {
         g.drawRect(ofsX, ofsY, width, height);
     }
     
-    public boolean handleLongKey(int key) {
+    public boolean handleKeyRelease(int key) {
         return false;
     }
     
@@ -63,7 +63,7 @@ public abstract class OverlayScreen extends Screen {
         return super.handleKey(key);
     }
     
-    public boolean handleKeyRelease(int key) {
+    public boolean handleKeyRepeat(int key) {
         return false;
     }
 

@@ -244,7 +244,7 @@ public final class PostScreen
   public final boolean forwardKeyRelease(int paramInt)
   {
     if (editor.isActive()) {
-      return editor.handleKeyRelease(paramInt);
+      return editor.handleKeyRepeat(paramInt);
     }
     return false;
   }

@@ -107,8 +107,8 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         return super.handleKey(key);
     }
 
-    public final boolean handleKeyRelease(int key) {
-        return this.textField.isDismissed() && this.textField.handleKeyRelease(key);
+    public final boolean handleKeyRepeat(int key) {
+        return this.textField.isDismissed() && this.textField.handleKeyRepeat(key);
     }
 
     public final void update(long elapsedTime) {

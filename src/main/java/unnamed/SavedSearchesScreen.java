@@ -50,15 +50,15 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
         }
     }
 
-    public final boolean handleLongKey(int keyCode) {
+    public final boolean handleKeyRelease(int keyCode) {
         // refocus the selected search
         if (searchList != null && searchList.getItemCount() > 0) {
             this.searchList.refocusSelected();
         }
-        return super.handleLongKey(keyCode);
+        return super.handleKeyRelease(keyCode);
     }
 
-    public final boolean handleKeyRelease(int keyCode) {
+    public final boolean handleKeyRepeat(int keyCode) {
         if (searchList != null) {
             return this.searchList.handleKeyHold(keyCode);
         }

@@ -117,11 +117,11 @@ public abstract class Screen
         return true;
     }
     
-    public boolean handleLongKey( int keyCode ) {
+    public boolean handleKeyRelease( int keyCode ) {
     	return false;
     }
     
-    public boolean handleKeyRelease( int keyCode ) {
+    public boolean handleKeyRepeat( int keyCode ) {
      	return false;
     }
 

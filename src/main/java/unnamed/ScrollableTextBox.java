@@ -200,13 +200,13 @@ public final class ScrollableTextBox extends Item2
 		}
 	}
 
-	public final boolean handleKeyRelease(int keycode)
+	public final boolean handleKeyRepeat(int keycode)
 	{
 		if (paged)
 			return handleKey(keycode);
 		else
 
-			return super.handleKeyRelease(keycode);
+			return super.handleKeyRepeat(keycode);
 	}
 
 	public final void draw(Graphics g, int x, int y)

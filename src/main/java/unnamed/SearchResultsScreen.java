@@ -61,15 +61,15 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 		return super.handleKey(key);
 	}
 
-	public final boolean handleLongKey(int key) {
+	public final boolean handleKeyRelease(int key) {
 		if (list != null && list.getItemCount() > 0) {
 			list.refocusSelected();
 		}
 		
-		return super.handleLongKey(key);
+		return super.handleKeyRelease(key);
 	}
 
-	public final boolean handleKeyRelease(int key) {
+	public final boolean handleKeyRepeat(int key) {
 		if (list != null) {
 			return list.handleKeyHold(key);
 		}

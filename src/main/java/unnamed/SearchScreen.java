@@ -174,7 +174,7 @@ public final class SearchScreen extends Screen implements TwitterListener {
 		return super.handleKey(keyCode);
 	}
 	
-	public final boolean handleKeyRelease(int keyCode) {
+	public final boolean handleKeyRepeat(int keyCode) {
 		if(searchField.isFocused()) {
 			return searchField.handleKey(keyCode);
 		}

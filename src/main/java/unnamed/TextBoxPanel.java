@@ -195,11 +195,11 @@ public final class TextBoxPanel extends TextItem {
 		return super.handleKey(keyCode);
 	}
 
-	public final boolean handleKeyRelease(int keyCode) {
+	public final boolean handleKeyRepeat(int keyCode) {
 		if (scrollMode)
 			return handleKey(keyCode);
 		
-		return super.handleKeyRelease(keyCode);
+		return super.handleKeyRepeat(keyCode);
 	}	
 	
 	public final void paint(Graphics g, int _width, int _height) {

@@ -308,17 +308,17 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 		return super.handleKey(key);
 	}
 
-	public final boolean handleLongKey(int key) {
+	public final boolean handleKeyRelease(int key) {
 		if (tweetList != null && tweetList.getItemCount() > 0) {
 			tweetList.refocusSelected();
 		}
 		
-		return super.handleLongKey(key);
+		return super.handleKeyRelease(key);
 	}
 
-	public final boolean handleKeyRelease(int key) {
+	public final boolean handleKeyRepeat(int key) {
 		if (tweetList != null) {
-			// A key release is forwarded to the list as a key hold.
+			// A key repeat is forwarded to the list as a key hold.
 			return tweetList.handleKeyHold(key);
 		}
 		

@@ -87,14 +87,14 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
     	}
     }
     
-    public final boolean handleLongKey( int keyCode )
+    public final boolean handleKeyRelease( int keyCode )
     {
     	if( tweetList != null && tweetList.getItemCount() > 0 )
     		tweetList.refocusSelected();
-    	return super.handleLongKey(keyCode);
+    	return super.handleKeyRelease(keyCode);
     }
 
-    public final boolean handleKeyRelease( int keyCode)
+    public final boolean handleKeyRepeat( int keyCode)
     {
     	if( tweetList != null )
         	return tweetList.handleKeyHold(keyCode);

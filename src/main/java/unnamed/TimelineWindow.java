@@ -143,11 +143,11 @@ public final class TimelineWindow extends Screen {
         return itemList.handleKey(keyCode);
     }
 
-    public final boolean handleLongKey(int type) {
+    public final boolean handleKeyRelease(int type) {
         return itemList.refocusSelected();
     }
 
-    public final boolean handleKeyRelease(int keyCode) {
+    public final boolean handleKeyRepeat(int keyCode) {
        
         return itemList.handleKeyHold(keyCode);
     }

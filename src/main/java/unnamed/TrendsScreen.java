@@ -43,15 +43,15 @@ public final class TrendsScreen
     }
 
     @Override
-    public final boolean handleLongKey(final int keyCode) {
+    public final boolean handleKeyRelease(final int keyCode) {
         if (list != null && list.getItemCount() > 0) {
             list.refocusSelected();
         }
-        return super.handleLongKey(keyCode);
+        return super.handleKeyRelease(keyCode);
     }
 
     @Override
-    public final boolean handleKeyRelease(final int keyCode) {
+    public final boolean handleKeyRepeat(final int keyCode) {
         if (list != null) {
             return list.handleKeyHold(keyCode);
         }

@@ -326,11 +326,11 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		sendOptions.uncheck();
     }
 
-    public final boolean handleKeyRelease(int keyCode)
+    public final boolean handleKeyRepeat(int keyCode)
     {
 	    if (tweetEditor.isFocused())
 	    {
-            return tweetEditor.handleKeyRelease(keyCode);
+            return tweetEditor.handleKeyRepeat(keyCode);
 	    }
 	    return false;
     }

@@ -22,14 +22,14 @@ implements TwitterListener {
 	private int requestId = -1;
 	private boolean awaitingReturn = false;
 
-	public final boolean handleLongKey(int key) {
+	public final boolean handleKeyRelease(int key) {
 		if (this.menu != null && this.menu.getItemCount() > 0) {
 			this.menu.refocusSelected();
 		}
-		return super.handleLongKey(key);
+		return super.handleKeyRelease(key);
 	}
 
-	public final boolean handleKeyRelease(int key) {
+	public final boolean handleKeyRepeat(int key) {
 		if (this.menu == null) {
 			return false;
 		}

@@ -173,11 +173,11 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
         }
 	}
 	
-	public final boolean handleKeyRelease(int key) {
+	public final boolean handleKeyRepeat(int key) {
 		return itemList.handleKeyHold(key);
 	}
 
-	public final boolean handleLongKey(int key) {
+	public final boolean handleKeyRelease(int key) {
 		return itemList.refocusSelected();
 	}
 

@@ -43,11 +43,11 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
         }
     }
     
-    public final boolean handleKeyRelease(int keyCode) {
+    public final boolean handleKeyRepeat(int keyCode) {
         return this.tweetList.handleKeyHold(keyCode);
     }
 
-    public final boolean handleLongKey(int keyCode) {
+    public final boolean handleKeyRelease(int keyCode) {
         return this.tweetList.refocusSelected();
     }
 

@@ -52,7 +52,7 @@ public final class UpdateRateDialog extends TwitterScreen
 		return rateList.handleKey(keycode);
 	}
 
-	public final boolean handleLongKey(int keycode)
+	public final boolean handleKeyRelease(int keycode)
 	{
 		return rateList.refocusSelected();
 	}

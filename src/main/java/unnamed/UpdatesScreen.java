@@ -156,14 +156,14 @@ public final class UpdatesScreen extends Screen
 			return super.handleKey(keycode);
 	}
 
-	public final boolean handleLongKey(int keycode)
+	public final boolean handleKeyRelease(int keycode)
 	{
 		if (updateList != null && updateList.getItemCount() > 0)
 			updateList.refocusSelected();
-		return super.handleLongKey(keycode);
+		return super.handleKeyRelease(keycode);
 	}
 
-	public final boolean handleKeyRelease(int keycode)
+	public final boolean handleKeyRepeat(int keycode)
 	{
 		if (updateList != null)
 			return updateList.handleKeyHold(keycode);

@@ -531,12 +531,12 @@ public final class UserProfileScreen extends TwitterScreen implements TwitterLis
 		return flag;
 	}
 
-	public boolean handleLongKey(int paramInt)
+	public boolean handleKeyRelease(int paramInt)
 	{
 		return this.panel.refocusSelected();
 	}
 
-	public boolean handleKeyRelease(int paramInt)
+	public boolean handleKeyRepeat(int paramInt)
 	{
 		return this.panel.handleKeyHold(paramInt);
 	}

@@ -1048,7 +1048,7 @@ public final class TweetWidget extends IdleItem
           // sent as a repeat. keyPressed and keyReleased reset lastSoftKey to 0.
           if (lastSoftKey == -1)
           {
-            Twitter2.getCanvas().settingsPanel.handleKeyRelease(-1);
+            Twitter2.getCanvas().settingsPanel.handleKeyRepeat(-1);
             break;
           }
           lastSoftKey = -1;
@@ -1058,7 +1058,7 @@ public final class TweetWidget extends IdleItem
         case 2:
           if (lastSoftKey == -3)
           {
-            Twitter2.getCanvas().settingsPanel.handleKeyRelease(-3);
+            Twitter2.getCanvas().settingsPanel.handleKeyRepeat(-3);
             break;
           }
           lastSoftKey = -3;
@@ -1068,7 +1068,7 @@ public final class TweetWidget extends IdleItem
         case 5:
           if (lastSoftKey == -4)
           {
-            Twitter2.getCanvas().settingsPanel.handleKeyRelease(-4);
+            Twitter2.getCanvas().settingsPanel.handleKeyRepeat(-4);
             break;
           }
           lastSoftKey = -4;
@@ -1078,7 +1078,7 @@ public final class TweetWidget extends IdleItem
         case 6:
           if (lastSoftKey == -2)
           {
-            Twitter2.getCanvas().settingsPanel.handleKeyRelease(-2);
+            Twitter2.getCanvas().settingsPanel.handleKeyRepeat(-2);
             break;
           }
           lastSoftKey = -2;
@@ -1140,7 +1140,7 @@ public final class TweetWidget extends IdleItem
           case 2:
             if (lastSoftKey == -3)
             {
-              composeInput.handleKeyRelease(-3);
+              composeInput.handleKeyRepeat(-3);
               break;
             }
             composeInput.handleKey(-3);
@@ -1150,7 +1150,7 @@ public final class TweetWidget extends IdleItem
           case 5:
             if (lastSoftKey == -4)
             {
-              composeInput.handleKeyRelease(-4);
+              composeInput.handleKeyRepeat(-4);
               break;
             }
             composeInput.handleKey(-4);
@@ -1698,7 +1698,7 @@ public final class TweetWidget extends IdleItem
     if (Twitter2.getStaticData().screenMode == 1)
     {
       int j = Twitter2.getCanvas().settingsPanel.getSelected();
-      Twitter2.getCanvas().settingsPanel.handleLongKey(i);
+      Twitter2.getCanvas().settingsPanel.handleKeyRelease(i);
       int k = Twitter2.getCanvas().settingsPanel.getSelected();
       if (j != k)
       {
@@ -1826,7 +1826,7 @@ public final class TweetWidget extends IdleItem
     if (Twitter2.getStaticData().screenMode == 1)
     {
       int j = Twitter2.getCanvas().settingsPanel.getSelected();
-      Twitter2.getCanvas().settingsPanel.handleKeyRelease(i);
+      Twitter2.getCanvas().settingsPanel.handleKeyRepeat(i);
       int k = Twitter2.getCanvas().settingsPanel.getSelected();
       if (j != k)
       {
@@ -1863,7 +1863,7 @@ public final class TweetWidget extends IdleItem
         updateCommands();
         composeInput.show();
       }
-      composeInput.handleKeyRelease(i);
+      composeInput.handleKeyRepeat(i);
     }
   }
 

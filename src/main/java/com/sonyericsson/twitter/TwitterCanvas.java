@@ -274,7 +274,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             return;
         }
         if (currentScreen != null) {
-            currentScreen.handleKeyRelease(keyCode);
+            currentScreen.handleKeyRepeat(keyCode);
         }
     }
 
