@@ -4,6 +4,7 @@ import com.sonyericsson.lcdui.IdleItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -1018,9 +1019,9 @@ public final class TweetWidget extends IdleItem
 
   protected final synchronized boolean traverse(int i, int j, int k, int visibleRect[])
   {
-    // Direction 0 is the initial entry. While exiting is set, focus is refused so a collapse is
+    // Direction NONE is the initial entry. While exiting is set, focus is refused so a collapse is
     // not undone.
-    if (i == 0)
+    if (i == NONE)
     {
       if (exiting)
         return false;
@@ -1039,11 +1040,9 @@ public final class TweetWidget extends IdleItem
       if (Twitter2.getStaticData().screenMode == 1)
       {
         int l = Twitter2.getCanvas().settingsPanel.getSelected();
-        // Traverse directions compare against the values of Canvas.UP (1), LEFT (2), RIGHT (5) and
-        // DOWN (6).
         switch (i)
         {
-        case 1:
+        case Canvas.UP:
           // A traverse in the same direction as the previous one, with no key event in between, is
           // sent as a repeat. keyPressed and keyReleased reset lastSoftKey to 0.
           if (lastSoftKey == -1)
@@ -1055,7 +1054,7 @@ public final class TweetWidget extends IdleItem
           Twitter2.getCanvas().settingsPanel.handleKey(-1);
           break;
 
-        case 2:
+        case Canvas.LEFT:
           if (lastSoftKey == -3)
           {
             Twitter2.getCanvas().settingsPanel.handleKeyRepeat(-3);
@@ -1065,7 +1064,7 @@ public final class TweetWidget extends IdleItem
           Twitter2.getCanvas().settingsPanel.handleKey(-3);
           break;
 
-        case 5:
+        case Canvas.RIGHT:
           if (lastSoftKey == -4)
           {
             Twitter2.getCanvas().settingsPanel.handleKeyRepeat(-4);
@@ -1075,7 +1074,7 @@ public final class TweetWidget extends IdleItem
           Twitter2.getCanvas().settingsPanel.handleKey(-4);
           break;
 
-        case 6:
+        case Canvas.DOWN:
           if (lastSoftKey == -2)
           {
             Twitter2.getCanvas().settingsPanel.handleKeyRepeat(-2);
@@ -1120,12 +1119,12 @@ public final class TweetWidget extends IdleItem
       } else
       if (Twitter2.getStaticData().screenMode == 5)
       {
-        if (i == 1)
+        if (i == Canvas.UP)
         {
           progressBar.handleKey(-1);
           repaint();
         } else
-        if (i == 6)
+        if (i == Canvas.DOWN)
         {
           progressBar.handleKey(-2);
           repaint();
@@ -1137,7 +1136,7 @@ public final class TweetWidget extends IdleItem
         case 1:
           switch (i)
           {
-          case 2:
+          case Canvas.LEFT:
             if (lastSoftKey == -3)
             {
               composeInput.handleKeyRepeat(-3);
@@ -1147,7 +1146,7 @@ public final class TweetWidget extends IdleItem
             lastSoftKey = -3;
             break;
 
-          case 5:
+          case Canvas.RIGHT:
             if (lastSoftKey == -4)
             {
               composeInput.handleKeyRepeat(-4);
@@ -1157,7 +1156,7 @@ public final class TweetWidget extends IdleItem
             lastSoftKey = -4;
             break;
 
-          case 6:
+          case Canvas.DOWN:
             if (Twitter2.getStaticData().useLocation)
               viewState = 4;
             else
@@ -1174,7 +1173,7 @@ public final class TweetWidget extends IdleItem
         case 2:
           // In viewState 2 a first upward traverse is only recorded. A second one in a row returns
           // to the compose input.
-          if (i == 1)
+          if (i == Canvas.UP)
           {
             if (lastSoftKey == -1)
             {
@@ -1188,21 +1187,21 @@ public final class TweetWidget extends IdleItem
           break;
 
         case 3:
-          if (i == 1)
+          if (i == Canvas.UP)
             currentView.moveCursor(true);
           else
-          if (i == 6)
+          if (i == Canvas.DOWN)
             currentView.moveCursor(false);
           break;
 
         case 4:
-          if (i == 1)
+          if (i == Canvas.UP)
           {
             viewState = 1;
             updateCommands();
             composeInput.show();
           } else
-          if (i == 6)
+          if (i == Canvas.DOWN)
           {
             if (Twitter2.getCanvas().homePanel.getIndex() != -1)
             {
@@ -1213,7 +1212,7 @@ public final class TweetWidget extends IdleItem
               updateCommands();
             }
           } else
-          if (i == 5)
+          if (i == Canvas.RIGHT)
           {
             viewState = 5;
             // Row 4 shows attach or detach by isDirectMessage and row 5 by hasPhoto. The command
@@ -1229,26 +1228,26 @@ public final class TweetWidget extends IdleItem
         case 5:
           if (promptState == -2)
           {
-            if (i == 1)
+            if (i == Canvas.UP)
             {
               selectionHeld = false;
               userLabel.show();
               passLabel.hide();
             } else
-            if (i == 6)
+            if (i == Canvas.DOWN)
             {
               selectionHeld = true;
               userLabel.hide();
               passLabel.show();
             }
           } else
-          if (i == 1)
+          if (i == Canvas.UP)
           {
             viewState = 1;
             updateCommands();
             composeInput.show();
           } else
-          if (i == 2)
+          if (i == Canvas.LEFT)
           {
             if (Twitter2.getStaticData().useLocation)
             {
@@ -1261,7 +1260,7 @@ public final class TweetWidget extends IdleItem
               }
             }
           } else
-          if (i == 6 && Twitter2.getCanvas().homePanel.getIndex() != -1)
+          if (i == Canvas.DOWN && Twitter2.getCanvas().homePanel.getIndex() != -1)
           {
             suppressNextMove = true;
             viewState = 2;
