@@ -91,12 +91,12 @@ public class ButtonItem
     }
 
     protected void drawBackground(final Graphics graphics, final int x, final int y) {
-        if (dismissed) {
+        if (inFocus) {
             SkinPainter.drawFrame(x, y, width - 1, height, 1, graphics);
         } else {
             SkinPainter.drawFrame(x, y, width - 1, height, 0, graphics);
         }
-        Twitter2.drawRoundBorder(graphics, x, y, width, height, dismissed);
+        Twitter2.drawRoundBorder(graphics, x, y, width, height, inFocus);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ButtonItem
         if (plain) {
             textY = screenY + (height - titleFont.getHeight()) / 2;
         }
-        if (dismissed) {
+        if (inFocus) {
             graphics.setColor(backgroundColor);
             graphics.setFont(titleFont);
             if (label != null) {

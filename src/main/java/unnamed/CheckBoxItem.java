@@ -71,7 +71,7 @@ extends FormItem
         if ( lines == null )
         {
             g.drawString( LanguageManager.getString( index ), screenX + height + 15, screenY + 2, 0 );
-            if ( dismissed )
+            if ( inFocus )
             {
                 g.setColor( 0 );
                 // Stroke 1 is Graphics.DOTTED, used for the focus outline. Stroke 0 restores SOLID
@@ -86,7 +86,7 @@ extends FormItem
             for ( int i = 0; i < lines.length; i++ )
                 g.drawString( lines[i], screenX + height + 15, ( screenY + 2 ) + i * font.getHeight(), 0 );
 
-            if ( dismissed )
+            if ( inFocus )
             {
                 g.setColor( 0 );
                 g.setStrokeStyle( 1 );

@@ -40,7 +40,7 @@ public abstract class DropdownMenu extends Widget
   /**
    * Does nothing for this menu.
    */
-  public final void onCancel()
+  public final void gainFocus()
   {
   }
 

@@ -1,8 +1,8 @@
 /*
  * A checkbox-style form entry whose label is looked up by index through LanguageManager and drawn
- * beside a square box as tall as the font. Screen moves the selection by calling onCancel on the
- * item that gains it and dispose on the item that loses it. Here those calls set and clear
- * dismissed, which draw turns into a dotted outline. wrapText splits a label that is too wide into
+ * beside a square box as tall as the font. Screen moves the selection by calling gainFocus on the
+ * item that gains it and loseFocus on the item that loses it. Here those calls set and clear
+ * inFocus, which draw turns into a dotted outline. wrapText splits a label that is too wide into
  * lines and remembers the width, so relayout can throw the lines away and rebuild them; while
  * lines is null the label is drawn on one line.
  */
@@ -38,14 +38,14 @@ public abstract class FormItem extends Widget
         return checked;
     }
 
-    public final void onCancel()
+    public final void gainFocus()
     {
-        dismissed = true;
+        inFocus = true;
     }
 
-    public final void dispose()
+    public final void loseFocus()
     {
-        dismissed = false;
+        inFocus = false;
     }
 
     public final boolean handleKey(int key)
@@ -82,7 +82,7 @@ public abstract class FormItem extends Widget
         g.setFont(font);
         if( lines==null ) {
         	g.drawString( LanguageManager.getString(index), screenX + height + 4, screenY, 0);
-        	if( dismissed ) {
+        	if( inFocus ) {
         		g.setColor( 0x000000 );
         		g.setStrokeStyle(Graphics.DOTTED);
         		g.drawRect( screenX-2, screenY-2, height+4+font.stringWidth( LanguageManager.getString(index) )+4, height+4);
@@ -92,7 +92,7 @@ public abstract class FormItem extends Widget
         	for( int i=0; i<lines.length; i++ ) {
         		g.drawString( lines[i], screenX + height + 4, screenY+i*font.getHeight(), 0);
         	}
-        	if( dismissed ) {
+        	if( inFocus ) {
         		g.setColor( 0x000000 );
         		g.setStrokeStyle(Graphics.DOTTED);
         		// The outline width comes from maxWidth, the widest wrapped line, and the height

@@ -34,12 +34,12 @@ public class Gauge extends Widget
 /**
  * doesn't do anything in this item
  */
-    public final void onCancel() {}
+    public final void gainFocus() {}
     
 /**
  * doesn't do anything in this item
  */
-    public final void dispose() {}
+    public final void loseFocus() {}
     
 /**
  * doesn't do anything in this item

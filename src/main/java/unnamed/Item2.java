@@ -148,7 +148,7 @@ public abstract class Item2 extends Widget {
 	}
 
 	public final boolean isFocused() {
-		return dismissed;
+		return inFocus;
 	}
 
 	public final boolean isPassword() {
@@ -341,7 +341,7 @@ public abstract class Item2 extends Widget {
                 drawBackground(g, screenX, dy);
 
                 //draw the corrct mode indicator if required
-                if (dismissed) {
+                if (inFocus) {
                         // The mode badge shows only while modeTimer runs, and only when separate
                         // key maps exist or the field is numeric.
                         if (modeTimer > 0 && (LanguageManager.hasSeparateKeymap() ||  numeric)) {
@@ -690,17 +690,17 @@ public abstract class Item2 extends Widget {
 		return output;
 	}
 
-	public void onCancel() {
-		dismissed = true;
+	public void gainFocus() {
+		inFocus = true;
 	}
 
 	public final void invalidate() {
-		dismissed = true;
+		inFocus = true;
 	}
 
-	public final void dispose() {
+	public final void loseFocus() {
 		commitPending();
-		dismissed = false;
+		inFocus = false;
 		// -1 means the cursor is hidden until the next key press.
 		blinkTimer= -1;
 		multiTapTimer = 0;
@@ -1080,7 +1080,7 @@ public abstract class Item2 extends Widget {
 
             // An unfocused item hides the cursor and drops the tap window, but it does not commit
             // the pending character.
-            if (dismissed == false) {
+            if (inFocus == false) {
                     blinkTimer = -500;
                     multiTapTimer = 0;
                     return;

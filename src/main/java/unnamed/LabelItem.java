@@ -108,18 +108,18 @@ public abstract class LabelItem extends Widget {
 	}
 
 	/**
-	 * Mark as dismissed
+	 * Mark as focused
 	 */
-	public void onCancel() {
-		// dismissed switches the background and text colours used by drawBackground and draw.
-		dismissed = true;
+	public void gainFocus() {
+		// inFocus switches the background and text colours used by drawBackground and draw.
+		inFocus = true;
 	}
 	
 	/**
-	 * Un-mark as dismissed
+	 * Un-mark as focused
 	 */
-	public void dispose() {
-		dismissed = false;
+	public void loseFocus() {
+		inFocus = false;
 	}
 	
 	/**
@@ -140,8 +140,8 @@ public abstract class LabelItem extends Widget {
 	 * @param scrollY - Y position
 	 */
 	protected void drawBackground(Graphics g, final int translateX, final int scrollY) {
-		// A dismissed item is filled with 0x00 instead of textColor.
-		if (dismissed) {
+		// A focused item is filled with 0x00 instead of textColor.
+		if (inFocus) {
 			g.setColor(0x00);
 			g.fillRect(translateX, scrollY, width, height);
 			g.setColor(0x000000);
@@ -159,7 +159,7 @@ public abstract class LabelItem extends Widget {
 	public void draw(Graphics g, int ox, int oy) {
 		drawBackground(g, screenX, screenY);
 		
-		if (dismissed) {
+		if (inFocus) {
 			g.setColor(backgroundColor);
 			
 			// Draw label

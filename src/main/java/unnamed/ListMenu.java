@@ -67,7 +67,7 @@ public abstract class ListMenu extends Widget {
 		this.alignment2=alignment;
 	}
 	
-	public final void dispose() {
+	public final void loseFocus() {
 		
 	}
 	
@@ -75,7 +75,7 @@ public abstract class ListMenu extends Widget {
 		return false;
 	}
 	
-	public final void onCancel() {
+	public final void gainFocus() {
 		
 	}
 	

@@ -29,7 +29,7 @@ public final class LocationDialog extends TwitterScreen {
         this.menu.addItem(new ButtonItem((Screen) null, 25, new StringBuffer().append(template.substring(0, placeholderPos)).append(25).append(template.substring(placeholderPos + 4)).toString(), null, LanguageManager.mediumFont, null));
         this.menu.addItem(new ButtonItem((Screen) null, 100, new StringBuffer().append(template.substring(0, placeholderPos)).append(100).append(template.substring(placeholderPos + 4)).toString(), null, LanguageManager.mediumFont, null));
         onOpen();
-        this.menu.onClose();
+        this.menu.focusFirst();
     }
 
     public final boolean handleKey(int key) {

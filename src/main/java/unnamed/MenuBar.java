@@ -34,12 +34,12 @@ public class MenuBar extends Widget
     width = font.stringWidth(LanguageManager.getString(this.stringId));
   }
 
-  public final void onCancel()
+  public final void gainFocus()
   {
     // do nothing
   }
 
-  public final void dispose()
+  public final void loseFocus()
   {
     // do nothing
   }

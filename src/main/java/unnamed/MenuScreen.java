@@ -144,7 +144,7 @@ public final class MenuScreen extends Screen {
     }
 
     public final void clearMenu() {
-        itemList.dispose();
+        itemList.loseFocus();
     }
 
     public final void activate() {
@@ -152,14 +152,14 @@ public final class MenuScreen extends Screen {
         ((TwitterCanvas) canvas).setSoftKeyItem( 0, 12);
         ((TwitterCanvas) canvas).setSoftKeyItem( 1, 11);
         ((TwitterCanvas) canvas).setSoftKeyItem(2, 27);
-        itemList.onCancel();
+        itemList.gainFocus();
     }
 
 	/**
 	 * Set the correct search mode
 	 */
 	public final void updateSelection() {
-		itemList.onClose();
+		itemList.focusFirst();
         if (Twitter2.getStaticData().useLocation) {
             // With the search button present, the stored index is shifted by one and wrapped over
             // the five buttons: 4 gives 0, and 2 gives 3.

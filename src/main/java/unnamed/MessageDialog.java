@@ -48,10 +48,10 @@ implements ActionListener, TwitterListener
     public final void paint( Graphics g )
     {
         // Soft key 1 is only recomputed while dirty. It shows 44 while the message item reports
-        // dismissed and 11 otherwise.
+        // the focus and 11 otherwise.
         if ( active )
         {
-            if ( messageItem.isDismissed() )
+            if ( messageItem.isInFocus() )
                 ( ( TwitterCanvas )canvas ).setSoftKeyItem( 1, 44 );
             else
                 ( ( TwitterCanvas )canvas ).setSoftKeyItem( 1, 11 );
@@ -63,17 +63,17 @@ implements ActionListener, TwitterListener
     {
         switch ( key )
         {
-            // While the message item is dismissed, this key goes to its body text and the list
+            // While the message item is in focus, this key goes to its body text and the list
             // selection does not move.
             case -1:
-                if ( messageItem.isDismissed() )
+                if ( messageItem.isInFocus() )
                 {
                     if ( !messageItem.isBodyAtEnd() )
                         messageItem.canScrollBody();
                     return true;
                 }
                 itemList.handleKey( key );
-                if ( messageItem.isDismissed() )
+                if ( messageItem.isInFocus() )
                 {
                     if ( messageItem.isLastBodyLineVisible() )
                         return true;
@@ -81,10 +81,10 @@ implements ActionListener, TwitterListener
                 }
                 return true;
 
-            // While the message item is dismissed, the body text advances first. The list only
+            // While the message item is in focus, the body text advances first. The list only
             // moves on once canScrollBody() returns false.
             case -2:
-                if ( messageItem.isDismissed() )
+                if ( messageItem.isInFocus() )
                 {
                     if ( !messageItem.canScrollBody() )
                     {
@@ -101,7 +101,7 @@ implements ActionListener, TwitterListener
             // Acts on the selected link text. null replies to the author (command 20), a leading
             // "@" replies to that name without the "@", and anything else is opened as a URL.
             case -5:
-                if ( messageItem.isDismissed() )
+                if ( messageItem.isInFocus() )
                 {
                     String urlStr = messageItem.getBodyText();
                     if ( urlStr == null )
@@ -141,8 +141,8 @@ implements ActionListener, TwitterListener
         itemList.setClipping( true );
         userName = t.screenName;
         onOpen();
-        // onClose focuses the first active item and snaps the scroll there, with no easing.
-        itemList.onClose();
+        // focusFirst focuses the first active item and snaps the scroll there, with no easing.
+        itemList.focusFirst();
         messageItem.hasFirstLine();
     }
 

@@ -131,11 +131,11 @@ extends ButtonItem
     protected final void drawBackground( Graphics g, int offX, int offY )
     {
         // The focused frame is drawn 3 px narrower than the normal one.
-        if ( dismissed )
+        if ( inFocus )
             SkinPainter.drawFrame( offX, offY, width - 3, height, focusedColor, g );
         else
             SkinPainter.drawFrame( offX, offY, width, height, normalColor, g );
-        Twitter2.drawRoundBorder( g, offX, offY, width, height, dismissed );
+        Twitter2.drawRoundBorder( g, offX, offY, width, height, inFocus );
     }
 
     public final void draw( Graphics g, int offX, int offY )
@@ -144,7 +144,7 @@ extends ButtonItem
         if ( screenY > 320 || screenY + height < 0 )
             return;
         drawBackground( g, screenX, screenY );
-        if ( dismissed )
+        if ( inFocus )
         {
             g.setFont( titleFont );
             if ( titleKey >= 0 )

@@ -39,7 +39,7 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
         this.pickerButton.setSize(220, 35);
         this.oauthFlow = new SavedSearchesScreen(owner, this);
         this.height = 320;
-        this.textField.onCancel();
+        this.textField.gainFocus();
     }
 
     public final void setSize(int width, int height) {
@@ -82,8 +82,8 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
 
     public final void selectPrevious() {
         super.selectPrevious();
-        // Soft key 1 returns to command 39 only while the text field has its isDismissed flag set.
-        if (this.textField.isDismissed()) {
+        // Soft key 1 returns to command 39 only while the text field is in focus.
+        if (this.textField.isInFocus()) {
             ((TwitterCanvas) this.canvas).setSoftKeyItem(1, 39);
         }
     }
@@ -95,7 +95,7 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
 
     public final boolean handleKey(int key) {
         // In that state the select key (-5) opens the text input, and -3 and -4 go to the field.
-        if (this.textField.isDismissed()) {
+        if (this.textField.isInFocus()) {
             if (key == -5) {
                 handleCommand(39, -1);
                 return true;
@@ -108,11 +108,11 @@ public final class ProfileEditScreen extends TwitterScreen implements TwitterLis
     }
 
     public final boolean handleKeyRepeat(int key) {
-        return this.textField.isDismissed() && this.textField.handleKeyRepeat(key);
+        return this.textField.isInFocus() && this.textField.handleKeyRepeat(key);
     }
 
     public final void update(long elapsedTime) {
-        if (this.textField.isDismissed()) {
+        if (this.textField.isInFocus()) {
             this.textField.tick(elapsedTime);
         }
         // Waits until the searches have loaded and their screen is not already shown. An empty

@@ -184,7 +184,7 @@ public final class SavedSearchesScreen extends TwitterScreen implements TwitterL
             }
             self.loaded = true;
             self.onOpen();
-            self.searchList.onClose();
+            self.searchList.focusFirst();
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * A screen is an ordered list of widgets with at most one selected, driven by handleKey, update
- * and paint. Moving the selection skips widgets whose isActive is false, calls dispose on the
- * widget that loses it and onCancel on the one that gains it. Keys that do not move the selection
+ * and paint. Moving the selection skips widgets whose isActive is false, calls loseFocus on the
+ * widget that loses it and gainFocus on the one that gains it. Keys that do not move the selection
  * go to the selected widget. Commands climb the parent chain until a root screen passes them to
  * the canvas. Subclasses reload their texts in refreshTexts and answer a cancelled popup in
  * popupFinished.
@@ -65,9 +65,9 @@ public abstract class Screen
         if(curr == items.size())
             return;
         if(old >= 0)
-            ((Widget)items.elementAt(old)).dispose();
+            ((Widget)items.elementAt(old)).loseFocus();
         selected = curr;
-        ((Widget)items.elementAt(selected)).onCancel();
+        ((Widget)items.elementAt(selected)).gainFocus();
     }
 
     public final void addItem(Widget w)
@@ -86,9 +86,9 @@ public abstract class Screen
 
         if(curr == -1)
             return;
-        ((Widget)items.elementAt(selected)).dispose();
+        ((Widget)items.elementAt(selected)).loseFocus();
         selected = curr;
-        ((Widget)items.elementAt(selected)).onCancel();
+        ((Widget)items.elementAt(selected)).gainFocus();
     }
 
     public boolean handleKey(int key)
@@ -180,7 +180,7 @@ public abstract class Screen
         // Each pass disposes item i and then resets the selection to the first active widget.
         for(int i = 0; i < items.size(); i++)
         {
-            ((Widget)items.elementAt(i)).dispose();
+            ((Widget)items.elementAt(i)).loseFocus();
             selected = -1;
             selectNext();
         }

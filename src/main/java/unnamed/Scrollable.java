@@ -17,11 +17,11 @@ public class Scrollable extends Widget
         super(parent, id);
     }
 
-    public final void onCancel()
+    public final void gainFocus()
     {
     }
 
-    public final void dispose()
+    public final void loseFocus()
     {
     }
 

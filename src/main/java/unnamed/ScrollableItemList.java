@@ -85,28 +85,28 @@ public class ScrollableItemList extends Widget
     /**
      * Requires selectedIndex to be in range whenever the list is non-empty.
      */
-    public final void onCancel()
+    public final void gainFocus()
     {
-        dismissed = true;
+        inFocus = true;
         if ( focusedItem != null )
-            focusedItem.dispose();
+            focusedItem.loseFocus();
         if ( items != null && items.size() > 0 )
         {
             focusedItem = ( LabelItem )items.elementAt( selectedIndex );
-            focusedItem.onCancel();
+            focusedItem.gainFocus();
         }
         scrollOffset = targetOffset;
         scrollDirection = 0;
     }
 
-    public final void dispose()
+    public final void loseFocus()
     {
-        dismissed = false;
+        inFocus = false;
         for ( int i = 0; i < items.size(); i++ )
-            ( ( LabelItem )items.elementAt( i ) ).dispose();
+            ( ( LabelItem )items.elementAt( i ) ).loseFocus();
 
         if ( focusedItem != null )
-            focusedItem.dispose();
+            focusedItem.loseFocus();
         scrollOffset = targetOffset;
         scrollDirection = 0;
     }
@@ -131,7 +131,7 @@ public class ScrollableItemList extends Widget
     public final void clearFocus()
     {
         if ( focusedItem != null )
-            focusedItem.dispose();
+            focusedItem.loseFocus();
         focusedItem = null;
         selectedIndex = -1;
     }
@@ -148,11 +148,11 @@ public class ScrollableItemList extends Widget
         if ( index < 0 || index >= items.size() || items.size() == 0 )
             return;
         if ( focusedItem != null )
-            focusedItem.dispose();
+            focusedItem.loseFocus();
         focusedItem = null;
         selectedIndex = index;
         focusedItem = ( LabelItem )items.elementAt( selectedIndex );
-        focusedItem.onCancel();
+        focusedItem.gainFocus();
         int itemEnd = ( ( Integer )itemEnds.elementAt( selectedIndex ) ).intValue();
         int prevItemEnd = 0;
         if ( selectedIndex > 0 )
@@ -195,7 +195,7 @@ public class ScrollableItemList extends Widget
         // An index past the end, left over after a removal or a skip, is reset to the last item. A
         // negative index, set by clearFocus, disables keys.
         if ( selectedIndex > items.size() - 1 )
-            onOpen();
+            focusLast();
         else
         if ( selectedIndex < 0 )
             return false;
@@ -205,7 +205,7 @@ public class ScrollableItemList extends Widget
                 if ( selectedIndex < items.size() - 1 )
                 {
                     // Skips inactive items. If none follows, selectedIndex ends at items.size();
-                    // focusItem ignores that, and the next key press resets it through onOpen.
+                    // focusItem ignores that, and the next key press resets it through focusLast.
                     for ( selectedIndex++; selectedIndex < items.size() && !( ( LabelItem )items.elementAt( selectedIndex ) ).isActive(); selectedIndex++ );
                     focusItem( selectedIndex );
                     scrollDirection = -2;
@@ -381,7 +381,7 @@ public class ScrollableItemList extends Widget
     }
 
     /**
-     * minHeight doubles as the running content height. The first item added receives onCancel.
+     * minHeight doubles as the running content height. The first item added receives gainFocus.
      */
     public final void addItem( LabelItem item )
     {
@@ -389,7 +389,7 @@ public class ScrollableItemList extends Widget
         item.setOffset( 0, 0 );
         items.addElement( item );
         if ( items.size() == 1 )
-            item.onCancel();
+            item.gainFocus();
         itemEnds.addElement( new Integer( minHeight ) );
         int lastItemEnd = ( ( Integer )itemEnds.lastElement() ).intValue();
         int scrollArea;
@@ -418,7 +418,7 @@ public class ScrollableItemList extends Widget
      * Focuses the last active item, or the last item when none is active, and jumps there without
      * easing.
      */
-    public final void onOpen()
+    public final void focusLast()
     {
         if ( items.size() == 0 )
             return;
@@ -428,7 +428,7 @@ public class ScrollableItemList extends Widget
         scrollOffset = targetOffset;
     }
 
-    public final void onClose()
+    public final void focusFirst()
     {
         if ( items.size() == 0 )
             return;

@@ -143,7 +143,7 @@ public final class ScrollableTextBox extends Item2
 		}
 	}
 
-	public final void onCancel()
+	public final void gainFocus()
 	{
 		super.invalidate();
 		firstLine = 0;

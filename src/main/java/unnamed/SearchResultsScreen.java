@@ -299,7 +299,7 @@ public final class SearchResultsScreen extends TwitterScreen implements TwitterL
 			hasResults = true;
 			
 			onOpen();
-			list.onClose();
+			list.focusFirst();
 			
 			Twitter2.getCanvas().restoreCurrentPanel();
 		}

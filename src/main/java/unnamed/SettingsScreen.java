@@ -57,8 +57,8 @@ public final class SettingsScreen extends Screen implements TwitterListener {
     }
 
     public final boolean handleKey(int key) {
-        // The menu gets the key first only while its isDismissed flag is set.
-        if (this.menu.isDismissed() && this.menu.handleKey(key)) {
+        // The menu gets the key first only while it is in focus.
+        if (this.menu.isInFocus() && this.menu.handleKey(key)) {
             return true;
         }
         if (super.handleKey(key)) {
@@ -146,7 +146,7 @@ public final class SettingsScreen extends Screen implements TwitterListener {
         // One-time setup on the first entry only.
         if (this.firstShow) {
             onOpen();
-            this.menu.onClose();
+            this.menu.focusFirst();
             this.firstShow = false;
         }
     }

@@ -173,7 +173,7 @@ public abstract class TextField
             drawBackground(graphics, screenX, screenY);
             graphics.setFont(font);
             graphics.setColor(0);
-            if (dismissed && modeTimer > 0 && (LanguageManager.hasSeparateKeymap() || numeric)) {
+            if (inFocus && modeTimer > 0 && (LanguageManager.hasSeparateKeymap() || numeric)) {
                 drawModeIndicator(graphics, screenX, screenY);
             }
             cursorY = screenY + font.getHeight();
@@ -189,7 +189,7 @@ public abstract class TextField
             if (multiTapTimer > 0) {
                 drawCandidates(graphics, 0, screenY);
             }
-            if (blinkTimer > 0 && dismissed) {
+            if (blinkTimer > 0 && inFocus) {
                 // Caret: a vertical line one font height tall, ending one pixel above the bottom
                 // of the text line.
                 graphics.drawLine(screenX + width - textWidth, cursorY - 1, screenX + width - textWidth, cursorY - 1 - font.getHeight());
@@ -204,9 +204,9 @@ public abstract class TextField
         drawBackground(graphics, screenX, screenY);
         graphics.setFont(font);
         graphics.setColor(0);
-        if (dismissed && modeTimer > 0 && (LanguageManager.hasSeparateKeymap() || numeric)) {
+        if (inFocus && modeTimer > 0 && (LanguageManager.hasSeparateKeymap() || numeric)) {
             drawModeIndicator(graphics, screenX, screenY);
-        } else if (hintVisible && dismissed) {
+        } else if (hintVisible && inFocus) {
             if (!pendingText.equals("")) {
                 drawCounter(graphics, screenX, screenY);
             }
@@ -221,7 +221,7 @@ public abstract class TextField
         if (multiTapTimer > 0) {
             drawCandidates(graphics, 0, screenY);
         }
-        if (blinkTimer > 0 && dismissed) {
+        if (blinkTimer > 0 && inFocus) {
             graphics.drawLine(screenX + textWidth, cursorY - 1, screenX + textWidth, cursorY - 1 - font.getHeight());
         }
     }

@@ -1,6 +1,6 @@
 /*
  * A text field framed by left, centre and right border images, with a second set of three used
- * while dismissed is set. The images are loaded once into static fields. The constructor moves the
+ * while inFocus is set. The images are loaded once into static fields. The constructor moves the
  * text past the left cap, centres it vertically in the frame and shrinks the width by both caps.
  * The counter and centred overlays are drawn frameHeight above the given y.
  */
@@ -85,8 +85,8 @@ public final class TextInput extends TextField
 
     protected final void drawBackground(Graphics g, int x, int y)
     {
-        // While dismissed is set, images 3 to 5 replace 0 to 2.
-        int o = dismissed ? 3 : 0;
+        // While inFocus is set, images 3 to 5 replace 0 to 2.
+        int o = inFocus ? 3 : 0;
         g.drawImage(frames[o], x - frames[o].getWidth(), y - yOffset, 0);
         g.drawImage(frames[o + 2], x + width, y - yOffset, 0);
         g.setFont(font);
@@ -103,10 +103,10 @@ public final class TextInput extends TextField
             g.drawRegion(frames[o + 1], 0, 0, pw, frames[o + 1].getHeight(), 0, x + (width - pw), y - yOffset, 0);
     }
 
-    public final void onCancel()
+    public final void gainFocus()
     {
         super.invalidate();
-        // Screen calls onCancel on the item that gains the selection, so gaining it runs the
+        // Screen calls gainFocus on the item that gains the selection, so gaining it runs the
         // inherited invalidate and sets modeTimer to 750.
         modeTimer = 750;
     }

@@ -146,7 +146,7 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 					if (moreAvailable) {
 						// While moreAvailable is set, the 'More' button is always the last entry.
 						tweetList.removeItemAt(tweetList.countEntries() - 1);
-						tweetList.onOpen();
+						tweetList.focusLast();
 						
 						moreAvailable = false;
 					}
@@ -195,7 +195,7 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 			
 			onOpen();
 			
-			tweetList.onClose();
+			tweetList.focusFirst();
 			
 			loading = false;
 			canvas.repaint();

@@ -182,7 +182,7 @@ public final class TimelineScreen2 extends Screen implements ActionListener, Twi
 					tweetList.addItem( mi );
 				}
 				showingLoading = false;
-				tweetList.onClose();
+				tweetList.focusFirst();
 				onOpen();
 				canvas.repaint();
 	        }

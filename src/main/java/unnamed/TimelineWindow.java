@@ -105,7 +105,7 @@ public final class TimelineWindow extends Screen {
             }
             if (hasNextItem) {
                 itemList.removeItemAt(itemList.countEntries() - 1);
-                itemList.onOpen();
+                itemList.focusLast();
                 hasNextItem = false;
 
             }
@@ -361,7 +361,7 @@ public final class TimelineWindow extends Screen {
         if (hasPrevItem) {
             itemList.focusItem(1);
         } else {
-            itemList.onClose();
+            itemList.focusFirst();
         }
         canvas.repaint();
         return itemList.getSelectedIndex() - (hasPrevItem ? 1 : 0);
@@ -371,7 +371,7 @@ public final class TimelineWindow extends Screen {
         if (hasNextItem) {
             itemList.focusItem(itemList.countEntries() - 2);
         } else {
-            itemList.onOpen();
+            itemList.focusLast();
         }
         canvas.repaint();
         return itemList.getSelectedIndex() - (hasPrevItem ? 1 : 0);
@@ -401,7 +401,7 @@ public final class TimelineWindow extends Screen {
 
     public final void activate() {
         active = true;
-        itemList.onCancel();
+        itemList.gainFocus();
         if (loading) {
             ((TwitterCanvas)canvas).setSoftKeyItem(0,-1);
             ((TwitterCanvas)canvas).setSoftKeyItem(1,-1);

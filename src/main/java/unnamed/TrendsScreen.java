@@ -138,7 +138,7 @@ public final class TrendsScreen
         }
         loaded = true;
         onOpen();
-        list.onClose();
+        list.focusFirst();
     }
 
     @Override

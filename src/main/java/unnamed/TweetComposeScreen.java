@@ -81,7 +81,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	    backButton.setCentered(0);
 
 	    selected = 0;
-	    tweetEditor.onCancel();
+	    tweetEditor.gainFocus();
     }
 
     public final void popupFinished()
@@ -110,7 +110,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
     		if (postType != 3)
     			sendOptions.enable();
     	
-    	tweetEditor.onCancel();
+    	tweetEditor.gainFocus();
 	
 	((TwitterCanvas) canvas).setSoftKeyItem(0, -1);
 	((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
@@ -410,7 +410,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 			// Any other key the editor did not take removes its focus, then normal navigation
 			// runs.
 			default:
-				tweetEditor.dispose();
+				tweetEditor.loseFocus();
 				break;
 	    }
 	}
@@ -423,11 +423,11 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 		super.selectPrevious();
 	    if (tweetEditor.isFocused())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
-	    else if(Twitter2.getStaticData().useLocation && optionSwitch.isDismissed())
+	    else if(Twitter2.getStaticData().useLocation && optionSwitch.isInFocus())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
-		else if(sendOptions.isDismissed())
+		else if(sendOptions.isInFocus())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
-		else if(backButton.isDismissed())
+		else if(backButton.isInFocus())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
     }
 
@@ -438,11 +438,11 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	    {
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 39);
 	    }
-		else if(Twitter2.getStaticData().useLocation && optionSwitch.isDismissed())
+		else if(Twitter2.getStaticData().useLocation && optionSwitch.isInFocus())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
-		else if(sendOptions.isDismissed())
+		else if(sendOptions.isInFocus())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
-		else if(backButton.isDismissed())
+		else if(backButton.isInFocus())
 			((TwitterCanvas) canvas).setSoftKeyItem(1, 11);
     }
     

@@ -35,7 +35,7 @@ implements TwitterListener {
 		}
 		switch (key) {
 		    case -2: {
-			    if (this.userPanel.isDismissed()) {
+			    if (this.userPanel.isInFocus()) {
 				    if (!this.userPanel.canScrollBody()) {
 					    this.menu.handleKeyHold(key);
 					    return true;
@@ -49,13 +49,13 @@ implements TwitterListener {
 			    }
 			}
 			case -1: {
-				if (this.userPanel.isDismissed()) {
+				if (this.userPanel.isInFocus()) {
 					if (!this.userPanel.isBodyAtEnd()) {
 						this.userPanel.hasFirstLine();
 					}
 				} else {
 					this.menu.handleKeyHold(key);
-					if (this.userPanel.isDismissed()) {
+					if (this.userPanel.isInFocus()) {
 						if (this.userPanel.isLastBodyLineVisible()) {
 							return true;
 						}
@@ -79,7 +79,7 @@ implements TwitterListener {
 	public final boolean handleKey(int key) {
 		switch (key) {
 		    case -2: {
-			    if (this.userPanel.isDismissed()) {
+			    if (this.userPanel.isInFocus()) {
 				    if (!this.userPanel.canScrollBody()) {
 					    this.menu.handleKey(key);
 					    return true;
@@ -93,7 +93,7 @@ implements TwitterListener {
 			    }
 			}
 			case -5: {
-				if (this.userPanel.isDismissed()) {
+				if (this.userPanel.isInFocus()) {
 					String url;
 					if ((url = this.userPanel.getBodyText()) == null) {
 						this.handleCommand(20, 0);
@@ -108,13 +108,13 @@ implements TwitterListener {
 				return true;
 			}
 			case -1: {
-				if (this.userPanel.isDismissed()) {
+				if (this.userPanel.isInFocus()) {
 					if (!this.userPanel.isBodyAtEnd()) {
 						this.userPanel.hasFirstLine();
 					}
 				} else {
 					this.menu.handleKey(key);
-					if (this.userPanel.isDismissed()) {
+					if (this.userPanel.isInFocus()) {
 						if (this.userPanel.isLastBodyLineVisible()) {
 							return true;
 						}
@@ -160,7 +160,7 @@ implements TwitterListener {
 			this.menu.addItem(new ButtonItem(null, 16, 17, -1, LanguageManager.mediumFont, null));
 		}
 		this.onOpen();
-		this.menu.onClose();
+		this.menu.focusFirst();
 		this.userPanel.hasFirstLine();
 	}
 
@@ -187,7 +187,7 @@ implements TwitterListener {
 
 	public final void paint(Graphics g) {
 		if (this.active) {
-			if (this.userPanel.isDismissed()) {
+			if (this.userPanel.isInFocus()) {
 				((TwitterCanvas) this.canvas).setSoftKeyItem(1, 44);
 			} else {
 				((TwitterCanvas) this.canvas).setSoftKeyItem(1, 11);

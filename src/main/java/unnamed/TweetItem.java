@@ -53,7 +53,7 @@ public final class TweetItem extends ButtonItem {
     }
 
     public final void drawBackground(Graphics g, int x, int y) {
-        if (dismissed) {
+        if (inFocus) {
             SkinPainter.drawFrame( x, y, width - 1, height, 1, g);
   		} else {
             SkinPainter.drawFrame( x, y, width - 1, height, 0, g);
@@ -78,7 +78,7 @@ public final class TweetItem extends ButtonItem {
 
         g.setFont(LanguageManager.smallFont);
 
-        if (dismissed) {				
+        if (inFocus) {				
             g.setColor(backgroundColor);
         } else {
             g.setColor(marginLeft);
@@ -93,7 +93,7 @@ public final class TweetItem extends ButtonItem {
         if (messageLabel != null) {            
             messageLabel.paint(g, columnX, currentY);
         }
-        Twitter2.drawRoundBorder(g, screenX, screenY, width, height, dismissed);
+        Twitter2.drawRoundBorder(g, screenX, screenY, width, height, inFocus);
     }
 
     public final void release() {

@@ -197,17 +197,17 @@ public final class TweetItem2 extends LabelItem
 	}
 	
 	/**
-	 * While dismissed is set, draw uses cloud pieces 0-4 with frame style 5 instead of pieces 5-9
+	 * While inFocus is set, draw uses cloud pieces 0-4 with frame style 5 instead of pieces 5-9
 	 * with style 4. It also draws the avatar frame.
 	 */
-	public final void onCancel()
+	public final void gainFocus()
 	{
-		dismissed = true;
+		inFocus = true;
 	}
 	
-	public final void dispose()
+	public final void loseFocus()
 	{
-		dismissed = false;
+		inFocus = false;
 	}
 	
 	/**
@@ -237,11 +237,11 @@ public final class TweetItem2 extends LabelItem
 			if( onTop )
 			{
 				// Own tweets put the avatar at screenX + 167. The shifts that follow leave the
-				// text at the original screenX - 15 in both the dismissed and the plain case.
+				// text at the original screenX - 15 in both the focused and the plain case.
 				x = screenX + 172 - 5;
 				screenX -= 13;
 				
-				if( dismissed )
+				if( inFocus )
 				{
 					int tempScreenY = screenY - 2;
 					int submax, sub;
@@ -309,7 +309,7 @@ public final class TweetItem2 extends LabelItem
 					dg.drawImage(favoriteIcons[0], screenX + width - 10, screenY + 5, 0, DirectGraphics.FLIP_HORIZONTAL);
 				
 				screenX -= 5;
-				if( dismissed )
+				if( inFocus )
 					screenX += 3;
 			}
 			else
@@ -318,7 +318,7 @@ public final class TweetItem2 extends LabelItem
 				// Other users' tweets put the avatar at the original screenX - 8 and the text at
 				// the original screenX + 45 in both cases.
 				x = screenX - 53;
-				if( dismissed )
+				if( inFocus )
 				{
 					int tempScreenY = screenY - 2;
 					int submax, sub;
@@ -382,7 +382,7 @@ public final class TweetItem2 extends LabelItem
 			}
 			
 			g.drawImage( Twitter2.getAvatarImage( tweet.screenName ), x+3, iconY+1, 0 );
-			if( dismissed )
+			if( inFocus )
 				g.drawImage( Twitter2.getStaticData().avatarFrame, x, iconY, 0 );
 			
 			textBlock.paint( g, screenX+19, screenY+25 );

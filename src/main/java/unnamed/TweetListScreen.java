@@ -305,7 +305,7 @@ public final class TweetListScreen extends TwitterScreen implements TwitterListe
             }
         }
         onOpen();
-        itemList.onClose();
+        itemList.focusFirst();
         ((TwitterCanvas) canvas).restoreCurrentPanel();
     }
 }

@@ -153,7 +153,7 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
 	            self.tweetList.addItem(new ButtonItem(null, 31, 244, -1, LanguageManager.mediumFont, null));
 	        }
 	        self.onOpen();
-            self.tweetList.onClose();
+            self.tweetList.focusFirst();
 	        ((TwitterCanvas)self.canvas).restoreCurrentPanel();
 	        this.loaded = true;
             }
@@ -169,7 +169,7 @@ public final class TwitterTweetsDialog extends TwitterScreen implements TwitterL
 
         ButtonItem item = (ButtonItem) tweetList.getFocusedItem();
         if (item == null) {
-            tweetList.onClose();
+            tweetList.focusFirst();
         } 
         // Soft key 1 shows 44 while a tweet is focused and 11 on the paging buttons.
         if (tweetList.getFocusedItem() != null && tweetList.getFocusedItem().getId() == 36){

@@ -48,7 +48,7 @@ public final class UpdatesScreen extends Screen
 		int sel = updateList.getSelectedIndex();
 		if (sel == 0)
 			return;
-		updateList.onClose();
+		updateList.focusFirst();
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class UpdatesScreen extends Screen
 				updates.removeElementAt(i);
 				if (updateList.getSelectedIndex() > updateList.countEntries() - 1)
 				{
-					updateList.onOpen();
+					updateList.focusLast();
 					break;
 				}
 				updateList.focusItem(i);
@@ -228,7 +228,7 @@ public final class UpdatesScreen extends Screen
 				updateList.addItem(new MessageItem(null, 28, (Tweet)updates.elementAt(i), LanguageManager.smallFont, LanguageManager.largeFont));
 
 			onOpen();
-			updateList.onClose();
+			updateList.focusFirst();
 			loading = false;
 			canvas.repaint();
 		}

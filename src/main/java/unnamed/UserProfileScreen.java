@@ -691,7 +691,7 @@ public final class UserProfileScreen extends TwitterScreen implements TwitterLis
 			this.pendingFollowers = false;
 		}
 		// The panel is ticked only while it holds the focus.
-		if (this.panel.isDismissed())
+		if (this.panel.isInFocus())
 			this.panel.tick(paramLong);
 	}
 

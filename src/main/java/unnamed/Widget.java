@@ -22,7 +22,7 @@ public abstract class Widget {
     protected boolean visible;
     protected boolean pressed;
     protected boolean enabled;
-    protected boolean dismissed;
+    protected boolean inFocus;
     protected int id;
     protected int offsetX;
     protected int offsetY;
@@ -42,7 +42,7 @@ public abstract class Widget {
         this.alignment = 1;
         this.pressed = false;
         this.enabled = true;
-        this.dismissed = false;
+        this.inFocus = false;
         this.visible = true;
         this.parent = screen;
         this.id = itemId;
@@ -64,8 +64,8 @@ public abstract class Widget {
         return this.id;
     }
 
-    public final boolean isDismissed() {
-        return this.dismissed;
+    public final boolean isInFocus() {
+        return this.inFocus;
     }
 
     public final void enable() {
@@ -162,14 +162,14 @@ public abstract class Widget {
         this.screenY = this.offsetY + parentY;
     }
 
-    public abstract void onCancel();
+    public abstract void gainFocus();
 
-    public abstract void dispose();
+    public abstract void loseFocus();
 
-    public void onOpen() {
+    public void focusLast() {
     }
 
-    public void onClose() {
+    public void focusFirst() {
     }
 
     public abstract void tick(long j);

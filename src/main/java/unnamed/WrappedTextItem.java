@@ -73,10 +73,10 @@ public abstract class WrappedTextItem extends Widget {
         }
     }
 
-    public final void onCancel() {
+    public final void gainFocus() {
     }
     
-    public final void dispose() { }
+    public final void loseFocus() { }
 
     public final boolean hasAction() {
         if (selectAction != null) return true;

@@ -1626,7 +1626,7 @@ public final class TweetWidget extends IdleItem
         progressBar.setMinY(92);
         progressBar.setMaxLength(1024);
         progressBar.setText(unnamed.LanguageManager.getString(208));
-        progressBar.onCancel();
+        progressBar.gainFocus();
       } else
       if (i == 2 && viewState == 1)
         composeInput.show();
