@@ -55,9 +55,9 @@ public class CheckBox extends CheckableItem
     private final int boxLabelOffset = 15;
 
 
-    public final int getPreferredHeight()
+    public final int getPreferredWidth()
     {
-        // Returns a horizontal measure: font height, gap and label width. With wrapped text only
+        // Font height, gap and label width. With wrapped text only
         // the first line is measured.
         if (wrappedLines != null)           
             return font.getHeight()+boxLabelOffset+3+font.stringWidth(wrappedLines[0])+2;

@@ -50,7 +50,7 @@ extends FormItem
             g.drawImage( checkboxImages[1], sx + 1, sy + ( height - checkboxImages[0].getHeight() ) / 2, 0 );
     }
 
-    public final int getPreferredHeight()
+    public final int getPreferredWidth()
     {
         if ( lines != null )
             return font.getHeight() + 18 + font.stringWidth( lines[0] ) + 2;

@@ -46,7 +46,7 @@ public final class LoginScreen extends Screen implements TwitterListener {
 		commandBar.place(originX, originY);
 		choiceItem.index = 125;
 		// (240 - preferred height) / 2 sets x; a preferred height of 40 gives 100.
-		choiceItem.setOffset((240-choiceItem.getPreferredHeight())/2, 163);
+		choiceItem.setOffset((240-choiceItem.getPreferredWidth())/2, 163);
 		choiceItem.place(originX, originY);
 		choiceItem.check();
 		usernameField.setText("");
@@ -255,7 +255,7 @@ public final class LoginScreen extends Screen implements TwitterListener {
 			if(label.endsWith(":")) label=label.substring(0, label.length()-1);
 			passwordField.setHint(label);
 		}
-		choiceItem.setOffset((240-choiceItem.getPreferredHeight())/2, 173);
+		choiceItem.setOffset((240-choiceItem.getPreferredWidth())/2, 173);
 		menu.refresh();
 		commandBar.clear();
 	}

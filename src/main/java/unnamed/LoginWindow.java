@@ -51,7 +51,7 @@ public final class LoginWindow extends BaseWindow implements ResultListener {
 		this.checkBox.textId = 125;
 		// The checkbox is centred using its preferred height as its width. reset() later moves it
 		// to y=173, not 163.
-		this.checkBox.setPosition((240 - this.checkBox.getPreferredHeight()) / 2, 163);
+		this.checkBox.setPosition((240 - this.checkBox.getPreferredWidth()) / 2, 163);
 		this.checkBox.place(this.offsetX, this.offsetY);
 		this.checkBox.check();
 		this.userField.setText("");
@@ -241,7 +241,7 @@ public final class LoginWindow extends BaseWindow implements ResultListener {
 			}
 			this.passwordField.setHint(str);
 		}
-		this.checkBox.setPosition((240 - this.checkBox.getPreferredHeight()) / 2, 173);
+		this.checkBox.setPosition((240 - this.checkBox.getPreferredWidth()) / 2, 173);
 		this.header.rewrap();
 		this.submitButton.reset2();
 	}

@@ -458,7 +458,7 @@ public final class TweetComposeScreen extends TwitterScreen implements TwitterLi
 	
 	// When the switch's preferred height plus 20 exceeds 194 (165 + 29), the counter moves down by
 	// the switch height.
-	if(Twitter2.getStaticData().useLocation && optionSwitch.getPreferredHeight() + 20 > 165 + 29)
+	if(Twitter2.getStaticData().useLocation && optionSwitch.getPreferredWidth() + 20 > 165 + 29)
 	    g.drawString(msgLength, 220, 165 + originY + optionSwitch.getHeight2(), Graphics.TOP | Graphics.RIGHT);
 	else
 			g.drawString(msgLength, 220, 165 + originY, Graphics.TOP | Graphics.RIGHT);
