@@ -85,12 +85,12 @@ public class HttpClient {
 
             int statusCode = connection.getResponseCode();
             response.setStatus(statusCode);
-            response.setSentAt(connection.getDate());
-            response.setReceivedAt(connection.getExpiration());
-            response.setSize(connection.getLastModified());
-            response.setTotalTime(connection.getLength());
-            response.setContentType(connection.getEncoding());
-            response.setCharset(connection.getType());
+            response.setDate(connection.getDate());
+            response.setExpiration(connection.getExpiration());
+            response.setLastModified(connection.getLastModified());
+            response.setLength(connection.getLength());
+            response.setEncoding(connection.getEncoding());
+            response.setType(connection.getType());
 
             logger.logDebug("Response code " + statusCode);
             logger.logInfo("Received response header parameters " + statusCode);

@@ -12,12 +12,12 @@ public class HttpResponse
 	private int status;
 	private byte payload[];
 	private Vector entries;
-	private long sentAt;
-	private long receivedAt;
-	private long size;
-	private long totalTime;
-	private String contentType;
-	private String charset;
+	private long date;
+	private long expiration;
+	private long lastModified;
+	private long length;
+	private String encoding;
+	private String type;
 
 	HttpResponse()
 	{
@@ -72,34 +72,34 @@ public class HttpResponse
 		return index;
 	}
 
-	final void setReceivedAt(long value)
+	final void setExpiration(long value)
 	{
-		receivedAt = value;
+		expiration = value;
 	}
 
-	final void setSentAt(long value)
+	final void setDate(long value)
 	{
-		sentAt = value;
+		date = value;
 	}
 
-	final void setSize(long value)
+	final void setLastModified(long value)
 	{
-		size = value;
+		lastModified = value;
 	}
 
-	final void setTotalTime(long value)
+	final void setLength(long value)
 	{
-		totalTime = value;
+		length = value;
 	}
 
-	final void setContentType(String value)
+	final void setEncoding(String value)
 	{
-		contentType = value;
+		encoding = value;
 	}
 
-	final void setCharset(String value)
+	final void setType(String value)
 	{
-		charset = value;
+		type = value;
 	}
 
 	final void setPayload(byte value[])
@@ -112,34 +112,34 @@ public class HttpResponse
 		status = value;
 	}
 
-	public final long getReceivedAt()
+	public final long getExpiration()
 	{
-		return receivedAt;
+		return expiration;
 	}
 
-	public final long getSentAt()
+	public final long getDate()
 	{
-		return sentAt;
+		return date;
 	}
 
-	public final long getSize()
+	public final long getLastModified()
 	{
-		return size;
+		return lastModified;
 	}
 
-	public final long getTotalTime()
+	public final long getLength()
 	{
-		return totalTime;
+		return length;
 	}
 
-	public final String getContentType()
+	public final String getEncoding()
 	{
-		return contentType;
+		return encoding;
 	}
 
-	public final String getCharset()
+	public final String getType()
 	{
-		return charset;
+		return type;
 	}
 
 	public final byte[] getPayload()
