@@ -62,7 +62,7 @@ public class Twitter2
   protected boolean                    canCheckUpdate = false;
   private StatusListParser     xmlParser = null;
   private static boolean               startupDone = false;
-  private boolean                      updateAvailable = false;
+  private boolean                      updateChecked = false;
   private boolean                      updateRequested = false;
   protected Vector                     avatarsInUse = new Vector();
   protected ContentHandlerServer       contentHandler = null;
@@ -574,7 +574,7 @@ public class Twitter2
   
   public void updateCheck()
   {
-    if ((!updateRequested) && (updateAvailable) && (canCheckUpdate) && 
+    if ((!updateRequested) && (updateChecked) && (canCheckUpdate) && 
       (getStaticData().updateCheckEnabled))
     {
       updateRequested = true;
@@ -1289,9 +1289,9 @@ public class Twitter2
   /**
    * The argument is ignored; the flag is always set to true.
    */
-  static boolean markUpdateAvailable(Twitter2 twitter, boolean available)
+  static boolean markUpdateChecked(Twitter2 twitter, boolean checked)
   {
-    twitter.updateAvailable = true;
+    twitter.updateChecked = true;
     return true;
   }
   

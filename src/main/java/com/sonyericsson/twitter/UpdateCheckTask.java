@@ -38,6 +38,6 @@ final class UpdateCheckTask implements Runnable {
         }
 
         // update check has finished
-        Twitter2.markUpdateAvailable(midlet, true);
+        Twitter2.markUpdateChecked(midlet, true);
     }
 }

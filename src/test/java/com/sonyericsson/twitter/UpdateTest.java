@@ -99,7 +99,7 @@ class UpdateTest {
         Twitter2.getStaticData().updateCheckEnabled = true;
         phone.midlet().updating = true; // as a refresh of the home list starts
         phone.midlet().startUpdateSearch();
-        Field found = Twitter2.class.getDeclaredField("updateAvailable");
+        Field found = Twitter2.class.getDeclaredField("updateChecked");
         found.setAccessible(true);
         EmulatedPhone.waitFor("the check", () -> {
             try {
