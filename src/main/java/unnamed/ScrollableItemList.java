@@ -118,8 +118,7 @@ public class ScrollableItemList extends Widget
             return null;
         } else
         {
-            LabelItem i = ( LabelItem )items.elementAt( index );
-            return i;
+            return ( LabelItem )items.elementAt( index );
         }
     }
 

@@ -797,8 +797,7 @@ public class Twitter2
         // Counts what available() reports when the stream opens.
         api.recordBytes((long)stream.available());
         
-        Image image = Image.createImage(stream);
-        return image;
+        return Image.createImage(stream);
       }
       finally
       {

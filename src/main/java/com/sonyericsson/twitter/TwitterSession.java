@@ -1352,8 +1352,7 @@ public final class TwitterSession implements TwitterListener {
                 out[x++] = '=';
             }
         }
-        String newString = new String(out);
-        return newString;
+        return new String(out);
     }
 
     private String urlEncode(String s) {
