@@ -73,7 +73,7 @@ public abstract class GameLoopCanvas extends Canvas
     }
 
     //================// Polling
-    public void onKeyRepeat(int keyCode) {
+    public void handleCommand(int command) {
     }
 
     protected void keyRepeated(int keyCode) {

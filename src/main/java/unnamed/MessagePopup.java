@@ -185,7 +185,7 @@ public class MessagePopup extends WrappedTextItem
 			if(keyCode == -5)
 			{
 				((TwitterCanvas)GameLoopCanvas.getInstance()).restoreCurrentPanel();
-				((TwitterCanvas)GameLoopCanvas.getInstance()).onKeyRepeat(id);
+				((TwitterCanvas)GameLoopCanvas.getInstance()).handleCommand(id);
 				return true;
 			}
 		}

@@ -170,7 +170,7 @@ public abstract class Screen
         if(parent != null)
             parent.handleCommand(widgetId, flags);
         else
-            canvas.onKeyRepeat(widgetId);
+            canvas.handleCommand(widgetId);
     }
 
     public abstract void popupFinished();

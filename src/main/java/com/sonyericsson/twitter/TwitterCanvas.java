@@ -503,13 +503,13 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                 return;
             }
         } else {
-            // With no current screen, the right-key command is run through onKeyRepeat. Afterwards
+            // With no current screen, the right-key command is run through handleCommand. Afterwards
             // the middle key is reset to command 11.
             if ((keyCode == -7) && (softKeyItems[2] != null)) {
                 if (getCurrentScreen() != null) {
                     getCurrentScreen().handleCommand(softKeyItems[2].y, 0);
                 } else {
-                    onKeyRepeat(softKeyItems[2].y);
+                    handleCommand(softKeyItems[2].y);
                 }
                 setSoftKeyItem(1, 11);
                 return;
@@ -927,7 +927,7 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
         }
     }
 
-    public final void onKeyRepeat(final int n) {
+    public final void handleCommand(final int n) {
         switch (n) {
             case 13: {
                 // The back stack holds Tweets, Users and the marker strings "u", "t" and "d". Any
