@@ -31,9 +31,15 @@ class AccountTest {
         return phone;
     }
 
+    /** Runs this on the display's event thread, as the widget's key or command would, and waits for it. */
+    private static void onDisplay(EmulatedPhone phone, Runnable step) throws Exception {
+        phone.display().getDisplay().callSerially(step);
+        phone.settle();
+    }
+
     /** The widget's edit command on the current field: the native text box, typed into, OK. */
     private static void type(EmulatedPhone phone, String text) throws Exception {
-        phone.canvas().settingsPanel.handleCommand(39, FROM_WIDGET);
+        onDisplay(phone, () -> phone.canvas().settingsPanel.handleCommand(39, FROM_WIDGET));
         phone.type(text);
     }
 
@@ -41,15 +47,15 @@ class AccountTest {
     private static void signIn(EmulatedPhone phone, String name, String password, boolean remember) throws Exception {
         LoginScreen login = phone.canvas().settingsPanel;
         type(phone, name);
-        login.handleKey(-2);
+        onDisplay(phone, () -> login.handleKey(-2));
         type(phone, password);
-        login.handleKey(-2);
+        onDisplay(phone, () -> login.handleKey(-2));
         if (remember) {
-            login.handleCommand(11, FROM_WIDGET);
+            onDisplay(phone, () -> login.handleCommand(11, FROM_WIDGET));
         }
-        login.handleKey(-2);
+        onDisplay(phone, () -> login.handleKey(-2));
         assertEquals(3, login.getSelected());
-        login.handleCommand(11, FROM_WIDGET);
+        onDisplay(phone, () -> login.handleCommand(11, FROM_WIDGET));
     }
 
     private static int widgetPrompt(EmulatedPhone phone) throws Exception {
