@@ -774,9 +774,6 @@ final class HttpRequestTask implements RequestTask
                         if ( handler.isCancelled() ) {
                             // user cancelled request
                             result = "902";
-                            synchronized( lock ) {
-                                lock.notifyAll();
-                            }
                             return;
                         }
                         
@@ -846,9 +843,6 @@ final class HttpRequestTask implements RequestTask
                             if ( handler.isCancelled() ) {
                                 // user cancelled request
                                 result = "902";
-                                synchronized( lock ) {
-                                    lock.notifyAll();
-                                }
                                 return;
                             }
                             
@@ -924,16 +918,15 @@ final class HttpRequestTask implements RequestTask
                 try { connection.close(); } catch ( Exception e ) {}
                 connection = null;
             }
-        }
-        
-        // notifyAll needs the lock's monitor, or it throws IllegalMonitorStateException. lock must
-        // not be null.
-        synchronized( lock ) {
-          try {
-              lock.notifyAll();
-          } catch ( Exception e ) {
-              e.printStackTrace();
-          }
+            // Every exit wakes the waiters, a cancelled read's early return too. notifyAll needs
+            // the lock's monitor, or it throws IllegalMonitorStateException. lock must not be null.
+            synchronized( lock ) {
+              try {
+                  lock.notifyAll();
+              } catch ( Exception e ) {
+                  e.printStackTrace();
+              }
+            }
         }
     }
     
