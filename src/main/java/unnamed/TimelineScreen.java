@@ -122,13 +122,11 @@ public final class TimelineScreen extends Screen implements TwitterListener {
 			
 			failed = true;
 			
-			// The error dialog appears in either case; a failed load also sets hasMore again.
-			if (!loading) {
-				((TwitterCanvas)canvas).showError(parent, result);
-			} else {
+			// A failed load sets hasMore again. The error dialog appears in either case.
+			if (loading) {
 				hasMore = true;
-				((TwitterCanvas)canvas).showError(parent, result);
 			}
+			((TwitterCanvas)canvas).showError(parent, result);
 			
 			loading = false;
 		} else {

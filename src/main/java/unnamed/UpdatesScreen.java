@@ -200,17 +200,14 @@ public final class UpdatesScreen extends Screen
 		{
 			GameLoopCanvas.showScreen(this);
 			errorShown = true;
-			// The error is shown in either case. During a load, loading also stops and firstLoad
-			// is set again, while errorShown keeps activate from retrying on its own.
-			if (!loading)
-			{
-				((TwitterCanvas)canvas).showError(parent, errorMsg);
-			} else
+			// During a load, loading also stops and firstLoad is set again, while errorShown keeps
+			// activate from retrying on its own. The error is shown in either case.
+			if (loading)
 			{
 				firstLoad = true;
 				loading = false;
-				((TwitterCanvas)canvas).showError(parent, errorMsg);
 			}
+			((TwitterCanvas)canvas).showError(parent, errorMsg);
 		} else
 		{
 			// Replaces the whole vector. The list is created anew if resetList dropped it;
