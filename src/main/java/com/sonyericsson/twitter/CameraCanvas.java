@@ -155,16 +155,6 @@ final class CameraCanvas extends Canvas
 				repaint();
 
 			}
-			catch (RuntimeException re)
-			{
-				cameraOpen = false;
-				if (player != null)
-				{
-					player.close();
-					player = null;
-				}
-				re.printStackTrace();
-			}
 			catch (Exception e)
 			{
 				cameraOpen = false;

@@ -1185,14 +1185,6 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
                 this.recordControl = (RecordControl) this.player.getControl("RecordControl");
                 this.cameraReady = true;
                 this.repaint();
-            } catch (RuntimeException ex) {
-                this.cameraActive = false;
-                if (this.player != null) {
-                    this.player.close();
-                    this.player = null;
-                }
-                ex.printStackTrace();
-                throw new Exception();
             } catch (Exception ex2) {
                 this.cameraActive = false;
                 if (this.player != null) {
