@@ -181,13 +181,12 @@ class PeopleTest {
             TwitterCanvas.getUserView().handleCommand(31, Integer.MIN_VALUE); // next page
         }
         // the sixth page is the first of the second request, by its cursor
-        EmulatedPhone.waitFor("the sixth page", () -> people().startsWith("[32] fan97 fan98 "));
-        assertTrue(people().endsWith("fan116 [31]"), people());
+        // the list fills on the network thread, so the whole page is waited for
+        EmulatedPhone.waitFor("the sixth page", () -> people().startsWith("[32] fan97 fan98 ") && people().endsWith("fan116 [31]"));
         TwitterCanvas.getUserView().handleCommand(31, Integer.MIN_VALUE);
         assertEquals("[32] fan117 fan118 fan119 fan120", people());
         TwitterCanvas.getUserView().handleCommand(32, Integer.MIN_VALUE);
         TwitterCanvas.getUserView().handleCommand(32, Integer.MIN_VALUE); // back into the first request
-        EmulatedPhone.waitFor("the fifth page", () -> people().startsWith("[32] fan77 "));
-        assertTrue(people().endsWith("fan96 [31]"), people());
+        EmulatedPhone.waitFor("the fifth page", () -> people().startsWith("[32] fan77 ") && people().endsWith("fan96 [31]"));
     }
 }
