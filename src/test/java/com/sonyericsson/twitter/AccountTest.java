@@ -125,7 +125,8 @@ class AccountTest {
         EmulatedPhone.waitFor("the signed-in widget", () -> Twitter2.getStaticData().screenMode == 2);
         Twitter2.showCanvas();
         EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
-        EmulatedPhone.waitFor("the home tab", () -> !phone.canvas().homePanel.busy);
+        EmulatedPhone.waitFor("the home tab", () -> !phone.canvas().homePanel.busy
+                && Twitter2.getInstance().tweets.size() > 0 && !Twitter2.getInstance().updating);
         phone.key(-6);
         for (int i = 0; i < 3; i++) {
             phone.key(-2);

@@ -22,7 +22,8 @@ class PeopleTest {
         EmulatedPhone phone = EmulatedPhone.start("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
         EmulatedPhone.waitFor("the sign-in screen", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
         Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
-        EmulatedPhone.waitFor("the home timeline", () -> phone.canvas().homePanel.getCurrentView() != null);
+        EmulatedPhone.waitFor("the home timeline", () -> phone.canvas().homePanel.getCurrentView() != null
+                && !Twitter2.getInstance().updating);
         Twitter2.showCanvas();
         return phone;
     }

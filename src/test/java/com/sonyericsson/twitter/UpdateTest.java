@@ -95,7 +95,7 @@ class UpdateTest {
         EmulatedPhone phone = signedOut("legalDisclaimer: N");
         Twitter2.getStaticData().updateCheckEnabled = false;
         signIn(phone);
-        EmulatedPhone.waitFor("the home list", () -> !phone.canvas().homePanel.getCount());
+        EmulatedPhone.waitFor("the home list", () -> phone.midlet().tweets.size() > 0 && !phone.midlet().updating);
         Twitter2.getStaticData().updateCheckEnabled = true;
         phone.midlet().updating = true; // as a refresh of the home list starts
         phone.midlet().startUpdateSearch();
