@@ -77,6 +77,7 @@ class UpdateTest {
         EmulatedPhone phone = signedOut("legalDisclaimer: N");
         Twitter2.getStaticData().updateCheckEnabled = false; // the offer is left to the next start
         Twitter2.getAPI().login("demo", "demo123", true, phone.canvas().settingsPanel);
+        EmulatedPhone.waitFor("the first start's list", () -> phone.midlet().tweets.size() > 0 && !phone.midlet().updating);
         SettingsTest.command(phone, 97);
         Twitter2.getStaticData().updateCheckEnabled = true;
         SettingsTest.restart(phone); // it signs in by itself with the remembered account
