@@ -126,7 +126,7 @@ class AccountTest {
         Twitter2.showCanvas();
         EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());
         EmulatedPhone.waitFor("the home tab", () -> !phone.canvas().homePanel.busy
-                && Twitter2.getInstance().tweets.size() > 0 && !Twitter2.getInstance().updating);
+                && EmulatedPhone.homeListArrived());
         phone.key(-6);
         for (int i = 0; i < 3; i++) {
             phone.key(-2);

@@ -169,6 +169,14 @@ final class EmulatedPhone {
         display.keyReleased(code);
     }
 
+    /**
+     * True once the sign-in's home list has arrived and been laid out. The refresh starts only after
+     * the credentials reply, so "not busy" and "not updating" alone are true before it begins.
+     */
+    static boolean homeListArrived() {
+        return Twitter2.getInstance().tweets.size() > 0 && !Twitter2.getInstance().updating;
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

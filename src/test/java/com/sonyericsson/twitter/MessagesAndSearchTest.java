@@ -40,7 +40,7 @@ class MessagesAndSearchTest {
         Twitter2.getAPI().login("demo", "demo123", false, canvas.settingsPanel);
         Twitter2.showCanvas();
         EmulatedPhone.waitFor("the home tab", () -> GameLoopCanvas.getCurrentScreen() == canvas.homePanel
-                && Twitter2.getInstance().tweets.size() > 0 && !Twitter2.getInstance().updating);
+                && EmulatedPhone.homeListArrived());
     }
 
     /** Presses the keys one by one, each handled by the display's event queue before the next. */

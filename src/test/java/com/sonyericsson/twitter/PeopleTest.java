@@ -23,7 +23,7 @@ class PeopleTest {
         EmulatedPhone.waitFor("the sign-in screen", () -> GameLoopCanvas.getCurrentScreen() == phone.canvas().settingsPanel);
         Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
         EmulatedPhone.waitFor("the home timeline", () -> phone.canvas().homePanel.getCurrentView() != null
-                && !Twitter2.getInstance().updating);
+                && EmulatedPhone.homeListArrived());
         Twitter2.showCanvas();
         return phone;
     }

@@ -54,7 +54,7 @@ class SettingsTest {
         EmulatedPhone phone = firstRun("device/device.xml", "legalDisclaimer: N", "MIDlet-Version: 1.0.1");
         Twitter2.getAPI().login("demo", "demo123", false, phone.canvas().settingsPanel);
         EmulatedPhone.waitFor("the home timeline", () -> Twitter2.getStaticData().screenMode == Twitter2.IDLE_RUNNING
-                && Twitter2.getInstance().tweets.size() > 0 && !Twitter2.getInstance().updating);
+                && EmulatedPhone.homeListArrived());
         command(phone, 97); // "No" to the first sign-in's welcome prompt
         command(phone, 175);
         EmulatedPhone.waitFor("the canvas", () -> phone.current() == phone.canvas());

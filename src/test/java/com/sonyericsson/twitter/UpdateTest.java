@@ -77,7 +77,7 @@ class UpdateTest {
         EmulatedPhone phone = signedOut("legalDisclaimer: N");
         Twitter2.getStaticData().updateCheckEnabled = false; // the offer is left to the next start
         Twitter2.getAPI().login("demo", "demo123", true, phone.canvas().settingsPanel);
-        EmulatedPhone.waitFor("the first start's list", () -> phone.midlet().tweets.size() > 0 && !phone.midlet().updating);
+        EmulatedPhone.waitFor("the first start's list", EmulatedPhone::homeListArrived);
         SettingsTest.command(phone, 97);
         Twitter2.getStaticData().updateCheckEnabled = true;
         SettingsTest.restart(phone); // it signs in by itself with the remembered account
@@ -96,7 +96,7 @@ class UpdateTest {
         EmulatedPhone phone = signedOut("legalDisclaimer: N");
         Twitter2.getStaticData().updateCheckEnabled = false;
         signIn(phone);
-        EmulatedPhone.waitFor("the home list", () -> phone.midlet().tweets.size() > 0 && !phone.midlet().updating);
+        EmulatedPhone.waitFor("the home list", EmulatedPhone::homeListArrived);
         Twitter2.getStaticData().updateCheckEnabled = true;
         phone.midlet().updating = true; // as a refresh of the home list starts
         phone.midlet().startUpdateSearch();
