@@ -566,7 +566,7 @@ final class HttpRequestTask implements RequestTask
             } else if ( isVideo ) {
                 
                 // No media part is sent. The body holds only the credentials or token, an optional
-                // media_id, and the closing delimiter.
+                // media_id, an optional message, and the closing delimiter.
                 connection = (HttpConnection) Connector.open( url );
                 connection.setRequestMethod( HttpConnection.POST );
                 
@@ -654,6 +654,19 @@ final class HttpRequestTask implements RequestTask
                     outputStream.write( context.crlf );
                     outputStream.write( context.crlf );
                     outputStream.write( mediaId.getBytes() ); // media id
+                    outputStream.write( context.crlf );
+                }
+                
+                // message?
+                if ( messageBytes != null ) {
+                    outputStream.write( context.dashes );
+                    outputStream.write( context.boundary.getBytes() );
+                    outputStream.write( context.crlf );
+                    String header = disp + "message\"";
+                    outputStream.write( header.getBytes() );
+                    outputStream.write( context.crlf );
+                    outputStream.write( context.crlf );
+                    outputStream.write( messageBytes ); // status
                     outputStream.write( context.crlf );
                 }
                 
@@ -753,10 +766,11 @@ final class HttpRequestTask implements RequestTask
                     int total = 0;
                     int bytes = 0;
                     byte[] b = new byte[1024];
+                    int kept = 0;
                     String data = "";
                     System.out.println( "size=" + expected );
                     while ( total != expected && bytes != -1 ) {
-                        bytes = inputStream.read( b );
+                        bytes = inputStream.read( b, kept, b.length - kept );
                         
                         if ( bytes <= 0 )
                             continue;
@@ -766,8 +780,12 @@ final class HttpRequestTask implements RequestTask
                         context.bytesReceived += bytes;
                         
                         // data holds text the handler has not consumed yet. Each read is decoded
-                        // and appended to it.
-                        data += new String( b, 0, bytes, "UTF8" );
+                        // and appended to it, but for the bytes of a character that the read cut,
+                        // which stay at the front of b for the next read.
+                        bytes += kept;
+                        kept = cutCharacter( b, bytes );
+                        data += new String( b, 0, bytes - kept, "UTF8" );
+                        System.arraycopy( b, bytes - kept, b, 0, kept );
                         
                         // Checked after each read. The request stops with "902" while the
                         // connection is still open, and the finally block closes it.
@@ -809,17 +827,22 @@ final class HttpRequestTask implements RequestTask
                             int size = (expected - total) % 1024;
                             if ( size > 0 ) {
                                 bytes = inputStream.read( b, 0, size );
-                                context.bytesReceived += bytes;
+                                if ( bytes > 0 ) {
+                                    total += bytes;
+                                    context.bytesReceived += bytes;
+                                    data += new String( b, 0, bytes, "UTF8" );
+                                }
                             }
                             while ( total != expected && bytes != -1 ) {
                                 bytes = inputStream.read( b );
                                 if ( bytes > 0 ) {
                                     total += bytes;
                                     context.bytesReceived += bytes;
+                                    data += new String( b, 0, bytes, "UTF8" );
                                 }
                             }
                             
-                            ((ChunkedResponseHandler) handler).handleChunk( new String( b, 0, 1024, "UTF8" ) );
+                            ((ChunkedResponseHandler) handler).handleChunk( data );
                         }
                     }
                     
@@ -838,7 +861,9 @@ final class HttpRequestTask implements RequestTask
                         size++;
                         
                         if ( size == 1024 ) {
-                            data += new String( b, 0, size, "UTF8" );
+                            // The bytes of a character that the batch cut go with the next batch.
+                            int kept = cutCharacter( b, size );
+                            data += new String( b, 0, size - kept, "UTF8" );
                             
                             if ( handler.isCancelled() ) {
                                 // user cancelled request
@@ -848,9 +873,10 @@ final class HttpRequestTask implements RequestTask
                             
                             // Counted only after the cancel check, so a batch dropped by a cancel
                             // is not counted.
-                            context.bytesReceived += size;
+                            context.bytesReceived += size - kept;
                             
-                            size = 0;
+                            System.arraycopy( b, size - kept, b, 0, kept );
+                            size = kept;
                         
                             int index = handler.lookupIndex( data );
                             if ( index == -2 )
@@ -954,6 +980,22 @@ final class HttpRequestTask implements RequestTask
             try { connection.close(); } catch ( Exception e ) {}
             connection = null;
         }
+    }
+    
+    /**
+     * The count of bytes at the end of b[0..length) that begin a UTF-8 character the read cut
+     * short, 0 when the last character is whole.
+     */
+    static int cutCharacter( byte[] b, int length )
+    {
+        for ( int i = length - 1; i >= 0 && i > length - 4; i-- ) {
+            // The first byte that is not 10xxxxxx starts the last character and tells its length.
+            if ( ( b[i] & 0xC0 ) != 0x80 ) {
+                int need = ( b[i] & 0xE0 ) == 0xC0 ? 2 : ( b[i] & 0xF0 ) == 0xE0 ? 3 : ( b[i] & 0xF8 ) == 0xF0 ? 4 : 1;
+                return length - i < need ? length - i : 0;
+            }
+        }
+        return 0;
     }
     
     /**

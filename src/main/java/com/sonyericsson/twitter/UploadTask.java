@@ -816,18 +816,23 @@ final class UploadTask implements HttpRequest
 	            	int bytesRead = 0;
 	            	int bytes = 0;
             		byte[] buf = new byte[1024];
+            		int kept = 0;
             		String data = "";
             		
             		System.out.println("size=" + size);
             		
     	            do
     	            {
-    	                bytes = responseStream.read(buf);
+    	                bytes = responseStream.read(buf, kept, buf.length - kept);
     	                if (bytes > 0)
     	                {
     	                	bytesRead += bytes;
     	                    context.bytesSent += bytes;
-    	                    data += new String(buf, 0, bytes, "UTF8");
+    	                    // The bytes of a character that the read cut stay for the next read.
+    	                    bytes += kept;
+    	                    kept = HttpRequestTask.cutCharacter(buf, bytes);
+    	                    data += new String(buf, 0, bytes - kept, "UTF8");
+    	                    System.arraycopy(buf, bytes - kept, buf, 0, kept);
     	                    
     	                    if (handler.isReady())
     	                    {
@@ -875,15 +880,19 @@ final class UploadTask implements HttpRequest
     	            	}
     	            	else
     	            	{
-	    	            	// The remainder is read first, so every later read of the full buffer
-	    	            	// lines up with the end of the body, and buf holds exactly the last
-	    	            	// 1024 bytes.
+	    	            	// The remainder is read first, so every later read can use the full
+	    	            	// buffer. The rest of the body goes to parseCursors after the unparsed tail.
 	    	            	int restBytes = (size - bytesRead) % 1024;
 	    	            	
 	    	            	if (restBytes > 0)
 	    	            	{
 	    	            		bytes = responseStream.read(buf, 0, restBytes);
-    		                    context.bytesSent += bytes;
+	    	            		if (bytes > 0)
+	    	            		{
+	    	            			bytesRead += bytes;
+	    	            			context.bytesSent += bytes;
+	    	            			data += new String(buf, 0, bytes, "UTF8");
+	    	            		}
 	    	            	}
 	    	            	
 		    	            while (bytesRead != size && bytes != -1)
@@ -893,10 +902,10 @@ final class UploadTask implements HttpRequest
 		    	                {
 		    	                	bytesRead += bytes;
 		    	                    context.bytesSent += bytes;	    	                    
+		    	                    data += new String(buf, 0, bytes, "UTF8");
 		    	                }
 		    	            }
-		    	            // only the last 1024-byte block holds the cursors
-		    	            ((UserListParser)handler).parseCursors(new String (buf, 0, 1024, "UTF8"));
+		    	            ((UserListParser)handler).parseCursors(data);
     	            	}
     	            }
     	            
@@ -915,7 +924,9 @@ final class UploadTask implements HttpRequest
     	            	array[size1++] = (byte)data;
     	            	if (size1 == 1024)
     	            	{
-    	            		text += new String(array, 0, size1, "UTF8");
+    	            		// The bytes of a character that the block cut go with the next block.
+    	            		int kept = HttpRequestTask.cutCharacter(array, size1);
+    	            		text += new String(array, 0, size1 - kept, "UTF8");
     	                    
     	                    if (handler.isReady())
     	                    {
@@ -928,8 +939,9 @@ final class UploadTask implements HttpRequest
     	                        return;
     	                    }
     	                    
-    	                    context.bytesSent += size1;
-    	                    size1 = 0;
+    	                    context.bytesSent += size1 - kept;
+    	                    System.arraycopy(array, size1 - kept, array, 0, kept);
+    	                    size1 = kept;
     	                    int type = handler.indexOfKey(text);
     	                    if (type == -2)
     	                    	break;

@@ -3,8 +3,12 @@ package com.sonyericsson.twitter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -175,6 +179,27 @@ final class EmulatedPhone {
      */
     static boolean homeListArrived() {
         return Twitter2.getInstance().tweets.size() > 0 && !Twitter2.getInstance().updating;
+    }
+
+    /** Answers one plain HTTP request on this machine with this body; returns the URL to ask. */
+    static String serve(byte[] body) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                InputStream in = c.getInputStream();
+                for (int last = 0, b; (b = in.read()) != -1 && (last = last << 8 | b) != 0x0d0a0d0a; ) {
+                    // the request, to its blank line
+                }
+                OutputStream out = c.getOutputStream();
+                out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+                out.write(body);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

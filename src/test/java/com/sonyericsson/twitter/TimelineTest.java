@@ -3,7 +3,8 @@ package com.sonyericsson.twitter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +94,27 @@ class TimelineTest {
         assertEquals(13, phone.canvas().homePanel.getTotal());
         phone.key(FIRE);
         showsDetailOf("101");
+    }
+
+    /** The statuses that the program reads from this URL, as it reads a timeline. */
+    private static Vector read(String url) throws Exception {
+        StatusListParser parser = new StatusListParser();
+        String[] result = new String[1];
+        new MonitorThread(Twitter2.getAPI(), url, 1, false, false, (id, response) -> result[0] = response, parser);
+        EmulatedPhone.waitFor("the statuses", () -> result[0] != null);
+        return parser.takeStatuses();
+    }
+
+    @Test
+    void aCharacterThatAReadCutsArrivesWhole() throws Exception {
+        EmulatedPhone.start("legalDisclaimer: N", "MIDlet-Version: 1.0.1");
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<statuses type=\"array\">\n<status>\n<id>7</id>\n<text>";
+        char[] filler = new char[1023 - head.length()];
+        Arrays.fill(filler, ' ');
+        // the euro sign's three bytes start at 1023, so the first read of 1024 bytes cuts it
+        Vector statuses = read(EmulatedPhone.serve((head + new String(filler) + "\u20ac 30 f\u00f6r en fika</text>\n"
+                + "<favorited>false</favorited>\n</status>\n</statuses>\n").getBytes("UTF-8")));
+        assertEquals("\u20ac 30 f\u00f6r en fika", ((Tweet) statuses.elementAt(0)).text.trim());
     }
 
     /** Goes to the source tab and presses one of its buttons. */
