@@ -13,9 +13,9 @@ final class TimelineLoader implements Runnable {
         
         Twitter.setHsCheckResult(twitter, Twitter.getHsUpdater(twitter).checkForUpdate(twitter, false));
         
-        // Ask the user whether to update
+        // Ask the user whether to update, when either check found one
         if (Twitter.isMainCheckDone(twitter)) {
-            if (Twitter.isHsUpdateAvailable(twitter)) {
+            if (Twitter.isHsUpdateAvailable(twitter) || Twitter.isMainUpdateAvailable(twitter)) {
                 if (Twitter.autoRefresh) {
                     if (Twitter.getCanvas().getState() == 0 && !Twitter.getCanvas().isBusy()) {
                         Twitter.setUpdatePromptShown(twitter, true);

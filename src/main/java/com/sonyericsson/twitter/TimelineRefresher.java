@@ -13,9 +13,9 @@ final class TimelineRefresher implements Runnable {
         
         Twitter.setMainCheckResult(twitter, Twitter.getMainUpdater(twitter).checkForUpdate(twitter, true));
         
-        // Ask the user whether to update
+        // Ask the user whether to update, when either check found one
         if (Twitter.isHsCheckDone(twitter)) {
-            if (Twitter.isMainUpdateAvailable(twitter)) {
+            if (Twitter.isMainUpdateAvailable(twitter) || Twitter.isHsUpdateAvailable(twitter)) {
                 if (Twitter.autoRefresh) {
                     if (Twitter.getCanvas().getState() == 0 && !Twitter.getCanvas().isBusy()) {
                         Twitter.setUpdatePromptShown(twitter, true);
