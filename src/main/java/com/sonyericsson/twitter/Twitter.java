@@ -1292,10 +1292,10 @@ public class Twitter extends MIDlet implements ItemCallback, RequestListener
                 totalLength += bytes[i][6].length;
                 mask[i] = (byte) (tweet.unread ? 1 : 0);
             }
-            // Nine bytes of overhead per tweet: six one-byte length prefixes, one two-byte prefix
-            // for the avatar URL, and the unread byte. Two tweets with 300 field bytes in total
-            // need 300 + 18 = 318 bytes.
-            byte[] buffer = new byte[totalLength + numTweets * 9];
+            // Ten bytes of overhead per tweet: five one-byte length prefixes, two-byte prefixes for
+            // the text and the avatar URL, and the unread byte. Two tweets with 300 field bytes in
+            // total need 300 + 20 = 320 bytes.
+            byte[] buffer = new byte[totalLength + numTweets * 10];
 
             int j = 0;
             int block;
@@ -1304,16 +1304,17 @@ public class Twitter extends MIDlet implements ItemCallback, RequestListener
                 for (int i = 0; i < 7; i++)
                 {
                     block = bytes[c][i].length;
-                    // Fields other than the avatar URL keep only the low eight bits of their
-                    // length, so a field longer than 255 bytes writes a wrong prefix and shifts
-                    // every later field when read back. This line only logs the condition.
+                    // Fields other than the text and the avatar URL keep only the low eight bits of
+                    // their length, so such a field longer than 255 bytes writes a wrong prefix and
+                    // shifts every later field when read back. This line only logs the condition.
                     if (block > 255)
                     {
                         System.out.println("!!! - Long text detected");
                     }
-                    // The avatar URL length is written high byte first, so it can reach 65535
-                    // bytes. A length of 300 is stored as 0x01, 0x2C.
-                    if (i == 5) //HIGH+LOW non signed byte
+                    // The text and avatar URL lengths are written high byte first, so they can reach
+                    // 65535 bytes (a text of 140 characters takes up to 420). A length of 300 is
+                    // stored as 0x01, 0x2C.
+                    if (i == 1 || i == 5) //HIGH+LOW non signed byte
                     {
                         buffer[j] = (byte) (block >>> 8);
                         ++j;
@@ -1415,9 +1416,9 @@ public class Twitter extends MIDlet implements ItemCallback, RequestListener
             //a tweet is always read to its end, a truncated record fails
             while (start < max || mode != 0)
             {
-                // Mode 5 reads a two-byte big-endian length to match saveTweets. Java bytes are
-                // signed, so 256 is added to any negative byte to recover the 0..255 value.
-                if (mode == 5) //HIGH+LOW non signed byte
+                // Modes 1 and 5 read a two-byte big-endian length to match saveTweets. Java bytes
+                // are signed, so 256 is added to any negative byte to recover the 0..255 value.
+                if (mode == 1 || mode == 5) //HIGH+LOW non signed byte
                 {
                     size = record[start];
                     if (size < 0)
