@@ -164,10 +164,10 @@ public final class HttpConnection2 {
 		// and fails if it is still null.
 		os = ((OutputConnection)this.socket).openOutputStream();
 		this.outputStream = os;
-		// Request line, e.g. "GET /path HTTP/1.1\r\n"; the method is always GET or POST because of
-		// setMethod.
+		// Request line, e.g. "GET /path HTTP/1.0\r\n"; the method is always GET or POST because of
+		// setMethod. HTTP/1.0, so that the server neither chunks the body nor keeps the connection open.
 		String ls = new StringBuffer(method).append(" ").append(path)
-			.append(" ").append("HTTP/1.1").append("\r\n")
+			.append(" ").append("HTTP/1.0").append("\r\n")
 			.toString();
 		outputStream.write(ls.getBytes());
 		buf.append(ls);

@@ -123,7 +123,8 @@ public final class SocketHttpClient
         output = socket.openOutputStream();
 
         // setup request line and output string
-        String requestLine = method + " " + path + " " + "HTTP/1.1" + "\r\n";
+        // HTTP/1.0, so that the server neither chunks the body nor keeps the connection open.
+        String requestLine = method + " " + path + " " + "HTTP/1.0" + "\r\n";
         output.write(requestLine.getBytes());
         req += requestLine;
 
