@@ -973,7 +973,9 @@ public final class TwitterCanvas extends GameLoopCanvas implements TwitterListen
             // Display.setCurrent(null) asks the platform to move the MIDlet to the background. The
             // slide offset is reset first so the screen is aligned on return.
             case 27: {
-                this.currentScreen.originX = 0;
+                if (this.currentScreen != null) {
+                    this.currentScreen.originX = 0;
+                }
                 GameLoopCanvas.getDisplay().setCurrent(null);
                 return;
             }
