@@ -182,7 +182,7 @@ public class MenuBar extends Widget
             }
             ++c;
           } while (c < text.length());
-          if (font.stringWidth(text.substring(0,c)) <= lineWidth)
+          if (font.stringWidth(text) <= lineWidth)
           {
             tempLines.addElement(text);
           }
